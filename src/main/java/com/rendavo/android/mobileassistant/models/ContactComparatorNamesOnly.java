@@ -1,0 +1,30 @@
+package com.rendavo.android.mobileassistant.models;
+
+import java.util.Comparator;
+
+public class ContactComparatorNamesOnly implements Comparator<Contact> {
+	public int compare(Contact object1, Contact object2) {
+		
+		int comp = 0;
+		
+		// extract the string portion for the comparison
+		String stringValue1 = object1.getName().toString();
+		
+		// extract the string portion for the comparison
+		String stringValue2 = object2.getName().toString();
+		
+		if (object1.equals(object2))
+		{
+			return 0;
+		}
+				
+		// Orders by name text. Different contacts with the same name text give -1, so they never
+		// compare as 0.
+		comp =  stringValue1.compareTo(stringValue2);
+		if (comp == 0)
+		{
+		   comp = -1;
+		}
+		return comp;
+	}
+}

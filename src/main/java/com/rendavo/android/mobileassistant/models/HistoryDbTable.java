@@ -1,0 +1,142 @@
+package com.rendavo.android.mobileassistant.models;
+
+import android.database.SQLException;
+
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
+
+import java.util.List;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.apache.commons.a.b_2;
+
+/**
+ * Schema for past conferences. The KEY_ names must stay in step with HistoryDBAdapter.
+ */
+@Instrumented
+public class HistoryDbTable {
+
+
+    public static final String KEY_FIRSTNAME	= "firstname";
+    public static final String KEY_LASTNAME		= "lastname";
+    public static final String KEY_FULLNAME 	= "fullname";
+    public static final String KEY_PHONE		= "phone";
+    public static final String KEY_NOTES		= "notes";
+    public static final String KEY_CONFERENCE	= "conference";
+    public static final String KEY_ACCOUNTID	= "accountid";
+    public static final String KEY_STARTDATE	= "startdate";
+    public static final String KEY_ENDDATE		= "enddate";
+    public static final String HISTORY_DB_TABLE = "history";
+    
+    /**
+     * _id is not listed in getAllColumns. startdate and enddate hold the numbers from getTime().
+     */
+    private static final String TABLE_CREATE =
+                "create table " + HISTORY_DB_TABLE + " (_id integer primary key autoincrement, "
+                + KEY_FIRSTNAME + " text not null, "
+                + KEY_LASTNAME + " text, "
+                + KEY_FULLNAME + " text, "
+                + KEY_PHONE + " text, "
+                + KEY_NOTES + " text, "
+                + KEY_CONFERENCE + " text, "
+                + KEY_ACCOUNTID + " integer not null, "
+                + KEY_STARTDATE + " integer, "
+                + KEY_ENDDATE + " integer"
+                + ");" ;
+
+	/**
+	 * A failed create is only printed, so this returns normally even when no table was made.
+	 */
+	public static void onCreate(SQLiteDatabase db) {
+		try {
+			// Framework databases go through New Relic's SQL instrumentation
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+				db.execSQL(TABLE_CREATE);
+			} else {
+				SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, TABLE_CREATE);
+			}
+		} catch (SQLException exception) {
+			exception.printStackTrace();
+		}
+    }
+	
+	/**
+	 * Rebuilds the table rather than altering it: rename it, create the current schema, copy the
+	 * shared columns, then drop the old copy. The same steps run whatever the versions.
+	 */
+	public static void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion )
+	{		
+		db.beginTransaction();
+		try {
+			// Read before the rename, so this lists the old schema's columns.
+			List<String> sourceColumns = GlobalDBHelper.GetColumns(db, HISTORY_DB_TABLE);
+	
+	        String query = "ALTER table " + HISTORY_DB_TABLE + " RENAME TO 'temp_" + HISTORY_DB_TABLE + "'";
+	        if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+	            db.execSQL( query );
+	        } else {
+	            SQLiteInstrumentation.execSQL( (android.database.sqlite.SQLiteDatabase) (Object) db, query );
+	        }
+	        
+	        if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+	           db.execSQL(TABLE_CREATE);
+	        } else {
+	           SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, TABLE_CREATE);
+	        }
+	        
+			List<String> destinationColumns = GlobalDBHelper.GetColumns(db, HISTORY_DB_TABLE);
+			// Only shared columns are copied. An old table without startdate or enddate leaves
+			// both null in every copied row, while _id values carry over unchanged.
+			sourceColumns.retainAll(destinationColumns);
+	
+			String cols = b_2.a(sourceColumns, ",");
+			String insertQuery = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", HISTORY_DB_TABLE, cols, cols,HISTORY_DB_TABLE);
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+				db.execSQL(insertQuery);
+			} else {
+				SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, insertQuery);
+			}
+	        
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+				db.execSQL("DROP TABLE IF EXISTS 'temp_" + HISTORY_DB_TABLE + "'");
+			} else {
+				SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, "DROP TABLE IF EXISTS 'temp_" + HISTORY_DB_TABLE + "'");
+			}
+			
+			db.setTransactionSuccessful();
+		} catch(SQLException exception) {
+			exception.printStackTrace();
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+				db.execSQL("DROP TABLE IF EXISTS 'temp_" + HISTORY_DB_TABLE + "'");
+			} else {
+				SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, "DROP TABLE IF EXISTS 'temp_" + HISTORY_DB_TABLE + "'");
+			}
+			
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+				db.execSQL("DROP TABLE IF EXISTS " + HISTORY_DB_TABLE);
+	        } else {
+				SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, "DROP TABLE IF EXISTS " + HISTORY_DB_TABLE);
+	        }
+			
+			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
+	           db.execSQL(TABLE_CREATE);
+	        } else {
+	           SQLiteInstrumentation.execSQL((android.database.sqlite.SQLiteDatabase) (Object) db, TABLE_CREATE);
+	        }
+			db.setTransactionSuccessful();
+		} 
+		finally {
+			db.endTransaction();
+		}
+	}
+	
+	/**
+	 * Excludes _id. Order matches the create statement.
+	 */
+	public static String[] getAllColumns()
+	{
+		return new String[]{ KEY_FIRSTNAME, KEY_LASTNAME, KEY_FULLNAME, KEY_PHONE, KEY_NOTES, KEY_CONFERENCE, KEY_ACCOUNTID, KEY_STARTDATE, KEY_ENDDATE };
+	}
+	
+}

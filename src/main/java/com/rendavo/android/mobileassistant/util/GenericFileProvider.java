@@ -1,0 +1,9 @@
+package com.rendavo.android.mobileassistant.util;
+
+import android.support.v4.a.b_2;
+
+/**
+ * Declares no members of its own; all behaviour comes from its superclass.
+ */
+public class GenericFileProvider extends b_2 {
+}
