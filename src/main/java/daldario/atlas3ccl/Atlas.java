@@ -187,7 +187,7 @@ public class Atlas implements MultiplexerListener {
                 enqueueMessage(createAtlasMessage("cmd.stop_multiplexer", (Object[][]) null));
             }
         } else {
-            Logger.DEFAULT.log("ccl.debug", "Shutting down Atlas instance.");
+            Logger.defaultLogger.log("ccl.debug", "Shutting down Atlas instance.");
             // The multiplexer is stopped before the references are cleared. Once cleared,
             // enqueueMessage throws and the handlers that check getSession() return early.
             m_multiplexer.shutdown();
@@ -334,7 +334,7 @@ public class Atlas implements MultiplexerListener {
         // Handlers are chosen by message name. Each result.* reply and its matching msg.*
         // notification share one handler.
         final String messageName = msg.getMessageName();
-        Logger.DEFAULT.log("ccl.debug", "Processing {0}", messageName);
+        Logger.defaultLogger.log("ccl.debug", "Processing {0}", messageName);
         if ("result.session_connect".equals(messageName)) {
             onResultSessionConnect(msg);
         } else if ("result.close_session".equals(messageName) || "msg.session_closed".equals(messageName)) {
@@ -350,7 +350,7 @@ public class Atlas implements MultiplexerListener {
         } else if ("msg.client_status".equals(messageName)) {
             onNotifyClientStatus(msg);
         } else if ("msg.noop".equals(messageName)) {
-            Logger.DEFAULT.log("ccl.debug", "msg.noop received.");
+            Logger.defaultLogger.log("ccl.debug", "msg.noop received.");
         } else if ("result.property_define".equals(messageName) || "msg.property_defined".equals(messageName)) {
             onResultOrNotifyPropertyDefine(msg);
         } else if ("result.property_update".equals(messageName) || "msg.property_updated".equals(messageName)) {
@@ -373,7 +373,7 @@ public class Atlas implements MultiplexerListener {
             onResultOrNotifyUserGroupPermissionChange(msg, bCanHold);
         } else {
             // Unknown names are logged and dropped, and no listener is told.
-            Logger.DEFAULT.log("ccl.warning", "Unknown AtlasMessage name: {0}", messageName);
+            Logger.defaultLogger.log("ccl.warning", "Unknown AtlasMessage name: {0}", messageName);
         }
     }
 
@@ -387,7 +387,7 @@ public class Atlas implements MultiplexerListener {
         final String sid = msg.getFieldAsString("sid");
         final String csid = msg.getFieldAsString("csid");
 
-        Logger.DEFAULT.log(result.isSuccess() ? "ccl.debug" : "ccl.warning", "Session connect request: {0} -- sid={1}, csid={2}.", result, sid, csid);
+        Logger.defaultLogger.log(result.isSuccess() ? "ccl.debug" : "ccl.warning", "Session connect request: {0} -- sid={1}, csid={2}.", result, sid, csid);
 
         final EvtCxt evtCxt = new EvtCxt(msg.getMsg());
         Session session = null;
@@ -426,7 +426,7 @@ public class Atlas implements MultiplexerListener {
 
         // A success is logged at debug level unless the reason is 102 or 103. Those reasons, and
         // every failure, are logged as warnings.
-        Logger.DEFAULT.log(result.isSuccess() && reason.getValue() != 102 && reason.getValue() != 103 ? "ccl.debug" : "ccl.warning",
+        Logger.defaultLogger.log(result.isSuccess() && reason.getValue() != 102 && reason.getValue() != 103 ? "ccl.debug" : "ccl.warning",
             "Session close request: {0} -- reason={1}.", result, reason);
 
         final EvtCxt evtCxt = new EvtCxt(msg.getMsg());
@@ -459,7 +459,7 @@ public class Atlas implements MultiplexerListener {
 
         // A success is logged at debug level unless the reason is 204 to 207. Those reasons, and
         // every failure, are logged as warnings.
-        Logger.DEFAULT.log(
+        Logger.defaultLogger.log(
             result.isSuccess() && reason.getValue() != 204 && reason.getValue() != 205 && reason.getValue() != 206 && reason.getValue() != 207 ? "ccl.debug"
                 : "ccl.warning", "Client Session leave: {0} -- reason={1}.", result, reason);
 
@@ -499,10 +499,10 @@ public class Atlas implements MultiplexerListener {
         m_connParams.setClientAckInterval(clientAckCount);
         m_connParams.setServerAckInterval(serverAckCount);
         m_connParams.setMaxFrameSize(maxFrameSize);
-        Logger.DEFAULT.log("ccl.config", "clientAckInterval={0}, serverAcInterval={1}, maxFrameSize={2}", clientAckCount, serverAckCount, maxFrameSize);
+        Logger.defaultLogger.log("ccl.config", "clientAckInterval={0}, serverAcInterval={1}, maxFrameSize={2}", clientAckCount, serverAckCount, maxFrameSize);
         // A server ack interval of 0 switches off frame order control, as the log line states.
         if (m_connParams.getServerAckInterval() == 0) {
-            Logger.DEFAULT.log("ccl.config",
+            Logger.defaultLogger.log("ccl.config",
                 "Frame order control is disabled. All Frames will use seq=-1. No sent Frames storage, no resend on both ends.");
         }
     }
@@ -529,11 +529,11 @@ public class Atlas implements MultiplexerListener {
             // shutdown(true) queues leave and stop only while both a session and a client session
             // exist.
             shutdown(true);
-            Logger.DEFAULT.log("ccl.error", "Received unrecoverable error from server: {0} - {1}. Multiplexer will stop. No retries.", result.getValue(),
+            Logger.defaultLogger.log("ccl.error", "Received unrecoverable error from server: {0} - {1}. Multiplexer will stop. No retries.", result.getValue(),
                 result.getString());
             break;
         default:
-            Logger.DEFAULT.log("ccl.error", "Received error from server: {0} - {1}", result.getValue(), result.getString());
+            Logger.defaultLogger.log("ccl.error", "Received error from server: {0} - {1}", result.getValue(), result.getString());
             break;
         }
 
@@ -560,7 +560,7 @@ public class Atlas implements MultiplexerListener {
         // The same array goes to the log and to the listeners, so PingListener.onPingReceived
         // receives the values in this order.
         final Object args[] = new Object[] { cqt, cst, srt, sqt, sst, crt };
-        Logger.DEFAULT.log("ccl.ping", "Ping response: cqt={0}, cst={1}, srt={2}, sqt={3}, sst={4}, crt={5}", args);
+        Logger.defaultLogger.log("ccl.ping", "Ping response: cqt={0}, cst={1}, srt={2}, sqt={3}, sst={4}, crt={5}", args);
         m_listenersPing.notifyListeners(PingListener.class, "onPingReceived", args);
     }
 
@@ -626,7 +626,7 @@ public class Atlas implements MultiplexerListener {
             // In simulator mode, properties managed by other client sessions are dropped, so only
             // this client's own and shared members keep properties.
             if (m_bSimulatorMode && (propMgr instanceof ClientSession) && propMgr != getClientSession()) {
-                Logger.DEFAULT.log("ccl.info", "propmgr {0} is another ClientSession - ignored in simulator mode.", propmgrId);
+                Logger.defaultLogger.log("ccl.info", "propmgr {0} is another ClientSession - ignored in simulator mode.", propmgrId);
                 return;
             }
 
@@ -634,7 +634,7 @@ public class Atlas implements MultiplexerListener {
                 propertyBag = propMgr.getProperyBag();
                 property = new Property(propertyBag, name, type, value);
             } else {
-                Logger.DEFAULT.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
+                Logger.defaultLogger.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
                 return;
             }
         }
@@ -672,7 +672,7 @@ public class Atlas implements MultiplexerListener {
         final Member propMgr = idToMember(propmgrId);
 
         if (m_bSimulatorMode && (propMgr instanceof ClientSession) && propMgr != getClientSession()) {
-            Logger.DEFAULT.log("ccl.info", "propmgr {0} is another ClientSession - ignored in simulator mode.", propmgrId);
+            Logger.defaultLogger.log("ccl.info", "propmgr {0} is another ClientSession - ignored in simulator mode.", propmgrId);
             return;
         }
 
@@ -699,7 +699,7 @@ public class Atlas implements MultiplexerListener {
             // successful result.
             property._update(evtCxt, result, property.getType().convertFrom(newValue));
         } else {
-            Logger.DEFAULT.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
+            Logger.defaultLogger.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
         }
     }
 
@@ -734,7 +734,7 @@ public class Atlas implements MultiplexerListener {
                 // ignored silently.
                 property = propMgr.getProperyBag().getProperty(name);
             } else {
-                Logger.DEFAULT.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
+                Logger.defaultLogger.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
                 return;
             }
         }
@@ -768,7 +768,7 @@ public class Atlas implements MultiplexerListener {
         if (propertyBag != null && property != null) {
             propertyBag._removeProperty(evtCxt, result, property);
         } else {
-            Logger.DEFAULT.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
+            Logger.defaultLogger.log("ccl.error", "propmgr {0} is not a member of this session {1}.", propmgrId, session.getId());
         }
     }
 
@@ -830,7 +830,7 @@ public class Atlas implements MultiplexerListener {
             if (userGroup != null) {
                 session._removeUserGroup(evtCxt, result, userGroup);
             } else {
-                Logger.DEFAULT.log("ccl.error", "Usergroup {0} not in session.", ugid);
+                Logger.defaultLogger.log("ccl.error", "Usergroup {0} not in session.", ugid);
             }
         }
     }
@@ -854,7 +854,7 @@ public class Atlas implements MultiplexerListener {
             if (userGroup != null && clientSession != null) {
                 userGroup._addMember(evtCxt, result, clientSession);
             } else {
-                Logger.DEFAULT.log("ccl.error", "Usergroup {0} or ClientSession {1} not in session.", ugid, csid);
+                Logger.defaultLogger.log("ccl.error", "Usergroup {0} or ClientSession {1} not in session.", ugid, csid);
             }
         }
     }
@@ -878,7 +878,7 @@ public class Atlas implements MultiplexerListener {
             if (userGroup != null && clientSession != null) {
                 userGroup._removeMember(evtCxt, result, clientSession);
             } else {
-                Logger.DEFAULT.log("ccl.error", "Usergroup {0} or ClientSession {1} not in session.", ugid, csid);
+                Logger.defaultLogger.log("ccl.error", "Usergroup {0} or ClientSession {1} not in session.", ugid, csid);
             }
         }
     }
@@ -905,14 +905,14 @@ public class Atlas implements MultiplexerListener {
                     if (clientSession != null) {
                         userGroup._addMember(evtCxt, result, clientSession);
                     } else {
-                        Logger.DEFAULT.log("ccl.error", "ClientSession {0} is not a member of session.", csid);
+                        Logger.defaultLogger.log("ccl.error", "ClientSession {0} is not a member of session.", csid);
                     }
                 }
             } else {
                 // The log text names whichever condition failed: a missing usergroup takes
                 // precedence over a null csids list.
                 String reason = userGroup == null ? "Usergroup {0} not in session." : "Csids is null.";
-                Logger.DEFAULT.log("ccl.error", reason, ugid);
+                Logger.defaultLogger.log("ccl.error", reason, ugid);
             }
         }
     }
@@ -937,7 +937,7 @@ public class Atlas implements MultiplexerListener {
             if (userGroup != null) {
                 userGroup._setPermissions(evtCxt, result, builder);
             } else {
-                Logger.DEFAULT.log("ccl.error", "Usergroup {0} not in session.", ugid);
+                Logger.defaultLogger.log("ccl.error", "Usergroup {0} not in session.", ugid);
             }
         }
     }

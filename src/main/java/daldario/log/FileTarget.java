@@ -1,7 +1,7 @@
 package daldario.log;
 
 import daldario.util.Frequency;
-import daldario.core.util.IOUtil;
+import daldario.common.util.IOUtil;
 import daldario.util.StringUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -126,8 +126,8 @@ public class FileTarget extends LogTarget {
 				Logger.defaultLogger.log("logger.exception", e, "Closing file {0}", this.fileInfo.getFile().toString());
 			}
 			finally {
-				IOUtil.flushQuietly(this.writer);
-				IOUtil.closeQuietly(this.writer);
+				IOUtil.flush(this.writer);
+				IOUtil.close(this.writer);
 				writer = null;
 			}
 		}
@@ -481,9 +481,9 @@ public class FileTarget extends LogTarget {
 					Logger.defaultLogger.log("logger.error", "Error deleting log file: {0}", toCompress.toString());
 			}
 			finally {
-				IOUtil.flushQuietly(out);
-				IOUtil.closeQuietly(out);
-				IOUtil.closeQuietly(in);
+				IOUtil.flush(out);
+				IOUtil.close(out);
+				IOUtil.close(in);
 			}
 		}
 

@@ -134,7 +134,7 @@ class LogDispatcher implements Runnable {
 					while (it.hasNext()) {
 						final LogTarget target = it.next();
 						final LogFilter filter = target.getFilter();
-						if (filter.matches(strKeyword)) {
+						if (filter.accepts(strKeyword)) {
 							rc = true;
 							break;
 						}
@@ -164,7 +164,7 @@ class LogDispatcher implements Runnable {
 					while (it.hasNext()) {
 						final LogTarget target = it.next();
 						final LogFilter filter = target.getFilter();
-						if (filter.matches(strKeywords)) {
+						if (filter.accepts(strKeywords)) {
 							rc = true;
 							break;
 						}
@@ -245,7 +245,7 @@ class LogDispatcher implements Runnable {
 		while (it.hasNext()) {
 			final LogTarget t = it.next();
 			final LogFilter filter = t.getFilter();
-			if (filter.matches(keywords)) {
+			if (filter.accepts(keywords)) {
 				t.incrementOverflowCount();
 			}
 		}
@@ -372,7 +372,7 @@ class LogDispatcher implements Runnable {
 		final String[] keywords = rec.getKeywords();
 		while (it.hasNext()) {
 			final LogTarget target = it.next();
-			if (target.getFilter().matches(keywords)) {
+			if (target.getFilter().accepts(keywords)) {
 				// The same record instance goes into every matching target's own queue.
 				target.addRecordToQueue(rec);
 			}

@@ -123,7 +123,7 @@ public class Logger {
 	// --- standard log message methods.
 	// --------------------------------------------------------------
 
-	public void log(final String keyword, final Throwable e, final String message, final Object[] args) {
+	public void log(final String keyword, final Throwable e, final String message, final Object... args) {
 		// Single-keyword overloads wrap the keyword in a one-element array and go through the
 		// array form of the filter check.
 		dispatcher.log(new String[] { keyword }, e, message, args);
@@ -153,11 +153,11 @@ public class Logger {
 		dispatcher.log(keywords, (Throwable) null, message, new Object[] { arg0, arg1, arg2 });
 	}
 
-	public void log(final String keyword, final String message, final Object[] args) {
+	public void log(final String keyword, final String message, final Object... args) {
 		dispatcher.log(new String[] { keyword }, (Throwable) null, message, args);
 	}
 
-	public void log(final String[] keywords, final String message, final Object[] args) {
+	public void log(final String[] keywords, final String message, final Object... args) {
 		dispatcher.log(keywords, (Throwable) null, message, args);
 	}
 
@@ -191,8 +191,18 @@ public class Logger {
 		log("exception", t, "THROWING exception--" + msg, new Object[] { arg0, arg1 });
 	}
 
-	public void logThrown(final Throwable t, final String msg, final Object[] args) {
+	public void logThrown(final Throwable t, final String msg, final Object... args) {
 		log("exception", t, "THROWING exception--" + msg, args);
+	}
+
+	/** Same as {@link #logThrown(Throwable, String, Object...)}. */
+	public void logException(final Throwable t, final String msg, final Object... args) {
+		logThrown(t, msg, args);
+	}
+
+	/** Same as {@link #log(String[], String, Object...)}. */
+	public void logTags(final String[] keywords, final String message, final Object... args) {
+		log(keywords, message, args);
 	}
 
 }

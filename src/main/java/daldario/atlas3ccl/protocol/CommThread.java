@@ -101,7 +101,8 @@ abstract class CommThread extends Thread {
     private static final int FRAMESIZELEN = 10;
 
     /**
-     * Reads a 10-byte header such as "[123*****]", which gives 123. Returns 0 when the brackets do
+     * Reads a 10-byte header such as "[*****123]" (as FrameBase.serialize writes it) or "[123*****]",
+     * which gives 123. Returns 0 when the brackets do
      * not match or the digits do not parse, and the caller treats 0 as the end. The caller
      * guarantees more than 10 bytes remain, so idx+9 is in range.
      */
@@ -110,6 +111,7 @@ abstract class CommThread extends Thread {
         if (responseData[idx] == (byte) '[' && responseData[idx + FRAMESIZELEN - 1] == (byte) ']') {
             String strSize;
             int idxStart = idx + 1;
+            while (idxStart < idx + FRAMESIZELEN - 1 && responseData[idxStart] == (byte) '*') idxStart++;
             int idxEnd;
             for (idxEnd = idxStart; idxEnd < (idx + FRAMESIZELEN - 1); idxEnd++) {
                 if (responseData[idxEnd] == (byte) '*') {

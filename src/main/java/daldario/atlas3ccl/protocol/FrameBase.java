@@ -242,7 +242,7 @@ public abstract class FrameBase implements LoggerStringable
 					}
 					// The frame is still built with -1 after logging, so callers must handle -1.
 					if (iVal == -1) {
-						Logger.DEFAULT.logError("ccl.error", "Invalid seqreq {0}", iVal);
+						Logger.defaultLogger.log("ccl.error", "Invalid seqreq {0}", iVal);
 					}
 					
 					FrameOutOfOrder outOfOrderFrame = new FrameOutOfOrder(iVal);

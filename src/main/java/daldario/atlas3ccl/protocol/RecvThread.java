@@ -23,6 +23,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
@@ -96,7 +97,7 @@ class RecvThread extends CommThread {
             try {
                 while (!m_arQuit.get()) {
                     amount2Wait = 1500;
-                    m_signalUnblocked.waitFor(0);
+                    m_signalUnblocked.await(0);
                     tmBeginIteration = System.currentTimeMillis();
                     if (m_connMode == ConnectionParams.ConnectionMode.TCP) {
                         try {

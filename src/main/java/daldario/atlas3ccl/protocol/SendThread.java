@@ -32,6 +32,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.CoreProtocolPNames;
@@ -247,7 +248,7 @@ class SendThread extends CommThread {
 		//
 		// Something has been added to the Send Queue. Wake up the SendThread. 
 		//
-		m_signalSend.signal();
+		m_signalSend.raise();
 		return res;
 	}
 	
@@ -294,7 +295,7 @@ class SendThread extends CommThread {
 		//
 		// Something has been added to the Send Queue. Wake up the SendThread. 
 		//
-		m_signalSend.signal();
+		m_signalSend.raise();
 		return bResult;
 	}
 
@@ -456,7 +457,7 @@ class SendThread extends CommThread {
 					//
 					// Wait on the unblocked signal.
 					//
-					m_signalUnblocked.waitFor(0);
+					m_signalUnblocked.await(0);
 					//
 					// Add messages to frames so we can send them all later.
 					//
@@ -476,9 +477,9 @@ class SendThread extends CommThread {
 					//
 					// Wait up to 5 seconds for MessageQueue or frame Queue to have something to send.
 					//
-					m_signalSend.waitFor( 5000 );
+					m_signalSend.await( 5000 );
 					// discard wakeups so we don't keep trying
-					m_signalSend.reset();
+					m_signalSend.clear();
 					Logger.defaultLogger.log("ccl.send_thread", "Send thread woke up.");
 
 				}

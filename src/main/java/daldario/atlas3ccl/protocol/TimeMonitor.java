@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.params.CoreConnectionPNames;
@@ -169,8 +170,8 @@ public class TimeMonitor extends CommThread {
         while (!m_arQuit.get()) {
             try {
                 while (!m_arQuit.get()) {
-                    m_signalSend.waitFor(amount2Wait);
-                    m_signalSend.reset();
+                    m_signalSend.await(amount2Wait);
+                    m_signalSend.clear();
 
                     long lichSrv_ServerTimeOffset_tmp = doGetServerTime();
                     if (lichSrv_ServerTimeOffset_tmp == OFFSET_INVALID) {
@@ -179,13 +180,13 @@ public class TimeMonitor extends CommThread {
                             ++m_nTries;
                             Logger.defaultLogger.log("ccl.warning", "re-requesting Time Offset, tries = {0}", m_nTries);
                             Thread.sleep(1000);
-                            m_signalSend.signal();
+                            m_signalSend.raise();
                         }
                     } else if ((Math.abs(lichSrv_ServerTimeOffset_tmp - m_lTimeOffsetWithServer) > 100) && (m_nTries < 4)) {
                         ++m_nTries;
                         Logger.defaultLogger.log("ccl.warning", "Time Offset changed by {0} ms - re-requesting Time Offset, tries = {1}", (lichSrv_ServerTimeOffset_tmp - m_lTimeOffsetWithServer), m_nTries);
                         Thread.sleep(1000);
-                        m_signalSend.signal();
+                        m_signalSend.raise();
                     } else {
                         m_lTimeOffsetWithServer = lichSrv_ServerTimeOffset_tmp; // valid value, update internal variable
                         if (m_nTries > 0) {

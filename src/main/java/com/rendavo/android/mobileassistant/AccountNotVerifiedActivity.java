@@ -28,8 +28,8 @@ public class AccountNotVerifiedActivity extends PassProtectedActivity {
         // requestWindowFeature above must stay before this call, because Android throws if a
         // window feature is requested after the content is set.
         setContentView(R.layout.account_verification_failed);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         
         // Runs after setContentView because it looks up views in the inflated layout.
         switchBackground();

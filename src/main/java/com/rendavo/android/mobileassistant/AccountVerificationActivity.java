@@ -164,8 +164,8 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.account_verification);
 		
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		switchBackground();
 

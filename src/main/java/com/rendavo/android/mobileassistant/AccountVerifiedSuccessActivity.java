@@ -71,8 +71,8 @@ public class AccountVerifiedSuccessActivity extends PassProtectedActivity {
 
 		setContentView(R.layout.account_verification_success);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		switchBackground();
 		

@@ -109,8 +109,8 @@ public class AddAccountActivity extends PassProtectedActivity
         setContentView(R.layout.add_account);
         // Must follow setContentView, because it looks up R.id.add_account in the inflated layout.
         switchBackground();
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         addAccountTip = (TextView) findViewById(R.id.label_wadd_account_tip);
         addAccountTip.setText(getString(R.string.addAccountTip,getString(R.string.company_name)));
         lPinEdit = (EditText) findViewById(R.id.edit_add_account_leaderpin);
@@ -335,17 +335,17 @@ public class AddAccountActivity extends PassProtectedActivity
                             String confCodeVal = confCode.getText().toString();
                             // Both-empty is tested first so it gets its own message. Each
                             // single-field case then shows the same shared message.
-                            if( org.apache.commons.a.b_2.a(lPINVal) && org.apache.commons.a.b_2.a(confCodeVal)){
+                            if( org.apache.commons.lang.StringUtils.isEmpty(lPINVal) && org.apache.commons.lang.StringUtils.isEmpty(confCodeVal)){
                                 AlertMessage alert = new AlertMessage(AddAccountActivity.this,getString(R.string.Error),
                                         getString(R.string.InvalidLeaderPINConfCode), getString(R.string.BTNok));
                                 alert.showAlert();
-                            }else if(org.apache.commons.a.b_2.a(confCodeVal)){
+                            }else if(org.apache.commons.lang.StringUtils.isEmpty(confCodeVal)){
                                 // conference code field is empty
                                 AlertMessage alert = new AlertMessage(AddAccountActivity.this,getString(R.string.Error),
                                         getString(R.string.ErrorConferenceCodeLeaderPINInvalid), getString(R.string.BTNok));
                                 alert.showAlert();
 
-                            }else if(org.apache.commons.a.b_2.a(lPINVal)){
+                            }else if(org.apache.commons.lang.StringUtils.isEmpty(lPINVal)){
                                 // leader PIN field is empty
                                 AlertMessage alert = new AlertMessage(AddAccountActivity.this,getString(R.string.Error),
                                         getString(R.string.ErrorConferenceCodeLeaderPINInvalid), getString(R.string.BTNok));
@@ -486,7 +486,7 @@ public class AddAccountActivity extends PassProtectedActivity
             if(m_gAccount.equals(""))
             {
                 // let the user pick a Google account
-                startActivityForResult(com.google.android.gms.common.a_2.a(
+                startActivityForResult(com.google.android.gms.common.AccountPicker.newChooseAccountIntent(
                                 null, null, new String[]{"com.google"}, true, null, null, null, null),
                         23);
             }
@@ -592,7 +592,7 @@ public class AddAccountActivity extends PassProtectedActivity
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Opens the system add-account screen under REQUEST_TOKEN.
-                                        startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS),
+                                        startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT),
                                                 REQUEST_TOKEN);
                                         dialog.cancel();
 

@@ -56,13 +56,13 @@ public class AddBillingReferenceActivity extends PassProtectedActivity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_billing_reference);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 
 		// Initialize components
 		switchBackground();
 
-		m_btDone = (ImageButton) findViewById(2131296404);
+		m_btDone = (ImageButton) findViewById(R.id.button_done);
 		m_btDone.setOnClickListener(m_onDoneListener);
 
 		m_btCancel = (ImageButton) findViewById(R.id.button_cancel);

@@ -308,8 +308,8 @@ public class AddContactsActivity extends PassProtectedActivity {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.add_contacts);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 	    
 
         m_edInput = (EditText)findViewById(R.id.edit_emails);

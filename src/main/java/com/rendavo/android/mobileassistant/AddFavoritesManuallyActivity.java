@@ -434,8 +434,8 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
         setContentView(R.layout.add_favorite_manually);
 
         // Action Bar
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         // Called after setContentView because it looks up R.id.add_favorite in the layout.
         this.switchBackground();

@@ -66,26 +66,27 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import net.a.a.b.a.h;
-import net.a.a.b.a.k;
-import net.a.a.b.ak;
-import net.a.a.b.b.q;
-import net.a.a.b.c.ac;
-import net.a.a.b.c.ai;
-import net.a.a.b.c.ar;
-import net.a.a.b.c.as;
-import net.a.a.b.c.aw;
-import net.a.a.b.c.bd;
-import net.a.a.b.c.be;
-import net.a.a.b.c.bg;
-import net.a.a.b.c.bh;
-import net.a.a.b.c.d_2;
-import net.a.a.b.c.f;
-import net.a.a.b.c.n;
-import net.a.a.b.c.t;
-import net.a.a.b.c_2;
-import net.a.a.b.m;
-import net.a.a.b.o;
+import net.fortuna.ical4j.model.component.VAlarm;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
+import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
+import net.fortuna.ical4j.model.parameter.Role;
+import net.fortuna.ical4j.model.property.Method;
+import net.fortuna.ical4j.model.property.ProdId;
+import net.fortuna.ical4j.model.property.Sequence;
+import net.fortuna.ical4j.model.property.Status;
+import net.fortuna.ical4j.model.property.Transp;
+import net.fortuna.ical4j.model.property.Uid;
+import net.fortuna.ical4j.model.property.Url;
+import net.fortuna.ical4j.model.property.Version;
+import net.fortuna.ical4j.model.property.XProperty;
+import net.fortuna.ical4j.model.property.CalScale;
+import net.fortuna.ical4j.model.property.Clazz;
+import net.fortuna.ical4j.model.property.Description;
+import net.fortuna.ical4j.model.property.ExDate;
+import net.fortuna.ical4j.model.parameter.Cn;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.Dur;
 
 /**
  * UI screen used to add or edit meetings
@@ -257,8 +258,8 @@ public class AddMeetingActivity extends PassProtectedActivity {
         // requestWindowFeature must be called before setContentView, or the platform throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_meeting);
-        this.getSupportActionBar().c(false); 
-        this.getSupportActionBar().i();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false); 
+        this.getSupportActionBar().hide();
 
         // Apply the branded background.
         switchBackground();
@@ -1877,24 +1878,24 @@ public class AddMeetingActivity extends PassProtectedActivity {
     	FileSaveResult result = FileSaveResult.None;
         final UtilityManager utilManager = UtilityManager.getInstance();
 
-        c_2 iCal=new c_2();//created empty calendar
+        net.fortuna.ical4j.model.Calendar iCal=new net.fortuna.ical4j.model.Calendar();//created empty calendar
 
         // A fixed product identifier heads every generated file.
-        iCal.b().a(new ai("-//ExampleCo//ExampleCo MobileMeet//EN"));
-        iCal.b().a(bg.a);
-        iCal.b().a(d_2.a );
+        iCal.getProperties().add(new ProdId("-//ExampleCo//ExampleCo MobileMeet//EN"));
+        iCal.getProperties().add(Version.VERSION_2_0);
+        iCal.getProperties().add(CalScale.GREGORIAN );
 
         // complete status in the meeting body indicating cancellation, editing, adding
         
         switch (action) {
 			case Add:
-				iCal.b().a(ac.a); 
+				iCal.getProperties().add(Method.PUBLISH); 
 				break; 
 			case Edit:
-				iCal.b().a(ac.b); 
+				iCal.getProperties().add(Method.REQUEST); 
 				break; 
 			case Delete:
-				iCal.b().a(ac.e); 
+				iCal.getProperties().add(Method.CANCEL); 
 				break;
         }
 
@@ -1902,23 +1903,23 @@ public class AddMeetingActivity extends PassProtectedActivity {
         m_btDone.setEnabled(false);
 
         // fetching the timezone of the meeting
-        net.a.a.b.ai prodTimeZone = ak.b().a().a(m_timeZone.getID());
-        k timeZone = prodTimeZone.a();
-        iCal.a().a(timeZone);
+        net.fortuna.ical4j.model.TimeZone prodTimeZone = TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(m_timeZone.getID());
+        VTimeZone timeZone = prodTimeZone.getVTimeZone();
+        iCal.getComponents().add(timeZone);
 
         // re-enabling done button
         m_btDone.setEnabled(true);
 
-        h calenderEvent;
+        VEvent calenderEvent;
         // Start and end are bound to the meeting's zone looked up by its Java TimeZone ID.
-        m meetingStart = new m(m_startDate); 
-        meetingStart.a(prodTimeZone);
+        DateTime meetingStart = new DateTime(m_startDate); 
+        meetingStart.setTimeZone(prodTimeZone);
 
-        m meetingEnd = new m(m_endDate);; 
-        meetingEnd.a(prodTimeZone);
+        DateTime meetingEnd = new DateTime(m_endDate);; 
+        meetingEnd.setTimeZone(prodTimeZone);
         String title = m_etTitle.getText().toString();
 
-        calenderEvent = new h(meetingStart, meetingEnd, title);
+        calenderEvent = new VEvent(meetingStart, meetingEnd, title);
 
     	String userEmail = UserManager.getInstance().getUserEmail();
         String userName = UserManager.getInstance().getUserName().toString();
@@ -1927,48 +1928,48 @@ public class AddMeetingActivity extends PassProtectedActivity {
         // still added below and written out.
         try {
 	    	// setting the organizer
-	    	bh organizerProperty = new bh("ORGANIZER", "MAILTO:" + userEmail);
-	        organizerProperty.c().a(new net.a.a.b.b.c_2(userName));
-	        calenderEvent.b().a(organizerProperty);
+	    	XProperty organizerProperty = new XProperty("ORGANIZER", "MAILTO:" + userEmail);
+	        organizerProperty.getParameters().add(new Cn(userName));
+	        calenderEvent.getProperties().add(organizerProperty);
 	
-	        be eventURL = new be(); 
-	        eventURL.b(m_url);  
-	        calenderEvent.b().a(eventURL);
+	        Url eventURL = new Url(); 
+	        eventURL.setValue(m_url);  
+	        calenderEvent.getProperties().add(eventURL);
 	        
 	        String description =  getEmailTemplate();
 	        //Add notes here
-	        n notesText = new n(description); 
-	        calenderEvent.b().a(notesText);
+	        Description notesText = new Description(description); 
+	        calenderEvent.getProperties().add(notesText);
 
-            ar status;
+            Sequence status;
 	        if (action.equals(MeetingAction.Delete))
 	        {
-	        	status = new ar(2);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(2);
+	        	calenderEvent.getProperties().add(status);
 	        } else if (action.equals(MeetingAction.Edit))
 	        {
-	        	status = new ar(1);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(1);
+	        	calenderEvent.getProperties().add(status);
 	        } else {
-	        	status = new ar(0);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(0);
+	        	calenderEvent.getProperties().add(status);
 	        }
 	        
-	        // setting the class : confidential, private, public
-	        aw classType = aw.a;
-	        calenderEvent.b().a(classType);
+	        // setting the transparency : opaque, transparent
+	        Transp classType = Transp.OPAQUE;
+	        calenderEvent.getProperties().add(classType);
 	
 	        // setting the stamp date property for the meeting
 	        Date meetingDate2 = new Date(); 
-	        m icsStampDate2 = new m(meetingDate2);
-	        net.a.a.b.c.k stampDate = new net.a.a.b.c.k(icsStampDate2);
-	        calenderEvent.b().a(stampDate);
+	        DateTime icsStampDate2 = new DateTime(meetingDate2);
+	        net.fortuna.ical4j.model.property.Created stampDate = new net.fortuna.ical4j.model.property.Created(icsStampDate2);
+	        calenderEvent.getProperties().add(stampDate);
 	        
 	        // setting a repeat rule for the meeting
 	        if (m_repeat.isRepeating()) {
 	        	try {
-					  net.a.a.b.c.ak repeat = new net.a.a.b.c.ak(m_repeat.toString());
-		        	  calenderEvent.b().a(repeat);
+					  net.fortuna.ical4j.model.property.RRule repeat = new net.fortuna.ical4j.model.property.RRule(m_repeat.toString());
+		        	  calenderEvent.getProperties().add(repeat);
 				} catch (Exception e) {
 				  // the repeat rule is left out when it can't be built
 				}
@@ -1978,34 +1979,34 @@ public class AddMeetingActivity extends PassProtectedActivity {
 	        if ((action == MeetingAction.Edit) && (m_originalMeeting != null) && (m_originalMeeting.getRepeat().isRepeating()))
 	        {
 	        	//we're changing a recurring meeting -- need a new UID
-		        bd meetingUID = new bd();
+		        Uid meetingUID = new Uid();
 		        // A fresh UID is generated here rather than reusing m_currMeetingUID.
-		        meetingUID.b(UtilityManager.getInstance().generateUID(Long.toString(System.currentTimeMillis())));
-		        calenderEvent.b().a(meetingUID);
+		        meetingUID.setValue(UtilityManager.getInstance().generateUID(Long.toString(System.currentTimeMillis())));
+		        calenderEvent.getProperties().add(meetingUID);
 			} else {
 				// use the current meeting UID
-		        bd meetingUID = new bd(); 
-		        meetingUID.b(m_currMeetingUID);
-		        calenderEvent.b().a(meetingUID);
+		        Uid meetingUID = new Uid(); 
+		        meetingUID.setValue(m_currMeetingUID);
+		        calenderEvent.getProperties().add(meetingUID);
 	        }
 	
-	        f calendarSequence = f.a; 
-	        calenderEvent.b().a(calendarSequence);
+	        Clazz calendarSequence = Clazz.PUBLIC; 
+	        calenderEvent.getProperties().add(calendarSequence);
 	
 
 	        if (action != MeetingAction.Delete) {
 	        	// setting an alarm on the recipients
-		        o duration = new o(0,0,-15,0);
-		        net.a.a.b.a.f displayAlarm = new net.a.a.b.a.f(duration);
-		        n alarmDescription = new n("Reminder");
-		        displayAlarm.b().a(net.a.a.b.c.a_2.b);
-		        displayAlarm.b().a(alarmDescription);
-		        calenderEvent.c().a(displayAlarm);
+		        Dur duration = new Dur(0,0,-15,0);
+		        VAlarm displayAlarm = new VAlarm(duration);
+		        Description alarmDescription = new Description("Reminder");
+		        displayAlarm.getProperties().add(net.fortuna.ical4j.model.property.Action.DISPLAY);
+		        displayAlarm.getProperties().add(alarmDescription);
+		        calenderEvent.getAlarms().add(displayAlarm);
 	        } else {
 
 	        	// setting the canceled status
-		        as eventStatus = as.c; 
-		        calenderEvent.b().a(eventStatus);
+		        Status eventStatus = Status.VEVENT_CANCELLED; 
+		        calenderEvent.getProperties().add(eventStatus);
 	        }
 	         
 	        String userNameToAddress;
@@ -2020,10 +2021,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				if (!"".equals(userNameToAddress)){
             	    // URI.create throws on a malformed address. The outer catch then ends the
             	    // loop, and the remaining contacts are skipped.
-            	    net.a.a.b.c.c_2 attendee = new net.a.a.b.c.c_2(URI.create(userEmailToAddress));
-            	    attendee.c().a(q.b);
-            	    attendee.c().a(new net.a.a.b.b.c_2(userNameToAddress));
-            	    calenderEvent.b().a(attendee);
+            	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create(userEmailToAddress));
+            	    attendee.getParameters().add(Role.REQ_PARTICIPANT);
+            	    attendee.getParameters().add(new Cn(userNameToAddress));
+            	    calenderEvent.getProperties().add(attendee);
 				}
 			}
                     
@@ -2033,7 +2034,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 	            e.printStackTrace();
         }
  
-        iCal.a().a(calenderEvent);
+        iCal.getComponents().add(calenderEvent);
         
         try {
         	String data = iCal.toString();
@@ -2066,21 +2067,21 @@ public class AddMeetingActivity extends PassProtectedActivity {
         final UtilityManager utilManager = UtilityManager.getInstance();
         
         // starting the framework to make a new ICS file
-        c_2 iCal=new c_2();//created empty calendar
-        iCal.b().a(new ai("-//ExampleCo//ExampleCo MobileMeet//EN"));
-        iCal.b().a(bg.a);
-        iCal.b().a(d_2.a );
+        net.fortuna.ical4j.model.Calendar iCal=new net.fortuna.ical4j.model.Calendar();//created empty calendar
+        iCal.getProperties().add(new ProdId("-//ExampleCo//ExampleCo MobileMeet//EN"));
+        iCal.getProperties().add(Version.VERSION_2_0);
+        iCal.getProperties().add(CalScale.GREGORIAN );
 
         // complete status in the meeting body indicating cancellation, editing, adding
         switch (action) {
 			case Add:
-				iCal.b().a(ac.a); 
+				iCal.getProperties().add(Method.PUBLISH); 
 				break; 
 			case Edit:
-				iCal.b().a(ac.b); 
+				iCal.getProperties().add(Method.REQUEST); 
 				break; 
 			case Delete:
-				iCal.b().a(ac.e); 
+				iCal.getProperties().add(Method.CANCEL); 
 				break;
         }
 
@@ -2088,97 +2089,97 @@ public class AddMeetingActivity extends PassProtectedActivity {
         m_btDone.setEnabled(false);
 
         // fetching the timezone of the meeting
-        net.a.a.b.ai prodTimeZone = ak.b().a().a(oldM.getTimeZoneID());
-        k timeZone = prodTimeZone.a();
-        iCal.a().a(timeZone);
+        net.fortuna.ical4j.model.TimeZone prodTimeZone = TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(oldM.getTimeZoneID());
+        VTimeZone timeZone = prodTimeZone.getVTimeZone();
+        iCal.getComponents().add(timeZone);
 
         // re-enabling done button
         m_btDone.setEnabled(true);
 
         // setting the start date and end date to be the previous occurrence
-        h calenderEvent;
-        m meetingStart = new m(oldM.getStart()); 
+        VEvent calenderEvent;
+        DateTime meetingStart = new DateTime(oldM.getStart()); 
         // setting the timezone 
-        meetingStart.a(prodTimeZone);
+        meetingStart.setTimeZone(prodTimeZone);
 
-        m meetingEnd = new m(oldM.getEnd());
+        DateTime meetingEnd = new DateTime(oldM.getEnd());
 		// setting the timezone
-        meetingEnd.a(prodTimeZone);
+        meetingEnd.setTimeZone(prodTimeZone);
         String title = m_etTitle.getText().toString();
 
-        calenderEvent = new h(meetingStart, meetingEnd, title);
+        calenderEvent = new VEvent(meetingStart, meetingEnd, title);
 
     	String userEmail = UserManager.getInstance().getUserEmail();
         String userName = UserManager.getInstance().getUserName().toString();
 
         try {
 		    // setting the organizer
-	    	bh organizerProperty = new bh("ORGANIZER", "MAILTO:" + userEmail);
-	        organizerProperty.c().a(new net.a.a.b.b.c_2(userName));
-	        calenderEvent.b().a(organizerProperty);
+	    	XProperty organizerProperty = new XProperty("ORGANIZER", "MAILTO:" + userEmail);
+	        organizerProperty.getParameters().add(new Cn(userName));
+	        calenderEvent.getProperties().add(organizerProperty);
 	
-	        be eventURL = new be(); 
-	        eventURL.b(m_url);  
-	        calenderEvent.b().a(eventURL);
+	        Url eventURL = new Url(); 
+	        eventURL.setValue(m_url);  
+	        calenderEvent.getProperties().add(eventURL);
 	
 	        String description =  getEmailTemplate();
 	        //Add notes here
-	        n notesText = new n(description); 
-	        calenderEvent.b().a(notesText);
+	        Description notesText = new Description(description); 
+	        calenderEvent.getProperties().add(notesText);
 	
-	        ar status;
+	        Sequence status;
 	        if (action.equals(MeetingAction.Delete))
 	        {
-	        	status = new ar(2);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(2);
+	        	calenderEvent.getProperties().add(status);
 	        } else if (action.equals(MeetingAction.Edit))
 	        {
-	        	status = new ar(1);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(1);
+	        	calenderEvent.getProperties().add(status);
 	        } else {
-	        	status = new ar(0);
-	        	calenderEvent.b().a(status);
+	        	status = new Sequence(0);
+	        	calenderEvent.getProperties().add(status);
 	        }
 	        
-	        // setting the class : confidential, private, public
-	        aw classType = aw.a;
-	        calenderEvent.b().a(classType);
+	        // setting the transparency : opaque, transparent
+	        Transp classType = Transp.OPAQUE;
+	        calenderEvent.getProperties().add(classType);
 	
 	        // setting the stamp date property for the meeting
 	        Date meetingDate2 = new Date(); 
-	        m icsStampDate2 = new m(meetingDate2);
-	        net.a.a.b.c.k stampDate = new net.a.a.b.c.k(icsStampDate2);
-	        calenderEvent.b().a(stampDate);
+	        DateTime icsStampDate2 = new DateTime(meetingDate2);
+	        net.fortuna.ical4j.model.property.Created stampDate = new net.fortuna.ical4j.model.property.Created(icsStampDate2);
+	        calenderEvent.getProperties().add(stampDate);
 	        
 	        // setting a repeat rule for the meeting
 	        if (oldM.getRepeat().isRepeating()) {
 	        	try {
-					  net.a.a.b.c.ak repeat = new net.a.a.b.c.ak(oldM.getRepeat().toString());
-		        	  calenderEvent.b().a(repeat);
+					  net.fortuna.ical4j.model.property.RRule repeat = new net.fortuna.ical4j.model.property.RRule(oldM.getRepeat().toString());
+		        	  calenderEvent.getProperties().add(repeat);
 				} catch (Exception e) {
 	        		   // the repeat rule is left out when it can't be built
 				}
 	        }
 	        
-	        bd meetingUID = new bd();
+	        Uid meetingUID = new Uid();
 	        // the old UID
-	        meetingUID.b(m_currMeetingUID);
-	        calenderEvent.b().a(meetingUID);
+	        meetingUID.setValue(m_currMeetingUID);
+	        calenderEvent.getProperties().add(meetingUID);
 	
-	        f calendarSequence = f.a; 
-	        calenderEvent.b().a(calendarSequence);
+	        Clazz calendarSequence = Clazz.PUBLIC; 
+	        calenderEvent.getProperties().add(calendarSequence);
 	
 	        if (action != MeetingAction.Delete) {
 	        	// setting an alarm on the recipients
-		        o duration = new o(0,0,-15,0);
-		        net.a.a.b.a.f displayAlarm = new net.a.a.b.a.f(duration);
-		        n alarmDescription = new n("Reminder");
-		        displayAlarm.b().a(net.a.a.b.c.a_2.b);
-		        displayAlarm.b().a(alarmDescription);
-		        calenderEvent.c().a(displayAlarm);
+		        Dur duration = new Dur(0,0,-15,0);
+		        VAlarm displayAlarm = new VAlarm(duration);
+		        Description alarmDescription = new Description("Reminder");
+		        displayAlarm.getProperties().add(net.fortuna.ical4j.model.property.Action.DISPLAY);
+		        displayAlarm.getProperties().add(alarmDescription);
+		        calenderEvent.getAlarms().add(displayAlarm);
 	        } else {
-	        	as eventStatus = as.c; 
-		        calenderEvent.b().a(eventStatus);
+	        	Status eventStatus = Status.VEVENT_CANCELLED; 
+		        calenderEvent.getProperties().add(eventStatus);
 	        }
 	
 	        // only if the action is EDIT
@@ -2189,9 +2190,9 @@ public class AddMeetingActivity extends PassProtectedActivity {
 			    for (String date : oldM.getEvent().getExceptionDates()) {
 			 	        // Each exception date of the stored series becomes its own property, so
 			 	        // the cut occurrences stay excluded.
-			 	        t exDate = new t(); 
-			 	       exDate.b(date);
-			 	        calenderEvent.b().a(exDate);
+			 	        ExDate exDate = new ExDate(); 
+			 	       exDate.setValue(date);
+			 	        calenderEvent.getProperties().add(exDate);
 			 	}
 	        }
 	        
@@ -2202,10 +2203,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				userNameToAddress = c.getName().toString();
 				userEmailToAddress = c.getEmail().getAddress();
 				if (!"".equals(userNameToAddress)){
-	        	    net.a.a.b.c.c_2 attendee = new net.a.a.b.c.c_2(URI.create(userEmailToAddress));
-	        	    attendee.c().a(q.b);
-	        	    attendee.c().a(new net.a.a.b.b.c_2(userNameToAddress));
-	        	    calenderEvent.b().a(attendee);
+	        	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create(userEmailToAddress));
+	        	    attendee.getParameters().add(Role.REQ_PARTICIPANT);
+	        	    attendee.getParameters().add(new Cn(userNameToAddress));
+	        	    calenderEvent.getProperties().add(attendee);
 				}
 			}
         } catch (Exception e) {
@@ -2213,7 +2214,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
             e.printStackTrace();
         }
 
-        iCal.a().a(calenderEvent);
+        iCal.getComponents().add(calenderEvent);
         
         try {
         	String data = iCal.toString();

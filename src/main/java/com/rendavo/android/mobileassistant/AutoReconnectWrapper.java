@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -94,11 +94,11 @@ public class AutoReconnectWrapper {
 		IntentFilter filter 	= new IntentFilter();
 		// VoipManager adds the actions handled in onReceive.
 		VoipManager.registerForVoipNotifications(filter);
-		d_2.a(AppClass.getInstance()).a(m_onVoipStateChanged, filter);
+		LocalBroadcastManager.getInstance(AppClass.getInstance()).registerReceiver(m_onVoipStateChanged, filter);
 	}
 
 	private void unregisterForVoipNotifications() {
-		d_2.a(AppClass.getInstance()).a(m_onVoipStateChanged);
+		LocalBroadcastManager.getInstance(AppClass.getInstance()).unregisterReceiver(m_onVoipStateChanged);
 	}
 
 	public void show() {

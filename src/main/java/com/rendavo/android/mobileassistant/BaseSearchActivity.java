@@ -43,8 +43,8 @@ public abstract class BaseSearchActivity extends PassProtectedActivity
 
 		setContentView(R.layout.search);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 
 		this.m_tvTitle = (TextView)findViewById(R.id.myTitle);
 		this.m_addButton = (ImageButton) findViewById(R.id.button_add);

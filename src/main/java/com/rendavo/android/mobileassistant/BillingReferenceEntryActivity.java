@@ -133,8 +133,8 @@ public class BillingReferenceEntryActivity extends PassProtectedActivity
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.billing_code_entry);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         this.switchBackground();
         m_edBillingCode  = (EditText)findViewById(R.id.edit_billing_code);
         m_edBillingCode2 = (EditText)findViewById(R.id.edit_billing_code_2);

@@ -161,8 +161,8 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.billing_reference_selection);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		switchBackground();
 		m_containerNone = (RelativeLayout) findViewById(R.id.bill_ref_none);
 		m_containerNone.setOnClickListener(m_onNoneClickListener);

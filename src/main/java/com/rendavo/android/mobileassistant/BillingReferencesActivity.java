@@ -53,7 +53,7 @@ public class BillingReferencesActivity extends OptionsMenuActivity
 		// Registering the outer layout lets a long press outside the rows open the add menu.
 		registerForContextMenu( m_grandParentLayout );
 		
-		m_listView = (ListView)findViewById( android.R.attr.theme ) ;
+		m_listView = (ListView)findViewById( R.id.bill_ref_list ) ;
 		
 		RendavoAccount account = AccountManager.getInstance().getActiveAccount();
 		BillingReferenceManager billRefMan = account.getBillingReferenceManager();
@@ -164,7 +164,7 @@ public class BillingReferencesActivity extends OptionsMenuActivity
 					BillingReference billReff = (BillingReference) o;
 					RendavoAccount account = AccountManager.getInstance().getActiveAccount() ;
 					BillingReferenceManager billRefMan = account.getBillingReferenceManager();
-					boolean result = billRefMan.removeBillingReference( billReff.getID() );
+					boolean result = billRefMan.removeBillingReference( billReff.getID(), true );
 					// The list is refreshed only when the manager reports that the removal
 					// succeeded.
 					if( result )

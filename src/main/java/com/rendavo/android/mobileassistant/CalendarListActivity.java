@@ -393,7 +393,7 @@ public class CalendarListActivity extends OptionsMenuActivity
 					}
 					if (holder.tvAccount != null)
 					{
-						ArrayList<RendavoAccount>accounts = AccountManager.getInstance().getAccounts();
+						ArrayList<RendavoAccount> accounts = new ArrayList<RendavoAccount>(AccountManager.getInstance().getAccounts());
 						// The account name is shown only when more than one account exists.
 						if (accounts.size() > 1)
 						{
@@ -653,7 +653,7 @@ public class CalendarListActivity extends OptionsMenuActivity
 		}
 		else
 		{
-			ArrayList<RendavoAccount> accounts = AccountManager.getInstance().getAccounts();		
+			ArrayList<RendavoAccount> accounts = new ArrayList<RendavoAccount>(AccountManager.getInstance().getAccounts());		
 			if (accounts.size() > 0)
 			{
 				menu.clear();
@@ -727,7 +727,7 @@ public class CalendarListActivity extends OptionsMenuActivity
 				break;
 			case R.id.add_mnu_item:
 			{
-				ArrayList<RendavoAccount> accounts = AccountManager.getInstance().getAccounts();
+				ArrayList<RendavoAccount> accounts = new ArrayList<RendavoAccount>(AccountManager.getInstance().getAccounts());
 				// With several accounts the user picks one from the context menu; otherwise the
 				// active account is used, and nothing happens if there is none.
 				if (accounts.size() > 1)

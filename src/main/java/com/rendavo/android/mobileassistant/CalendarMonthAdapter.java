@@ -1,5 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
@@ -50,12 +51,17 @@ public class CalendarMonthAdapter extends BaseAdapter
 	 */
 	public CalendarMonthAdapter(OptionsMenuFragment fragment)
 	{
+		this(fragment.getActivity());
+		m_parentFragment = fragment;
+	}
+
+	public CalendarMonthAdapter(Activity activity)
+	{
 		// Set up the local data structure
 		m_localBroadcastManager = LocalBroadcastManager.getInstance(AppClass.getInstance());
 		m_dates = new ArrayList<SimpleDate>();
 
-		m_parentFragment = fragment;
-		m_Inflater = LayoutInflater.from(m_parentFragment.getActivity());
+		m_Inflater = LayoutInflater.from(activity);
 
 		GregorianCalendar now = new GregorianCalendar();
 		m_today = new SimpleDate(now);

@@ -42,8 +42,8 @@ public class CalendarSelectionActivity extends PassProtectedActivity  {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.calendar_selection);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 		this.switchBackground();
 			
 		//--Connect Lists

@@ -112,8 +112,8 @@ public class ChatActivity extends PassProtectedActivity
         m_statusAdapter = new StatusBarAdapter(m_statusBarListener);
         TextView titleText = (TextView)findViewById(R.id.meeting_control_title_text);
         titleText.setText(R.string.chat);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
     }
 
     @Override

@@ -222,8 +222,8 @@ public class CrossLaunchActivity extends LiveActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.webex_code_entry);
 		
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 
 		m_edBillingCode = (EditText) findViewById(R.id.edit_billing_code);
 		m_edBillingCode2 = (EditText) findViewById(R.id.edit_billing_code_2);

@@ -307,6 +307,7 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.voip_connect);
@@ -335,8 +336,6 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
         m_codecType.setVisibility(View.GONE);
 
         setupView();
-
-        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -177,8 +177,8 @@ public class DateTimeSelectionActivity extends PassProtectedActivity
 	    // This must come before setContentView, or the window feature request fails.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.start_end_date_selection);
-	    getSupportActionBar().c(false);
-		getSupportActionBar().i();
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 	    switchBackground();
 	   
 	    m_tvDate = (TextView)findViewById(R.id.text_date);

@@ -55,8 +55,8 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		setContentView(R.layout.account_verification);
 		switchBackground();

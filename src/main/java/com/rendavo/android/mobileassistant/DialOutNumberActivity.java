@@ -58,8 +58,8 @@ public class DialOutNumberActivity extends PassProtectedActivity
         setContentView(R.layout.dial_out_number);
         // The launch intent is read here and m_fromCreate is set, so the first onResume after
         // onCreate does not read it again.
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         switchBackground();
         handleIntent();
         m_fromCreate = true;

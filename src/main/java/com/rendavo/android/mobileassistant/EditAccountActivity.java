@@ -358,7 +358,7 @@ public class EditAccountActivity extends PassProtectedActivity {
             String pin = m_edLeaderPIN.getText().toString();
             String confCode = m_edConferenceCode.getText().toString();
 
-            if (org.apache.commons.a.b_2.a(pin) || org.apache.commons.a.b_2.a(confCode)) {
+            if (org.apache.commons.lang.StringUtils.isEmpty(pin) || org.apache.commons.lang.StringUtils.isEmpty(confCode)) {
                 new AlertMessage(EditAccountActivity.this,
                         getString(R.string.Error),
                         getString(R.string.ErrorConferenceCodeLeaderPINInvalid),
@@ -428,7 +428,7 @@ public class EditAccountActivity extends PassProtectedActivity {
 
         Log.i("number debug", "save account changes for: " + m_edConferenceCode.getText().toString());
         // Saves nothing unless both PIN and conference code pass the same check as Done.
-        if (!org.apache.commons.a.b_2.a(pin) && !org.apache.commons.a.b_2.a(confCode)) {
+        if (!org.apache.commons.lang.StringUtils.isEmpty(pin) && !org.apache.commons.lang.StringUtils.isEmpty(confCode)) {
             AccountManager accountManager = AccountManager.getInstance();
             RendavoAccount account = getAccount();
 
@@ -527,8 +527,8 @@ public class EditAccountActivity extends PassProtectedActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_account);
 
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         switchBackground();
         // Push controls are enabled only when this check passes; handleIntent repeats it on each
@@ -1342,7 +1342,7 @@ public class EditAccountActivity extends PassProtectedActivity {
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.BTNok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
                                 // The add-account result is not inspected. On return, onResume's
                                 // fillValues reloads push from the account.
                                 startActivityForResult(intent, REQUEST_TOKEN);

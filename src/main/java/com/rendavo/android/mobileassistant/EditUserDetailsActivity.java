@@ -75,8 +75,8 @@ public class EditUserDetailsActivity extends PassProtectedActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		this.setContentView(R.layout.edit_user_details);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();		
 		switchBackground();
 	
 		m_phoneItems = UserManager.getInstance().getTempPhones();
@@ -266,28 +266,28 @@ public class EditUserDetailsActivity extends PassProtectedActivity
 
 				// Both names blank gets its own message, so it is checked before the single-name
 				// cases. Email is checked only once both names pass.
-				if (org.apache.commons.a.b_2.a(firstName) && org.apache.commons.a.b_2.a(lastName))
+				if (org.apache.commons.lang.StringUtils.isEmpty(firstName) && org.apache.commons.lang.StringUtils.isEmpty(lastName))
 				{
 					String cantBeBlank = getString(R.string.nameNotValid);
 					final AlertMessage am1 = new AlertMessage(EditUserDetailsActivity.this, getString(R.string.Error), cantBeBlank,
 							 getString(R.string.BTNok));
 					am1.showAlert();
 				}
-				else if (org.apache.commons.a.b_2.a(firstName))
+				else if (org.apache.commons.lang.StringUtils.isEmpty(firstName))
 				{
 					String cantBeBlank = getString(R.string.firstNotValid);
 					final AlertMessage am1 = new AlertMessage(EditUserDetailsActivity.this, getString(R.string.Error), cantBeBlank,
 							 getString(R.string.BTNok));
 					am1.showAlert();
 				}
-				else if (org.apache.commons.a.b_2.a(lastName))
+				else if (org.apache.commons.lang.StringUtils.isEmpty(lastName))
 				{
 					String cantBeBlank = getString(R.string.lastNotValid);
 					final AlertMessage am1 = new AlertMessage(EditUserDetailsActivity.this, getString(R.string.Error), cantBeBlank,
 							 getString(R.string.BTNok));
 					am1.showAlert();
 				}
-				else if (org.apache.commons.a.b_2.a(email) || !emailValidator.validate(email))
+				else if (org.apache.commons.lang.StringUtils.isEmpty(email) || !emailValidator.validate(email))
 				{
 					String cantBeBlank = getString(R.string.emailNotValid);
 					final AlertMessage am1 = new AlertMessage(EditUserDetailsActivity.this, getString(R.string.Error), cantBeBlank,

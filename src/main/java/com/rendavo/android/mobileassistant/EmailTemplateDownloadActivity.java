@@ -64,8 +64,8 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.account_verification);
 
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         m_tvTitle = (TextView)findViewById(R.id.custom_title);
         m_tvLabel = (TextView)findViewById(R.id.tv_label);

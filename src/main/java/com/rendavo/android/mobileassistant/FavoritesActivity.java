@@ -63,7 +63,7 @@ public class FavoritesActivity extends BaseSearchActivity
         m_tvHeadline 		= (TextView)findViewById(R.id.label_search_headline);
         if(m_tvHeadline!= null) m_tvHeadline.setText(R.string.favorites);
         
-        m_listView = (ListView)findViewById(android.R.attr.permission);
+        m_listView = (ListView)findViewById(R.id.search_list);
         
         TextView tv = (TextView)findViewById(R.id.empty_list_view);
         m_listView.setEmptyView(tv);

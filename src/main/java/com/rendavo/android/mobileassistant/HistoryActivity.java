@@ -53,14 +53,14 @@ public class HistoryActivity extends OptionsMenuActivity {
 		m_tvHeadline = (TextView)findViewById(R.id.label_history_headline);
 		// The empty view is shown by the list whenever the adapter reports a count of zero, i.e.
 		// when the history map has no sections.
-		m_listView = (ListView)findViewById(android.R.attr.allowClearUserData);
+		m_listView = (ListView)findViewById(R.id.search_list);
 		// set empty text view
 		TextView tv = (TextView)findViewById(R.id.empty_list_view);
 		m_listView.setEmptyView(tv);
 		tv.setText(R.string.emptyHistoryList);
 		ConferenceProfileManager prManager = ConferenceProfileManager.getInstance();
 		TreeMap<String, TreeSet<ConferenceHistory>> dataSource = 
-			prManager.getHistoryFromNow();
+			prManager.getHistoryFromNow(this, "");
 		// The adapter keeps this map by reference and reads it on every getCount/getItem; no copy
 		// is taken.
 		m_adapter = new SimpleMapCustomAdapter(this, dataSource);

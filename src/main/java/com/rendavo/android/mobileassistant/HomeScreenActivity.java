@@ -550,7 +550,7 @@ public class HomeScreenActivity extends OptionsMenuActivity implements OnDrawerO
 	 * Maps the account set, in its sorted order, to list rows with a radio button and a waiting
 	 * badge.
 	 */
-	private static class AccountsSetCustomAdapter extends BaseAdapter 
+	static class AccountsSetCustomAdapter extends BaseAdapter 
 	{
 		 
 		private Context m_context;
@@ -586,10 +586,10 @@ public class HomeScreenActivity extends OptionsMenuActivity implements OnDrawerO
 				
 				RendavoAccount ac = null;
 
-				// Only an exact RadioButton has the account as its tag. Any other clicked view is
+				// Only the radio button has the account as its tag. Any other clicked view is
 				// the row layout, and its tag is the holder whose radio button carries the
 				// account.
-				if (v.getClass().equals(RadioButton.class))
+				if (v instanceof RadioButton)
 				{
 					ac = (RendavoAccount) v.getTag();
 				}

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapter;
@@ -37,7 +38,7 @@ import java.util.Set;
 * For the activity to be actively running, onResume() must be called.
 */
 
-public abstract class LiveActivity extends Activity
+public abstract class LiveActivity extends AppCompatActivity
 {
 	private static final String className = LiveActivity.class.getSimpleName();
 	private static final String DEBUG_LIVE_TAGS[] = { className, "mm.liveActivity.debug", "mm.debug" };
@@ -48,6 +49,8 @@ public abstract class LiveActivity extends Activity
 	private static long		m_recentStartTimeStamp = 0;	//used to determine if a request was recent
 
 	private static Set<LiveActivity> m_existingActivityCollection = new HashSet<LiveActivity>();
+
+	private static long		m_meetingStartTimeStamp = 0;	//when the user last asked to start or join a meeting
 
 	@Override
 	protected void onStart()
@@ -109,6 +112,8 @@ public abstract class LiveActivity extends Activity
 			
 		// The first in the list of RunningTasks is always the foreground task.
 		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
+		if(taskInfo.isEmpty())
+			return false;
 		
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		boolean locked = false;
@@ -221,6 +226,20 @@ public abstract class LiveActivity extends Activity
 	public static Activity getCurrentActivity()
 	{
 		return m_currentActivity;
+	}
+
+	public static void trackMeetingStart()
+	{
+		m_meetingStartTimeStamp = System.currentTimeMillis();
+	}
+
+	public static void stopTrackMeetingStart()
+	{
+		if(m_meetingStartTimeStamp != 0)
+		{
+			Logger.s_def.log(DEBUG_LIVE_TAGS, "meeting start took {0} ms", Long.valueOf(System.currentTimeMillis() - m_meetingStartTimeStamp));
+			m_meetingStartTimeStamp = 0;
+		}
 	}
 
 	/**

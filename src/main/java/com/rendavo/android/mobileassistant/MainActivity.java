@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
@@ -408,6 +410,7 @@ public class MainActivity extends Activity
 			switch (resultCode) {
 
 			case Activity.RESULT_OK:
+			case PasswordEntryActivity.PASS_RESULT_OK:
 				ModelManager.getInstance().continueWithInitialInitialization();
 				switchEntryPoint("-1");
 				break;
@@ -445,6 +448,12 @@ public class MainActivity extends Activity
 		// Push registration is requested every time an entry screen is chosen.
 		register();
 		Log.d("c2dm", "Checking device registration with Google services");
+	}
+	
+	// true when Google Play services can be used on this device (push and Google Drive need them)
+	public static boolean checkPlayServices()
+	{
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppClass.getInstance().getApplicationContext()) == ConnectionResult.SUCCESS;
 	}
 	
 	public static String randomString( int len )

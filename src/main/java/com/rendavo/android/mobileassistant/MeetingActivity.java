@@ -57,7 +57,7 @@ public class MeetingActivity extends OptionsMenuActivity
         
         ParticipantManager pMan = MeetingControl.getInstance().getParticipantManager();
 
-        Vector<ConferenceParticipant> waitingRoomList = pMan.getFullParticipantList();
+        Vector<ConferenceParticipant> waitingRoomList = new Vector<>(pMan.getFullParticipantList());
         
         TextView tv = (TextView)findViewById(R.id.status_bar);
         
@@ -625,7 +625,7 @@ public class MeetingActivity extends OptionsMenuActivity
                 if(o.isErrorParticipant())
                 {
                     holder.tvTopLabel.setVisibility(View.VISIBLE);
-                    holder.tvTopLabel.setText(o.getErrorMessage());
+                    holder.tvTopLabel.setText(o.getErrorMessage(m_parentActivity));
                     holder.llIndicatorHolder.removeAllViews();
                 }
                 else

@@ -449,8 +449,8 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
         
         // Sub-conference 0 is used as the main room list; the grid shows it together with the
         // error participants.
-        Vector<ConferenceParticipant> mainRoomList = pMan.getParticipantListForSubConference(0);
-        Vector<ConferenceParticipant> errorPartList = pMan.getErrorParticipants();
+        Vector<ConferenceParticipant> mainRoomList = new Vector<>(pMan.getParticipantListForSubConference(0));
+        Vector<ConferenceParticipant> errorPartList = new Vector<>(pMan.getErrorParticipants());
         
         m_gridAdapter = new GridAdapter(this, mainRoomList, errorPartList, m_gridView);
         
@@ -761,7 +761,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 			pMan.getFullParticipantList().addAll(mainRoomList);
 		}
 		
-		Vector<ConferenceParticipant> waitngRoomList = pMan.getParticipantListForSubConference(-1);
+		Vector<ConferenceParticipant> waitngRoomList = new Vector<>(pMan.getParticipantListForSubConference(-1));
 		
 		if (waitngRoomList != null)
     	{
@@ -1441,7 +1441,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 				  if (participant.isErrorParticipant())
 				  {
 					  holder.tvTopLabel.setVisibility(View.VISIBLE);
-					  holder.tvTopLabel.setText(participant.getErrorMessage());
+					  holder.tvTopLabel.setText(participant.getErrorMessage(m_parentActivity));
 					  holder.llIndicatorHolder.removeAllViews();
 				  }
 				  else

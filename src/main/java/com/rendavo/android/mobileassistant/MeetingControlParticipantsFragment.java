@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
-import shared.base.util.collection.list.sorting.ListSorter;
+import java.util.Collections;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -103,20 +103,20 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
         {
             // A tap first closes whichever of the chat, keypad and share popovers are open. Only
             // when none is open does a landscape tap reset the toolbar height.
-            if (TabsMeetingControlActivity.m_sharePopover.isShowing() || TabsMeetingControlActivity.m_chatContainer.isShowing()
-                    || TabsMeetingControlActivity.m_keypadContainer.isShowing())
+            if (TabsMeetingControlActivity.m_sharePopover.isOpened() || TabsMeetingControlActivity.m_chatContainer.isOpened()
+                    || TabsMeetingControlActivity.m_keypadContainer.isOpened())
             {
-                if (TabsMeetingControlActivity.m_chatContainer.isShowing())
+                if (TabsMeetingControlActivity.m_chatContainer.isOpened())
                 {
                     TabsMeetingControlActivity.hideChatPopover();
                 }
 
-                if (TabsMeetingControlActivity.m_keypadContainer.isShowing())
+                if (TabsMeetingControlActivity.m_keypadContainer.isOpened())
                 {
                     TabsMeetingControlActivity.closePhonePad();
                 }
 
-                if (TabsMeetingControlActivity.m_sharePopover.isShowing())
+                if (TabsMeetingControlActivity.m_sharePopover.isOpened())
                 {
                     TabsMeetingControlActivity.hideSharePopover();
                 }
@@ -142,20 +142,20 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
             // scrolling and item clicks.
             if (event.getAction() == 0)
             {
-                if (TabsMeetingControlActivity.m_sharePopover.isShowing() || TabsMeetingControlActivity.m_chatContainer.isShowing()
-                        || TabsMeetingControlActivity.m_keypadContainer.isShowing())
+                if (TabsMeetingControlActivity.m_sharePopover.isOpened() || TabsMeetingControlActivity.m_chatContainer.isOpened()
+                        || TabsMeetingControlActivity.m_keypadContainer.isOpened())
                 {
-                    if (TabsMeetingControlActivity.m_chatContainer.isShowing())
+                    if (TabsMeetingControlActivity.m_chatContainer.isOpened())
                     {
                         TabsMeetingControlActivity.hideChatPopover();
                     }
 
-                    if (TabsMeetingControlActivity.m_keypadContainer.isShowing())
+                    if (TabsMeetingControlActivity.m_keypadContainer.isOpened())
                     {
                         TabsMeetingControlActivity.closePhonePad();
                     }
 
-                    if (TabsMeetingControlActivity.m_sharePopover.isShowing())
+                    if (TabsMeetingControlActivity.m_sharePopover.isOpened())
                     {
                         TabsMeetingControlActivity.hideSharePopover();
                     }
@@ -416,7 +416,7 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
     {
         if (getResources() != null)
         {
-            int toolbarHeight = TabsMeetingControlActivity.getActionBars().getToolbarHeight();
+            int toolbarHeight = TabsMeetingControlActivity.getActionBars().getHeight();
 
             Logger.defaultLogger.log("mm.*.debug", "initial toolbar height --> {0}", toolbarHeight);
 
@@ -743,7 +743,7 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
                 m_items.addAll(m_realItems);
             }
 
-            ListSorter.sort(m_items, new ParticipantComparatorByAttribute());
+            Collections.sort(m_items, new ParticipantComparatorByAttribute());
 
             Boolean isModerator = mCtl.isModeratorMode();
             if (isModerator)

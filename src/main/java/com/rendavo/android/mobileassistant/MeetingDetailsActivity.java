@@ -153,8 +153,8 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.meeting_details);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		switchBackground();
 		

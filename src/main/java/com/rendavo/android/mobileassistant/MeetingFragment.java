@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
-import lib.support.compat.util.collection.sorting.ListSorter;
+import java.util.Collections;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -431,7 +431,7 @@ public class MeetingFragment extends TabsFragment {
 				m_items.addAll(m_realItems);
 			}
 
-			ListSorter.sort(m_items, new ParticipantComparatorByAttribute());
+			Collections.sort(m_items, new ParticipantComparatorByAttribute());
 			Vector<ConferenceParticipant> cpToRemove = new Vector<ConferenceParticipant>();
 			for (ConferenceParticipant cp : m_items) {
 				if (cp.isLocal()) {
@@ -440,7 +440,7 @@ public class MeetingFragment extends TabsFragment {
 			}
 			m_items.removeAll(cpToRemove);
 
-			ListSorter.sort(m_items, new ParticipantComparatorByAttribute());
+			Collections.sort(m_items, new ParticipantComparatorByAttribute());
 		}
 
 		@Override

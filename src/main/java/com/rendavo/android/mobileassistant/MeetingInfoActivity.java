@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -66,8 +66,8 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.meeting_info);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		this.switchBackground();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
@@ -145,12 +145,12 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 		meetingStateFilter.addAction("com.rendavo.android.mobileassistant.meeting_topic_changed");
 		meetingStateFilter.addAction("com.rendavo.android.mobileassistant.recording_state_change_succeeded");
 		meetingStateFilter.addAction("com.rendavo.android.mobileassistant.lock_state_change_succeeded");
-		d_2.a(this).a(m_onMeetingStateChanged, meetingStateFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(m_onMeetingStateChanged, meetingStateFilter);
 	}
 	
 	private void unregisterForNotifications()
 	{
-		d_2.a(this).a(m_onMeetingStateChanged);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(m_onMeetingStateChanged);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,12 +121,12 @@ public class MeetingInfoFragment extends TabsFragment{
 		meetingStateFilter.addAction("com.rendavo.android.mobileassistant.lock_state_change_succeeded");
 		// Registration goes through the hosting tabs activity, so unregistering must use that same
 		// activity.
-		d_2.a(getTabsActivity()).a(m_onMeetingStateChanged, meetingStateFilter);
+		LocalBroadcastManager.getInstance(getTabsActivity()).registerReceiver(m_onMeetingStateChanged, meetingStateFilter);
 	}
 	
 	private void unregisterForNotifications()
 	{
-		d_2.a(getTabsActivity()).a(m_onMeetingStateChanged);
+		LocalBroadcastManager.getInstance(getTabsActivity()).unregisterReceiver(m_onMeetingStateChanged);
 	}
 
 	/**

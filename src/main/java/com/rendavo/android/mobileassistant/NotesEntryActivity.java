@@ -51,8 +51,8 @@ public class NotesEntryActivity extends PassProtectedActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notes_entry);
 
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 
         switchBackground();
 		m_edNotes = (EditText) findViewById(R.id.edit_notes);

@@ -453,8 +453,8 @@ public class ParticipantInfoActivity extends PassProtectedActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.participant_info_meeting_control);
         // The action bar calls use short names whose effect is defined elsewhere.
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         // Keeps the display on while this screen is open during a meeting.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         switchBackground();

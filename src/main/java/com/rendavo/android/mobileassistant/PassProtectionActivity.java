@@ -92,9 +92,9 @@ public class PassProtectionActivity
         switchBackground();
 
 
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        getSupportActionBar().i();
+        getSupportActionBar().hide();
 
 
         m_cbPassProtection = (Switch) findViewById(R.id.pass_protection_checkbox);

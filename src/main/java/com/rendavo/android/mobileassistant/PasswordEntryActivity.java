@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -44,7 +44,7 @@ import com.rendavo.android.mobileassistant.models.validation.BrandManager;
 import com.rendavo.android.mobileassistant.util.LoggerUtils;
 import com.rendavo.android.mobilemeet.R;
 
-import daldario.log.p;
+import daldario.log.Logger;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -134,8 +134,8 @@ public class PasswordEntryActivity extends LiveActivity
 		// A window feature must be requested before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.password_entry);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		// The background is recolored on create and on every resume, so a change of brand color
 		// shows on return.
@@ -501,7 +501,7 @@ public class PasswordEntryActivity extends LiveActivity
 				@Override
 				public void onTick(long millisUntilFinished)
 				{
-					p.a.a("DEBUG", "seconds remaining to re encrypt...: {0}", millisUntilFinished/1000);
+					Logger.defaultLogger.log("DEBUG", "seconds remaining to re encrypt...: {0}", millisUntilFinished/1000);
 				}
 
 				@Override
@@ -1021,8 +1021,8 @@ public class PasswordEntryActivity extends LiveActivity
 			}
 
 			// tell all active activities the app has been reset
-			d_2.a(AppClass.getInstance())
-				.a(new Intent("com.rendavo.android.mobileassistant.app_reset_event"));
+			LocalBroadcastManager.getInstance(AppClass.getInstance())
+				.sendBroadcast(new Intent("com.rendavo.android.mobileassistant.app_reset_event"));
 		    Intent i = new Intent(this, WelcomeActivity.class);
 		    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    i.putExtra("com.rendavo.android.mobileassistant.dataerased", System.currentTimeMillis() );

@@ -49,8 +49,8 @@ public class PhoneEntryActivity extends PassProtectedActivity
 		
 		//set the content view and initialize anything specific to this view
 		setContentView(R.layout.add_phone_number);
-		getSupportActionBar().c(false);  
-		getSupportActionBar().i(); 
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);  
+		getSupportActionBar().hide(); 
 		switchBackground();
 		((TextView)findViewById(R.id.txtSelectTitle)).setText(R.string.txtPhoneNum);
 		

@@ -89,8 +89,8 @@ public class RendavoAccountActivity extends PassProtectedActivity {
         // Must come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.rendavo_account);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         // Needs the content view to find the screen layout. It runs again in onResume so a brand
         // colour change takes effect.
         switchBackground();

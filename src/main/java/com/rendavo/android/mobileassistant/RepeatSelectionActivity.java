@@ -94,8 +94,8 @@ public class RepeatSelectionActivity extends PassProtectedActivity {
 		setContentView(R.layout.repeat_selection);
 		
 		// configure the support action bar
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
         switchBackground();
 

@@ -102,11 +102,11 @@ class ScreenSlidePageChangeListener implements ViewPager.OnPageChangeListener {
         final RelativeLayout toolbar = TabsMeetingControlActivity.getToolBar();
         final ActionBar actionBar = TabsMeetingControlActivity.getActionBars();
 
-        // Both orientations show the toolbar; only portrait calls actionBar.h(), and each posts
+        // Both orientations show the toolbar; only portrait calls actionBar.show(), and each posts
         // its own rotate runnable.
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            actionBar.h();
+            actionBar.show();
             toolbar.setVisibility(RelativeLayout.VISIBLE);
             owner.m_handler.post(TabsMeetingControlActivity.m_rotate);
         }

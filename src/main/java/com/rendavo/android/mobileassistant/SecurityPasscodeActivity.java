@@ -65,8 +65,8 @@ public class SecurityPasscodeActivity extends PassProtectedActivity
 
 	    setContentView(R.layout.security_passcode_entry);
 
-	    this.getSupportActionBar().c(false);
-        this.getSupportActionBar().i();
+	    this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getSupportActionBar().hide();
 
 	   	switchBackground();
 

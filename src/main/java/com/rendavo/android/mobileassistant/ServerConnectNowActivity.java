@@ -57,8 +57,8 @@ public class ServerConnectNowActivity extends PassProtectedActivity implements V
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.account_verification);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 	
 		// Called again in onResume so the brand colour follows the latest validation response.
 		switchBackground();

@@ -86,8 +86,8 @@ public class ServerDialOutActivity extends PassProtectedActivity implements
 		// Must come before setContentView, or the window feature request fails.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.account_verification);
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		switchBackground();
 
 		m_tvTitle = (TextView) findViewById(R.id.tvTitle);

@@ -395,7 +395,7 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
 
         setupView();
         // slide the keypad drawer open
-        m_keypadContainer.e();
+        m_keypadContainer.animateOpen();
         // While the drawer is open, touches delivered to it close it. The listener is removed
         // again on close.
         m_keypadContainer.setOnTouchListener(m_onKeypadSwipe);
@@ -411,7 +411,7 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
         }
 		
 		// slide the keypad drawer closed
-		m_keypadContainer.d();
+		m_keypadContainer.animateClose();
 		m_keypadContainer.setOnTouchListener(null);
 	}
 	
@@ -419,7 +419,7 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
 		@Override
 		public void onClick(View v) {
 			// true while the keypad drawer is open
-			if(m_keypadContainer.f())
+			if(m_keypadContainer.isOpened())
 	             closePhonePad();
 	        else
 	             openPhonePad();
@@ -480,8 +480,8 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
         setContentView(R.layout.server_voip_connect);
 
         // adjust the support action bar
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         // The background is set again on each resume because the last validation response can
         // change in between.

@@ -298,7 +298,7 @@ public class ServerWebOnlyActivity extends PinProtectedActivity implements Valid
 				m_account = account;
 
 				ValidationManager manager = ValidationManager.getInstance();
-				response = manager.validateModerator(confCd, pin, true, false);
+				response = manager.validateModerator(confCd, pin, true, false, true, true, null);
 			}
 			else
 			{
@@ -328,7 +328,7 @@ public class ServerWebOnlyActivity extends PinProtectedActivity implements Valid
 				m_account = account;
 
 				ValidationManager manager = ValidationManager.getInstance();
-				response = manager.validateModerator(confCd, pin, true, false);
+				response = manager.validateModerator(confCd, pin, true, false, true, true, null);
 			}
 
 		}

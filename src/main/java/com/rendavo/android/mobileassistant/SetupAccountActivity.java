@@ -44,8 +44,8 @@ public class SetupAccountActivity extends PassProtectedActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.setup_account);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         // Must run after setContentView, because switchBackground looks up views in this layout.
         this.switchBackground();

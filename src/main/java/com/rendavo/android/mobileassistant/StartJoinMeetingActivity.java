@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
-import lib.common.base.util.collect.lists.ListUtils;
+import java.util.Arrays;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -588,8 +588,8 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 		setContentView(R.layout.start_join_meeting);
 		switchBackground();
 
-		this.getSupportActionBar().c(false);
-		this.getSupportActionBar().i();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().hide();
 
 		m_tvSubhead = (TextView) findViewById(R.id.label_meeting_subhead);
 		m_tvTip = (TextView) findViewById(R.id.label_meeting_tip);
@@ -637,8 +637,8 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 
 		// m_goToConnectList holds the normal-mode views that are hidden in connect-now mode.
 		// m_goToNormalList holds the connect-now button and filler shown only in that mode.
-		m_goToConnectList = ListUtils.toList(goToNowConnectViews);
-		m_goToNormalList = ListUtils.toList(goToNormalViews);
+		m_goToConnectList = Arrays.asList(goToNowConnectViews);
+		m_goToNormalList = Arrays.asList(goToNormalViews);
 
 		m_fromResult = false;
 

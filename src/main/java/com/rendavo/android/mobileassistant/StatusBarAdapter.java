@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
@@ -161,7 +161,7 @@ public class StatusBarAdapter
 		filter.addAction("com.rendavo.android.mobileassistant.online_connection_changed");
         filter.addAction("com.rendavo.android.mobileassistant.conference_ended");
         filter.addAction("com.rendavo.android.mobileassistant.recording_enabled_state_changed");
-		d_2.a(context).a(m_onConferenceStateChanged, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(m_onConferenceStateChanged, filter);
     }
     
     /**
@@ -170,7 +170,7 @@ public class StatusBarAdapter
      */
     private void unregisterForStatusNotifications(Context context)
     {
-    	d_2.a(context).a(m_onConferenceStateChanged);
+    	LocalBroadcastManager.getInstance(context).unregisterReceiver(m_onConferenceStateChanged);
     }
     
     /**

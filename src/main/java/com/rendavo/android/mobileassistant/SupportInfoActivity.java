@@ -68,7 +68,7 @@ public class SupportInfoActivity extends BaseSearchActivity
 		m_tvHeadline.setText(R.string.support);
 
 		// get the listview loaded
-		m_listView = (ListView) findViewById(android.R.attr.permission);
+		m_listView = (ListView) findViewById(R.id.search_list);
 
 		fillSupportInfos();
 		
@@ -115,7 +115,7 @@ public class SupportInfoActivity extends BaseSearchActivity
 		Phone currentPhone = null;
 		String currentText = null;
 		
-		XmlResourceParser xmlResPar = getResources().getXml(net.sqlcipher.R.string.app_name);
+		XmlResourceParser xmlResPar = getResources().getXml(R.xml.supportinfo);
 		if (xmlResPar != null)
 		{
 			try

@@ -36,7 +36,7 @@ import daldario.log.Logger;
 
 import android.support.v4.content.FileProvider;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -545,7 +545,7 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 		} catch (PackageManager.NameNotFoundException nameEx) {
 			Logger.defaultLogger.logThrown(nameEx, "versionName not found in package info");
 		}
-		if (!b_2.b(sAppVersion)) {
+		if (!StringUtils.isNotBlank(sAppVersion)) {
 			Logger.defaultLogger.log("mm.*.error", "versionName blank. check package info");
 			sAppVersion = "1.0.0.0";
 		}

@@ -60,8 +60,8 @@ public class SyncParticipantSelectionActivity extends BaseSearchActivity {
 		m_tvTitle.setText(R.string.BTNsyncParticipant);
 		m_addButton.setVisibility(View.INVISIBLE);
 		
-		getSupportActionBar().c(false);
-		getSupportActionBar().i();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().hide();
 		
 		m_listView = (ListView)findViewById(R.id.search_list);
 
@@ -93,7 +93,7 @@ public class SyncParticipantSelectionActivity extends BaseSearchActivity {
 		ConferenceRoom mainRoom = MeetingControl.getInstance().getParticipantManager().getMainRoom();
 		
 		if(mainRoom != null) {
-			final Set<ConferenceParticipant> participantList = mainRoom.getAllWebOnlyParticipants();
+			final java.util.List<ConferenceParticipant> participantList = mainRoom.getAllWebOnlyParticipants();
 			
 			Iterator<ConferenceParticipant> partIterator = participantList.iterator();
 			

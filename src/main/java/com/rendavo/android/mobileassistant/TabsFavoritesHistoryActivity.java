@@ -91,8 +91,8 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.tabs_favorites_history_fragments);
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         // Both tab fragments get the same arguments: the no-caption marker and the JoinMeeting
         // source, passed as an enum ordinal, so reordering VerificationSource changes what the
         // fragments read.
@@ -189,7 +189,7 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 						// AccountVerificationActivity in this task instead of stacking a second
 						// one.
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						Logger.instance.log("mm.validation.debug", "search code = {0}", code);
+						Logger.defaultLogger.log("mm.validation.debug", "search code = {0}", code);
 						i.putExtra("com.rendavo.android.mobileassistant.conference_code", code);
 						startActivity(i);
 		        		handled = true;
@@ -225,22 +225,22 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 	protected TextWatcher m_searchTextWatcher = new TextWatcher() {
 
 	    public void afterTextChanged(Editable s) {
-	    	Logger.instance.log("mm.*.debug", "s after = {0}", s.length());
-	    	Logger.instance.log("mm.*.debug", "text after = {0}", m_searchView.getText().toString().length());
+	    	Logger.defaultLogger.log("mm.*.debug", "s after = {0}", s.length());
+	    	Logger.defaultLogger.log("mm.*.debug", "text after = {0}", m_searchView.getText().toString().length());
 	    }
 
 	    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	    	Logger.instance.log("mm.*.debug", "s before = {0}", s.length());
-	    	Logger.instance.log("mm.*.debug", "start before = {0}", start);
-	    	Logger.instance.log("mm.*.debug", "after before = {0}", after);
-	    	Logger.instance.log("mm.*.debug", "count before = {0}", count);
+	    	Logger.defaultLogger.log("mm.*.debug", "s before = {0}", s.length());
+	    	Logger.defaultLogger.log("mm.*.debug", "start before = {0}", start);
+	    	Logger.defaultLogger.log("mm.*.debug", "after before = {0}", after);
+	    	Logger.defaultLogger.log("mm.*.debug", "count before = {0}", count);
 	    }
 
 	    public void onTextChanged(CharSequence s, int start, int before,    int count) {
-	    	Logger.instance.log("mm.*.debug", "s on = {0}", s.length());
-	    	Logger.instance.log("mm.*.debug", "start on = {0}", start);
-	    	Logger.instance.log("mm.*.debug", "before on = {0}", before);
-	    	Logger.instance.log("mm.*.debug", "count on = {0}", count);
+	    	Logger.defaultLogger.log("mm.*.debug", "s on = {0}", s.length());
+	    	Logger.defaultLogger.log("mm.*.debug", "start on = {0}", start);
+	    	Logger.defaultLogger.log("mm.*.debug", "before on = {0}", before);
+	    	Logger.defaultLogger.log("mm.*.debug", "count on = {0}", count);
 			m_listView.setVisibility(View.VISIBLE);
 			m_tabHost.setVisibility(View.GONE);
 			// m_adapter is still the one built for the previous text at this point; performSearch2
@@ -286,7 +286,7 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 				i.putExtra("com.rendavo.android.mobileassistant.verificationsource",AccountVerificationActivity.VerificationSource.URLLaunch.ordinal());
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				String code = m_searchView.getText().toString();
-				Logger.instance.log("mm.validation.debug", "search code = {0}", code);
+				Logger.defaultLogger.log("mm.validation.debug", "search code = {0}", code);
 				i.putExtra("com.rendavo.android.mobileassistant.conference_code", code);
 				startActivity(i);
         	}
@@ -692,7 +692,7 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
             }
             if (curObj.getClass().equals(ConferenceProfile.class))
             {
-            	String name = ((ConferenceProfile)curObj).getName();
+            	com.rendavo.android.mobileassistant.models.Name name = ((ConferenceProfile)curObj).getName();
             	if(name != null)
             		return ITEM_FAV;
             	else

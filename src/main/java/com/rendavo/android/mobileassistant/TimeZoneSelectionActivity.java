@@ -45,8 +45,8 @@ public class TimeZoneSelectionActivity extends BaseSearchActivity {
 
         m_tvTitle.setText(R.string.txtTimeZone);
 
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
 
         //Hide the add button
         m_addButton.setVisibility(View.INVISIBLE);

@@ -47,8 +47,8 @@ public class URLLaunchActivity extends LiveActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.getSupportActionBar().c(false);
-        this.getSupportActionBar().i();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getSupportActionBar().hide();
 
         Intent intent = getIntent();
         Uri uri = intent.getData();

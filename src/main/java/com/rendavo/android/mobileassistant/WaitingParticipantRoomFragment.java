@@ -93,13 +93,13 @@ public class WaitingParticipantRoomFragment extends OptionsMenuFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (TabsMeetingControlActivity.m_chatContainer.f() ||
-                            TabsMeetingControlActivity.m_keypadContainer.f()) {
-                        if (TabsMeetingControlActivity.m_chatContainer.f()) {
+                    if (TabsMeetingControlActivity.m_chatContainer.isOpened() ||
+                            TabsMeetingControlActivity.m_keypadContainer.isOpened()) {
+                        if (TabsMeetingControlActivity.m_chatContainer.isOpened()) {
                             TabsMeetingControlActivity.hideChatPopover();
                         }
 
-                        if (TabsMeetingControlActivity.m_keypadContainer.f()) {
+                        if (TabsMeetingControlActivity.m_keypadContainer.isOpened()) {
                             TabsMeetingControlActivity.closePhonePad();
                         }
                     }

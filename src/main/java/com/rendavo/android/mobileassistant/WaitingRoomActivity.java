@@ -88,7 +88,7 @@ public class WaitingRoomActivity extends PinProtectedActivity {
 
         ParticipantManager pMan = MeetingControl.getInstance().getParticipantManager();
         // sub-conference -1 is the waiting room
-        Vector<ConferenceParticipant> waitngRoomList = pMan.getParticipantListForSubConference(-1);
+        Vector<ConferenceParticipant> waitngRoomList = new Vector<>(pMan.getParticipantListForSubConference(-1));
         // This runs before the adapter is built, so the adapter sizes its columns from a list that
         // already holds any placeholders.
         fillParticipants(waitngRoomList);

@@ -13,7 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +57,7 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 	protected RelativeLayout m_meetingButton;
 	private View view;
 
-	private final d_2 m_localBroadcastMgr = d_2.a(AppClass.getInstance());
+	private final LocalBroadcastManager m_localBroadcastMgr = LocalBroadcastManager.getInstance(AppClass.getInstance());
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -95,7 +95,7 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 				// Sends the same action this fragment listens for, marked with goToMain = 1.
 				Intent i = new Intent("com.rendavo.android.mobileassistant.participants_changed");
 				i.putExtra("goToMain", 1);
-				m_localBroadcastMgr.a(i);
+				m_localBroadcastMgr.sendBroadcast(i);
 			}
 		});
 
@@ -298,14 +298,14 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 		intentFilter.addAction("com.rendavo.android.mobileassistant.participants_changed");
 		intentFilter.addAction("com.rendavo.android.mobileassistant.participant_has_left");
 
-		d_2.a(getActivity())
-		.a(m_updateParticipants, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity())
+		.registerReceiver(m_updateParticipants, intentFilter);
 	}
 
 	private void unregisterForNotifications()
 	{
-		d_2.a(getActivity())
-		.a(m_updateParticipants);
+		LocalBroadcastManager.getInstance(getActivity())
+		.unregisterReceiver(m_updateParticipants);
 	}
 
 	private final BroadcastReceiver m_updateParticipants = new BroadcastReceiver() 

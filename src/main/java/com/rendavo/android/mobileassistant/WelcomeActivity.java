@@ -43,6 +43,7 @@ public class WelcomeActivity extends LiveActivity {
 	private EditText etFirstName;
 	private EditText etLastName;
     private AlertDialog m_dataWasErasedAlert;
+    private boolean m_canBeReset;
     
     /**
      * request number for activity to update number
@@ -118,8 +119,8 @@ public class WelcomeActivity extends LiveActivity {
         // is requested once content has been added.
         setContentView(R.layout.welcome);
 
-        getSupportActionBar().c(false);
-        getSupportActionBar().i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().hide();
         switchBackground();
 
         RelativeLayout phonesButtonAndArrow = (RelativeLayout) findViewById(R.id.welcome_button_and_arrow);
@@ -170,7 +171,7 @@ public class WelcomeActivity extends LiveActivity {
                         String stAlertMessage = getString(R.string.lastNotValid);
                         AlertMessage AlertPopup = new AlertMessage(WelcomeActivity.this, getString(R.string.Error), stAlertMessage, getString(R.string.BTNok));
                         AlertPopup.showAlert();
-                    } else if (org.apache.commons.a.b_2.a(mail) || !emailvalidator.validate(mail)) {
+                    } else if (org.apache.commons.lang.StringUtils.isBlank(mail) || !emailvalidator.validate(mail)) {
                         String stAlertMessage = getString(R.string.emailNotValid);
                         AlertMessage AlertPopup = new AlertMessage(WelcomeActivity.this, getString(R.string.Error), stAlertMessage, getString(R.string.BTNok));
                         AlertPopup.showAlert();
@@ -308,7 +309,7 @@ public class WelcomeActivity extends LiveActivity {
         	List<Phone> phones = client.getUserPhones();
         	if ((phones != null) && (!phones.isEmpty())) {
         		for (Phone phone : phones) {
-        			if (!org.apache.commons.a.b_2.a(phone.toUIString())) {
+        			if (!org.apache.commons.lang.StringUtils.isBlank(phone.toUIString())) {
         				numberOfnumbers++;
         			}
         		}
@@ -333,7 +334,7 @@ public class WelcomeActivity extends LiveActivity {
         	// is not negative.
         	m_dataWasErasedTimeStamp = timestamp;
         	m_dataWasErasedAlert.show();
-        	Logger.instance.log("mm.*.debug", "user data was erased");
+        	Logger.defaultLogger.log("mm.*.debug", "user data was erased");
         	// Relies on the fields looked up in onCreate inside the nextButton check; they are
         	// only assigned when the next button exists.
         	etFirstName.setText(""); 

@@ -316,7 +316,7 @@ public class Logger implements ConfigSourceListener {
 		m_impl.removeAllTargets();
 	}
 
-	public void log(String strKeyword, Throwable thrown, String strMessage, Object[] params) {
+	public void log(String strKeyword, Throwable thrown, String strMessage, Object... params) {
 		// A single keyword is wrapped in a one-element array so that every overload reaches the
 		// same LoggerImpl.log.
 		m_impl.log(new String[] { strKeyword }, thrown, strMessage, params);

@@ -23,6 +23,7 @@ import daldario.log.Logger;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -2225,8 +2226,7 @@ public class AccountManager
 	
 	/**
 	 * True only when the top activity of the foreground task belongs to the package named below
-	 * and the keyguard is not restricting input. Assumes getRunningTasks(1) returns at least one
-	 * task.
+	 * and the keyguard is not restricting input. False when getRunningTasks(1) returns no task.
 	 */
 	public static boolean isAppActive()
 	{
@@ -2234,6 +2234,7 @@ public class AccountManager
 		 KeyguardManager km = (KeyguardManager) AppClass.getInstance().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE); 
 		 
 		 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+		 if (taskInfo.isEmpty()) return false;
 		 ComponentName componentInfo = taskInfo.get(0).topActivity;
 
 		 boolean screenIsOn = !km.inKeyguardRestrictedInputMode(); 
@@ -2454,7 +2455,7 @@ public class AccountManager
 			try {
 				// Records are written by serializeNoPin("|"), so they are split on the same
 				// separator, written escaped.
-				String[] splitString = GoogleDriveAdapter.enumerationSplit(JSONAccountString, "\\|");
+				Enumeration<String> splitString = GoogleDriveAdapter.enumerationSplit(JSONAccountString, "\\|");
 				staticAccount = RendavoAccount.deserializeNoPin(splitString, outHasPin);
 				
 				if (m_accounts.contains(staticAccount)) {

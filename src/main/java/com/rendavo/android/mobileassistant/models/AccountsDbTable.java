@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Schema and migration for the accounts table; the column constants are shared with
@@ -205,7 +205,7 @@ public class AccountsDbTable {
 			// lands in the column of the same name.
 			oldColumns.retainAll(GlobalDBHelper.GetColumns(database, tablename));
 			
-			String newCommaDelimitedColumns = b_2.a(oldColumns, ",");			
+			String newCommaDelimitedColumns = StringUtils.join(oldColumns, ",");			
 			String sCopyFromTempCommand = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", tablename, newCommaDelimitedColumns, newCommaDelimitedColumns, tablename);
 			database.execSQL(sCopyFromTempCommand);
 			

@@ -41,6 +41,7 @@ public class AppClass extends Application {
 
 			// Initialize the data stores
             DatabaseManager.init(AppClass.this);
+            PinProtectionManager.initInstance();
             ModelManager.getInstance();
 
             // Fetch certificate

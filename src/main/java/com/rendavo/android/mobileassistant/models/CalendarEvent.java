@@ -16,7 +16,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Holds one Calendar Provider event row, together with the conference data parsed from its
@@ -1280,7 +1280,7 @@ public class CalendarEvent {
 
         String finalExDates = "";
         if (m_exdate.size() > 0) {
-            finalExDates = b_2.a(m_exdate.toArray(new String[m_exdate.size()]), ",");
+            finalExDates = StringUtils.join(m_exdate.toArray(new String[m_exdate.size()]), ",");
         }
         if (finalExDates.length() > 0) {
             values.put(CalendarDbTable.Events.mapGenericToDb("exdate"), finalExDates);

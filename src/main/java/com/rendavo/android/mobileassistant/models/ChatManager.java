@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Keeps each room's chat messages, keyed by room ID, plus a single waiting-room message. That
@@ -437,7 +437,7 @@ public class ChatManager {
 				}
 				
 				Collections.sort(names);
-				longChatName =  b_2.a(names, " & ");
+				longChatName =  StringUtils.join(names, " & ");
 			}
 			else if (senderMember != null)
 			{

@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant.models;
 
 import android.content.Intent;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import daldario.log.Logger;
 
@@ -59,7 +59,7 @@ public class Conference {
 	}
 	
 	private volatile ArrayList<ConferenceParticipant> m_raisedHandQueue;
-	private d_2 m_localBroadcastManager;
+	private LocalBroadcastManager m_localBroadcastManager;
 
     public boolean isLocked() {
         synchronized (m_lockStateLock) {
@@ -299,8 +299,8 @@ public class Conference {
 		Intent intent = new Intent("notification.participant.raised.hand.queue.change");
 		intent.putExtra("com.rendavo.android.mobileassistant.participant_id_extra", participant.getPID());
 		intent.putExtra("raised.hand.participant.update.queue", participants);
-		m_localBroadcastManager = d_2.a(AppClass.getInstance());
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager = LocalBroadcastManager.getInstance(AppClass.getInstance());
+		m_localBroadcastManager.sendBroadcast(intent);
     }
 	
 	public void setIsCellularDataAllowed(boolean isCellularDataAllowed){

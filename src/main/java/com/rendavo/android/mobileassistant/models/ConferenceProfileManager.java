@@ -93,20 +93,20 @@ public class ConferenceProfileManager {
 				ConferenceProfile profile = ConferenceProfile
 						.deserialize(GoogleDriveAdapter.enumerationSplit(
 								serialized, "\\|"));
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"ProfileChangeObserver - Success for {0}", recordKey);
 
 				String name = profile.getName().toString();
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"ProfileChangeObserver - Looking up name: {0} ref = {1}",
 						name, profile);
 
 				ConferenceProfile interned = internLocalProfile(profile);
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"ProfileChangeObserver - Interned: {0}", interned);
 
 				if (interned != null) {
-					Logger.defaultLogger.logTags(DEBUG_TAGS,
+					Logger.defaultLogger.log(DEBUG_TAGS,
 							"ProfileChangeObserver - self id {0} other id {1}",
 							Long.valueOf(profile.getID()),
 							Long.valueOf(interned.getID()));
@@ -120,7 +120,7 @@ public class ConferenceProfileManager {
 					// When the profile was just inserted, interned is the same object, and the
 					// update writes the row it already holds.
 					boolean success = editLocalProfile(profile, interned);
-					Logger.defaultLogger.logTags(DEBUG_TAGS,
+					Logger.defaultLogger.log(DEBUG_TAGS,
 							"ProfileChangeObserver - success {0}",
 							Boolean.valueOf(success));
 
@@ -136,10 +136,10 @@ public class ConferenceProfileManager {
 					intent.putExtra(
 							"com.rendavo.android.mobileassistant.account_download_status",
 							"1");
-					m_localBroadcastManager.a(intent);
+					m_localBroadcastManager.sendBroadcast(intent);
 				}
 			} catch (IllegalArgumentException e) {
-				Logger.defaultLogger.logException(e,
+				Logger.defaultLogger.logThrown(e,
 						"{0} ProfilesChangeObserver - Invalid response: {1}",
 						DEBUG_TAGS[1],
 						GoogleDriveAdapter.convertStackTraceToString(e));
@@ -148,7 +148,7 @@ public class ConferenceProfileManager {
 
 		@Override
 		public void onRecordDeleted(String tableName, String recordKey) {
-			Logger.defaultLogger.logTags(DEBUG_TAGS,
+			Logger.defaultLogger.log(DEBUG_TAGS,
 					"ProfileChangeObserver - record deleted: {0}", recordKey);
 
 			// The Drive key for a profile is its conference code, so a stub carrying only the code
@@ -159,13 +159,13 @@ public class ConferenceProfileManager {
 			// This forces a reload from the database so the lookup does not miss profiles left out
 			// of a filtered search cache.
 			ConferenceProfile existing = checkProfileExsitance(profile, true);
-			Logger.defaultLogger.logTags(DEBUG_TAGS,
+			Logger.defaultLogger.log(DEBUG_TAGS,
 					"ProfileChangeObserver - record deleted: existence {0}",
 					existing);
 
 			if (existing != null) {
 				boolean removed = removeLocalProfile(existing);
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"ProfileChangeObserver - record deleted: remove success {0}",
 						Boolean.valueOf(removed));
 			}
@@ -191,7 +191,7 @@ public class ConferenceProfileManager {
 				final ConferenceHistory history = ConferenceHistory
 						.deserialize(GoogleDriveAdapter.enumerationSplit(
 								serialized, "\\|"));
-				Logger.defaultLogger.logTags(DEBUG_HISTORY_TAGS,
+				Logger.defaultLogger.log(DEBUG_HISTORY_TAGS,
 						"HistoryChangeObserver - Success for {0}", recordKey);
 
 				Looper mainLooper = Looper.getMainLooper();
@@ -208,7 +208,7 @@ public class ConferenceProfileManager {
 								// so the duplicate test sees rows written by other paths.
 								if (!checkHistoryExistance(history)) {
 									long id = addLocalHistory(history);
-									Logger.defaultLogger.logTags(DEBUG_TAGS,
+									Logger.defaultLogger.log(DEBUG_TAGS,
 											"HistoryChangeObserver - interned id = {0}",
 											id);
 									if (id != -1) {
@@ -221,7 +221,7 @@ public class ConferenceProfileManager {
 					}
 				});
 			} catch (IllegalArgumentException e) {
-				Logger.defaultLogger.logException(e,
+				Logger.defaultLogger.logThrown(e,
 						"{0} HistoryChangeObserver - Invalid response: {1}",
 						DEBUG_TAGS[1],
 						GoogleDriveAdapter.convertStackTraceToString(e));
@@ -230,7 +230,7 @@ public class ConferenceProfileManager {
 
 		@Override
 		public void onRecordDeleted(String tableName, String recordKey) {
-			Logger.defaultLogger.logTags(DEBUG_TAGS,
+			Logger.defaultLogger.log(DEBUG_TAGS,
 					"HistoryChangeObserver - record deleted: {0}", recordKey);
 
 			ConferenceHistory history = new ConferenceHistory();
@@ -240,17 +240,17 @@ public class ConferenceProfileManager {
 			history.setStartDate(new Date(Long.valueOf(recordKey).longValue()));
 
 			ConferenceHistory existing = findHistory(history);
-			Logger.defaultLogger.logTags(DEBUG_TAGS,
+			Logger.defaultLogger.log(DEBUG_TAGS,
 					"HistoryChangeObserver - record deleted: existence {0}",
 					existing);
 
 			if (existing != null) {
 				boolean removed = removeLocalHistory(existing.getID());
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"HistoryChangeObserver - record deleted: deleted local record: {0}",
 						Boolean.valueOf(removed));
 			} else {
-				Logger.defaultLogger.logTags(DEBUG_TAGS,
+				Logger.defaultLogger.log(DEBUG_TAGS,
 						"HistoryChangeObserver - record deleted: not found");
 			}
 		}

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 @Instrumented
 public class DefaultAccountDbTable {
@@ -73,7 +73,7 @@ public class DefaultAccountDbTable {
 			// select lists line up.
 			keepColumns.retainAll(newNames);
 			
-			String columnNameList = b_2.a(keepColumns,",");
+			String columnNameList = StringUtils.join(keepColumns,",");
 			
 			// The same list serves as both the target and the source columns, so every copied
 			// column keeps its name.

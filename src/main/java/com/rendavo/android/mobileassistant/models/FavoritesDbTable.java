@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Schema for saved conference profiles. The KEY_ names must stay in step with FavoritesDBAdapter.
@@ -86,7 +86,7 @@ public class FavoritesDbTable {
 			// and lastname is left null.
 			sourceColumns.retainAll(destinationColumns);
 	
-			String cols = b_2.a(sourceColumns, ",");
+			String cols = StringUtils.join(sourceColumns, ",");
 			String insertQuery = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", FAVORITE_DB_TABLE, cols, cols,FAVORITE_DB_TABLE);
 			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
 				db.execSQL(insertQuery);

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Schema for past conferences. The KEY_ names must stay in step with HistoryDBAdapter.
@@ -90,7 +90,7 @@ public class HistoryDbTable {
 			// both null in every copied row, while _id values carry over unchanged.
 			sourceColumns.retainAll(destinationColumns);
 	
-			String cols = b_2.a(sourceColumns, ",");
+			String cols = StringUtils.join(sourceColumns, ",");
 			String insertQuery = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", HISTORY_DB_TABLE, cols, cols,HISTORY_DB_TABLE);
 			if (!((Object) db instanceof android.database.sqlite.SQLiteDatabase)) {
 				db.execSQL(insertQuery);

@@ -1557,7 +1557,7 @@ public class MeetingControl
                         if(eventValue != null && eventValue instanceof PropertyMap){
                             PropertyMap propMap = (PropertyMap)p.getValue();
 
-                            for (Iterator<AtlasIterator.Item> it = propMap.getPropertyIterator() ; it.hasNext();)
+                            for (Iterator<AtlasIterator.Item<String, PropertyMap.PropertyMapItem>> it = propMap.getPropertyIterator() ; it.hasNext();)
                             {
                                 AtlasIterator.Item i = it.next();
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -343,7 +343,7 @@ public class MeetingEmailTemplateManager
             //section state 1 - remove the tokens together with the text between them
             if (sections.getJSONObject(k).getInt("state") == 1)
             {
-                String sub = b_2.a(templateToSend, startToken, endToken);
+                String sub = StringUtils.substringBetween(templateToSend, startToken, endToken);
                 if (sub != null)
                 {
                     templateToSend = templateToSend.replace(sub, "");
@@ -362,7 +362,7 @@ public class MeetingEmailTemplateManager
         }
 
         //remove any sections of meeting details and tokens not used.
-        String sub = b_2.a(templateToSend, START_DETAILS, END_DETAILS);
+        String sub = StringUtils.substringBetween(templateToSend, START_DETAILS, END_DETAILS);
 
         if (sub != null)
         {

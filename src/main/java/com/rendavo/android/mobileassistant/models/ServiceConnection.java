@@ -1,12 +1,12 @@
 package com.rendavo.android.mobileassistant.models;
 
 import android.content.ComponentName;
-import android.support.c.b_2;
-import android.support.c.d_2;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsServiceConnection;
 
 import java.lang.ref.WeakReference;
 
-public class ServiceConnection extends d_2 {
+public class ServiceConnection extends CustomTabsServiceConnection {
     /**
      * Held weakly, so this connection does not keep the callback alive. Events are dropped once
      * the callback has been collected.
@@ -18,7 +18,7 @@ public class ServiceConnection extends d_2 {
     }
 
     @Override
-    public void onCustomTabsServiceConnected(ComponentName componentName, b_2 customTabsClient) {
+    public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
         ServiceConnectionCallback connectionCallback = mConnectionCallback.get();
         if (connectionCallback != null) connectionCallback.onServiceConnected(customTabsClient);
     }

@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant.models;
 
-import android.support.c.b_2;
+import android.support.customtabs.CustomTabsClient;
 
 /**
  * ServiceConnection holds implementers only weakly, so the owner must keep its own reference.
@@ -8,7 +8,7 @@ import android.support.c.b_2;
 public interface ServiceConnectionCallback {
 
     // Called when the service is connected
-    void onServiceConnected(b_2 client);
+    void onServiceConnected(CustomTabsClient client);
 
     // Called when the service is disconnected
     void onServiceDisconnected();

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Helper class for creating and upgrading the User table in the local
@@ -97,7 +97,7 @@ public class UserDbTable {
             // are dropped, and new ones stay empty in copied rows.
             retainColumns.retainAll(GlobalDBHelper.GetColumns(database, USER_DB_TABLE));
 
-            String cols = b_2.a(retainColumns,",");
+            String cols = StringUtils.join(retainColumns,",");
             // The same column list is used as target and source, so every value lands in the
             // column of the same name. _id is carried over if the old table had it.
             String STR_INSERT_INTO = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", USER_DB_TABLE, cols, cols, USER_DB_TABLE);

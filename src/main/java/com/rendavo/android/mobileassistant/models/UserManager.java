@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.a.d_2;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapter;
 import com.rendavo.android.mobileassistant.services.GoogleDriveService;
@@ -17,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +43,7 @@ public class UserManager {
     private List<Phone> m_tempPhones = null;
 
 
-    private Handler m_handler;
+    private Handler m_handler = new Handler(Looper.getMainLooper());
 
 
     private GoogleDriveAdapter.DriveChangeObserver m_driveChangeObserver = new GoogleDriveAdapter.DriveChangeObserver() {
@@ -67,7 +69,7 @@ public class UserManager {
                         "received content {0}", contentText);
                 // The escaped pipe pairs with the "|" separator passed to serialize in
                 // updateGoogleDrive.
-                String[] fields = GoogleDriveAdapter.enumerationSplit(contentText, "\\|");
+                Enumeration<String> fields = GoogleDriveAdapter.enumerationSplit(contentText, "\\|");
                 UserInfo userInfo = UserInfo.deserialize(fields);
                 UserInfo.mergeUserInfo(userInfo);
                 // The merged m_userInfo is written locally first and sent back to Drive only when
@@ -92,7 +94,7 @@ public class UserManager {
                         // add some data
                         accountDownloadFinishedIntent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "1");
                         // sends the intent to our receiver
-                        d_2.a(AppClass.getInstance()).a(accountDownloadFinishedIntent);
+                        LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcast(accountDownloadFinishedIntent);
 
                     }
                 }.start();

@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant.models;
 
-import app.lib.common.util.collect.arrays.ArraysHelper;
+import java.util.Arrays;
 
 import android.annotation.TargetApi;
 import android.content.ContentProviderOperation;
@@ -19,7 +19,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -1969,7 +1968,7 @@ public final class UtilityManager {
 		String[] IDS = cntx.getResources().getStringArray(R.array.used_timezones);
 		String[] Names = cntx.getResources().getStringArray(R.array.used_timezones_names);
 		
-		List<String> Helper = ArraysHelper.asList(Names);
+		List<String> Helper = Arrays.asList(Names);
 		
 		int index = Helper.lastIndexOf(tzName);
 		
@@ -1993,7 +1992,7 @@ public final class UtilityManager {
 		String[] IDS = cntx.getResources().getStringArray(R.array.used_timezones);
 		String[] Names = cntx.getResources().getStringArray(R.array.used_timezones_names);
 		
-		List<String> Helper = ArraysHelper.asList(IDS);
+		List<String> Helper = Arrays.asList(IDS);
 		
 		int index = Helper.lastIndexOf(tzID);
 		
@@ -2016,7 +2015,7 @@ public final class UtilityManager {
 		
 		m_allTimeZonesMap.clear();
 		
-		Vector<String> timeZonesNAMES = new Vector<String>(ArraysHelper.asList(TimeZone.getAvailableIDs()));
+		Vector<String> timeZonesNAMES = new Vector<String>(Arrays.asList(TimeZone.getAvailableIDs()));
 		int timeZonesCounter = 0;
 		
 		String[] IDS = cntx.getResources().getStringArray(R.array.used_timezones);

@@ -1,9 +1,9 @@
 package com.rendavo.android.mobileassistant.util;
 
-import android.support.v4.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
  * Declares no members of its own; all behaviour comes from its superclass.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

@@ -12,7 +12,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import daldario.a.a.a_2;
+import daldario.common.crypto.HashUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -562,10 +562,10 @@ public class KronosAuthenticationUtils {
         StringBuffer tempBuffer = new StringBuffer();
         tempBuffer.append(ssid).append(",").append(loginvalue);
 
-        String result = a_2.a(a_2.a(pinvalue).toUpperCase(),
+        byte[] key = HashUtil.hmacKey(HashUtil.md5Hex(pinvalue).toUpperCase(),
                 "HmacMD5");
 
-        result = a_2.a(result, tempBuffer.toString());
+        String result = HashUtil.hmacBase64(key, tempBuffer.toString());
 
         return result;
     }

@@ -386,9 +386,9 @@ public class LoggerUtils {
 		}
 		String deviceDetails = getDeviceDetails();
 		if (dialInOutNumber != null) 	
-			Logger.defaultLogger.log(patternType, "confCode={0} action=\"{1}\" mode=\"{2}\" dialInNumber=\"{3}\" {4}", sidDescription, startJoin, description,dialInOutNumber, deviceDetails);
+			Logger.defaultLogger.log(patternType, "confCode={0} action=\"{1}\" mode=\"{2}\" dialInNumber=\"{3}\" {4}", new Object[]{sidDescription, startJoin, description,dialInOutNumber, deviceDetails});
 		else
-			Logger.defaultLogger.log(patternType, "confCode={0} action=\"{1}\" mode=\"{2}\" {3}", sidDescription, startJoin, description,  deviceDetails);
+			Logger.defaultLogger.log(patternType, "confCode={0} action=\"{1}\" mode=\"{2}\" {3}", new Object[]{sidDescription, startJoin, description,  deviceDetails});
 	}
 	 
 	/**
@@ -408,7 +408,7 @@ public class LoggerUtils {
 		String deviceDetails = getDeviceDetails();
 		final String format = "confCode={0} action=\"{1}\" number=\"{2}\" attendees={3} {4}";
 		// The format is prefixed with a fixed text, so {0} still refers to sid.
-		Logger.defaultLogger.log(audit, "meeting invitation sent " + format, sid, actionString, organizerId, countOfInvitees, deviceDetails);
+		Logger.defaultLogger.log(audit, "meeting invitation sent " + format, new Object[]{sid, actionString, organizerId, countOfInvitees, deviceDetails});
 	}	
 	
 	/**
@@ -446,7 +446,7 @@ public class LoggerUtils {
 		String deviceDetails = getDeviceDetails();		
 		enabled = convertPasswordSettingForLogger(enabled);
 		final String format = "confCode={0} action=\"{1}\" setting=\"{2}\" enabled=\"{3}\" account count={4} {5}";
-		Logger.defaultLogger.log(audit, format, sid, label, enabled, isOrganizer, settings, deviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, label, enabled, isOrganizer, settings, deviceDetails});
 	}
 	
 	/**
@@ -490,7 +490,7 @@ public class LoggerUtils {
 
 		// sessionServerId fills conSvr and targetServerId fills tgtSvr, so the arguments are not
 		// in parameter order. The other appShare methods follow the same mapping.
-		Logger.defaultLogger.log(audit, format, sid, event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, oldAttendeeId, oldConferenceId, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, oldAttendeeId, oldConferenceId, myDeviceDetails});
 	}
 	
 	public static void logAppshareUsage(String event, String appShareAttendeeId, String appShareConferenceId, String targetServerId, String sessionServerId, String webRoomId) {
@@ -502,7 +502,7 @@ public class LoggerUtils {
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "action=\"{0}\" aSid={1} aCsid={2} conSvr=\"{3}\" tgtSvr=\"{4}\" webroom={5} {6}";
 		
-		Logger.defaultLogger.log(audit, format, event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, webRoomId, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, webRoomId, myDeviceDetails});
 	}
 	
 	public static void logAppshareError(String event, String appShareAttendeeId, String appShareConferenceId, String targetServerId, String sessionServerId, String webRoomId, String errorMessage) {
@@ -513,7 +513,7 @@ public class LoggerUtils {
 		
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "action=\"{0}\" aSid={1} aCsid={2} conSvr=\"{3}\" tgtSvr=\"{4}\" webroom={5} error=\"{6}\" {7}";
-		Logger.defaultLogger.log(audit, format, event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, webRoomId, errorMessage, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{event, appShareAttendeeId, appShareConferenceId, sessionServerId, targetServerId, webRoomId, errorMessage, myDeviceDetails});
 	}
 	
 	public static void logAppshareUsage(String sid, String event, String toPage) {
@@ -524,7 +524,7 @@ public class LoggerUtils {
 		
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "confCode={0} action=\"{1}\" toPage=\"{2}\" {3}";
-		Logger.defaultLogger.log(audit, format, sid, event, toPage, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, event, toPage, myDeviceDetails});
 	}
 	
 	/**
@@ -543,7 +543,7 @@ public class LoggerUtils {
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "confCode={0} action=\"{1}\" tgtcsid={2} {3}";
 
-		Logger.defaultLogger.log(audit, format, sid, event, targetCsid, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, event, targetCsid, myDeviceDetails});
 	}
 	
 	public static void logFeatureUsage(String sid, String event) {
@@ -567,7 +567,7 @@ public class LoggerUtils {
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "confCode={0} action=\"{1}\" enabled=\"{2}\" {3}";
 
-		Logger.defaultLogger.log(audit, format, sid, event, enabled, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, event, enabled, myDeviceDetails});
 	}
 	
 	public static void logFeatureUsage(String sid, String event, String value) {
@@ -579,7 +579,7 @@ public class LoggerUtils {
 		String myDeviceDetails = getDeviceDetails();
 		final String format = "confCode={0} action=\"{1}\" value=\"{2}\" {3}";
 
-		Logger.defaultLogger.log(audit, format, sid, event, value, myDeviceDetails);
+		Logger.defaultLogger.log(audit, format, new Object[]{sid, event, value, myDeviceDetails});
 	}	
 	/**
 	 * Builds the device description, for example: devID=<serial> hw="Maker Model" appName="<name>"
@@ -641,7 +641,7 @@ public class LoggerUtils {
 		
 		// The dummy version is returned unless the version name read from the package passes this
 		// check.
-		if (org.apache.commons.a.b_2.b(version)) {
+		if (org.apache.commons.lang.StringUtils.isNotEmpty(version)) {
 			versionNumber = version;
 		}
 		

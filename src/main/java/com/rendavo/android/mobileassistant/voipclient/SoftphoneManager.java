@@ -112,7 +112,7 @@ public class SoftphoneManager implements IVoipEvents {
 				}
 				Intent broadcast  = new Intent(CALLBACK_ON_BT_CHANGE);
 				Logger.defaultLogger.log(TAG,"BT Broadcast: "+broadcast.getAction());
-				m_localBroadcastManager.a(broadcast);
+				m_localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 	};
@@ -604,7 +604,7 @@ public class SoftphoneManager implements IVoipEvents {
 		else {
 			Intent intent = new Intent(VOIP_CALLBACK);
 			intent.putExtra(CALLBACK_CONNECTED, context.getString(R.string.Connected));
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -619,7 +619,7 @@ public class SoftphoneManager implements IVoipEvents {
 			Intent intent = new Intent(VOIP_CALLBACK);
 			intent.putExtra(CALLBACK_CONNECTING, context.getString(R.string.Connecting));
 			intent.putExtra(CALLBACK_MSG, msg);
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	public void onCallCalling(String msg)
@@ -633,7 +633,7 @@ public class SoftphoneManager implements IVoipEvents {
 			Intent intent = new Intent(VOIP_CALLBACK);
 			intent.putExtra(CALLBACK_CALLING, context.getString(R.string.StatusUpdateVOIPCalling));
 			intent.putExtra(CALLBACK_MSG, msg);
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -649,7 +649,7 @@ public class SoftphoneManager implements IVoipEvents {
 			intent.putExtra(CALLBACK_DISCONNECTED, context.getString(R.string.Disconnected));
 			intent.putExtra(CALLBACK_MSG, msg);
 			intent.putExtra(CALLBACK_SIP_STATUS, sipStatus);
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 		}	
 	}
 	public void OnCallState(int state, int sipStatus, String msg)
@@ -678,7 +678,7 @@ public class SoftphoneManager implements IVoipEvents {
 			intent.putExtra(CALLBACK_REG_STATE, context.getString(R.string.Disconnected));
 			intent.putExtra(CALLBACK_MSG, msg);
 			intent.putExtra(CALLBACK_SIP_STATUS, sipStatus);
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -1091,7 +1091,7 @@ public class SoftphoneManager implements IVoipEvents {
 		m_isHD = isHD;
 		
 		CommunicationManager cm = CommunicationManager.getInstance();
-		int sessionid = cm.getLocalClientSessionId();
+		String sessionid = cm.getLocalClientSessionId();
 		cm.requestSetCurrentCodec(sessionid, m_codec);
 	}
 	

@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 
 public class ClientSessionDbTable {
     
@@ -52,7 +52,7 @@ public class ClientSessionDbTable {
             // Only columns present in both the old and the new table are copied. Removed columns
             // are discarded and new ones keep their defaults.
             existingColumns.retainAll(GlobalDBHelper.GetColumns( database, CLIENT_SESSION_DB_TABLE ));
-            String cols = b_2.a(existingColumns, ",");        
+            String cols = StringUtils.join(existingColumns, ",");        
             String prepop_sql = String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", CLIENT_SESSION_DB_TABLE, cols, cols, CLIENT_SESSION_DB_TABLE);
             database.execSQL(prepop_sql);
             database.execSQL("DROP TABLE IF EXISTS 'temp_" + CLIENT_SESSION_DB_TABLE + "'");

@@ -20,8 +20,6 @@ import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.validation.RequestParameters;
 
 import daldario.log.Logger;
-import daldario.property.Property2;
-import daldario.property.PropertyMap2;
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.AtlasListener;
 import daldario.atlas3ccl.ClientSession;
@@ -33,6 +31,7 @@ import daldario.atlas3ccl.PermissionsBuilder;
 import daldario.atlas3ccl.Property;
 import daldario.atlas3ccl.PropertyBag;
 import daldario.atlas3ccl.PropertyBagListener;
+import daldario.atlas3ccl.PropertyMap;
 import daldario.atlas3ccl.Session;
 import daldario.atlas3ccl.protocol.CCLResult;
 import daldario.atlas3ccl.protocol.EvtCxt;
@@ -2709,9 +2708,8 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	// only logs the avatar URL; always returns an empty string
 	public String requestAvatarInfo(String clientSessionId)
 	{
-		CCLResult result = m_conferenceHandler.requestAvatarInfo(clientSessionId);
-		PropertyMap2 map = (PropertyMap2) result.getValue();
-		Property2 prop = map.getProperty("sAvatarURL");
+		PropertyMap map = m_conferenceHandler.requestAvatarInfo(clientSessionId);
+		PropertyMap.PropertyMapItem prop = map.getProperty("sAvatarURL");
 		Logger.defaultLogger.log(DEBUG_TAGS, "Avatar URL = {0}", prop);
 		return "";
 	}

@@ -3,7 +3,7 @@ package com.rendavo.android.mobileassistant.models.communication;
 import com.rendavo.android.mobileassistant.models.ValidationManagerResponse;
 import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
 
-import daldario.log.p;
+import daldario.log.Logger;
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.Property;
 import daldario.atlas3ccl.PropertyBag;
@@ -328,12 +328,12 @@ public class DialInHandler implements PropertyBagListener {
         props.put("session.audio.paccode.secondary",p2);
         try {
 
-            p.a.a(DEBUG_TAGS,"Passing PAC codes for session: {0}", m_atlas.getClientSession().getId()); //$NON-NLS-1$
+            Logger.defaultLogger.log(DEBUG_TAGS,"Passing PAC codes for session: {0}", m_atlas.getClientSession().getId()); //$NON-NLS-1$
             ApplicationMessage msg = m_atlas.createApplicationMessage(props, null, null);
             m_atlas.getClientSession().sendMessage(msg);
         }
         catch (Exception e)	{
-            p.a.a(e, "{0} Failure to pass PAC codes", DEBUG_TAGS[1]); //$NON-NLS-1$
+            Logger.defaultLogger.logThrown(e, "{0} Failure to pass PAC codes", DEBUG_TAGS[1]); //$NON-NLS-1$
         }
     }
 

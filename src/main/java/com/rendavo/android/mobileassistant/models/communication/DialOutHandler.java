@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobilemeet.R;
 
-import daldario.log.p;
+import daldario.log.Logger;
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.ClientSession;
 import daldario.atlas3ccl.ClientSessionListener;
@@ -71,7 +71,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
     } catch(Exception e) {
       // onFailure also runs clean, which removes the listeners added above and clears m_atlas.
       onFailure("Could not contact server!");
-      p.a.a(e, "{0} requestDialoutSelf() m_altas was null", WARNING_TAGS[1]);
+      Logger.defaultLogger.logThrown(e, "{0} requestDialoutSelf() m_altas was null", WARNING_TAGS[1]);
     }
 
     Map<String, Object> properties = new HashMap<String, Object>();
@@ -90,17 +90,17 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
     content.put("session.audio.callparticipant", properties);
     try {
       ApplicationMessage appMessage = m_atlas.createApplicationMessage(content, null, null);
-      p.a.a(DEBUG_TAGS, "sending moderator dial-out request message with phonenumber: {0}", phoneNumber);
-      Tid message_result = m_atlas.getClientSession().sendMessage(appMessage);
+      Logger.defaultLogger.log(DEBUG_TAGS, "sending moderator dial-out request message with phonenumber: {0}", phoneNumber);
+      Tid message_result = m_atlas.getClientSession().sendMessage(appMessage).getTid();
       // A null transaction id is taken to mean the server was not reached; the listener then gets
       // a failure.
       if(message_result == null) {
         onFailure("Could not contact server!");
-        p.a.a(WARNING_TAGS, "could not contact server");
+        Logger.defaultLogger.log(WARNING_TAGS, "could not contact server");
         return;
       }
     } catch (Exception e) {
-      p.a.a( e, "Application message is null");
+      Logger.defaultLogger.logThrown(e, "Application message is null");
       onFailure(AppClass.getContext().getString(R.string.Failed));
     }
 
@@ -121,11 +121,11 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
     content.put("session.audio.callparticipant", properties);
     try
     {
-      p.a.a(DEBUG_TAGS, "sending participant dial-out request message with phonenumber: {0}", phoneNumber);
+      Logger.defaultLogger.log(DEBUG_TAGS, "sending participant dial-out request message with phonenumber: {0}", phoneNumber);
       ApplicationMessage appMessage = m_atlas.createApplicationMessage(content, null, null);
-      Tid message_result = m_atlas.getClientSession().sendMessage(appMessage);
+      Tid message_result = m_atlas.getClientSession().sendMessage(appMessage).getTid();
     } catch (Exception e) {
-      p.a.a( e, "Application message is null");
+      Logger.defaultLogger.logThrown(e, "Application message is null");
       onFailure(AppClass.getContext().getString(R.string.Failed));
     }
   }
@@ -137,7 +137,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
    */
   public void requestDialoutParticipants(String[][] participants) {
 
-    p.a.a(INFO_TAGS, "requesting multiple participant dial-outs");
+    Logger.defaultLogger.log(INFO_TAGS, "requesting multiple participant dial-outs");
     
     if(participants == null)
       return;
@@ -180,14 +180,14 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
       content.put("session.audio.callparticipant", properties);
       try
       {
-        if(p.a.a(DEBUG_TAGS))
-          p.a.a(DEBUG_TAGS, "requested group participant dial-out {0} of {1} to number {2}", i, participants.length, phoneNumber);
+        if(Logger.defaultLogger.isLoggable(DEBUG_TAGS))
+          Logger.defaultLogger.log(DEBUG_TAGS, "requested group participant dial-out {0} of {1} to number {2}", i, participants.length, phoneNumber);
 
         ApplicationMessage appMessage = m_atlas.createApplicationMessage(content, null, null);
-        message_result = m_atlas.getClientSession().sendMessage(appMessage);
+        message_result = m_atlas.getClientSession().sendMessage(appMessage).getTid();
       } catch (Exception e)
       {
-        p.a.a( e, "Application message is null");
+        Logger.defaultLogger.logThrown(e, "Application message is null");
       }
     }
   }
@@ -320,13 +320,13 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
   public void onPropertyDefined(EvtCxt msgContext, Result result, Property property, PropertyBag propertyBag)
   {
     String propName = property.getName();
-    p.a.a(DEBUG_TAGS, "defined: {0}: {1}", propName, property.getValue());
+    Logger.defaultLogger.log(DEBUG_TAGS, "defined: {0}: {1}", propName, property.getValue());
     // A client.connection value of 2 or 3 counts as connected; any other value is ignored. The
     // value must be an Integer, or the cast throws.
     if(propName.equals("client.connection")) {
       int state = ((Integer)property.getValue()).intValue();
       if(state == 3 || state ==2) {
-        p.a.a(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
+        Logger.defaultLogger.log(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
         onSuccess(AppClass.getContext().getString(R.string.Connected), true);
       }
     }
@@ -334,7 +334,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
     if(propName.equals("client.audio.ready")) {
       int state = ((Integer)property.getValue()).intValue();
       if(state == 1) {
-        p.a.a(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
+        Logger.defaultLogger.log(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
         onSuccess(AppClass.getContext().getString(R.string.Connected), true);
       }
     }
@@ -352,14 +352,14 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
     if(propName.equals("client.connection")) {
       int state = ((Integer)property.getValue()).intValue();
       if(state == 3 || state ==2) {
-        p.a.a(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
+        Logger.defaultLogger.log(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
         onSuccess(AppClass.getContext().getString(R.string.Connected), true);
       }
     }
     if(propName.equals("client.audio.ready")) {
       int state = ((Integer)property.getValue()).intValue();
       if(state == 1) {
-        p.a.a(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
+        Logger.defaultLogger.log(INFO_TAGS, "defined: {0}: {1}", propName, property.getValue());
         onSuccess(AppClass.getContext().getString(R.string.Connected), true);
       }
     } else if(propName.equals("client.audio.connection.status")) {
@@ -374,7 +374,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
           String reason = null;
           if(reason_item != null) {
             reason = (String) map.getProperty("reason").getValue();
-            p.a.a(DEBUG_TAGS, "client connection reason received --> " + reason);
+            Logger.defaultLogger.log(DEBUG_TAGS, "client connection reason received --> " + reason);
           }
           String status = null;
           MessageControl.client_audio_connection_status_new newStatus = null;
@@ -382,7 +382,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
           if(status_item != null) {
             status = (String) map.getProperty("status").getValue();
             newStatus = MessageControl.clientAudioConnectionStatusNew(status);
-            p.a.a(DEBUG_TAGS, "client connection status received --> " + newStatus);
+            Logger.defaultLogger.log(DEBUG_TAGS, "client connection status received --> " + newStatus);
           }
 
 
@@ -424,11 +424,11 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
                 onSuccess(context.getString(R.string.Complete), connected);
                 break;
               case ERROR:
-                p.a.a(DEBUG_TAGS,"sending failure reason to handler {0}", reason);
+                Logger.defaultLogger.log(DEBUG_TAGS,"sending failure reason to handler {0}", reason);
                 onFailure(reason);
                 break;
               case FAILED:
-                p.a.a(DEBUG_TAGS,"sending failure reason to handler {0}", reason);
+                Logger.defaultLogger.log(DEBUG_TAGS,"sending failure reason to handler {0}", reason);
                 onFailure(reason);
                 break;
               case CANCELLED:
@@ -441,12 +441,12 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
                 onStatusChanged(context.getString(R.string.Disconnecting));
                 break;
               default:
-                p.a.a(ERROR_TAGS, "Dialout Failed with undefined error {0}.", status);
+                Logger.defaultLogger.log(ERROR_TAGS, "Dialout Failed with undefined error {0}.", status);
                 onFailure(status);
                 break;
             }
           } else if (status != null){
-            p.a.a(ERROR_TAGS, "Dialout Failed with undefined error {0}.", status);
+            Logger.defaultLogger.log(ERROR_TAGS, "Dialout Failed with undefined error {0}.", status);
             onFailure(status);
           }
         }

@@ -1,6 +1,6 @@
 package com.rendavo.android.mobileassistant.models.communication;
 
-import daldario.log.p;
+import daldario.log.Logger;
 import daldario.atlas3ccl.ClientSession;
 import daldario.atlas3ccl.Property;
 import daldario.atlas3ccl.PropertyBag;
@@ -57,8 +57,8 @@ public class GroupHandler implements PropertyBagListener, UserGroupListener
       m_commManager.checkAndRemoveTimeout(transId, property.getName(), "room.audio.state");
 
   	  if(result.isSuccess()) {
-        if(p.a.a(DEBUG_TAGS))
-          p.a.a(DEBUG_TAGS, "{0} onPropertyDefined result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
+        if(Logger.defaultLogger.isLoggable(DEBUG_TAGS))
+          Logger.defaultLogger.log(DEBUG_TAGS, "{0} onPropertyDefined result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
 
         // m_listener is null once clean has run.
         if(m_listener != null)
@@ -69,8 +69,8 @@ public class GroupHandler implements PropertyBagListener, UserGroupListener
   @Override
   public void onPropertyRemoved(EvtCxt msgContext, Result result, Property property, PropertyBag propertyBag) {
     if(result.isSuccess()) {
-      if(p.a.a(DEBUG_TAGS))
-        p.a.a(DEBUG_TAGS, "{0} onPropertyRemoved result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
+      if(Logger.defaultLogger.isLoggable(DEBUG_TAGS))
+        Logger.defaultLogger.log(DEBUG_TAGS, "{0} onPropertyRemoved result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
 
       if(m_listener != null)
         m_listener.onRoomPropertyRemoved(propertyBag.getOwner().getId(), property.getName(), null);
@@ -87,8 +87,8 @@ public class GroupHandler implements PropertyBagListener, UserGroupListener
       m_commManager.checkAndRemoveTimeout(transId, property.getName(),"room.audio.state");
 
   	  if(result.isSuccess()) {
-        if(p.a.a(DEBUG_TAGS))
-          p.a.a(DEBUG_TAGS, "{0} onPropertyUpdated result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
+        if(Logger.defaultLogger.isLoggable(DEBUG_TAGS))
+          Logger.defaultLogger.log(DEBUG_TAGS, "{0} onPropertyUpdated result={1} prop={2} propBag={3}", ((UserGroup)propertyBag.getOwner()).getName(), result, property, propertyBag);
 
         if(m_listener != null)
           m_listener.onRoomUpdate(propertyBag.getOwner().getId(), property.getName(), propertyBag);
@@ -103,8 +103,8 @@ public class GroupHandler implements PropertyBagListener, UserGroupListener
 
   @Override
   public void onMemberAdded(EvtCxt msgContext, Result result, UserGroup userGroup, ClientSession session) {
-    if(p.a.a(DEBUG_TAGS))
-      p.a.a(DEBUG_TAGS, "{0} onMemberAdded clientSession {1} {2}", userGroup.getName(), session.getId(), session.getProperyBag());
+    if(Logger.defaultLogger.isLoggable(DEBUG_TAGS))
+      Logger.defaultLogger.log(DEBUG_TAGS, "{0} onMemberAdded clientSession {1} {2}", userGroup.getName(), session.getId(), session.getProperyBag());
 
     // Only successful membership changes are forwarded.
     if(result.isSuccess() && m_listener != null) {
@@ -114,7 +114,7 @@ public class GroupHandler implements PropertyBagListener, UserGroupListener
 
   @Override
   public void onMemberRemoved(EvtCxt msgContext, Result result, UserGroup userGroup, ClientSession session) {
-    p.a.a(DEBUG_TAGS, "onMemberRemoved {0} from {1}", session, userGroup.getName());
+    Logger.defaultLogger.log(DEBUG_TAGS, "onMemberRemoved {0} from {1}", session, userGroup.getName());
 
     if(result.isSuccess() && m_listener != null) {
       m_listener.onMemberRemoved(session, userGroup);

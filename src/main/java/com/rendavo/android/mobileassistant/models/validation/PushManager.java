@@ -413,13 +413,13 @@ public class PushManager extends BroadcastReceiver {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    if (!task.b()) {
+                    if (!task.isSuccessful()) {
                         Log.w(TAG, "getInstanceId failed", task.getException());
                         return;
                     }
 
                     // Get new Instance ID token
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
 
 
                     // The token is stored first, so getRegistrationId can return it before the

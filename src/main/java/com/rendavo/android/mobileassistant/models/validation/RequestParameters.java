@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -76,7 +76,7 @@ public class RequestParameters
 			}
 			// val stays null when NameNotFoundException was caught. If this check fails, dummyVal
 			// is returned.
-			if (b_2.b(val))
+			if (StringUtils.isNotEmpty(val))
 				return val;
 			else
 				return dummyVal;
@@ -89,7 +89,7 @@ public class RequestParameters
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.defaultLogger.logThrown(e, "{0} versionName not found in package info", ERROR_TAG[1]);
 			}
-			if (b_2.b(val))
+			if (StringUtils.isNotEmpty(val))
 				return val;
 			else
 				return dummyVal;

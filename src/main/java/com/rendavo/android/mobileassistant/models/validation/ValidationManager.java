@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
-import android.net.http.AndroidHttpClient;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
@@ -51,7 +50,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -245,7 +244,7 @@ public class ValidationManager
 	        
 	        String gcmToken = m_parameterHelper.getGCMToken();
 	        Logger.defaultLogger.log(DEBUG_TAGS, "the device token {0}", gcmToken);
-	        if (gcmToken == null)
+	        if (gcmToken.isEmpty())
 	        {
 	        	PushManager.GCMRegister();
 	        	Logger.defaultLogger.log(DEBUG_TAGS, "no GCM token found... registering device with GCM");
@@ -693,11 +692,11 @@ public class ValidationManager
 				
 				String localKeywords = stringValueOrNullForKey(jsonResponse, "client.log.local.keywords");
 				String atlasKeywords = stringValueOrNullForKey(jsonResponse, "client.log.remote.keywords");
-				if (b_2.b(localKeywords))
+				if (StringUtils.isNotEmpty(localKeywords))
 				{
 					LoggerUtils.replaceLocalLogTargetKeywords(localKeywords, AppClass.getInstance());
 				}
-				if (b_2.b(atlasKeywords))
+				if (StringUtils.isNotEmpty(atlasKeywords))
 				{
 					LoggerUtils.replaceAtlasLogTargetKeywords(atlasKeywords, AppClass.getInstance());
 				}
@@ -714,8 +713,8 @@ public class ValidationManager
 				String atlaskeywords = settings.getString(atlasKey, atlasKeywords_text);
 	
 				//Only worry if the keyword was not empty
-				if ((b_2.b(atlasKeywords) && !atlasKeywords.equals(atlaskeywords)) ||
-						(b_2.b(localKeywords)  && !localKeywords.equals(keywords)))
+				if ((StringUtils.isNotEmpty(atlasKeywords) && !atlasKeywords.equals(atlaskeywords)) ||
+						(StringUtils.isNotEmpty(localKeywords)  && !localKeywords.equals(keywords)))
 				{
 					Logger.defaultLogger.log(DEBUG_LOGGER_TAGS, "Demeter Keywords changed, update the local filters");
 					LoggerUtils.configureLoggers(AppClass.getInstance());
@@ -1223,7 +1222,7 @@ public class ValidationManager
 			
 	        // Add your data 
 
-	        httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF_8"));
+	        httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 
 		    try {
@@ -1301,7 +1300,7 @@ public class ValidationManager
 		    xmlReader.setContentHandler(theXMLHandler);
 		    xmlReader.parse(is);
 	        
-	        ArrayList<DemeterResponse> responses = theXMLHandler.getResponses();
+	        List<DemeterResponse> responses = theXMLHandler.getResponses();
 	        
 	        for(DemeterResponse res : responses)
 	        {

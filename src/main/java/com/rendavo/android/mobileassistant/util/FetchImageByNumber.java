@@ -1,0 +1,37 @@
+package com.rendavo.android.mobileassistant.util;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.rendavo.android.mobileassistant.models.Contact;
+import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobileassistant.models.UtilityManager;
+
+import java.util.TreeMap;
+
+/**
+ * Looks up the photos of the device contacts matching a phone number off the main thread and
+ * hands them to the listener on the main thread.
+ */
+public class FetchImageByNumber extends AsyncTask<Phone, Void, TreeMap<Contact, Bitmap>> {
+
+	public interface OnContactFetchListener {
+		Bitmap onContactFetch(TreeMap<Contact, Bitmap> contactImageSet);
+	}
+
+	private final OnContactFetchListener m_listener;
+
+	public FetchImageByNumber(OnContactFetchListener listener) {
+		m_listener = listener;
+	}
+
+	@Override
+	protected TreeMap<Contact, Bitmap> doInBackground(Phone... phones) {
+		return UtilityManager.getInstance().getNativeContactImageMapForPhoneNumber(phones[0].getNumber());
+	}
+
+	@Override
+	protected void onPostExecute(TreeMap<Contact, Bitmap> contactImageSet) {
+		m_listener.onContactFetch(contactImageSet);
+	}
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the QuickAction library's popup base class (PopupWindows; no registry serves it), under the obfuscated
+ * name net.b.a.a_2 that CalendarPopup extends: holds the PopupWindow, its background and the WindowManager.
+ */
+package net.b.a;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+public class a_2 {
+
+    protected PopupWindow mWindow;
+    protected Drawable mBackground = null;
+    protected WindowManager mWindowManager;
+
+    public a_2(Context context) {
+        mWindow = new PopupWindow(context);
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    /** Called by subclasses just before the window is shown. */
+    protected void onShow() {
+    }
+
+    public void setContentView(View root) {
+        mWindow.setContentView(root);
+    }
+
+    public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
+        mWindow.setOnDismissListener(listener);
+    }
+
+    public void dismiss() {
+        mWindow.dismiss();
+    }
+}
