@@ -102,8 +102,6 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 
 					if (m_promptRefCode == PROMPT_REFERENCE_CODE) {
 						determineNextScreen();
-						// The activity finishes even when determineNextScreen starts nothing, i.e.
-						// when no voip, web-only, dial-out or dial-in flag was passed in.
 						finish();
 						return;
 					}
@@ -205,8 +203,7 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 				if (m_intent == null)
 					m_intent = new Intent();
 
-				// Skip records -1 for both codes. If no route flag is set and the security screen
-				// is off, nothing is started and this screen stays open.
+				// Skip records -1 for both codes.
 				m_intent.putExtra("com.rendavo.android.mobileassistant.billrefid", -1);
 				m_intent.putExtra("com.rendavo.android.mobileassistant.billrefid2", -1);
 
@@ -405,8 +402,8 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 		finish();
 	}
 	/**
-	 * Precedence is voip, then web-only, then dial-out, then dial-in. If none is set, no screen is
-	 * started.
+	 * Precedence is voip, then web-only, then dial-out, then dial-in. If none is set, the meeting
+	 * start goes on through AccountVerificationActivity.
 	 */
 	private void determineNextScreen(){
 		//check to see if its a voip call
@@ -420,6 +417,11 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 				goToServerDialOutScreen();
 			else if (m_dialIn)
 				goToServerDialInScreen();
+			else {
+				// prompted before starting a meeting: go on to start it with the chosen references
+				MeetingActivity.navigateAfterStartMeeting(this, true, m_intent);
+				finish();
+			}
 	}
 	
 	/**

@@ -387,7 +387,7 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
                 intent.removeExtra("com.rendavo.android.mobileassistant.from_launch");
                 startVoipConnect();
             }
-        } else if(!m_voipManager.isVoIPActive()||!m_voipManager.isVoipStarting()){
+        } else if(!m_voipManager.isVoIPActive()&&!m_voipManager.isVoipStarting()){
             finish();
         }
     }

@@ -65,6 +65,7 @@ public class ScreenSharePageFragment extends OptionsMenuFragment {
     private volatile boolean m_dataBlocked;
     private WebView m_webView;
     private ImageView m_image;
+    private String m_link;
     private Bitmap m_picked;
     private ThumbnailCache m_thumbnails;
     private MediaProjection m_projection;
@@ -136,10 +137,14 @@ public class ScreenSharePageFragment extends OptionsMenuFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String link = url.getText().toString().trim();
-                m_webView.loadUrl(link.contains("://") ? link : "http://" + link);
+                m_link = link.contains("://") ? link : "http://" + link;
+                m_webView.loadUrl(m_link);
                 return true;
             }
         });
+        // the pager recreates the page's views when it comes back into range
+        if (m_link != null)
+            m_webView.loadUrl(m_link);
         if (m_picked != null)
             m_image.setImageBitmap(m_picked);
         return view;

@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -120,7 +120,7 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
     			if (activity instanceof TabsActivity == false)
     				activity = null;
     		}
-    		ActionBar actionBar = activity.getActionBar();
+    		ActionBar actionBar = ((TabsActivity) activity).getSupportActionBar();
         	actionBar.setSelectedNavigationItem(0);
     	}
     	catch (NullPointerException e) { }

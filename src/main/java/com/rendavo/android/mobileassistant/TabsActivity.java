@@ -700,7 +700,7 @@ public class TabsActivity extends PassProtectedActivity {
 			
 			getCurrentTabListener().pushFragment(new FavoritesFragment());
 			reloadCurrentTab();
-			// tabCount - 3 is the position of the "favorite" tab, because only history and
+			// tabCount - 3 is the position of the "favorites" tab, because only history and
 			// settings follow it. With 6 tabs that is 3; without the meeting tab, 5 tabs give 2.
 			int index = this.getSupportActionBar().getTabCount() - 3;
 			this.getSupportActionBar().setSelectedNavigationItem(index);
@@ -757,7 +757,7 @@ public class TabsActivity extends PassProtectedActivity {
 	}
 
 	public void setupTabs() {
-		ActionBar actionBar = null;
+		ActionBar actionBar = getSupportActionBar();
 		StackTabListener<?> tabListener = null;
 		RendavoAccount account = null;
 		// A failed account lookup is treated as no account, which drops the meeting tab.
@@ -806,7 +806,7 @@ public class TabsActivity extends PassProtectedActivity {
 				.setTabListener(tabListener));
 		m_tabListeners.add(tabListener);
 		
-		tabListener = new StackTabListener<FavoritesFragment>(this, "favorite",
+		tabListener = new StackTabListener<FavoritesFragment>(this, "favorites",
 				FavoritesFragment.class);
 		actionBar.addTab(actionBar.newTab().setText(R.string.menuFavorites)
 				.setTabListener(tabListener));

@@ -346,8 +346,8 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
                 m_tvDriveHint.setText(R.string.syncedWithNone);
 
                 // disconnect only if the api client is not null
-                if (MainActivity.mGoogleApiClient != null) {
-                    MainActivity.mGoogleApiClient.c();
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.disconnect();
                 }
             }
         }
@@ -382,8 +382,8 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
                 m_tvDriveHint.setText(R.string.syncedWithNone);
 
                 // disconnect only if the api client is not null
-                if (MainActivity.mGoogleApiClient != null) {
-                    MainActivity.mGoogleApiClient.c();
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.disconnect();
                 }
             }
         }
@@ -412,9 +412,9 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
             if (mGoogleApiClient != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "drive service disconnected");
 
-                // When the service goes away, the shared client has c() called if one exists, and
+                // When the service goes away, the shared client is disconnected if one exists, and
                 // mBound is cleared so no sync starts against the old mService.
-                mGoogleApiClient.c();
+                mGoogleApiClient.disconnect();
             }
             mBound = false;
         }
@@ -585,15 +585,15 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
             // below receive this client's events.
             mGoogleApiClient = new GoogleApiClient.Builder(AppClass.getContext())
 
-                    .addApi(Drive.d)
+                    .addApi(Drive.API)
                     .setAccountName(accounts[0].name)
-                    .addScope(Drive.c)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .build();
 
             // Connect the client.
-            mGoogleApiClient.b();
+            mGoogleApiClient.connect();
 
             // Same arguments (1 and 150 * 1000 = 150000) at all three timer starts; keep them in
             // step.
@@ -633,14 +633,14 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
                     GoogleDriveAdapter.getInstance().setEnabled(true);
 
                     mGoogleApiClient = new GoogleApiClient.Builder(AppClass.getContext())
-                            .addApi(Drive.d)
+                            .addApi(Drive.API)
                             .setAccountName(listItems.get(item))
-                            .addScope(Drive.c)
+                            .addScope(Drive.SCOPE_APPFOLDER)
                             .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) UserDetailsFragment.this)
                             .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) UserDetailsFragment.this)
-                            .b();
+                            .build();
                     // Connect the client.
-                    mGoogleApiClient.b();
+                    mGoogleApiClient.connect();
 
                     GoogleDriveAdapter.getInstance().startCheckForChangesBackgroundTimer(1, 150 * 1000);
 
@@ -669,11 +669,11 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
 	public void onConnectionFailed(ConnectionResult result) {
 		// Called whenever the API client fails to connect.
 		Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "GoogleApiClient connection failed: " + result.toString());
-        // When result.a() is false, the Play services error dialog for code result.c() is shown
-        // and no resolution is started.
-        if (!result.a()) {
+        // When result.hasResolution() is false, the Play services error dialog for code
+        // result.getErrorCode() is shown and no resolution is started.
+        if (!result.hasResolution()) {
 			// show the localized error dialog.
-			GoogleApiAvailability.a().getErrorDialog(this.getActivity(), result.c(), 0).show();
+			GoogleApiAvailability.getInstance().getErrorDialog(this.getActivity(), result.getErrorCode(), 0).show();
 			return;
 		}
 		try {
@@ -710,9 +710,9 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
                 // RESULT_OK is Activity's static constant, read here through the instance.
                 if (resultCode == getActivity().RESULT_OK) {
 
-					// After a successful sign-in the client has b() called again and Drive is
+					// After a successful sign-in the client has connect() called again and Drive is
 					// re-enabled before the first sync.
-					mGoogleApiClient.b();
+					mGoogleApiClient.connect();
 					GoogleDriveAdapter.getInstance().setGoogleDriveEnabledSetting(AppClass.getContext(), true);
 					GoogleDriveAdapter.getInstance().setEnabled(true);
                    // Start the first sync after a successful sign-in of the account

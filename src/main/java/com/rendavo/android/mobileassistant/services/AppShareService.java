@@ -331,7 +331,7 @@ public class AppShareService extends Service {
         // successful connect, onBind and initClient clear it.
         if (athenaHostClient != null && !sending) {
             sending = true;
-            athenaHostClient.handleScrapedImageData(pixels, canvasWidth, canvasHeight);
+            athenaHostClient.handleScrapedImageData(pixels, canvasHeight, canvasWidth);
         }
     }
 
@@ -371,7 +371,7 @@ public class AppShareService extends Service {
         byte[] ret = new byte[0];
 
         if (image != null) {
-            Logger.instance.log(TAG, "in captureToBytes --> Parsing Image");
+            Logger.defaultLogger.log(TAG, "in captureToBytes --> Parsing Image");
             Image.Plane[] planes = image.getPlanes();
             int pWidth = image.getWidth();
             int pHeight = image.getHeight();
@@ -414,12 +414,12 @@ public class AppShareService extends Service {
 
                 if (athenaHostClient != null && !sending) {
                     sending = true;
-                    athenaHostClient.handleScrapedImageData(ret, pWidth, pHeight);
-                    Logger.instance.log(TAG,"in captureToBytes --> sent");
+                    athenaHostClient.handleScrapedImageData(ret, pHeight, pWidth);
+                    Logger.defaultLogger.log(TAG,"in captureToBytes --> sent");
                 }
-                Logger.instance.log(TAG,"in captureToBytes --> End Parsing");
+                Logger.defaultLogger.log(TAG,"in captureToBytes --> End Parsing");
             } catch (Exception e) {
-                Logger.instance.log(TAG,"in captureToBytes --> Exception {0}", e.getLocalizedMessage());
+                Logger.defaultLogger.log(TAG,"in captureToBytes --> Exception {0}", e.getLocalizedMessage());
                 logAppShareError(e.getLocalizedMessage());
             }
         }
@@ -436,7 +436,7 @@ public class AppShareService extends Service {
         if (canvasWidth > 0 && canvasHeight > 0) {
             byte[] pixels = pictureToBytes(yourView);
             if (athenaHostClient != null && !sending) {
-                athenaHostClient.handleScrapedImageData(pixels, canvasWidth, canvasHeight);
+                athenaHostClient.handleScrapedImageData(pixels, canvasHeight, canvasWidth);
             }
         }
     }
@@ -492,7 +492,7 @@ public class AppShareService extends Service {
             // leaves m_sessionId unchanged.
             if (result >= 0) {
                 m_sessionId = mSessionId;
-                Logger.instance.log(TAG, "SESSION ID --> "+m_sessionId);
+                Logger.defaultLogger.log(TAG, "SESSION ID --> "+m_sessionId);
                 ConferenceParticipant localParticipant = MeetingControl.getInstance().getParticipantManager().getLocalParticipant();
                 ValidationManagerResponse athenaValidation = ValidationManager.getInstance().getLastValidationResponse();
                 String roomID = MeetingControl.getInstance().getParticipantManager().getMainRoom().getRoomID();
@@ -510,7 +510,7 @@ public class AppShareService extends Service {
         @Override
         public void sessionClosed(boolean isRejoining) {
             String strLog = "sessionClosed isRejoining --> " + isRejoining;
-            Logger.instance.log(TAG, strLog);
+            Logger.defaultLogger.log(TAG, strLog);
             if (MeetingControl.getInstance().getParticipantManager().getMainRoom() != null) {
                 ConferenceParticipant localParticipant = MeetingControl.getInstance().getParticipantManager().getLocalParticipant();
                 String roomID = MeetingControl.getInstance().getParticipantManager().getMainRoom().getRoomID();
@@ -554,8 +554,8 @@ public class AppShareService extends Service {
         public void sendOfDataBlocked(boolean blocked) {
             String strLog = "SendOfDataBlocked --> " + blocked;
             ScreenSlidePagerFragment.setDataBlocked(blocked);
-            Logger.instance.log(TAG, strLog);
-            Logger.instance.log(TAG, "pausing share to catch up --> " +blocked);
+            Logger.defaultLogger.log(TAG, strLog);
+            Logger.defaultLogger.log(TAG, "pausing share to catch up --> " +blocked);
             // The gate is cleared whether blocked is true or false. Only the blocked case is
             // logged as a restart.
             sending = false;
@@ -572,7 +572,7 @@ public class AppShareService extends Service {
         @Override
         public void clientCommunicationError(int errorCode) {
             String strLog = "clientCommunicationError --> " + errorCode;
-            Logger.instance.log(TAG, strLog);
+            Logger.defaultLogger.log(TAG, strLog);
             logAppShareError(String.valueOf(errorCode));
         }
 
@@ -599,7 +599,7 @@ public class AppShareService extends Service {
             if (tiles.size() == 0) {
                 sending = false;
             }
-            Logger.instance.log(TAG, strLog);
+            Logger.defaultLogger.log(TAG, strLog);
         }
 
         /**
@@ -607,7 +607,7 @@ public class AppShareService extends Service {
          */
         public void tilesSent(){
             String strLog = "tilesSent";
-            Logger.instance.log(TAG, strLog);
+            Logger.defaultLogger.log(TAG, strLog);
             sending = false;
         }
 
