@@ -97,7 +97,7 @@ final class AtlasServer implements HttpHandler
 		final StandInServer.Account account;
 		final Map<String, Client> clients = new LinkedHashMap<String, Client>();
 		final Map<String, Group> groups = new LinkedHashMap<String, Group>();
-		Group moderator, main, waiting;
+		Group moderator, comoderator, presenter, main, waiting;
 
 		Conference(StandInServer.Account account)
 		{
@@ -115,7 +115,7 @@ final class AtlasServer implements HttpHandler
 
 		boolean isModerator(Client c)
 		{
-			return moderator.members.contains(c.id);
+			return moderator.members.contains(c.id) || comoderator.members.contains(c.id);
 		}
 	}
 
@@ -129,6 +129,8 @@ final class AtlasServer implements HttpHandler
 		int ackSeq = -1;
 		boolean closed;
 		Client client;
+		Conference leftConf; // the conference its client left, and whether it left as a moderator
+		boolean leftModerator;
 
 		Mux(String id)
 		{
@@ -561,6 +563,11 @@ final class AtlasServer implements HttpHandler
 			replies.add(atlas(result, tid, c != null ? c.id : "-1", c != null ? c.id : "-1", map("reason_id", 201, "reason_str", "LEAVE_REASON_CLIENT_LEFT")));
 			return mux;
 		}
+		if ("cmd.close_session".equals(name) && (c == null || c.conf == null) && mux.leftConf != null)
+		{
+			closeSession(mux.leftConf, null, mux.leftModerator, tid, replies);
+			return mux;
+		}
 		if (c == null || c.conf == null)
 		{
 			replies.add(atlas(result, tid, "-1", mux.id, failure(ERR_CLIENTSESSION, "not in a session")));
@@ -597,12 +604,10 @@ final class AtlasServer implements HttpHandler
 			return;
 		}
 		Conference conf = m_conferences.get(g.account.webroom());
-		if (conf == null)
-			m_conferences.put(g.account.webroom(), conf = newConference(g.account));
 		String resume = str(f.get("csid"));
 		if (!resume.isEmpty())
 		{
-			Client c = conf.clients.get(resume);
+			Client c = conf == null ? null : conf.clients.get(resume);
 			if (c == null || c.mux == null)
 			{
 				mux.push(atlas("result.session_connect", tid, "-1", mux.id, failure(ERR_CLIENTSESSION, "no client session " + resume)));
@@ -616,6 +621,8 @@ final class AtlasServer implements HttpHandler
 			dump(conf, c, tid);
 			return;
 		}
+		if (conf == null)
+			m_conferences.put(g.account.webroom(), conf = newConference(g.account));
 		int web = 0;
 		for (Client other : conf.clients.values())
 		{
@@ -635,11 +642,13 @@ final class AtlasServer implements HttpHandler
 		join(conf, c, tid);
 	}
 
-	/** A new conference: its session properties and the moderator, main and waiting rooms. */
+	/** A new conference: its session properties and its rooms (moderator, co-moderator, presenter, main, waiting). */
 	Conference newConference(StandInServer.Account a)
 	{
 		Conference conf = new Conference(a);
 		conf.moderator = newGroup(conf, "Moderator Room", "Moderator");
+		conf.comoderator = newGroup(conf, "CoModerator Room", "CoModerator");
+		conf.presenter = newGroup(conf, "Presenter Room", "Presenter");
 		conf.main = newGroup(conf, "Main Room", "Main");
 		conf.waiting = newGroup(conf, "Waiting Room", "Waiting");
 		List<Map<String, Object>> p = serverPerms(conf, null);
@@ -686,10 +695,13 @@ final class AtlasServer implements HttpHandler
 		return g;
 	}
 
-	/** Everyone reads, the moderators (and the room itself while it is the moderator room) may do all. */
+	/** Everyone reads, the moderators and co-moderators may do all (the moderator room is the first room made). */
 	static List<Map<String, Object>> serverPerms(Conference conf, String moderatorRoom)
 	{
-		return perms(conf.id, READ, conf.moderator != null ? conf.moderator.id : moderatorRoom, ALL);
+		List<Map<String, Object>> p = perms(conf.id, READ, conf.moderator != null ? conf.moderator.id : moderatorRoom, ALL);
+		if (conf.comoderator != null)
+			p.addAll(perms(conf.comoderator.id, ALL));
+		return p;
 	}
 
 	static void define(Conference conf, Member owner, String name, String type, Object value, List<Map<String, Object>> perms)
@@ -738,7 +750,8 @@ final class AtlasServer implements HttpHandler
 	void join(Conference conf, Client c, String tid)
 	{
 		toAll(conf, atlas("msg.client_status", tid, conf.id, c.id, map("csid", c.id, "status", 1)), c);
-		List<Map<String, Object>> own = perms(conf.id, READ, conf.moderator.id, ALL, c.id, READ | UPDATE);
+		List<Map<String, Object>> own = serverPerms(conf, null);
+		own.addAll(perms(c.id, READ | UPDATE));
 		List<Map<String, Object>> server = serverPerms(conf, null);
 		setProp(conf, c, "client.connection", "INT", c.mux == null ? 0 : 1, server, tid, null);
 		if (c.mux == null)
@@ -778,6 +791,11 @@ final class AtlasServer implements HttpHandler
 	void leave(Client c, String tid, int reasonId, String reason)
 	{
 		Conference conf = c.conf;
+		if (c.mux != null)
+		{
+			c.mux.leftConf = conf;
+			c.mux.leftModerator = conf.isModerator(c);
+		}
 		conf.clients.remove(c.id);
 		c.conf = null;
 		List<Member> owners = new ArrayList<Member>();
@@ -808,7 +826,13 @@ final class AtlasServer implements HttpHandler
 			webLeft |= other.mux != null;
 		}
 		if (!webLeft)
+		{
+			for (Client phone : conf.clients.values())
+			{
+				phone.conf = null;
+			}
 			m_conferences.remove(conf.id);
+		}
 	}
 
 	static void removeWho(List<Map<String, Object>> perms, String who)
@@ -884,6 +908,7 @@ final class AtlasServer implements HttpHandler
 					List<Map<String, Object>> perms = f.get("permission") instanceof List ? (List<Map<String, Object>>) f.get("permission") : new ArrayList<Map<String, Object>>();
 					owner.props.put(propName, p = new Prop(propName, str(prop.get("type")), prop.get("value"), new ArrayList<Map<String, Object>>(perms)));
 					notifyProp(conf, owner, p, "property_define", "property_defined", tid, c);
+					changed(conf, owner, p, tid);
 				}
 				else if (name.equals("cmd.property_update"))
 				{
@@ -971,39 +996,65 @@ final class AtlasServer implements HttpHandler
 				return;
 			}
 			case "cmd.close_session":
-			{
-				if (!conf.isModerator(c))
-				{
-					send(c, atlas(result, tid, conf.id, c.id, failure(ERR_DENIED, "only a moderator may close the session")));
-					return;
-				}
-				Map<String, Object> reason = map("reason_id", 101, "reason_str", "CLOSE_REASON_SESSION_CLOSED_BY_MODERATOR");
-				send(c, atlas(result, tid, conf.id, c.id, reason));
-				toAll(conf, atlas("msg.session_closed", tid, conf.id, c.id, reason), c);
-				for (Client other : conf.clients.values())
-				{
-					other.conf = null;
-				}
-				m_conferences.remove(conf.id);
+				closeSession(conf, c, conf.isModerator(c), tid, null);
 				return;
-			}
 			default:
 				send(c, atlas(result, tid, conf.id, c.id, failure(ERR_UNKNOWN, "unknown command " + name)));
 		}
 	}
 
-	/** The bridge's reaction to a property a client changed: muting the main room mutes its participants. */
+	/** A moderator ends the meeting for everyone; the sender's answer goes to replies when it has already left. */
+	void closeSession(Conference conf, Client c, boolean moderator, String tid, List<Object> replies)
+	{
+		String sid = c != null ? c.id : "-1";
+		if (!moderator)
+		{
+			Map<String, Object> denied = atlas("result.close_session", tid, conf.id, sid, failure(ERR_DENIED, "only a moderator may close the session"));
+			if (c != null)
+				send(c, denied);
+			else
+				replies.add(denied);
+			return;
+		}
+		Map<String, Object> reason = map("reason_id", 101, "reason_str", "CLOSE_REASON_SESSION_CLOSED_BY_MODERATOR");
+		if (c != null)
+			send(c, atlas("result.close_session", tid, conf.id, sid, reason));
+		else
+			replies.add(atlas("result.close_session", tid, conf.id, sid, reason));
+		toAll(conf, atlas("msg.session_closed", tid, conf.id, sid, reason), c);
+		for (Client other : conf.clients.values())
+		{
+			other.conf = null;
+		}
+		conf.clients.clear();
+		m_conferences.remove(conf.id);
+	}
+
+	/**
+	 * The bridge's reaction to a property a client set: a room's audio state mutes its participants, a music-on-hold
+	 * mute request gives its result, a codec report means the client's VoIP audio is in the conference.
+	 */
 	void changed(Conference conf, Member owner, Prop p, String tid)
 	{
-		if (owner == conf.main && p.name.equals("room.audio.state"))
+		List<Map<String, Object>> server = serverPerms(conf, null);
+		if (owner instanceof Group && p.name.equals("room.audio.state"))
 		{
-			int mute = num(p.value, 0) != 0 ? 1 : 0;
-			for (String csid : new ArrayList<String>(conf.main.members))
+			for (String csid : new ArrayList<String>(((Group) owner).members))
 			{
 				Client member = conf.clients.get(csid);
 				if (member != null && !conf.isModerator(member))
-					setProp(conf, member, "client.audio.mute", "INT", mute, serverPerms(conf, null), tid, null);
+					setProp(conf, member, "client.audio.mute", "INT", num(p.value, 0) != 0 ? 1 : 0, server, tid, null);
 			}
+		}
+		else if (owner instanceof Client && p.name.equals("client.mute.moh"))
+		{
+			setProp(conf, owner, "client.audio.mute.moh", "INT", num(p.value, 0), server, tid, null);
+		}
+		else if (owner instanceof Client && p.name.equals("client.audio.current_codec") && !str(p.value).isEmpty() && ((Client) owner).mux != null)
+		{
+			setProp(conf, owner, "client.audio.connection.type", "INT", 1, server, tid, null);
+			setProp(conf, owner, "client.connection", "INT", 3, server, tid, null);
+			setProp(conf, owner, "client.audio.ready", "INT", 1, server, tid, null);
 		}
 	}
 
@@ -1021,7 +1072,7 @@ final class AtlasServer implements HttpHandler
 			for (Map.Entry<String, Object> e : ((Map<String, Object>) body).entrySet())
 			{
 				Map<String, Object> a = e.getValue() instanceof Map ? (Map<String, Object>) e.getValue() : map("value", e.getValue());
-				handled |= request(c, e.getKey(), a, tid);
+				handled |= request(c, e.getKey(), a, tid, body);
 				if (c.conf == null)
 					return;
 			}
@@ -1030,18 +1081,21 @@ final class AtlasServer implements HttpHandler
 			return;
 		Conference conf = c.conf;
 		String did = str(hdr(msg).get("did"));
-		Map<String, Object> relay = message("p", tid, conf.id, c.id, did, body);
 		Group g = conf.groups.get(did);
 		for (Client other : conf.clients.values())
 		{
 			if (other != c && (did.isEmpty() || did.equals(conf.id) || did.equals(other.id) || (g != null && g.members.contains(other.id))))
-				send(other, relay);
+				send(other, message("p", tid, conf.id, c.id, did, body));
 		}
 	}
 
-	boolean request(Client c, String name, Map<String, Object> a, String tid)
+	/** Carries out one request of an application message; false when it is not one for the bridge. */
+	boolean request(Client c, String name, Map<String, Object> a, String tid, Object body)
 	{
 		Conference conf = c.conf;
+		boolean moderator = conf.isModerator(c);
+		Client target = conf.clients.get(str(a.get("csid")));
+		List<Map<String, Object>> server = serverPerms(conf, null);
 		switch (name)
 		{
 			case "session.audio.callparticipant":
@@ -1054,12 +1108,117 @@ final class AtlasServer implements HttpHandler
 				c.pac2 = str(a.get("value"));
 				return true;
 			case "session.disconnect_clientsession":
-			{
-				Client target = conf.clients.get(str(a.get("csid")));
-				if (target != null && (target == c || conf.isModerator(c)))
+				if (target != null && (target == c || moderator))
 					disconnect(target, num(a.get("conn_type"), 3), tid, target == c);
 				return true;
+			case "session.audio.mute":
+			{
+				Group room = conf.groups.get(str(a.get("ugid")));
+				if (moderator && room != null)
+				{
+					setProp(conf, room, "room.audio.state", "INT", num(a.get("value"), 1), server, tid, null);
+					changed(conf, room, room.props.get("room.audio.state"), tid);
+				}
+				return true;
 			}
+			case "session.archive.start":
+			case "session.archive.stop":
+			{
+				boolean start = name.endsWith("start");
+				if (!moderator || num(value(conf, "permission.archive.audio.enabled"), 0) != 1)
+				{
+					setProp(conf, conf, "session.archive.event.audio", "PROPMAP", propmap("event_id", "INT", -1, "error_code", "INT", 1), server, tid, null);
+					return true;
+				}
+				setProp(conf, conf, "session.archive.event.audio", "PROPMAP", propmap("event_id", "INT", start ? 0 : 1, "error_code", "INT", 0), server, tid, null);
+				if (start)
+					m_timer.schedule(() -> {
+						synchronized (AtlasServer.this)
+						{
+							if (m_conferences.get(conf.id) == conf)
+								setProp(conf, conf, "session.archive.event.audio", "PROPMAP", propmap("event_id", "INT", 2, "error_code", "INT", 0), server, tid, null);
+						}
+					}, DIAL_STEP_MS, TimeUnit.MILLISECONDS);
+				return true;
+			}
+			case "client.to.comoderator":
+				if (moderator && target != null && target.mux != null)
+				{
+					if (num(a.get("value"), 0) == 1)
+						addMember(conf, conf.comoderator, target, tid);
+					else
+						removeMember(conf, conf.comoderator, target, tid);
+				}
+				return true;
+			case "client.move.room":
+			{
+				Group from = conf.groups.get(str(a.get("from"))), to = conf.groups.get(str(a.get("to")));
+				if (moderator && target != null && to != null)
+				{
+					if (from != null && from != to)
+						removeMember(conf, from, target, tid);
+					addMember(conf, to, target, tid);
+				}
+				return true;
+			}
+			case "room.chat.send":
+			{
+				String group = str(a.get("group"));
+				Group room = conf.groups.get(group);
+				Map<String, Object> chat = Collections.singletonMap("room.chat.message", (Object) map("group", group, "sender", c.id, "message", str(a.get("message"))));
+				for (Client member : conf.clients.values())
+				{
+					if (group.equals(conf.id) || (room != null && room.members.contains(member.id)))
+						send(member, message("p", tid, conf.id, c.id, group, chat));
+				}
+				return true;
+			}
+			case "session.request_client_answer":
+			case "session.request_client_answer.result":
+			{
+				// requests to share (4) go to the moderators; anything else, and every answer, to its destination
+				boolean toModerators = name.equals("session.request_client_answer") && num(a.get("reqid"), 0) == 4;
+				Client dest = conf.clients.get(str(a.get("destid")));
+				for (Client other : conf.clients.values())
+				{
+					if (other != c && (toModerators ? conf.isModerator(other) : other == dest))
+						send(other, message("p", tid, conf.id, c.id, other.id, body));
+				}
+				Group room = conf.groups.get(str(a.get("ugid")));
+				if (name.endsWith(".result") && num(a.get("answerid"), 0) == 1 && room != null && dest != null)
+					addMember(conf, room, dest, tid);
+				return true;
+			}
+			case "session.syncparticipant":
+			{
+				// the phone line (audio_csid) becomes the audio of the web client session (web_csid)
+				Client web = conf.clients.get(str(a.get("web_csid"))), audio = conf.clients.get(str(a.get("audio_csid")));
+				if (web != null && audio != null && web.mux != null && audio.mux == null && (moderator || web == c))
+				{
+					String number = str(value(audio, "client.audio.phonenumber"));
+					leave(audio, tid, 201, "LEAVE_REASON_CLIENT_LEFT");
+					setProp(conf, web, "client.audio.phonenumber", "STRING", number, server, tid, null);
+					setProp(conf, web, "client.connection", "INT", 3, server, tid, null);
+					setProp(conf, web, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "joined"), server, tid, null);
+				}
+				return true;
+			}
+			case "session.unsyncparticipant":
+				// the audio of a web client session becomes a phone participant of its own again
+				if (target != null && target.mux != null && num(value(target, "client.connection"), 0) == 3 && (moderator || target == c))
+				{
+					String number = str(value(target, "client.audio.phonenumber"));
+					setProp(conf, target, "client.connection", "INT", 1, server, tid, null);
+					setProp(conf, target, "client.unsync.info", "STRING", str(value(target, "client.audio.current_codec")), server, tid, null);
+					Client phone = newPhone(conf, number, number, tid);
+					setProp(conf, phone, "client.connection", "INT", 2, server, tid, null);
+					setProp(conf, phone, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "joined"), server, tid, null);
+				}
+				return true;
+			case "session.audio.play_participant_name":
+			case "session.audio.callsupport":
+				// only heard on the audio bridge
+				return true;
 			default:
 				return false;
 		}
@@ -1111,16 +1270,7 @@ final class AtlasServer implements HttpHandler
 		Client target = c;
 		List<Map<String, Object>> server = serverPerms(conf, null);
 		if (!self)
-		{
-			target = new Client(nextId("c"), conf, null, null);
-			conf.clients.put(target.id, target);
-			join(conf, target, tid);
-			String name = str(a.get("displayname"));
-			setProp(conf, target, "client.displayname", "STRING", name.isEmpty() ? number : name, server, tid, null);
-			setProp(conf, target, "client.audio.phonenumber", "STRING", number, server, tid, null);
-			setProp(conf, target, "client.audio.mute", "INT", 0, server, tid, null);
-			addMember(conf, conf.main, target, tid);
-		}
+			target = newPhone(conf, str(a.get("displayname")).isEmpty() ? number : str(a.get("displayname")), number, tid);
 		final Client callee = target;
 		final String reason = fail;
 		setProp(conf, callee, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "dialing"), server, tid, null);
@@ -1147,6 +1297,20 @@ final class AtlasServer implements HttpHandler
 				setProp(conf, callee, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "joined"), server, tid, null);
 			}
 		}, 2 * DIAL_STEP_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/** A phone participant of the bridge: in the main room, not yet connected. */
+	Client newPhone(Conference conf, String name, String number, String tid)
+	{
+		List<Map<String, Object>> server = serverPerms(conf, null);
+		Client phone = new Client(nextId("c"), conf, null, null);
+		conf.clients.put(phone.id, phone);
+		join(conf, phone, tid);
+		setProp(conf, phone, "client.displayname", "STRING", name, server, tid, null);
+		setProp(conf, phone, "client.audio.phonenumber", "STRING", number, server, tid, null);
+		setProp(conf, phone, "client.audio.mute", "INT", 0, server, tid, null);
+		addMember(conf, conf.main, phone, tid);
+		return phone;
 	}
 
 	/** A web client session whose multiplexer has stopped polling for DROP_AFTER_MS has gone away. */

@@ -5,7 +5,8 @@
  * (AtlasServer). Loopback only; accounts come from a small data file (accounts.json beside this file).
  *
  * Start: StandInServer [webPort [atlasPort [dataFile]]]   (defaults 8080, 80, stubs/server/standin/accounts.json)
- * The app reaches it with mm.environment=dockerbat and mm.docker.host=http://127.0.0.1:<webPort>/gcc/.
+ * The app reaches it with mm.environment=dockerbat and mm.docker.host=http://127.0.0.1:<webPort>/gcc/ (Atlas then on
+ * port 80 of the host named by server.conf); push registration at <web>/push/, the marketing form at <web>/marketing/form.
  */
 package standin;
 
@@ -163,7 +164,7 @@ public class StandInServer implements HttpHandler
 	/** Starts both servers on loopback (port 0 picks a free port) and returns the running instance. */
 	public static StandInServer start(int webPort, int atlasPort, String dataFile) throws IOException
 	{
-		StandInServer server = new StandInServer(dataFile);
+		StandInServer server = new StandInServer(dataFile != null ? dataFile : "stubs/server/standin/accounts.json");
 		server.listen(webPort, atlasPort);
 		return server;
 	}
@@ -189,7 +190,7 @@ public class StandInServer implements HttpHandler
 	{
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		HttpServer web = HttpServer.create(new InetSocketAddress(loopback, webPort), 50);
-		web.createContext("/gcc/", this);
+		web.createContext("/", this);
 		m_servers.add(web);
 		m_webPort = web.getAddress().getPort();
 		HttpServer atlas = web;
@@ -209,11 +210,11 @@ public class StandInServer implements HttpHandler
 
 	public void stop()
 	{
+		m_atlas.shutdown();
 		for (HttpServer s : m_servers)
 		{
 			s.stop(0);
 		}
-		m_atlas.shutdown();
 		m_executor.shutdownNow();
 	}
 
@@ -346,7 +347,9 @@ public class StandInServer implements HttpHandler
 	{
 		try
 		{
-			String path = ex.getRequestURI().getPath().substring("/gcc/".length());
+			// the push and marketing-form addresses are resource values, with or without the /gcc/ base
+			String path = ex.getRequestURI().getPath();
+			path = path.startsWith("/gcc/") ? path.substring("/gcc/".length()) : path.substring(1);
 			Map<String, String> p = params(ex);
 			log("web " + path + " " + p.keySet());
 			switch (path)
@@ -789,7 +792,7 @@ public class StandInServer implements HttpHandler
 		String url = "(" + java.util.regex.Pattern.quote(baseUrl(ex) + "join/") + "[A-Za-z0-9]+)";
 		String code = "(?:participant code|conference code|code)\\D{0,3}([0-9]{6,12})";
 		Map<String, Object> regexes = new LinkedHashMap<String, Object>();
-		regexes.put("um_url_and_conf_code_regex", regexList(url + "[\\s\\S]*?" + code, "um_url", "1", "conf_code", "2"));
+		regexes.put("um_url_and_conf_code_regex", regexList(code + "[\\s\\S]*?" + url, "conf_code", "1", "um_url", "2"));
 		regexes.put("um_url_regex", regexList(url, "um_url", "1"));
 		regexes.put("conf_code_regex", regexList(code, "conf_code", "1"));
 		replyJson(ex, Collections.singletonMap("android", Collections.singletonMap("regexes", regexes)));

@@ -35,7 +35,7 @@ public class ScratchVoipShadowTest {
 		cfg.setSipMainAuthenticationData("127.0.0.1", "mm123", "pw", "127.0.0.1");
 		cfg.enableCodec("dvc2");
 		assertEquals(0, api.getCoreStatus());
-		assertEquals(0, api.init("/tmp/voiplog.txt", 5, 5, null));
+		assertEquals(0, api.init("/tmp/voiplog.txt", 5, 5, org.robolectric.RuntimeEnvironment.getApplication()));
 		api.start(cfg);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ResplusCallSetupNative c = new ResplusCallSetupNative();

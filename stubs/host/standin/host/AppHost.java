@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.providers.StandInProviders;
 
@@ -71,7 +73,17 @@ public class AppHost {
 			View root = screen.getWindow().getDecorView();
 			printTexts(root);
 			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(shot));
+			Canvas canvas = new Canvas(shot);
+			root.draw(canvas);
+			// A dialog the screen shows sits in a window of its own, drawn over the screen.
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				View box = dialog.getWindow().getDecorView();
+				System.out.println("Dialog:");
+				printTexts(box);
+				canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
+				box.draw(canvas);
+			}
 			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}

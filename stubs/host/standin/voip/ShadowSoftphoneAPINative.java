@@ -6,6 +6,11 @@
  */
 package standin.voip;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -37,6 +42,7 @@ public class ShadowSoftphoneAPINative
 	private final Handler m_events = new Handler(Looper.getMainLooper());
 	private final AudioConfig m_audio = new AudioConfig();
 	private IVoipEvents m_handler;
+	private Context m_context;
 	private String m_logFile;
 	private int m_coreStatus = CoreStatus.STOPPED;
 	private int m_regStatus;
@@ -50,6 +56,7 @@ public class ShadowSoftphoneAPINative
 	private boolean m_bluetooth;
 	private boolean m_soundPaused;
 	private long m_outputVolume = 100;
+	private int m_mediaTimeout = 5;
 	private int m_networkType;
 	private String m_networkName;
 	private final StringBuilder m_dtmf = new StringBuilder();
@@ -71,6 +78,7 @@ public class ShadowSoftphoneAPINative
 	protected int init(String appName, int clientType, int logLevel, Object context)
 	{
 		m_logFile = appName;
+		m_context = (Context) context;
 		m_audio.mediaSamprate = 16000;
 		m_audio.soundSamprate = 16000;
 		m_coreStatus = CoreStatus.AUDIO_INITIALIZED;
@@ -187,6 +195,7 @@ public class ShadowSoftphoneAPINative
 		post(3, new Runnable() {
 			public void run() {
 				m_callState = CallState.CALL_STATE_CONFIRMED;
+				m_context.registerReceiver(m_network, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 				m_handler.onCallConnected();
 			}
 		});
@@ -212,12 +221,14 @@ public class ShadowSoftphoneAPINative
 		if (m_callState == CallState.CALL_STATE_NULL)
 			return -1;
 		m_events.removeCallbacksAndMessages(this);
-		final boolean audioStarted = m_callState == CallState.CALL_STATE_CONFIRMED;
+		final boolean connected = m_callState == CallState.CALL_STATE_CONFIRMED;
+		if (connected)
+			m_context.unregisterReceiver(m_network);
 		m_callState = CallState.CALL_STATE_NULL;
 		logText(4, TAG, "BYE " + m_target);
 		post(1, new Runnable() {
 			public void run() {
-				if (audioStarted)
+				if (connected)
 					m_handler.OnAudioState(2);
 				m_handler.onCallDisconnected(200, "BYE");
 			}
@@ -229,6 +240,8 @@ public class ShadowSoftphoneAPINative
 	protected void destroy()
 	{
 		m_events.removeCallbacksAndMessages(this);
+		if (m_callState == CallState.CALL_STATE_CONFIRMED)
+			m_context.unregisterReceiver(m_network);
 		m_handler = null;
 		m_callState = CallState.CALL_STATE_NULL;
 		m_regStatus = 0;
@@ -322,6 +335,35 @@ public class ShadowSoftphoneAPINative
 	{
 		m_soundPaused = false;
 	}
+
+	@Implementation
+	protected void setMediaTimeout(int sec)
+	{
+		m_mediaTimeout = sec;
+	}
+
+	@Implementation
+	protected int getMediaTimeout()
+	{
+		return m_mediaTimeout;
+	}
+
+	/** In a connected call, losing the network stops the media: OnMediaTimeout after the media timeout. */
+	private final BroadcastReceiver m_network = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			m_events.removeCallbacksAndMessages(m_network);
+			if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+				m_events.postAtTime(new Runnable() {
+					public void run() {
+						if (m_handler != null && m_callState == CallState.CALL_STATE_CONFIRMED)
+							m_handler.OnMediaTimeout();
+					}
+				}, m_network, android.os.SystemClock.uptimeMillis() + m_mediaTimeout * 1000L);
+			}
+		}
+	};
 
 	@Implementation
 	protected void updateNetworkConnectionType(int ctype, String ssid)

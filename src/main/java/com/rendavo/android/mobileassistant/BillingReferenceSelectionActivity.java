@@ -190,10 +190,10 @@ public class BillingReferenceSelectionActivity extends PassProtectedActivity {
 
 		// check to see if the user needs to select active billing codes
 		ValidationManagerResponse vmr = ValidationManager.getInstance().getLastValidationResponse();
-		if (vmr.getPhonePacEnabled() == 2)
+		if (vmr != null && vmr.getPhonePacEnabled() == 2)
 			m_pacRequired = true;
 
-		if (vmr.getPhonePac2Enabled() == 2)
+		if (vmr != null && vmr.getPhonePac2Enabled() == 2)
 			m_pac2Required = true;
 		// end check
 

@@ -65,8 +65,8 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         super.onMessageReceived(remoteMessage);
 
-        String from = remoteMessage.a();
-        Map data = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map data = remoteMessage.getData();
 
         Log.d(TAG, "from received: " + from);
         Log.d(TAG, "data received: " + data.toString());
@@ -351,25 +351,25 @@ public class FcmIntentService extends FirebaseMessagingService {
 
                 Resources res = context.getResources();
 
-                NotificationCompat.b_2 style = new NotificationCompat.b_2();
-                style.a(theMessage);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(theMessage);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
-                        .a(R.drawable.mono)
+                        .setSmallIcon(R.drawable.mono)
                         .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(res, R.drawable.icon))
-                        .a((CharSequence) AppClass.getContext().getString(R.string.full_name))
-                        .b(theMessage)
-                        .b(true)
-                        .a(style)
-                        .a(resultPendingIntent)
-                        .a(new NotificationCompat.f()
-                                .a(BitmapFactoryInstrumentation.decodeResource(res, R.drawable.wear_image))
+                        .setContentTitle(AppClass.getContext().getString(R.string.full_name))
+                        .setContentText(theMessage)
+                        .setAutoCancel(true)
+                        .setStyle(style)
+                        .setContentIntent(resultPendingIntent)
+                        .extend(new NotificationCompat.WearableExtender()
+                                .setBackground(BitmapFactoryInstrumentation.decodeResource(res, R.drawable.wear_image))
                 )
-                        .e(1)
-                        .c(2)
-                        .b(2)
-                        .b(1)
-                        .b(4);
+                        .setVisibility(1)
+                        .setPriority(2)
+                        .setDefaults(2)
+                        .setDefaults(1)
+                        .setDefaults(4);
 
 
                 // On API 26+ the channel must exist before posting. Creating it again with the
@@ -393,7 +393,7 @@ public class FcmIntentService extends FirebaseMessagingService {
                 }
 
                 // Builds and issues the notification
-                notificationManager.notify(1, mBuilder.b());
+                notificationManager.notify(1, mBuilder.build());
                 Log.i(TAG, "notification assembly complete");
             }
         } else {

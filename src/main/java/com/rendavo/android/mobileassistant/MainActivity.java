@@ -476,6 +476,7 @@ public class MainActivity extends Activity
 	public static void register(){
         //prepare the registration intent
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        registrationIntent.setPackage("com.google.android.gms");
         //hookup broadcaster
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(AppClass.getInstance().getApplicationContext(), 0, new Intent(), 0));
         registrationIntent.putExtra("sender", RENDAVO_ACCOUNT_ID);

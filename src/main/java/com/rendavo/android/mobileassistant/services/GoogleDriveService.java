@@ -8,20 +8,21 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.a_2;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.e_2;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Query;
 import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
@@ -82,7 +83,7 @@ public class GoogleDriveService extends Service {
      * It is set only by getCertificate and startSync, and the last caller's client is used by
      * every callback that runs afterwards.
      */
-    private static f mGoogleApiClient;
+    private static GoogleApiClient mGoogleApiClient;
 
     /**
      * Holds "" until driveQueryCallback runs. driveContentsCallback reads it when building the
@@ -161,12 +162,12 @@ public class GoogleDriveService extends Service {
      * The result goes to driveQueryCallback, which either reads the stored value or fetches and
      * uploads a new one.
      */
-    public void getCertificate(f googleApiClient){
+    public void getCertificate(GoogleApiClient googleApiClient){
         mGoogleApiClient = googleApiClient;
-        Query query = new Query.a_2()
-                .a(com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.a, mFileName)).a();
-        a_2.f.a(mGoogleApiClient, query)
-                .a(driveQueryCallback);
+        Query query = new Query.Builder()
+                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, mFileName)).build();
+        Drive.DriveApi.query(mGoogleApiClient, query)
+                .setResultCallback(driveQueryCallback);
     }
 
     /**
@@ -217,16 +218,16 @@ public class GoogleDriveService extends Service {
      * mCertValue, so mCertValue must be set first.
      */
     private void writeCertToGoogleDrive(){
-        a_2.f.a(mGoogleApiClient).a(driveContentsCallback);
+        Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(driveContentsCallback);
     }
 
     /**
      * Only the last entry's a() is returned. A successful listing with no entries gives "".
      */
-    private String getDriveCert(final b_2.b_3 result){
+    private String getDriveCert(final DriveApi.MetadataBufferResult result){
         String certValue = "";
-        for (i metadata : result.c()) {
-            certValue = metadata.a();
+        for (Metadata metadata : result.getMetadataBuffer()) {
+            certValue = metadata.getDescription();
         }
         return certValue;
     }
@@ -235,46 +236,46 @@ public class GoogleDriveService extends Service {
      * Builds the change set from mFileName and mCertValue as they are when the contents arrive,
      * then creates the file. fileCallback reports the outcome with a toast.
      */
-    private final j<b_2.a_2> driveContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> driveContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Log.d("DRIVE","Error while trying to create new file contents");
                         return;
                     }
-                    k changeSet = new k.a_2()
-                            .d(mFileName)
-                            .b(mCertValue)
-                            .a(mCertValue)
-                            .c("text/plain")
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(fileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(mFileName)
+                            .setIndexableText(mCertValue)
+                            .setDescription(mCertValue)
+                            .setMimeType("text/plain")
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(fileCallback);
                 }
             };
 
-    private final j<e_2.a_2> fileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> fileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         showMessage("Error while trying to create the file");
                         return;
                     }
                     showMessage("Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
                 }
             };
 
     /**
      * A successful query is used as is, even when it matched no file and getDriveCert returns "".
-     * A new value is fetched and uploaded only when result.b().c() is false.
+     * A new value is fetched and uploaded only when result.getStatus().isSuccess() is false.
      */
-    private final j<b_2.b_3> driveQueryCallback = new j<b_2.b_3>() {
+    private final ResultCallback<DriveApi.MetadataBufferResult> driveQueryCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (result.b().c()){
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (result.getStatus().isSuccess()){
                 mCertValue = getDriveCert(result);
                 showMessage(mCertValue);
             }else {
@@ -299,29 +300,29 @@ public class GoogleDriveService extends Service {
      * Entry point for a full sync. It stores the client, and syncCallback lists the folder only
      * after the first request returns.
      */
-    public void startSync(f googleApiClient){
+    public void startSync(GoogleApiClient googleApiClient){
         mGoogleApiClient = googleApiClient;
-        a_2.f.c(mGoogleApiClient).a(syncCallback);
+        Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncCallback);
     }
 
-    private final j<Status> syncCallback = new j<Status>() {
+    private final ResultCallback<Status> syncCallback = new ResultCallback<Status>() {
         @Override
         public void onResult(Status status) {
             // On failure the listing is skipped and listeners get account_no_download with status
             // "-1". They are not told which of the five files was affected.
-            if (!status.c()) {
+            if (!status.isSuccess()) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files");
-                Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files --> "+status.b().a());
+                Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files --> "+status.getStatus().getStatusMessage());
                 Intent intent = new Intent("com.rendavo.android.mobileassistant.account_no_download");
                 intent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "-1");
-                m_localBroadcastManager.a(intent);
+                m_localBroadcastManager.sendBroadcast(intent);
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "files synced: "+status.c());
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "files synced: "+status.isSuccess());
             // The listing runs only after a successful first step, so childrenRetrievedCallback
             // sees the folder state that step produced.
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient)
-                    .a(childrenRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient)
+                    .setResultCallback(childrenRetrievedCallback);
         }
     };
 
@@ -330,52 +331,52 @@ public class GoogleDriveService extends Service {
      * creates the file when it was never seen, or opens it and merges when it was. The five
      * requests run in parallel, and the order of their callbacks is not fixed.
      */
-    j<b_2.b_3> childrenRetrievedCallback = new j<b_2.b_3>() {
+    ResultCallback<DriveApi.MetadataBufferResult> childrenRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while retrieving files");
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.d());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.c());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.b());
+                    Metadata metadata = iterator.next();
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getTitle());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getMimeType());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getDriveId());
                     // These names must match the ones set in the *ContentsCallback change sets.
                     // Otherwise the listing never finds the file and the create branch runs again.
-                    if (metadata.d().equals("accounts.txt")) {
+                    if (metadata.getTitle().equals("accounts.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "accounts.txt exists");
                         accountsCreated = true;
-                        accountsFile = metadata.b();
+                        accountsFile = metadata.getDriveId();
                     }
-                    if (metadata.d().equals("settings.txt")) {
+                    if (metadata.getTitle().equals("settings.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "settings.txt exists");
                         settingsCreated = true;
-                        settingsFile = metadata.b();
+                        settingsFile = metadata.getDriveId();
                         // Only settings.txt sets filesComplete. That flag gates the
                         // account_download broadcasts and the cloud-delete passes in the opened
                         // callbacks, so those depend on settings.txt having been listed.
                         GoogleDriveAdapter.getInstance().setFilesComplete(true);
                     }
-                    if (metadata.d().equals("favorites.txt")) {
+                    if (metadata.getTitle().equals("favorites.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorites.txt exists");
                         favoritesCreated = true;
-                        favoritesFile = metadata.b();
+                        favoritesFile = metadata.getDriveId();
                     }
-                    if (metadata.d().equals("history.txt")) {
+                    if (metadata.getTitle().equals("history.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history.txt exists");
                         historyCreated = true;
-                        historyFile = metadata.b();
+                        historyFile = metadata.getDriveId();
                     }
-                    if (metadata.d().equals("billingReferences.txt")) {
+                    if (metadata.getTitle().equals("billingReferences.txt")) {
                         Log.i(TAG, "billingReferences.txt exists");
                         billingReferencesCreated = true;
-                        billingReferencesFile = metadata.b();
+                        billingReferencesFile = metadata.getDriveId();
                     }
                 }
             }
@@ -385,10 +386,10 @@ public class GoogleDriveService extends Service {
             // same *OpenedCallback.
             if (!accountsCreated) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "creating accounts");
-                a_2.f.a(mGoogleApiClient).a(accountsContentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(accountsContentsCallback);
             } else if (accountsFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts progress --> " + bytesDownloaded + " " + bytesExpected);
@@ -397,71 +398,71 @@ public class GoogleDriveService extends Service {
                 // Every open whose callback reads the file before writing to it uses this same
                 // mode value. The edit and settings paths that only rewrite a file use 536870912
                 // instead.
-                accountsFile.a().a(mGoogleApiClient,
-                        805306368, progressListener).a(accountsOpenedCallback);
+                accountsFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener).setResultCallback(accountsOpenedCallback);
             }
 
             if (!settingsCreated) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "creating settings");
-                a_2.f.a(mGoogleApiClient).a(settingsContentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(settingsContentsCallback);
             } else if (settingsFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings");
-                com.google.android.gms.drive.d_2.a_2 progressListener2 = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener2 = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                settingsFile.a().a(mGoogleApiClient,
-                        805306368, progressListener2).a(settingsOpenedCallback);
+                settingsFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener2).setResultCallback(settingsOpenedCallback);
             }
 
             if (!favoritesCreated) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "creating favorites");
-                a_2.f.a(mGoogleApiClient).a(favoritesContentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(favoritesContentsCallback);
             } else if (favoritesFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching favorites");
-                com.google.android.gms.drive.d_2.a_2 progressListener3 = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener3 = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching favorites progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                favoritesFile.a().a(mGoogleApiClient,
-                        805306368, progressListener3).a(favoritesOpenedCallback);
+                favoritesFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener3).setResultCallback(favoritesOpenedCallback);
             }
 
             if (!historyCreated) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "creating history");
-                a_2.f.a(mGoogleApiClient).a(historyContentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(historyContentsCallback);
             } else if (historyFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history");
-                com.google.android.gms.drive.d_2.a_2 progressListener4 = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener4 = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                historyFile.a().a(mGoogleApiClient,
-                        805306368, progressListener4).a(historyOpenedCallback);
+                historyFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener4).setResultCallback(historyOpenedCallback);
             }
 
             if (!billingReferencesCreated) {
                 Log.i(TAG, "creating billing references");
-                a_2.f.a(mGoogleApiClient).a(billingReferenceContentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(billingReferenceContentsCallback);
             } else if (billingReferencesFile != null) {
                 Log.i(TAG, "fetching billing references");
-                com.google.android.gms.drive.d_2.a_2 progressListener5 = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener5 = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Log.i(TAG, "fetching billing references progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                billingReferencesFile.a().a(mGoogleApiClient,
-                        805306368, progressListener5).a(billingReferencesOpenedCallback);
+                billingReferencesFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener5).setResultCallback(billingReferencesOpenedCallback);
             }
 
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -470,13 +471,13 @@ public class GoogleDriveService extends Service {
      * ones are queued for removal. Local records missing from the cloud file are then uploaded,
      * and local records older than three months are removed.
      */
-    j<b_2.a_2> historyOpenedCallback = new j<b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> historyOpenedCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched history content --> " + contents);
             // Unlike the other opened callbacks, this merge runs on a new thread, so onResult
             // returns before any local history is read or changed.
@@ -484,7 +485,7 @@ public class GoogleDriveService extends Service {
                 @Override
                 public void run() {
                     try {
-                        final ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                        final ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                         FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                         BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                         StringBuilder builder = new StringBuilder();
@@ -604,19 +605,19 @@ public class GoogleDriveService extends Service {
 
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
                             // The descriptor is closed in the commit callback whether or not the
                             // commit succeeded.
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing history");
                                     }else {
-                                        com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                        Drive.DriveApi.requestSync(mGoogleApiClient);
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history committed");
                                     }
                                     try {
@@ -670,17 +671,17 @@ public class GoogleDriveService extends Service {
      * Merges settings.txt into the local user info, and uploads local settings only when the cloud
      * file is empty.
      */
-    j<b_2.a_2> settingsOpenedCallback = new j<b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> settingsOpenedCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS,"fetched settings content --> "+contents);
 
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -717,12 +718,12 @@ public class GoogleDriveService extends Service {
                     if (filesComplete) {
                         Intent intent = new Intent("com.rendavo.android.mobileassistant.account_download");
                         intent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "1");
-                        m_localBroadcastManager.a(intent);
+                        m_localBroadcastManager.sendBroadcast(intent);
                     }
                 }else if(filesComplete){
                     Intent intent = new Intent("com.rendavo.android.mobileassistant.account_no_download");
                     intent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "-1");
-                    m_localBroadcastManager.a(intent);
+                    m_localBroadcastManager.sendBroadcast(intent);
                 }
 
                 // Only the cloud-empty case fills stringBuilder, so a non-empty cloud file is
@@ -736,17 +737,17 @@ public class GoogleDriveService extends Service {
                     Writer writer = new OutputStreamWriter(fileOutputStream);
                     writer.write(stringBuilder.toString());
                     writer.flush();
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing settings");
                             } else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient).a(syncOldCallback);
+                                Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncOldCallback);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "settings committed");
                             }
                             try {
@@ -770,17 +771,17 @@ public class GoogleDriveService extends Service {
      * Merges accounts.txt into local accounts: cloud accounts update or add local ones, and local
      * accounts missing from the cloud are uploaded when wasDriveConnected is false.
      */
-    j<b_2.a_2> accountsOpenedCallback = new j<b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> accountsOpenedCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS,"fetched accounts content --> "+contents);
 
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -863,14 +864,14 @@ public class GoogleDriveService extends Service {
 
                         writer.flush();
 
-                        k changeSet = new k.a_2()
-                                .a(true)
-                                .a(new java.util.Date())
-                                .a();
-                        contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                .setStarred(true)
+                                .setLastViewedByMeDate(new java.util.Date())
+                                .build();
+                        contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status result) {
-                                if (!result.b().c()) {
+                                if (!result.getStatus().isSuccess()) {
                                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing accounts");
                                 }else {
                                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "accounts committed");
@@ -902,7 +903,7 @@ public class GoogleDriveService extends Service {
                 if (GoogleDriveAdapter.getInstance().getFilesComplete()) {
                     Intent intent = new Intent("com.rendavo.android.mobileassistant.account_download");
                     intent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "1");
-                    m_localBroadcastManager.a(intent);
+                    m_localBroadcastManager.sendBroadcast(intent);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -915,15 +916,15 @@ public class GoogleDriveService extends Service {
      * Merges favorites.txt into local profiles. When wasDriveConnected is false, local-only
      * favorites are uploaded. When it is true, local favorites missing from the cloud are deleted.
      */
-    j<b_2.a_2> favoritesOpenedCallback = new j<b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> favoritesOpenedCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             try {
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -996,17 +997,17 @@ public class GoogleDriveService extends Service {
 
                         writer.flush();
 
-                        k changeSet = new k.a_2()
-                                .a(true)
-                                .a(new java.util.Date())
-                                .a();
-                        contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                .setStarred(true)
+                                .setLastViewedByMeDate(new java.util.Date())
+                                .build();
+                        contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status result) {
-                                if (!result.b().c()) {
+                                if (!result.getStatus().isSuccess()) {
                                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing favorites");
                                 }else {
-                                    com.google.android.gms.drive.a_2.f.c(mGoogleApiClient).a(syncOldCallback);
+                                    Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncOldCallback);
                                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorites committed");
                                 }
                                 try {
@@ -1052,17 +1053,17 @@ public class GoogleDriveService extends Service {
      * accounts: update on match, add otherwise, then upload or delete depending on
      * wasDriveConnected.
      */
-    j<b_2.a_2> billingReferencesOpenedCallback = new j<b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> billingReferencesOpenedCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             Log.i(TAG, "fetched billing references content --> " + contents);
 
             try {
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -1139,14 +1140,14 @@ public class GoogleDriveService extends Service {
 
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Log.i(TAG, "Problem while committing billing references");
                                     } else {
                                         Log.i(TAG, "billing references committed");
@@ -1186,94 +1187,94 @@ public class GoogleDriveService extends Service {
      * Creates an empty accounts.txt, then accountFileCallback opens it and runs the normal merge.
      * The name must match the string checked in the listings.
      */
-    private final j<b_2.a_2> accountsContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> accountsContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create new account file");
                         return;
                     }
                     // Same file name as the equals checks in childrenRetrievedCallback and
                     // accountsRetrievedCallback.
-                    k changeSet = new k.a_2()
-                            .d("accounts.txt")
-                            .c("text/plain")
-                            .a(true)
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(accountFileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle("accounts.txt")
+                            .setMimeType("text/plain")
+                            .setStarred(true)
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(accountFileCallback);
                 }
             };
 
-    private final j<b_2.a_2> settingsContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> settingsContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create new settings file");
                         return;
                     }
-                    k changeSet = new k.a_2()
-                            .d("settings.txt")
-                            .c("text/plain")
-                            .a(true)
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(settingsFileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle("settings.txt")
+                            .setMimeType("text/plain")
+                            .setStarred(true)
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(settingsFileCallback);
                 }
             };
 
-    private final j<b_2.a_2> historyContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> historyContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create new history file");
                         return;
                     }
-                    k changeSet = new k.a_2()
-                            .d("history.txt")
-                            .c("text/plain")
-                            .a(true)
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(historyFileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle("history.txt")
+                            .setMimeType("text/plain")
+                            .setStarred(true)
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(historyFileCallback);
                 }
             };
-    private final j<b_2.a_2> favoritesContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> favoritesContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create new favorites file");
                         return;
                     }
-                    k changeSet = new k.a_2()
-                            .d("favorites.txt")
-                            .c("text/plain")
-                            .a(true)
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(favoritesFileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle("favorites.txt")
+                            .setMimeType("text/plain")
+                            .setStarred(true)
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(favoritesFileCallback);
                 }
             };
 
-    private final j<b_2.a_2> billingReferenceContentsCallback =
-            new j<b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> billingReferenceContentsCallback =
+            new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void onResult(b_2.a_2 result) {
-                    if (!result.b().c()) {
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    if (!result.getStatus().isSuccess()) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create new billing reference file");
                         return;
                     }
-                    k changeSet = new k.a_2()
-                            .d("billingReferences.txt")
-                            .c("text/plain")
-                            .a(true)
-                            .a();
-                    a_2.f.b(mGoogleApiClient).a(mGoogleApiClient, changeSet, result.c())
-                            .a(billingReferenceFileCallback);
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setTitle("billingReferences.txt")
+                            .setMimeType("text/plain")
+                            .setStarred(true)
+                            .build();
+                    Drive.DriveApi.getAppFolder(mGoogleApiClient).createFile(mGoogleApiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(billingReferenceFileCallback);
                 }
             };
 
@@ -1281,19 +1282,19 @@ public class GoogleDriveService extends Service {
      * After a create, the new file is opened straight away and passed to accountsOpenedCallback,
      * so a fresh file goes through the same merge as an existing one.
      */
-    private final j<e_2.a_2> accountFileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> accountFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
-                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.b().a());
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.getStatus().getStatusMessage());
                         return;
                     }
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
 
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts");
-                    com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                    DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                         @Override
                         public void onProgress(long bytesDownloaded, long bytesExpected) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts progress --> " + bytesDownloaded + " " + bytesExpected);
@@ -1301,99 +1302,99 @@ public class GoogleDriveService extends Service {
                     };
                     // Opened through the create result, not through accountsFile, so the
                     // accountsFile field stays null for the rest of this run.
-                    result.a().a().a(mGoogleApiClient,
-                            805306368, progressListener).a(accountsOpenedCallback);
+                    result.getDriveFile().open(mGoogleApiClient,
+                            805306368, progressListener).setResultCallback(accountsOpenedCallback);
                 }
             };
 
-    private final j<e_2.a_2> settingsFileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> settingsFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
-                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.b().a());
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.getStatus().getStatusMessage());
                         return;
                     }
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
 
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings");
-                    com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                    DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                         @Override
                         public void onProgress(long bytesDownloaded, long bytesExpected) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings progress --> " + bytesDownloaded + " " + bytesExpected);
                         }
                     };
-                    result.a().a().a(mGoogleApiClient,
-                            805306368, progressListener).a(settingsOpenedCallback);
+                    result.getDriveFile().open(mGoogleApiClient,
+                            805306368, progressListener).setResultCallback(settingsOpenedCallback);
                 }
             };
-    private final j<e_2.a_2> favoritesFileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> favoritesFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
-                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.b().a());
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.getStatus().getStatusMessage());
                         return;
                     }
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
 
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching favorites");
-                    com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                    DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                         @Override
                         public void onProgress(long bytesDownloaded, long bytesExpected) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching favorites progress --> " + bytesDownloaded + " " + bytesExpected);
                         }
                     };
-                    result.a().a().a(mGoogleApiClient,
-                            805306368, progressListener).a(favoritesOpenedCallback);
+                    result.getDriveFile().open(mGoogleApiClient,
+                            805306368, progressListener).setResultCallback(favoritesOpenedCallback);
                 }
             };
 
-    private final j<e_2.a_2> historyFileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> historyFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
-                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.b().a());
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to create the file --> "+result.getStatus().getStatusMessage());
                         return;
                     }
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
 
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history");
-                    com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                    DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                         @Override
                         public void onProgress(long bytesDownloaded, long bytesExpected) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history progress --> " + bytesDownloaded + " " + bytesExpected);
                         }
                     };
-                    result.a().a().a(mGoogleApiClient,
-                            805306368, progressListener).a(historyOpenedCallback);
+                    result.getDriveFile().open(mGoogleApiClient,
+                            805306368, progressListener).setResultCallback(historyOpenedCallback);
                 }
             };
 
-    private final j<e_2.a_2> billingReferenceFileCallback =
-            new j<e_2.a_2>() {
+    private final ResultCallback<DriveFolder.DriveFileResult> billingReferenceFileCallback =
+            new ResultCallback<DriveFolder.DriveFileResult>() {
                 @Override
-                public void onResult(e_2.a_2 result) {
-                    if (!result.b().c()) {
-                        Log.i(TAG, "Error while trying to create the file --> " + result.b().a());
+                public void onResult(DriveFolder.DriveFileResult result) {
+                    if (!result.getStatus().isSuccess()) {
+                        Log.i(TAG, "Error while trying to create the file --> " + result.getStatus().getStatusMessage());
                         return;
                     }
                     Log.i(TAG, "Created a file in App Folder: "
-                            + result.a().a());
+                            + result.getDriveFile().getDriveId());
 
                     Log.i(TAG, "fetching billingReferences");
-                    com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                    DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                         @Override
                         public void onProgress(long bytesDownloaded, long bytesExpected) {
                             Log.i(TAG, "fetching billingReferences progress --> " + bytesDownloaded + " " + bytesExpected);
                         }
                     };
-                    result.a().a().a(mGoogleApiClient,
-                            805306368, progressListener).a(billingReferencesOpenedCallback);
+                    result.getDriveFile().open(mGoogleApiClient,
+                            805306368, progressListener).setResultCallback(billingReferencesOpenedCallback);
                 }
             };
 
@@ -1416,7 +1417,7 @@ public class GoogleDriveService extends Service {
      * Initialised when the class is first loaded, so AppClass.getInstance() must already return
      * the application instance by then.
      */
-    private static d_2 m_localBroadcastManager = d_2.a(AppClass.getInstance());
+    private static LocalBroadcastManager m_localBroadcastManager = LocalBroadcastManager.getInstance(AppClass.getInstance());
     private static UserInfo m_infoToAdd = null;
 
     private static RendavoAccount m_accountToAdd = null;
@@ -1441,19 +1442,19 @@ public class GoogleDriveService extends Service {
      * Static because the static add/edit paths attach it after a commit. On failure it sends
      * account_no_download with status "-1"; success is only logged.
      */
-    private static final j<Status> syncOldCallback = new j<Status>() {
+    private static final ResultCallback<Status> syncOldCallback = new ResultCallback<Status>() {
         @Override
         public void onResult(Status status) {
-            if (!status.c()) {
+            if (!status.isSuccess()) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files");
-                Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files --> "+status.b().a());
+                Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Error while trying to sync files --> "+status.getStatus().getStatusMessage());
                 GoogleDriveAdapter.getInstance().getFilesComplete();
                 Intent intent = new Intent("com.rendavo.android.mobileassistant.account_no_download");
                 intent.putExtra("com.rendavo.android.mobileassistant.account_download_status", "-1");
-                m_localBroadcastManager.a(intent);
+                m_localBroadcastManager.sendBroadcast(intent);
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "files synced: "+status.c());
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "files synced: "+status.isSuccess());
         }
     };
 
@@ -1469,7 +1470,7 @@ public class GoogleDriveService extends Service {
             // Cleared so accountsRetrievedCallback picks the add path; the edit path wins whenever
             // m_accountToEdit is set.
             m_accountToEdit = null;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(accountsRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(accountsRetrievedCallback);
         }
     }
 
@@ -1478,27 +1479,27 @@ public class GoogleDriveService extends Service {
      * across calls. Once found, accountsFile stays set, and theCallback keeps its previous value
      * when neither target is set.
      */
-    static j<b_2.b_3> accountsRetrievedCallback = new j<b_2.b_3>() {
-        j theCallback = null;
+    static ResultCallback<DriveApi.MetadataBufferResult> accountsRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
+        ResultCallback theCallback = null;
         DriveId accountsFile = null;
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while retrieving files");
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.d());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.c());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.b());
-                    if (metadata.d().equals("accounts.txt")) {
+                    Metadata metadata = iterator.next();
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getTitle());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getMimeType());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getDriveId());
+                    if (metadata.getTitle().equals("accounts.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "accounts.txt exists");
-                        accountsFile = metadata.b();
+                        accountsFile = metadata.getDriveId();
                     }
                 }
             }
@@ -1514,17 +1515,17 @@ public class GoogleDriveService extends Service {
             // request is dropped.
             if (accountsFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                accountsFile.a().a(mGoogleApiClient,
-                        805306368, progressListener).a(theCallback);
+                accountsFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener).setResultCallback(theCallback);
             }
 
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -1532,15 +1533,15 @@ public class GoogleDriveService extends Service {
      * Rewrites accounts.txt in full. Every record with the same owner ID as m_accountToEdit is
      * replaced by the edited record, or dropped in delete mode. All other records are kept.
      */
-    static j<b_2.a_2> accountsEditCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> accountsEditCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder1 = new StringBuilder();
@@ -1595,40 +1596,40 @@ public class GoogleDriveService extends Service {
 
                 // The file is opened again with the write mode value. The rebuilt text replaces
                 // the whole file, so every record to keep must already be in stringBuilder.
-                contents.a().a()
-                        .a(mGoogleApiClient, 536870912,
-                                new com.google.android.gms.drive.d_2.a_2() {
+                contents.getDriveId().asDriveFile()
+                        .open(mGoogleApiClient, 536870912,
+                                new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings progress --> " + bytesDownloaded + " " + bytesExpected);
                                     }
-                                }).a(new j<b_2.a_2>() {
+                                }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void onResult(b_2.a_2 result) {
-                        if (!result.b().c()) {
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        if (!result.getStatus().isSuccess()) {
                             return;
                         }
-                        final c_2 contents = result.c();
+                        final DriveContents contents = result.getDriveContents();
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS,"fetched accounts content for edit--> "+contents);
 
                         try {
 
-                            final OutputStream outputStream = contents.c();
+                            final OutputStream outputStream = contents.getOutputStream();
                             Writer writer = new OutputStreamWriter(outputStream);
                             writer.write(stringBuilder.toString());
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing accounts edit");
                                     }else {
-                                        com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                        Drive.DriveApi.requestSync(mGoogleApiClient);
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "accounts edit committed");
                                     }
                                     try {
@@ -1653,16 +1654,16 @@ public class GoogleDriveService extends Service {
      * Appends m_accountToAdd to accounts.txt. If its exact ciphertext is already present, nothing
      * is written and nothing is committed.
      */
-    static j<b_2.a_2> accountsAddCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> accountsAddCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            c_2 contents = result.c();
+            DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched accounts content --> " + contents);
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -1693,17 +1694,17 @@ public class GoogleDriveService extends Service {
 
                 writer.flush();
 
-                k changeSet = new k.a_2()
-                        .a(true)
-                        .a(new java.util.Date())
-                        .a();
-                contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setStarred(true)
+                        .setLastViewedByMeDate(new java.util.Date())
+                        .build();
+                contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status result) {
-                        if (!result.b().c()) {
+                        if (!result.getStatus().isSuccess()) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing accounts");
                         }else {
-                            com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                            Drive.DriveApi.requestSync(mGoogleApiClient);
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "accounts committed");
                         }
                         try {
@@ -1729,7 +1730,7 @@ public class GoogleDriveService extends Service {
             m_deleteMode = false;
             m_accountToEdit = account;
             m_accountToAdd = null;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(accountsRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(accountsRetrievedCallback);
         }
     }
 
@@ -1742,7 +1743,7 @@ public class GoogleDriveService extends Service {
             Logger.defaultLogger.log(INFO_DRIVE_TAGS, "deleting account in drive");
             m_deleteMode = true;
             m_accountToEdit = account;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(accountsRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(accountsRetrievedCallback);
         }
     }
 
@@ -1754,7 +1755,7 @@ public class GoogleDriveService extends Service {
         m_billingReferenceToAdd = billingReference;
         m_billingReferenceToEdit = null;
         if (mGoogleApiClient != null) {
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(billingReferencesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(billingReferencesRetrievedCallback);
         }
     }
 
@@ -1767,7 +1768,7 @@ public class GoogleDriveService extends Service {
         m_billingReferenceToEdit = billingReference;
         if (mGoogleApiClient != null) {
             m_deleteMode = false;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(billingReferencesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(billingReferencesRetrievedCallback);
         }
     }
 
@@ -1779,7 +1780,7 @@ public class GoogleDriveService extends Service {
         m_billingReferenceToEdit = billingReference;
         if (mGoogleApiClient != null) {
             m_deleteMode = true;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(billingReferencesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(billingReferencesRetrievedCallback);
         }
     }
 
@@ -1787,27 +1788,27 @@ public class GoogleDriveService extends Service {
      * Stops at the first billingReferences.txt in the listing, unlike the other listings, which
      * keep the last match. The fields persist across calls, as in accountsRetrievedCallback.
      */
-    static j<b_2.b_3> billingReferencesRetrievedCallback = new j<b_2.b_3>() {
-        j theCallback = null;
+    static ResultCallback<DriveApi.MetadataBufferResult> billingReferencesRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
+        ResultCallback theCallback = null;
         DriveId billingReferencesFile = null;
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Log.i(TAG, "Problem while retrieving files");
                 return;
             }
-            Log.i(TAG, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Log.i(TAG, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Log.i(TAG, "file is --> " + metadata.d());
-                    Log.i(TAG, "file is --> " + metadata.c());
-                    Log.i(TAG, "file is --> " + metadata.b());
-                    if (metadata.d().equals("billingReferences.txt")) {
+                    Metadata metadata = iterator.next();
+                    Log.i(TAG, "file is --> " + metadata.getTitle());
+                    Log.i(TAG, "file is --> " + metadata.getMimeType());
+                    Log.i(TAG, "file is --> " + metadata.getDriveId());
+                    if (metadata.getTitle().equals("billingReferences.txt")) {
                         Log.i(TAG, "billingReferences.txt exists");
-                        billingReferencesFile = metadata.b();
+                        billingReferencesFile = metadata.getDriveId();
                         break;
                     }
                 }
@@ -1821,17 +1822,17 @@ public class GoogleDriveService extends Service {
 
             if (billingReferencesFile != null) {
                 Log.i(TAG, "fetching accounts");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Log.i(TAG, "fetching billing references progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                billingReferencesFile.a().a(mGoogleApiClient,
-                        805306368, progressListener).a(theCallback);
+                billingReferencesFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener).setResultCallback(theCallback);
             }
 
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -1839,15 +1840,15 @@ public class GoogleDriveService extends Service {
      * Rewrites billingReferences.txt in full, replacing or dropping the record whose getID matches
      * m_billingReferenceToEdit.
      */
-    static j<b_2.a_2> billingReferencesEditCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> billingReferencesEditCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -1895,38 +1896,38 @@ public class GoogleDriveService extends Service {
                     return;
                 }
 
-                contents.a().a()
-                        .a(mGoogleApiClient, 536870912,
-                                new com.google.android.gms.drive.d_2.a_2() {
+                contents.getDriveId().asDriveFile()
+                        .open(mGoogleApiClient, 536870912,
+                                new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                                         Log.i(TAG, "fetching billing references progress --> " + bytesDownloaded + " " + bytesExpected);
                                     }
-                                }).a(new j<b_2.a_2>() {
+                                }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void onResult(b_2.a_2 result) {
-                        if (!result.b().c()) {
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        if (!result.getStatus().isSuccess()) {
                             return;
                         }
-                        final c_2 contents = result.c();
+                        final DriveContents contents = result.getDriveContents();
                         Log.i(TAG, "fetched billing references content for edit--> "+contents);
                         try {
-                            final OutputStream outputStream = contents.c();
+                            final OutputStream outputStream = contents.getOutputStream();
                             Writer writer = new OutputStreamWriter(outputStream);
                             writer.write(stringBuilder.toString());
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Log.i(TAG, "Problem while committing billing references edit");
                                     }else {
-                                        com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                        Drive.DriveApi.requestSync(mGoogleApiClient);
                                         Log.i(TAG, "billing references edit committed");
                                     }
                                     try {
@@ -1951,16 +1952,16 @@ public class GoogleDriveService extends Service {
      * Appends m_billingReferenceToAdd unless its exact ciphertext is already in the file; it
      * writes after the existing records through the shared descriptor position.
      */
-    static j<b_2.a_2> billingReferencesAddCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> billingReferencesAddCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            c_2 contents = result.c();
+            DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched billing reference content --> " + contents);
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -1987,17 +1988,17 @@ public class GoogleDriveService extends Service {
                 writer.write(temp);
                 writer.flush();
 
-                k changeSet = new k.a_2()
-                        .a(true)
-                        .a(new java.util.Date())
-                        .a();
-                contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setStarred(true)
+                        .setLastViewedByMeDate(new java.util.Date())
+                        .build();
+                contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status result) {
-                        if (!result.b().c()) {
+                        if (!result.getStatus().isSuccess()) {
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing billing reference");
                         }else {
-                            com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                            Drive.DriveApi.requestSync(mGoogleApiClient);
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "billing reference committed");
                         }
                         try {
@@ -2019,7 +2020,7 @@ public class GoogleDriveService extends Service {
         // mGoogleApiClient is set at call time.
         if (mGoogleApiClient != null) {
             m_infoToAdd = info;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(settingsRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(settingsRetrievedCallback);
         }
     }
 
@@ -2027,33 +2028,33 @@ public class GoogleDriveService extends Service {
      * Like the other listings, but opens settings.txt without reading it first, because
      * settingsAddCallback replaces the content outright.
      */
-    static j<b_2.b_3> settingsRetrievedCallback = new j<b_2.b_3>() {
+    static ResultCallback<DriveApi.MetadataBufferResult> settingsRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         DriveId settingsFile = null;
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while retrieving files");
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.d());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.c());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.b());
-                    if (metadata.d().equals("settings.txt")) {
+                    Metadata metadata = iterator.next();
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getTitle());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getMimeType());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getDriveId());
+                    if (metadata.getTitle().equals("settings.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "settings.txt exists");
-                        settingsFile = metadata.b();
+                        settingsFile = metadata.getDriveId();
                     }
                 }
             }
 
             if (settingsFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings progress --> " + bytesDownloaded + " " + bytesExpected);
@@ -2061,10 +2062,10 @@ public class GoogleDriveService extends Service {
                 };
                 // Uses the write mode value (536870912), as the edit rewrites do, because the old
                 // content is never read on this path.
-                settingsFile.a().a(mGoogleApiClient,
-                        536870912, progressListener).a(settingsAddCallback);
+                settingsFile.asDriveFile().open(mGoogleApiClient,
+                        536870912, progressListener).setResultCallback(settingsAddCallback);
             }
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -2072,13 +2073,13 @@ public class GoogleDriveService extends Service {
      * Replaces settings.txt with the newest m_infoToAdd. Nothing is merged with what the file held
      * before.
      */
-    static j<b_2.a_2> settingsAddCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> settingsAddCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched settings content --> " + contents);
 
             try{
@@ -2087,24 +2088,24 @@ public class GoogleDriveService extends Service {
                 // An empty serialization leaves the file untouched and nothing is committed.
                 if (!infoToSerialize.isEmpty()) {
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "adding user info to file --> "+infoToSerialize);
-                    final OutputStream outputStream = contents.c();
+                    final OutputStream outputStream = contents.getOutputStream();
                     Writer writer = new OutputStreamWriter(outputStream);
                     // One encrypted record with no "XxXx", matching settingsOpenedCallback, which
                     // decrypts the whole file as a single value.
                     writer.write(finalInfoToSerialize);
                     writer.flush();
 
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing settings");
                             }else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient).a(syncOldCallback);
+                                Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncOldCallback);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "settings committed");
                             }
                             try {
@@ -2128,7 +2129,7 @@ public class GoogleDriveService extends Service {
     public static void addFavoriteToDrive(ConferenceProfile profile){
         if (mGoogleApiClient != null) {
             m_profileToAdd = profile;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(favoritesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(favoritesRetrievedCallback);
         }
     }
 
@@ -2170,7 +2171,7 @@ public class GoogleDriveService extends Service {
                             // keeps its items for a later call.
                             if (!PassProtectionManager.getInstance().isPassRequired()) {
                                 m_deleteMode = false;
-                                a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(favoritesRetrievedCallback);
+                                Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(favoritesRetrievedCallback);
                             }
                         }
                     }.start();
@@ -2184,28 +2185,28 @@ public class GoogleDriveService extends Service {
      * favoritesAddCallback. As in the other listings, favoritesFile and theCallback persist across
      * calls, and nothing is created when favorites.txt is missing.
      */
-    static j<b_2.b_3> favoritesRetrievedCallback = new j<b_2.b_3>() {
+    static ResultCallback<DriveApi.MetadataBufferResult> favoritesRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         DriveId favoritesFile = null;
-        j theCallback = null;
+        ResultCallback theCallback = null;
 
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while retrieving files");
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.d());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.c());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.b());
-                    if (metadata.d().equals("favorites.txt")) {
+                    Metadata metadata = iterator.next();
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getTitle());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getMimeType());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getDriveId());
+                    if (metadata.getTitle().equals("favorites.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorites.txt exists");
-                        favoritesFile = metadata.b();
+                        favoritesFile = metadata.getDriveId();
                     }
                 }
             }
@@ -2217,16 +2218,16 @@ public class GoogleDriveService extends Service {
             }
             if (favoritesFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching accounts progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                favoritesFile.a().a(mGoogleApiClient,
-                        805306368, progressListener).a(theCallback);
+                favoritesFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener).setResultCallback(theCallback);
             }
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -2234,18 +2235,18 @@ public class GoogleDriveService extends Service {
      * Handles the queued batch first, then the single m_profileToAdd, both against the same opened
      * contents.
      */
-    static j<b_2.a_2> favoritesAddCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> favoritesAddCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
             if (!m_favoritesToAdd.isEmpty()) {
                 try{
-                    c_2 contents = result.c();
+                    DriveContents contents = result.getDriveContents();
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched favorites content --> " + contents);
 
-                    ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                    ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                     FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                     StringBuilder builder = new StringBuilder();
@@ -2280,17 +2281,17 @@ public class GoogleDriveService extends Service {
 
                     writer.flush();
 
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing favorite");
                             }else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                Drive.DriveApi.requestSync(mGoogleApiClient);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorite committed");
                             }
                             try {
@@ -2309,9 +2310,9 @@ public class GoogleDriveService extends Service {
             }
             if (m_profileToAdd != null){
                 try{
-                    c_2 contents = result.c();
+                    DriveContents contents = result.getDriveContents();
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched favorites content --> " + contents);
-                    ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                    ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                     FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                     StringBuilder builder = new StringBuilder();
@@ -2338,17 +2339,17 @@ public class GoogleDriveService extends Service {
                     writer.write(temp);
                     writer.flush();
 
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing favorite");
                             }else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                Drive.DriveApi.requestSync(mGoogleApiClient);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorite committed");
                             }
                             try {
@@ -2369,16 +2370,16 @@ public class GoogleDriveService extends Service {
      * Rewrites favorites.txt in full. Records whose conference code matches m_profileToEdit are
      * replaced, or dropped in delete mode.
      */
-    static j<b_2.a_2> favoritesEditCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> favoritesEditCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
 
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder1 = new StringBuilder();
@@ -2424,40 +2425,40 @@ public class GoogleDriveService extends Service {
                     return;
                 }
 
-                contents.a().a()
-                        .a(mGoogleApiClient, 536870912,
-                                new com.google.android.gms.drive.d_2.a_2() {
+                contents.getDriveId().asDriveFile()
+                        .open(mGoogleApiClient, 536870912,
+                                new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching favorites progress --> " + bytesDownloaded + " " + bytesExpected);
                                     }
-                                }).a(new j<b_2.a_2>() {
+                                }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void onResult(b_2.a_2 result) {
-                        if (!result.b().c()) {
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        if (!result.getStatus().isSuccess()) {
                             return;
                         }
-                        final c_2 contents = result.c();
+                        final DriveContents contents = result.getDriveContents();
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched favorites content for edit--> "+contents);
 
                         try {
 
-                            final OutputStream outputStream = contents.c();
+                            final OutputStream outputStream = contents.getOutputStream();
                             Writer writer = new OutputStreamWriter(outputStream);
                             writer.write(stringBuilder.toString());
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing favorites edit");
                                     }else {
-                                        com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                        Drive.DriveApi.requestSync(mGoogleApiClient);
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "favorite edit committed");
                                     }
                                     try {
@@ -2485,7 +2486,7 @@ public class GoogleDriveService extends Service {
         m_profileToEdit = profile;
         if (mGoogleApiClient != null) {
             m_deleteMode = false;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(favoritesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(favoritesRetrievedCallback);
         }
     }
 
@@ -2496,7 +2497,7 @@ public class GoogleDriveService extends Service {
         m_profileToEdit = profile;
         if (mGoogleApiClient != null) {
             m_deleteMode = true;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(favoritesRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(favoritesRetrievedCallback);
         }
     }
 
@@ -2526,7 +2527,7 @@ public class GoogleDriveService extends Service {
                             // keeps its items.
                             if (!PassProtectionManager.getInstance().isPassRequired()) {
                                 m_deleteMode = false;
-                                a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(historyRetrievedCallback);
+                                Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(historyRetrievedCallback);
                             }
                         }
                     }.start();
@@ -2543,7 +2544,7 @@ public class GoogleDriveService extends Service {
         m_historyToAdd = history;
         if (mGoogleApiClient != null) {
             m_deleteMode = false;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(historyRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(historyRetrievedCallback);
         }
     }
 
@@ -2555,7 +2556,7 @@ public class GoogleDriveService extends Service {
         m_historyToDelete = history;
         if (mGoogleApiClient != null) {
             m_deleteMode = true;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(historyRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(historyRetrievedCallback);
         }
     }
 
@@ -2566,7 +2567,7 @@ public class GoogleDriveService extends Service {
         m_historiesToDelete = histories;
         if (mGoogleApiClient != null) {
             m_deleteMode = true;
-            a_2.f.b(mGoogleApiClient).a(mGoogleApiClient).a(historyRetrievedCallback);
+            Drive.DriveApi.getAppFolder(mGoogleApiClient).listChildren(mGoogleApiClient).setResultCallback(historyRetrievedCallback);
         }
     }
 
@@ -2574,28 +2575,28 @@ public class GoogleDriveService extends Service {
      * In delete mode, the delete callback runs even when adds are also pending. Like the other
      * listings, it keeps historyFile and theCallback across calls and never creates history.txt.
      */
-    private static final j<b_2.b_3> historyRetrievedCallback = new j<b_2.b_3>() {
+    private static final ResultCallback<DriveApi.MetadataBufferResult> historyRetrievedCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         DriveId historyFile = null;
-        j theCallback = null;
+        ResultCallback theCallback = null;
 
         @Override
-        public void onResult(b_2.b_3 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.getStatus().isSuccess()) {
                 // Handle error
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while retrieving files");
                 return;
             }
-            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.c().toString());
-            Iterator<i> iterator = result.c().iterator();
+            Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Successfully listed files --> "+result.getMetadataBuffer().toString());
+            Iterator<Metadata> iterator = result.getMetadataBuffer().iterator();
             if (iterator.hasNext()) {
                 while (iterator.hasNext()) {
-                    i metadata = iterator.next();
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.d());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.c());
-                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.b());
-                    if (metadata.d().equals("history.txt")) {
+                    Metadata metadata = iterator.next();
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getTitle());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getMimeType());
+                    Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "file is --> " + metadata.getDriveId());
+                    if (metadata.getTitle().equals("history.txt")) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history.txt exists");
-                        historyFile = metadata.b();
+                        historyFile = metadata.getDriveId();
                     }
                 }
             }
@@ -2608,17 +2609,17 @@ public class GoogleDriveService extends Service {
 
             if (historyFile != null) {
                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history");
-                com.google.android.gms.drive.d_2.a_2 progressListener = new com.google.android.gms.drive.d_2.a_2() {
+                DriveFile.DownloadProgressListener progressListener = new DriveFile.DownloadProgressListener() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                historyFile.a().a(mGoogleApiClient,
-                        805306368, progressListener).a(theCallback);
+                historyFile.asDriveFile().open(mGoogleApiClient,
+                        805306368, progressListener).setResultCallback(theCallback);
             }
 
-            result.c().c();
+            result.getMetadataBuffer().release();
         }
     };
 
@@ -2626,18 +2627,18 @@ public class GoogleDriveService extends Service {
      * Handles the queued batch, then m_historyToAdd, both against the same opened contents. Each
      * write goes after the existing records.
      */
-    static j<b_2.a_2> historyAddCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> historyAddCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
 
             if (!m_historiesToAdd.isEmpty()){
 
                 try {
-                    c_2 contents = result.c();
-                    ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                    DriveContents contents = result.getDriveContents();
+                    ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                     FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                     StringBuilder builder = new StringBuilder();
@@ -2674,17 +2675,17 @@ public class GoogleDriveService extends Service {
 
                     writer.flush();
 
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing histories");
                             }else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient).a(syncOldCallback);
+                                Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncOldCallback);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "histories committed");
                             }
                             try {
@@ -2704,10 +2705,10 @@ public class GoogleDriveService extends Service {
 
             if (m_historyToAdd != null){
                 try {
-                    c_2 contents = result.c();
+                    DriveContents contents = result.getDriveContents();
                     Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched history content --> " + contents);
 
-                    ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                    ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                     FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                     StringBuilder builder = new StringBuilder();
@@ -2736,17 +2737,17 @@ public class GoogleDriveService extends Service {
 
                     writer.flush();
 
-                    k changeSet = new k.a_2()
-                            .a(true)
-                            .a(new java.util.Date())
-                            .a();
-                    contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                    MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                            .setStarred(true)
+                            .setLastViewedByMeDate(new java.util.Date())
+                            .build();
+                    contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status result) {
-                            if (!result.b().c()) {
+                            if (!result.getStatus().isSuccess()) {
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing history");
                             }else {
-                                com.google.android.gms.drive.a_2.f.c(mGoogleApiClient).a(syncOldCallback);
+                                Drive.DriveApi.requestSync(mGoogleApiClient).setResultCallback(syncOldCallback);
                                 Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history committed");
                             }
                             try {
@@ -2767,16 +2768,16 @@ public class GoogleDriveService extends Service {
      * Removes records from history.txt by exact ciphertext and rewrites the whole file with what
      * remains.
      */
-    static j<b_2.a_2> historyDeleteCallback = new j<b_2.a_2>() {
+    static ResultCallback<DriveApi.DriveContentsResult> historyDeleteCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public void onResult(b_2.a_2 result) {
-            if (!result.b().c()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
-            final c_2 contents = result.c();
+            final DriveContents contents = result.getDriveContents();
 
             try{
-                ParcelFileDescriptor parcelFileDescriptor = contents.b();
+                ParcelFileDescriptor parcelFileDescriptor = contents.getParcelFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
                 StringBuilder builder = new StringBuilder();
@@ -2832,41 +2833,41 @@ public class GoogleDriveService extends Service {
                 }
 
                 // Reopened with the write mode value. The remaining text replaces the whole file.
-                contents.a().a()
-                        .a(mGoogleApiClient, 536870912,
-                                new com.google.android.gms.drive.d_2.a_2() {
+                contents.getDriveId().asDriveFile()
+                        .open(mGoogleApiClient, 536870912,
+                                new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching history progress --> " + bytesDownloaded + " " + bytesExpected);
                                     }
-                                }).a(new j<b_2.a_2>() {
+                                }).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void onResult(b_2.a_2 result) {
-                        if (!result.b().c()) {
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        if (!result.getStatus().isSuccess()) {
                             return;
                         }
-                        final c_2 contents = result.c();
+                        final DriveContents contents = result.getDriveContents();
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetched history content for edit--> "+contents);
 
                         try {
 
-                            final OutputStream outputStream = contents.c();
+                            final OutputStream outputStream = contents.getOutputStream();
                             Writer writer = new OutputStreamWriter(outputStream);
                             writer.write(stringBuilder.toString());
                             Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history delete  output--> " + stringBuilder.toString());
                             writer.flush();
 
-                            k changeSet = new k.a_2()
-                                    .a(true)
-                                    .a(new java.util.Date())
-                                    .a();
-                            contents.a(mGoogleApiClient, changeSet).a(new j<Status>() {
+                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                    .setStarred(true)
+                                    .setLastViewedByMeDate(new java.util.Date())
+                                    .build();
+                            contents.commit(mGoogleApiClient, changeSet).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status result) {
-                                    if (!result.b().c()) {
+                                    if (!result.getStatus().isSuccess()) {
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "Problem while committing history edit");
                                     }else {
-                                        com.google.android.gms.drive.a_2.f.c(mGoogleApiClient);
+                                        Drive.DriveApi.requestSync(mGoogleApiClient);
                                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "history edit committed");
                                     }
                                     try {

@@ -252,13 +252,13 @@ public final class GoogleDriveAdapter {
 			}
 			m_userAccount = account.name;
 			m_googleApiClient = new GoogleApiClient.Builder(context)
-					.addApi(Drive.d)
+					.addApi(Drive.API)
 					.setAccountName(account.name)
-					.addScope(Drive.c)
+					.addScope(Drive.SCOPE_APPFOLDER)
 					.addConnectionCallbacks(m_connectionCallbacks)
 					.addOnConnectionFailedListener(m_connectionFailedListener)
-					.b();
-			m_googleApiClient.b();
+					.build();
+			m_googleApiClient.connect();
 			return;
 		}
 
@@ -289,7 +289,7 @@ public final class GoogleDriveAdapter {
 
 	private synchronized void disconnectClient() {
 		if (m_googleApiClient != null) {
-			m_googleApiClient.c();
+			m_googleApiClient.disconnect();
 			m_googleApiClient = null;
 		}
 		m_clientConnected = false;
@@ -342,7 +342,7 @@ public final class GoogleDriveAdapter {
 			Logger.defaultLogger.log(DEBUG_TAGS, "Drive client connection failed: {0}", result);
 			disconnectClient();
 			Activity activity = LiveActivity.m_currentActivity;
-			if (result.a() && activity != null) {
+			if (result.hasResolution() && activity != null) {
 				stopCheckForChangesTimer();
 				try {
 					result.startResolutionForResult(activity, REQUEST_CODE_LOGIN);

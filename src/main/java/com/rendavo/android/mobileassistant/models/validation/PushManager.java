@@ -384,11 +384,11 @@ public class PushManager extends BroadcastReceiver {
                     .setContentIntent(pendingLaunchMainIntent)
                     .addAction(R.drawable.action_bar_icon_cancel, context.getString(R.string.BTNCancel), pendingDismissIntent)
                     .addAction(R.drawable.action_bar_icon_done, context.getString(R.string.showMore), pendingLaunchMainIntent)
-                    .e(1)
-                    .c(2)
-                    .b(2)
-                    .b(1)
-                    .b(4)
+                    .setVisibility(1)
+                    .setPriority(2)
+                    .setDefaults(2)
+                    .setDefaults(1)
+                    .setDefaults(4)
                     .setAutoCancel(true)
                     .setFullScreenIntent(pendingLaunchMainIntent, true);
             Log.i("C2DM", "notification assembly complete");

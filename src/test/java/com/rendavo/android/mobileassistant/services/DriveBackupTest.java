@@ -1,0 +1,94 @@
+package com.rendavo.android.mobileassistant.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.rendavo.android.mobileassistant.HomeScreenActivity;
+import com.rendavo.android.mobileassistant.MainActivity;
+import com.rendavo.android.mobileassistant.models.AppClass;
+import com.rendavo.android.mobileassistant.models.Name;
+import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobileassistant.models.UserInfo;
+import com.rendavo.android.mobileassistant.models.UserManager;
+import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drive backup and restore of the settings: consenting at the start backs the user's settings up
+ * to settings.txt in the account's Drive folder, a later change is uploaded, and after the local
+ * settings are erased the next start downloads them again and goes on to the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveBackupTest {
+
+	@Test
+	public void settingsGoToDriveAndComeBackAfterErase() throws Exception {
+		AppClass app = (AppClass) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("mm.environment", "dockerbat")
+				.putString("mm.docker.host", "http://127.0.0.1:9/gcc/")
+				.commit();
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new Account("ann@gmail.com", "com.google"));
+		GoogleDriveService service = Robolectric.setupService(GoogleDriveService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GoogleDriveService.class), service.onBind(null));
+		app.initInstance();
+		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", new Vector<Phone>()));
+		UserManager.getInstance().setUserSetupFlag(true);
+		final File settings = new File(app.getFilesDir(), "drive-standin/ann@gmail.com/appfolder/settings.txt");
+
+		// first start: allow Drive; the settings are backed up, then a change is uploaded
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> driveText(settings).startsWith("Ann|Lee|ann@example.com|"));
+		UserManager.getInstance().setUserEmail("ann@example.org");
+		waitFor(() -> driveText(settings).startsWith("Ann|Lee|ann@example.org|"));
+
+		// the local settings are erased with Drive off; the next start restores them
+		GoogleDriveAdapter.getInstance().setEnabled(false);
+		UserManager.getInstance().eraseUserInfo();
+		GoogleDriveAdapter.getInstance().setEnabled(true);
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> "ann@example.org".equals(UserManager.getInstance().getUserEmail()));
+		assertEquals("Ann", UserManager.getInstance().getUserName().getFirstName());
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	private static String driveText(File file) throws Exception {
+		String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+		return text.isEmpty() ? "" : GoogleDriveAdapter.getInstance().decryptString(text);
+	}
+
+	/** Runs the main looper (Drive answers there) while the adapter's timer and threads work. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+}
