@@ -3,7 +3,7 @@
  * manifest, the launcher activity by its MAIN/LAUNCHER intent, the stand-in providers registered), runs the
  * main looper until the first screen settles, prints that screen's activity and visible texts and saves a PNG
  * of its window. The app is pointed at the stand-in server through its own settings (mm.environment,
- * mm.docker.host; -Dmm.docker.host=... to change the default http://127.0.0.1:8080/gcc/).
+ * mm.docker.host).
  */
 package standin.host;
 
@@ -49,7 +49,7 @@ public class AppHost {
 		StandInProviders.register();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("mm.environment", "dockerbat")
-				.putString("mm.docker.host", System.getProperty("mm.docker.host", "http://127.0.0.1:8080/gcc/"))
+				.putString("mm.docker.host", "http://127.0.0.1:8080/gcc/")
 				.commit();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = null;
