@@ -27,7 +27,7 @@ import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
 import com.rendavo.android.mobileassistant.models.ModelManager;
-import com.rendavo.android.mobileassistant.models.PinProtectionManager;
+import com.rendavo.android.mobileassistant.models.PassProtectionManager;
 import com.rendavo.android.mobileassistant.models.UserManager;
 import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapter;
 import com.rendavo.android.mobilemeet.R;
@@ -163,7 +163,7 @@ public class MainActivity extends Activity
 
 		     public void onFinish() {
 		    	 //the drive data fetch did not finish in time
-		    	 if (PinProtectionManager.getInstance().isPassRequired() == false) {
+		    	 if (PassProtectionManager.getInstance().isPassRequired() == false) {
 		    		 switchEntryPoint("-1");
 		    	 }
 		     }
@@ -218,7 +218,7 @@ public class MainActivity extends Activity
         }
         else
         {
-			if(PinProtectionManager.getInstance().isPassRequired())
+			if(PassProtectionManager.getInstance().isPassRequired())
 			{	// Password flow
 				Intent passwordEntryIntent = new Intent(this, PasswordEntryActivity.class);
 				passwordEntryIntent.putExtra("com.rendavo.android.mobileassistant.password", 4);	

@@ -2,6 +2,7 @@ package com.rendavo.android.mobileassistant;
 
 import android.content.Intent;
 
+import com.rendavo.android.mobileassistant.models.PassProtectionManager;
 import com.rendavo.android.mobileassistant.models.PinProtectionManager;
 
 public abstract class PinProtectedActivity extends LiveActivity {
@@ -47,8 +48,8 @@ public abstract class PinProtectedActivity extends LiveActivity {
 		// - pin protection is enabled
 		// - pin is not within grace period already
 		if(	    getLiveActivityCount() <= 1
-			 && PinProtectionManager.getInstance().pinIsEnabled()
-			 && !PinProtectionManager.getInstance().isPinProtectionInGracePeriod()
+			 && PassProtectionManager.getInstance().passIsEnabled()
+			 && !PassProtectionManager.getInstance().isPassProtectionInGracePeriod()
 		){
 			activatePinCodeQuiz();
 		}
@@ -66,15 +67,15 @@ public abstract class PinProtectedActivity extends LiveActivity {
 	@Override
 	protected void onPause() {
 	
-		boolean pinIsEnabled = PinProtectionManager.getInstance().pinIsEnabled();
-		long lastEntryTime = PinProtectionManager.getInstance().readPinRecentEntryTimeFromStorage();
+		boolean pinIsEnabled = PassProtectionManager.getInstance().passIsEnabled();
+		long lastEntryTime = PassProtectionManager.getInstance().readPassRecentEntryTimeFromStorage();
 
 		// refresh the recent entry time if
 		// - pinIsEnabled
 		// - a recent entry time is stored (lastEntryTime > 0)
 		if(pinIsEnabled && lastEntryTime > 0) {
 			long now = System.currentTimeMillis();
-			PinProtectionManager.getInstance().setPinRecentEntryTime(now);
+			PassProtectionManager.getInstance().setPassRecentEntryTime(now);
 		}
 		
 		

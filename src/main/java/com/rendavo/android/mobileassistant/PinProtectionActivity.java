@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rendavo.android.mobileassistant.models.PinProtectionManager;
+import com.rendavo.android.mobileassistant.models.PassProtectionManager;
 import com.rendavo.android.mobilemeet.R;
 
 public class PinProtectionActivity extends OptionsMenuActivity {
@@ -107,8 +107,8 @@ public class PinProtectionActivity extends OptionsMenuActivity {
 	public void handleIntent() {
 
 		// re-syncronize checkbox from storage
-		boolean pinEnabled = PinProtectionManager.getInstance().pinIsEnabled();
-		boolean pinExpiresAfterInactivity = PinProtectionManager.getInstance().pinExpires();
+		boolean pinEnabled = PassProtectionManager.getInstance().passIsEnabled();
+		boolean pinExpiresAfterInactivity = PassProtectionManager.getInstance().passExpires();
 		m_cbPinProtection.setChecked(pinEnabled);
 		m_cbPinExpiration.setChecked(pinExpiresAfterInactivity);
 

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -31,8 +31,8 @@ public class UserDetailsActivity extends OptionsMenuActivity
     private TextView m_tvName;
     private TextView m_tvEmail;
     private TextView m_tvPhones;
-    private CheckBox m_cbCallMe;
-    private CheckBox m_cbGoogleDrive;
+    private Switch m_cbCallMe;
+    private Switch m_cbGoogleDrive;
     private RelativeLayout m_rlEmail;
     private RelativeLayout m_rlPhones;
     private boolean m_isMenuCreated = false;
@@ -55,10 +55,10 @@ public class UserDetailsActivity extends OptionsMenuActivity
 		m_tvPhones = (TextView) findViewById(R.id.label_left_down_phones);
 		m_tvPhones.setOnClickListener(m_onEditUserDetails);
 		
-		m_cbCallMe = (CheckBox) findViewById(R.id.checkbox_inner_right);
+		m_cbCallMe = (Switch) findViewById(R.id.checkbox_inner_right);
 		m_cbCallMe.setOnClickListener(m_onCbCallMe);
 		
-		m_cbGoogleDrive = (CheckBox) findViewById(R.id.checkbox_inner_right_google);
+		m_cbGoogleDrive = (Switch) findViewById(R.id.checkbox_inner_right_google);
 		m_cbGoogleDrive.setOnClickListener(m_onCbGoogleDrive);
 		
 		m_rlEmail = (RelativeLayout) findViewById(R.id.outer_container_email_address);
@@ -253,7 +253,7 @@ public class UserDetailsActivity extends OptionsMenuActivity
 		@Override
 		public void onClick(View v) 
 		{
-			UserManager.getInstance().setUserCallMeFlag(((CheckBox)v).isChecked());
+			UserManager.getInstance().setUserCallMeFlag(((Switch)v).isChecked());
 		}
 	};
 	
@@ -264,8 +264,8 @@ public class UserDetailsActivity extends OptionsMenuActivity
 		{
 			// This saves the setting and also updates the in-memory flag. Turning it on clears the
 			// setup flag and reopens MainActivity.
-			GoogleDriveAdapter.getInstance().setGoogleDriveEnabledSetting(UserDetailsActivity.this, ((CheckBox)v).isChecked());
-			GoogleDriveAdapter.getInstance().setEnabled(((CheckBox)v).isChecked());
+			GoogleDriveAdapter.getInstance().setGoogleDriveEnabledSetting(UserDetailsActivity.this, ((Switch)v).isChecked());
+			GoogleDriveAdapter.getInstance().setEnabled(((Switch)v).isChecked());
 			
 			if (m_cbGoogleDrive.isChecked())
 			{

@@ -74,6 +74,25 @@ public final class JobSupport {
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
+	/** Opens the screen caller started for a result, as started that way (its getCallingActivity() is caller). */
+	public static Activity nextForResult(Activity caller) throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+		shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+		screen.start().postCreate(null).resume().visible();
+		idle();
+		return screen.get();
+	}
+
+	/** Gives caller the result that screen (opened with nextForResult) finished with. */
+	public static void giveResult(Activity caller, Activity screen) {
+		assertTrue("the screen did not finish", screen.isFinishing());
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
 	public static void click(Activity screen, int id) {
 		assertTrue(screen.findViewById(id).performClick());
 		idle();

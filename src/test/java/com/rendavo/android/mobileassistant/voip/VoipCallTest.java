@@ -1,16 +1,17 @@
 package com.rendavo.android.mobileassistant.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.rendavo.android.mobileassistant.JobSupport.idle;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.rendavo.android.mobileassistant.JobSupport;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.ConferenceProfile;
 import com.rendavo.android.mobileassistant.models.ValidationManagerResponse;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +37,7 @@ public class VoipCallTest {
 	/** VoIP audio: the server's settings register and call, the call takes mute, speaker and DTMF, reconnects and hangs up. */
 	@Test
 	public void connectsWithServerSettingsControlsCallAndHangsUp() {
+		JobSupport.setUpUser();
 		final List<String> seen = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter();
 		VoipManager.registerForVoipNotifications(filter);
@@ -63,7 +64,7 @@ public class VoipCallTest {
 
 		voip.startVoipConnect(profile, new ValidationManagerResponse(), "", "", "");
 		voip.initVoipSettings(settings);
-		idle(2);
+		idle();
 		assertEquals(EVoipStatus.kVoipStatusConnected, voip.voipStatus());
 		assertTrue(seen.contains(VoipManager.kRendavoVoipCallConnectedNotification));
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
@@ -79,16 +80,13 @@ public class VoipCallTest {
 		assertEquals("5#", call.getDtmfSent());
 
 		voip.startVoipReconnect();
-		idle(2);
+		idle();
 		assertEquals(EVoipStatus.kVoipStatusConnected, voip.voipStatus());
+		assertNotSame(engine, SoftphoneManager.getInstance().getSoftphoneAPI());
 
 		voip.endCall();
-		idle(2);
+		idle();
 		assertTrue(seen.contains(VoipManager.kRendavoVoipCallEndedNotification));
 		assertEquals(EVoipStatus.kVoipStatusInactive, voip.voipStatus());
-	}
-
-	private static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 }

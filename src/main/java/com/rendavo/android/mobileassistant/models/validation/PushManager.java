@@ -493,7 +493,6 @@ public class PushManager extends BroadcastReceiver {
      * and any exception during the check also returns false.
      */
     private static boolean checkPlayServices() {
-        Activity blankActivity = new Activity();
         boolean result = false;
 
         //// any failure while checking counts as no usable play services
@@ -503,7 +502,7 @@ public class PushManager extends BroadcastReceiver {
                 result = true;
             } else {
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                    GooglePlayServicesUtil.getErrorDialog(resultCode, blankActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                    GooglePlayServicesUtil.getErrorDialog(resultCode, new Activity(), PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 } else {
                     Log.i(TAG, "This device is not supported.");
                 }

@@ -1,0 +1,76 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.JobSupport.app;
+import static com.rendavo.android.mobileassistant.JobSupport.click;
+import static com.rendavo.android.mobileassistant.JobSupport.next;
+import static com.rendavo.android.mobileassistant.JobSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.rendavo.android.mobileassistant.models.UserManager;
+import com.rendavo.android.mobilemeet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the first-run user fills in a phone from Welcome: row, country picked by search, a number ("0" is refused). */
+@RunWith(RobolectricTestRunner.class)
+public class MyPhoneNumbersTest {
+
+	@Test
+	public void mobileNumberWithSearchedCountryCodeIsListed() throws Exception {
+		app().initInstance();
+		Activity welcome = JobSupport.open(WelcomeActivity.class, new Intent(app(), WelcomeActivity.class));
+		click(welcome, R.id.welcome_button_and_arrow);
+		Activity phones = next();
+		assertTrue(phones instanceof PhoneNumbersActivity);
+
+		assertTrue(row(phones, R.id.phones_list, "Mobile").performClick());
+		Intent toEntry = shadowOf(app()).peekNextStartedActivity();
+		Activity entry = next();
+		assertTrue(entry instanceof PhoneEntryActivity);
+		click(entry, R.id.phones_button_and_arrow_country_code);
+		Intent toCountries = shadowOf(app()).peekNextStartedActivity();
+		Activity countries = next();
+		click(countries, R.id.button_search);
+		type(countries, R.id.edittext_search, "kingdom");
+		JobSupport.idle();
+		assertTrue(row(countries, R.id.search_list, "United Kingdom").performClick());
+		returnResult(entry, toCountries, countries);
+		assertEquals("+44", ((TextView) entry.findViewById(R.id.label_right_code)).getText().toString());
+
+		type(entry, R.id.edit_phone_number, "0");
+		click(entry, R.id.imgbtnSelectDone);
+		assertEquals("Please enter the phone number.", shadowOf(JobSupport.dialog()).getMessage().toString());
+		type(entry, R.id.edit_phone_number, "07700 900123");
+		click(entry, R.id.imgbtnSelectDone);
+		returnResult(phones, toEntry, entry);
+		assertTrue(JobSupport.texts(phones).contains("+44 7700900123"));
+		assertEquals("7700900123", UserManager.getInstance().getUserPhone("Mobile").getNumber());
+	}
+
+	/** Gives the caller the result of the screen it started with request, once that screen has finished. */
+	static void returnResult(Activity caller, Intent request, Activity picker) {
+		assertTrue(picker + " still open: " + JobSupport.texts(picker) + (JobSupport.dialog() == null ? "" : shadowOf(JobSupport.dialog()).getMessage()), picker.isFinishing());
+		shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		JobSupport.idle();
+	}
+
+	/** The row of a list whose left label reads text. */
+	static View row(Activity screen, int listId, String text) {
+		ViewGroup list = screen.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView label = list.getChildAt(i).findViewById(R.id.label_left);
+			if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text + " in " + JobSupport.texts(screen));
+	}
+}
