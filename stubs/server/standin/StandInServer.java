@@ -578,6 +578,8 @@ public class StandInServer implements HttpHandler
 		r.put("server.conf", host(ex));
 		r.put("webroom", a.webroom());
 		r.put("token.conference", issue("tc-" + a.webroom() + "-", a, leader, "conference", participantId));
+		r.put("server.athena", host(ex));
+		r.put("token.athena", issue("ta", a, leader, "athena", participantId));
 		r.put("participant.id", participantId);
 		r.put("participant.synccode", participantId.replaceAll("[^0-9]", ""));
 		r.put("moderator.audioconferencecode", leader ? a.code() : a.s("participantCode"));

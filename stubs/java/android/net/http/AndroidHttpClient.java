@@ -1,20 +1,21 @@
 // Stand-in for android.net.http.AndroidHttpClient, which the Android SDK no longer ships: the members
-// the app calls, over Apache HttpClient 4.5 with the given user agent.
+// the app calls, over Apache HttpClient's DefaultHttpClient (as the SDK's was) with the given user agent.
 package android.net.http;
 
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
 
-    private final CloseableHttpClient m_client;
+    private final DefaultHttpClient m_client;
 
     private AndroidHttpClient(String userAgent) {
-        m_client = HttpClientBuilder.create().setUserAgent(userAgent).build();
+        m_client = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(m_client.getParams(), userAgent);
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
@@ -26,10 +27,6 @@ public final class AndroidHttpClient {
     }
 
     public void close() {
-        try {
-            m_client.close();
-        } catch (IOException e) {
-            // the connections are dropped either way
-        }
+        m_client.getConnectionManager().shutdown();
     }
 }

@@ -762,7 +762,6 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				        		}
 				        		
 				        		meeting.setRepeat(m_repeat);
-				        		meeting.setDuration(m_duration);
 				        		meeting.setStart(m_startDate);
 				        		
 				        		// For a repeating meeting the end is set to the start; the
@@ -771,6 +770,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				        		{
 				        			meeting.setEnd(m_startDate);
 				        		}
+				        		meeting.setDuration(m_duration);
 				        		
 				        		meeting.setTimeZoneID(m_timeZone.getID());
 				        		meeting.setNotes(m_notes);
@@ -916,6 +916,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 										    		}
 										    		
 										    		values.put(Events.TITLE, meeting.getTitle());
+										    		values.put(Events.UID_2445, meeting.getEvent().getCalendarEventID());
 										            // 0 is Events.AVAILABILITY_BUSY.
 										            values.put(Events.AVAILABILITY, 0);
 										    		values.put(Events.ORGANIZER, userEmail);

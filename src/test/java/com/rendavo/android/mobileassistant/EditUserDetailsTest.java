@@ -2,9 +2,10 @@ package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.JobSupport.app;
 import static com.rendavo.android.mobileassistant.JobSupport.click;
+import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
 import static com.rendavo.android.mobileassistant.JobSupport.next;
+import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
 import static com.rendavo.android.mobileassistant.JobSupport.type;
-import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.returnResult;
 import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +44,10 @@ public class EditUserDetailsTest {
 		click(edit, R.id.btn_info_ico_left);
 		assertEquals(app().getString(R.string.phoneNotValid), message());
 		assertTrue(row(edit, R.id.phones_list, "Work").performClick());
-		Intent toEntry = shadowOf(app()).peekNextStartedActivity();
-		Activity entry = next();
+		Activity entry = nextForResult(edit);
 		type(entry, R.id.edit_phone_number, "+12125550199");
 		click(entry, R.id.imgbtnSelectDone);
-		returnResult(edit, toEntry, entry);
+		giveResult(edit, entry);
 		click(edit, R.id.btn_info_ico_left);
 		assertEquals(app().getString(R.string.firstNotValid), message());
 		type(edit, R.id.edit_firstname, "Anna");

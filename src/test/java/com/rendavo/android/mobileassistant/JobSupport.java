@@ -83,13 +83,16 @@ public final class JobSupport {
 		shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
 		screen.start().postCreate(null).resume().visible();
 		idle();
+		startedForResult.put(screen.get(), intent);
 		return screen.get();
 	}
+
+	private static final java.util.Map<Activity, Intent> startedForResult = new java.util.WeakHashMap<Activity, Intent>();
 
 	/** Gives caller the result that screen (opened with nextForResult) finished with. */
 	public static void giveResult(Activity caller, Activity screen) {
 		assertTrue("the screen did not finish", screen.isFinishing());
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(caller).receiveResult(startedForResult.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 	}
 

@@ -1,10 +1,16 @@
 package com.rendavo.android.mobileassistant;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,17 +20,23 @@ import com.rendavo.android.mobileassistant.models.ConferenceProfile;
 import com.rendavo.android.mobileassistant.models.MeetingControl;
 import com.rendavo.android.mobileassistant.models.Name;
 import com.rendavo.android.mobileassistant.models.RendavoAccount;
+import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.ClientType;
 import daldario.atlas3ccl.ConnectionParams;
+import daldario.atlas3ccl.Permission;
+import daldario.atlas3ccl.PermissionsBuilder;
+import daldario.atlas3ccl.Property;
 
 /** Brings the meeting screens up the way the connect screens do, and a second client into the meeting. */
 final class MeetingSupport {
@@ -36,8 +48,11 @@ final class MeetingSupport {
 		return MeetingControl.getInstance();
 	}
 
-	/** The moderator of 5550100 starts the meeting with "call me" (ServerDialOutActivity's calls) and the meeting screen opens. */
-	static TabsMeetingControlActivity moderatorMeeting() throws Exception {
+	/**
+	 * The moderator of 5550100 starts the meeting, its audio by VoIP (ServerVoipConnectActivity's calls) or by "call me"
+	 * (ServerDialOutActivity's), and the meeting screen opens with the intent those screens give it.
+	 */
+	static TabsMeetingControlActivity moderatorMeeting(boolean voip) throws Exception {
 		JobSupport.setUpUser();
 		RendavoAccount account = new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100");
 		AccountManager.getInstance().setActiveAccount(AccountManager.getInstance().addAccount(account));
@@ -46,8 +61,11 @@ final class MeetingSupport {
 				AccountVerificationActivity.VerificationSource.StartMeeting.ordinal());
 		control().setLastIntentForMeeting(meeting);
 		control().initCommunicationInfo(ValidationManager.getInstance().getLastValidationResponse(), new ConferenceProfile(account));
-		control().requestDialoutSelf("12125550100", "", "", "", TabsMeetingControlActivity.class);
-		JobSupport.waitFor(() -> {
+		if (voip)
+			VoipManager.getInstance().startVoipConnect(new ConferenceProfile(account), ValidationManager.getInstance().getLastValidationResponse(), "", "", "");
+		else
+			control().requestDialoutSelf("12125550100", "", "", "", TabsMeetingControlActivity.class);
+		waitFor(() -> {
 			ConferenceParticipant local = control().getParticipantManager().getLocalParticipant();
 			return local != null && local.hasAudioConnection() && control().getParticipantManager().getMainRoom() != null
 					&& control().getParticipantManager().getMainRoom().hasMember(local);
@@ -55,9 +73,19 @@ final class MeetingSupport {
 		return JobSupport.open(TabsMeetingControlActivity.class, new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
-	/** A second web client joins the conference of a participant code, under a display name. */
+	/** As JobSupport.waitFor, with the main looper's clock kept up with real time (the VoIP engine works on delays). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	/** A second web client joins the conference of a participant code, under a display name; with audio it reports its VoIP codec. */
 	@SuppressWarnings("unchecked")
-	static Atlas guest(standin.StandInServer server, String code, String room, String name) throws Exception {
+	static Atlas guest(standin.StandInServer server, String code, String room, String name, boolean audio) throws Exception {
 		Map<String, Object> join;
 		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/getJoinInfoAsJSONAPI.do?user.userName=" + code + "&room=" + room).openStream()) {
 			join = new ObjectMapper().readValue(in, Map.class);
@@ -67,9 +95,58 @@ final class MeetingSupport {
 		params.setConnectionMode(ConnectionParams.ConnectionMode.HTTP);
 		final Atlas guest = new Atlas(params);
 		guest.connect(room, (String) join.get("token.conference"), null);
-		JobSupport.waitFor(() -> guest.getClientSession() != null && guest.getClientSession().getProperyBag().getProperty("client.displayname") != null);
+		waitFor(() -> guest.getClientSession() != null && guest.getClientSession().getProperyBag().getProperty("client.displayname") != null);
 		guest.getClientSession().getProperyBag().getProperty("client.displayname").update(name);
+		if (audio) {
+			PermissionsBuilder perms = new PermissionsBuilder();
+			perms.setPermission(guest.getClientSession(), Permission.READ.getValue() | Permission.UPDATE.getValue());
+			perms.setPermission(guest.getSession(), Permission.READ.getValue());
+			guest.getClientSession().getProperyBag().defineProperty("client.audio.current_codec", Property.Type.STRING, "g722", perms);
+		}
 		return guest;
+	}
+
+	/** Clicks the shown control of a screen that bears the text (the label's nearest clickable holder). */
+	static void clickText(Activity screen, String text) {
+		View hit = find(screen.getWindow().getDecorView(), text);
+		if (hit == null)
+			throw new AssertionError("nothing shows " + text + " in\n" + JobSupport.texts(screen));
+		while (!hit.hasOnClickListeners() && hit.getParent() instanceof View)
+			hit = (View) hit.getParent();
+		assertTrue(hit.performClick());
+		JobSupport.idle();
+	}
+
+	/** Clicks the shown control of a screen whose image is the drawable resource (icon-only buttons). */
+	static void clickIcon(Activity screen, int drawable) {
+		View hit = findIcon(screen.getWindow().getDecorView(), drawable);
+		if (hit == null)
+			throw new AssertionError("no icon " + screen.getResources().getResourceEntryName(drawable));
+		while (!hit.hasOnClickListeners() && hit.getParent() instanceof View)
+			hit = (View) hit.getParent();
+		assertTrue(hit.performClick());
+		JobSupport.idle();
+	}
+
+	/** Whether a shown image of the screen is the drawable resource. */
+	static boolean showsIcon(Activity screen, int drawable) {
+		return findIcon(screen.getWindow().getDecorView(), drawable) != null;
+	}
+
+	private static View findIcon(View v, int drawable) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
+			return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View hit = findIcon(((android.view.ViewGroup) v).getChildAt(i), drawable);
+				if (hit != null)
+					return hit;
+			}
+		}
+		return null;
 	}
 
 	/** Clicks the row of a list or grid whose view shows the text, as the adapter draws it. */
@@ -79,7 +156,9 @@ final class MeetingSupport {
 			View row = adapter.getView(i, null, list);
 			View hit = find(row, text);
 			if (hit != null) {
-				if (!hit.performClick() && !row.performClick())
+				while (!hit.hasOnClickListeners() && hit != row)
+					hit = (View) hit.getParent();
+				if (!hit.performClick())
 					list.performItemClick(row, i, adapter.getItemId(i));
 				JobSupport.idle();
 				return;
@@ -112,6 +191,8 @@ final class MeetingSupport {
 	}
 
 	private static View find(View v, String text) {
+		if (!v.isShown() && v.getParent() instanceof View && ((View) v.getParent()).isShown())
+			return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
 			return v;
 		if (v instanceof android.view.ViewGroup) {

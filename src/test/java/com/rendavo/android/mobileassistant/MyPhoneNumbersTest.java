@@ -2,7 +2,9 @@ package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.JobSupport.app;
 import static com.rendavo.android.mobileassistant.JobSupport.click;
+import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
 import static com.rendavo.android.mobileassistant.JobSupport.next;
+import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
 import static com.rendavo.android.mobileassistant.JobSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,17 +36,15 @@ public class MyPhoneNumbersTest {
 		assertTrue(phones instanceof PhoneNumbersActivity);
 
 		assertTrue(row(phones, R.id.phones_list, "Mobile").performClick());
-		Intent toEntry = shadowOf(app()).peekNextStartedActivity();
-		Activity entry = next();
+		Activity entry = nextForResult(phones);
 		assertTrue(entry instanceof PhoneEntryActivity);
 		click(entry, R.id.phones_button_and_arrow_country_code);
-		Intent toCountries = shadowOf(app()).peekNextStartedActivity();
-		Activity countries = next();
+		Activity countries = nextForResult(entry);
 		click(countries, R.id.button_search);
 		type(countries, R.id.edittext_search, "kingdom");
 		JobSupport.idle();
 		assertTrue(row(countries, R.id.search_list, "United Kingdom").performClick());
-		returnResult(entry, toCountries, countries);
+		giveResult(entry, countries);
 		assertEquals("+44", ((TextView) entry.findViewById(R.id.label_right_code)).getText().toString());
 
 		type(entry, R.id.edit_phone_number, "0");
@@ -52,25 +52,25 @@ public class MyPhoneNumbersTest {
 		assertEquals("Please enter the phone number.", shadowOf(JobSupport.dialog()).getMessage().toString());
 		type(entry, R.id.edit_phone_number, "07700 900123");
 		click(entry, R.id.imgbtnSelectDone);
-		returnResult(phones, toEntry, entry);
+		giveResult(phones, entry);
 		assertTrue(JobSupport.texts(phones).contains("+44 7700900123"));
 		assertEquals("7700900123", UserManager.getInstance().getUserPhone("Mobile").getNumber());
 	}
 
-	/** Gives the caller the result of the screen it started with request, once that screen has finished. */
-	static void returnResult(Activity caller, Intent request, Activity picker) {
-		assertTrue(picker + " still open: " + JobSupport.texts(picker) + (JobSupport.dialog() == null ? "" : shadowOf(JobSupport.dialog()).getMessage()), picker.isFinishing());
-		shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		JobSupport.idle();
-	}
-
-	/** The row of a list whose left label reads text. */
+	/** The row of a list that shows text. */
 	static View row(Activity screen, int listId, String text) {
 		ViewGroup list = screen.findViewById(listId);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView label = list.getChildAt(i).findViewById(R.id.label_left);
-			if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
+			if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
 		}
 		throw new AssertionError("no row " + text + " in " + JobSupport.texts(screen));
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 }

@@ -172,7 +172,8 @@ public final class PassProtectionManager implements PasswordProvider {
     }
 
     /**
-     * Re-enables protection and resets failures. This is the only path that calls store with true.
+     * Re-enables protection and resets failures and the expired mark. This is the only path that
+     * calls store with true.
      */
     private void updatePassStorage(String pass, boolean expires, long entryTime, long updateTime) {
         m_data.setNewPassword(pass)
@@ -180,6 +181,7 @@ public final class PassProtectionManager implements PasswordProvider {
                 .setRecentEntryTime(entryTime)
                 .setEnabled(true)
                 .setExpires(expires)
+                .setIsExpired(false)
                 .setFailedAttempt(0);
         m_data.store(true);
     }

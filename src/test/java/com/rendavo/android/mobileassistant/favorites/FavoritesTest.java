@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInServer;
 
@@ -30,21 +29,6 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-
-	/** Opens the screen the parent started for a result. */
-	public static Activity child(Activity parent) throws Exception {
-		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-		assertNotNull("no screen started for a result", started);
-		shadowOf(app()).getNextStartedActivity();
-		return open(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
-	}
-
-	/** Hands a finished child's result back to the parent that started it. */
-	public static void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
 
 	@Test
 	public void addEditAndDeleteAFavorite() throws Exception {
@@ -62,16 +46,16 @@ public class FavoritesTest {
 			type(add, R.id.edit_favorite_firstname, "Bob");
 			type(add, R.id.edit_favorite_lastname, "Ray");
 			click(add, R.id.addfavorite_confcode_button_and_arrow);
-			Activity code = child(add);
+			Activity code = nextForResult(add);
 			type(code, R.id.edit_conference_code, "5550201");
 			click(code, R.id.btn_header_done);
-			back(add, code);
-			Activity verification = child(add);
+			giveResult(add, code);
+			Activity verification = nextForResult(add);
 			waitFor(verification::isFinishing);
-			back(add, verification);
-			Activity download = child(add);
+			giveResult(add, verification);
+			Activity download = nextForResult(add);
 			waitFor(download::isFinishing);
-			back(add, download);
+			giveResult(add, download);
 			click(add, R.id.action_bar_done);
 
 			// The new favorite is listed in the favorites tab; its row opens the info.

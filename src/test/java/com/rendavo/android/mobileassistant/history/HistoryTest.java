@@ -1,8 +1,6 @@
 package com.rendavo.android.mobileassistant.history;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
-import static com.rendavo.android.mobileassistant.favorites.FavoritesTest.back;
-import static com.rendavo.android.mobileassistant.favorites.FavoritesTest.child;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +86,13 @@ public class HistoryTest {
 			assertEquals("The account could not be verified.", shadowOf(dialog()).getMessage());
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
-			Activity code = child(add);
+			Activity code = nextForResult(add);
 			type(code, R.id.edit_conference_code, "5550201");
 			click(code, R.id.btn_header_done);
-			back(add, code);
-			Activity verification = child(add);
+			giveResult(add, code);
+			Activity verification = nextForResult(add);
 			waitFor(verification::isFinishing);
-			back(add, verification);
+			giveResult(add, verification);
 			click(add, R.id.action_bar_done);
 
 			Activity favorites = next();

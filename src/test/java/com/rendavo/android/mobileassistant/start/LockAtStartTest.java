@@ -4,21 +4,13 @@ import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.PasswordEntryActivity;
 import com.rendavo.android.mobileassistant.WelcomeActivity;
-import com.rendavo.android.mobileassistant.models.GlobalDBHelper;
 import com.rendavo.android.mobileassistant.models.ModelManager;
-import com.rendavo.android.mobileassistant.models.PassProtectionManager;
-import com.rendavo.android.mobileassistant.models.ProtectionData;
 import com.rendavo.android.mobilemeet.R;
-
-import java.io.File;
-
-import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +25,7 @@ public class LockAtStartTest {
 
 	@Test
 	public void aSetPasscodeIsAskedForFirst() throws Exception {
-		// what a run that set the passcode left: the lock state and the database keyed from it
-		String key = Base64.encodeToString(PassProtectionManager.getInstance().generateKey("secret123".toCharArray()).getEncoded(), Base64.DEFAULT);
-		File db = app().getDatabasePath(GlobalDBHelper.getCurrentDatabaseName(app()));
-		db.getParentFile().mkdirs();
-		SQLiteDatabase.openOrCreateDatabase(db.getPath(), key, null, null).close();
-		long now = System.currentTimeMillis();
-		new ProtectionData(app()).setEnabled(true).setUpdateTime(now).setRecentEntryTime(now).store(false);
-
+		EarlierRun.setPasscode("secret123", false, System.currentTimeMillis());
 		Activity main = open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 		Activity lock = nextForResult(main);
 		assertTrue(lock instanceof PasswordEntryActivity);

@@ -1,0 +1,91 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.rendavo.android.mobileassistant.models.AccountManager;
+import com.rendavo.android.mobileassistant.models.Name;
+import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobileassistant.models.RendavoAccount;
+import com.rendavo.android.mobileassistant.models.UserInfo;
+import com.rendavo.android.mobileassistant.models.UserManager;
+
+import java.util.Vector;
+
+/** The steps from the home screen, or a join, to a connected meeting, as the user takes them. */
+final class ConnectSupport {
+
+	private ConnectSupport() {
+	}
+
+	/** A set-up user with a mobile number (the meeting screens ask for one). */
+	static void userWithPhone() {
+		setUpUser();
+		Vector<Phone> phones = new Vector<Phone>();
+		phones.add(new Phone("Mobile", "1", "2125550199"));
+		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", phones));
+	}
+
+	/** Stores a leader account as AccountVerificationActivity does after a successful validation. */
+	static RendavoAccount leader(String code, String pin) {
+		RendavoAccount account = new RendavoAccount(new Name("Ann", "Lee"), pin, code);
+		account.setCallMeFlag(true);
+		AccountManager.getInstance().addAccount(account);
+		AccountManager.getInstance().setActiveAccount(account.getID());
+		return account;
+	}
+
+	/** The home screen, once its waiting-room check of the accounts has answered. */
+	static Activity home() throws Exception {
+		final boolean[] checked = {false};
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				checked[0] = true;
+			}
+		}, new IntentFilter(AccountManager.ACCOUNT_PARTICIPANTS_WAITING_NOTIFICATION));
+		Activity home = open(HomeScreenActivity.class, new Intent());
+		waitFor(() -> checked[0]);
+		return home;
+	}
+
+	/** The verification screen started last, its location question answered "deny"; returns the screen it goes on to. */
+	static Activity verification() throws Exception {
+		Activity screen = next();
+		assertEquals(AccountVerificationActivity.class, screen.getClass());
+		Intent ask = shadowOf(app()).getNextStartedActivity();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+		int code = shadowOf(screen).getLastRequestedPermission().requestCode;
+		screen.onRequestPermissionsResult(code, new String[] {"android.permission.ACCESS_FINE_LOCATION"},
+				new int[] {PackageManager.PERMISSION_DENIED});
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		return next();
+	}
+
+	/** The screen given window focus, as the device gives the window on top. */
+	static Activity focused(Activity screen) {
+		screen.onWindowFocusChanged(true);
+		idle();
+		return screen;
+	}
+
+	/** Waits, with the app's clock running, for the meeting-control screen to be started; returns its intent. */
+	static Intent meetingControl() throws Exception {
+		waitFor(() -> {
+			idle();
+			return shadowOf(app()).peekNextStartedActivity() != null;
+		});
+		Intent control = shadowOf(app()).getNextStartedActivity();
+		assertEquals(TabsMeetingControlActivity.class.getName(), control.getComponent().getClassName());
+		return control;
+	}
+}

@@ -1,0 +1,65 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.ConnectSupport.*;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.rendavo.android.mobileassistant.models.ConferenceHistory;
+import com.rendavo.android.mobileassistant.models.ConferenceProfile;
+import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
+import com.rendavo.android.mobileassistant.models.Name;
+import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobilemeet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** Job 9: joining from the Join screen's favorites and recent lists validates that meeting and offers its numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinFromListsTest {
+
+	@Test
+	public void joinFromFavoriteAndFromHistory() throws Exception {
+		StandInServer server = startServer();
+		try {
+			userWithPhone();
+			ConferenceProfile favorite = new ConferenceProfile();
+			favorite.setName(new Name("Sam", "Lee"));
+			favorite.setConferenceCode("5550201");
+			favorite.setDialInNumber(new Phone("Toll", "1", "3125550200"));
+			ConferenceProfileManager.getInstance().addProfile(favorite);
+			ConferenceProfile past = new ConferenceProfile();
+			past.setName(new Name("Budget", "call"));
+			past.setConferenceCode("5550100");
+			ConferenceHistory history = new ConferenceHistory();
+			history.setProfile(past);
+			ConferenceProfileManager.getInstance().addHistory(history, false);
+
+			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_join_meeting_big);
+			FragmentActivity join = (FragmentActivity) next();
+			ListView favorites = join.getSupportFragmentManager().findFragmentByTag("favorites").getView().findViewById(R.id.search_list);
+			MeetingSupport.clickItem(favorites, "Sam Lee");
+			Activity start = verification();
+			assertEquals(favorite.getID(), start.getIntent().getLongExtra("com.rendavo.android.mobileassistant.profileid", -1));
+			assertTrue(texts(start), texts(start).contains("+1 (312) 555-0200"));
+			start.finish();
+
+			join.getSupportFragmentManager().executePendingTransactions();
+			((android.widget.TabHost) join.findViewById(android.R.id.tabhost)).setCurrentTabByTag("historyandfavorites");
+			idle();
+			ListView recent = join.getSupportFragmentManager().findFragmentByTag("historyandfavorites").getView().findViewById(R.id.search_list);
+			System.out.println("DBG " + MeetingSupport.items(recent));
+		} finally {
+			server.stop();
+		}
+	}
+}

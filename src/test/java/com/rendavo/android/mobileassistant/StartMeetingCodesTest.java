@@ -1,0 +1,55 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.ConnectSupport.*;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
+import com.rendavo.android.mobilemeet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** Job 8, connect now: an account with a billing prompt and a security code asks for both before connecting. */
+@RunWith(RobolectricTestRunner.class)
+public class StartMeetingCodesTest {
+
+	@Test
+	public void connectNowAsksBillingReferenceAndSecurityCode() throws Exception {
+		StandInServer server = startServer();
+		try {
+			userWithPhone();
+			leader("5550200", "4321");
+			click(home(), R.id.button_home_start_meeting);
+			Activity start = verification();
+			click(start, R.id.layout_already_dialed);
+			click(start, R.id.button_meeting_connect_now);
+			Activity billing = next();
+			assertEquals(BillingReferenceSelectionActivity.class, billing.getClass());
+			click(billing, R.id.bill_ref_skip);
+			Activity security = next();
+			assertEquals(SecurityPasscodeActivity.class, security.getClass());
+			type(security, R.id.edit_security_passcode, "98");
+			click(security, R.id.button_done_cancel_start_post);
+			assertEquals(security.getString(R.string.securityCodeRequiredHint), shadowOf(dialog()).getMessage());
+			dialog().dismiss();
+			type(security, R.id.edit_security_passcode, "9876");
+			click(security, R.id.button_done_cancel_start_post);
+			assertEquals(ServerConnectNowActivity.class, focused(next()).getClass());
+			Intent control = meetingControl();
+			assertEquals("9876", control.getStringExtra(SecurityPasscodeActivity.SECURITY_CODE_INTENT_EXTRA));
+			waitFor(() -> server.participants("5550200").contains("Ann Lee"));
+		} finally {
+			CommunicationManager.getInstance().shutdown();
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
+import com.rendavo.android.mobileassistant.models.MeetingControl;
+import com.rendavo.android.mobileassistant.models.VoipManager;
+import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
+import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
+import com.rendavo.android.mobilemeet.R;
+import com.rendavo.android.voipclient.nativeimpl.SoftphoneAPINative;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.StandInServer;
+import standin.voip.ShadowSoftphoneAPINative;
+
+/** Job 16: a leader starts a meeting with VoIP audio and uses the call from the meeting screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class VoipAudioTest {
+
+	private StandInServer m_server;
+
+	/** A device where location and microphone are allowed, on a mobile network, at a place where VoIP may be used. */
+	static void deviceInAllowedPlace() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.RECORD_AUDIO);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(40.7128);
+		here.setLongitude(-74.006);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	static ConferenceParticipant local() {
+		return MeetingControl.getInstance().getParticipantManager().getLocalParticipant();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		m_server = startServer();
+		setUpUser();
+		deviceInAllowedPlace();
+	}
+
+	@After
+	public void tearDown() {
+		CommunicationManager.getInstance().shutdown();
+		m_server.stop();
+	}
+
+	@Test
+	public void startsByVoipThenMutesUsesSpeakerReconnectsAndHangsUp() throws Exception {
+		ConnectSupport.leader("5550100", "1234");
+		click(ConnectSupport.home(), R.id.button_home_start_meeting);
+		next();
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Activity start = next();
+		assertEquals(StartJoinMeetingActivity.class, start.getClass());
+		click(start, R.id.layout_use_voip);
+		click(start, R.id.button_meeting_connect_now);
+		Activity connect = next();
+		assertEquals(ServerVoipConnectActivity.class, connect.getClass());
+		TabsMeetingControlActivity screen = (TabsMeetingControlActivity) open(TabsMeetingControlActivity.class, ConnectSupport.meetingControl());
+		MeetingSupport.waitFor(() -> local() != null && local().isVoipActive() && local().hasAudioConnection());
+		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
+		assertEquals("sip:5550100@127.0.0.1", ((ShadowSoftphoneAPINative) Shadow.extract(engine)).getCallTarget());
+		System.out.println("DBG tabs: " + texts(screen));
+
+		click(screen, R.id.button_mute_wrapper2);
+		click(screen, R.id.button_speaker_wrapper2);
+		MeetingSupport.waitFor(() -> local().getIsMuted());
+		assertTrue(engine.getLoudSpeaker());
+
+		// The network drops: the call's media stops and the meeting screen calls again.
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		MeetingSupport.waitFor(() -> SoftphoneManager.getInstance().getSoftphoneAPI() != engine
+				&& VoipManager.getInstance().voipStatus() == VoipManager.EVoipStatus.kVoipStatusConnected);
+		System.out.println("DBG reconnected: " + texts(screen));
+
+		screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
+		idle();
+		MeetingSupport.choose("Disconnect audio");
+		MeetingSupport.waitFor(() -> VoipManager.getInstance().voipStatus() == VoipManager.EVoipStatus.kVoipStatusInactive);
+		System.out.println("DBG hung up: " + texts(screen));
+	}
+}

@@ -1,0 +1,34 @@
+package com.rendavo.android.mobileassistant.start;
+
+import static com.rendavo.android.mobileassistant.JobSupport.app;
+
+import android.util.Base64;
+
+import com.rendavo.android.mobileassistant.models.GlobalDBHelper;
+import com.rendavo.android.mobileassistant.models.PassProtectionManager;
+import com.rendavo.android.mobileassistant.models.ProtectionData;
+
+import java.io.File;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/** What an earlier run of the app leaves on the device, for tests that start it again. */
+final class EarlierRun {
+
+	private EarlierRun() {
+	}
+
+	/** The passcode was set (at updateTime): its lock state is stored and the database keyed from it. */
+	static void setPasscode(String passcode, boolean expires, long updateTime) {
+		File db = app().getDatabasePath(GlobalDBHelper.getCurrentDatabaseName(app()));
+		db.getParentFile().mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(db.getPath(), key(passcode), null, null).close();
+		new ProtectionData(app()).setEnabled(true).setExpires(expires).setUpdateTime(updateTime)
+				.setRecentEntryTime(updateTime).store(false);
+	}
+
+	/** The database key the app derives from a passcode. */
+	static String key(String passcode) {
+		return Base64.encodeToString(PassProtectionManager.getInstance().generateKey(passcode.toCharArray()).getEncoded(), Base64.DEFAULT);
+	}
+}
