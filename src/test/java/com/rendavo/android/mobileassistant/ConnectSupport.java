@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.Name;
@@ -87,5 +93,59 @@ final class ConnectSupport {
 		Intent control = shadowOf(app()).getNextStartedActivity();
 		assertEquals(TabsMeetingControlActivity.class.getName(), control.getComponent().getClassName());
 		return control;
+	}
+
+	/** Clicks the row of a list that shows the text, as the adapter draws it (the text's view, else the row). */
+	static void clickItem(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (items(row).contains(text + "\n")) {
+				if (!find(row, text).performClick())
+					row.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** Picks an entry of the context menu showing now. */
+	static void choose(String title) {
+		ListView menu = dialog().getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (title.contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
+	}
+
+	/** The texts of a list's rows (or of one view), one per line. */
+	static String items(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				out.append(items(list.getAdapter().getView(i, null, list)));
+		} else if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(items(((ViewGroup) view).getChildAt(i)));
+		}
+		return out.toString();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View hit = find(((ViewGroup) view).getChildAt(i), text);
+			if (hit != null)
+				return hit;
+		}
+		return null;
 	}
 }

@@ -15,6 +15,7 @@ import com.rendavo.android.mobileassistant.models.ConferenceProfile;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
 import com.rendavo.android.mobileassistant.models.Name;
 import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -47,9 +48,10 @@ public class JoinFromListsTest {
 			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_join_meeting_big);
 			FragmentActivity join = (FragmentActivity) next();
 			ListView favorites = join.getSupportFragmentManager().findFragmentByTag("favorites").getView().findViewById(R.id.search_list);
-			MeetingSupport.clickItem(favorites, "Sam Lee");
+			clickItem(favorites, "Sam Lee");
 			Activity start = verification();
 			assertEquals(favorite.getID(), start.getIntent().getLongExtra("com.rendavo.android.mobileassistant.profileid", -1));
+			assertEquals("5550201", ValidationManager.getInstance().getLastValidationResponse().getConfCode());
 			assertTrue(texts(start), texts(start).contains("+1 (312) 555-0200"));
 			start.finish();
 
@@ -57,7 +59,10 @@ public class JoinFromListsTest {
 			((android.widget.TabHost) join.findViewById(android.R.id.tabhost)).setCurrentTabByTag("historyandfavorites");
 			idle();
 			ListView recent = join.getSupportFragmentManager().findFragmentByTag("historyandfavorites").getView().findViewById(R.id.search_list);
-			System.out.println("DBG " + MeetingSupport.items(recent));
+			clickItem(recent, "5550100");
+			start = verification();
+			assertEquals(history.getID(), start.getIntent().getLongExtra("com.rendavo.android.mobileassistant.historyid", -1));
+			assertEquals("5550100", ValidationManager.getInstance().getLastValidationResponse().getConfCode());
 		} finally {
 			server.stop();
 		}

@@ -15,14 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.rendavo.android.mobileassistant.models.AccountManager;
+import com.rendavo.android.mobileassistant.models.Phone;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,55 +55,55 @@ public class MeetingInviteTest {
 	public void callAContactThenQuickInvite() throws Exception {
 		m_server = JobSupport.startServer();
 		TabsMeetingControlActivity meeting = MeetingSupport.moderatorMeeting(false);
-		contact("Eve", "Park", Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
+		contact("Eve", "Park", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
+		// Add participant, "Call a participant": a found contact (its number confirmed) and a typed number.
 		assertTrue(meeting.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.call_participant_mnu_item)));
 		Activity call = next();
 		type(call, R.id.edit_emails, "park");
 		JobSupport.idle();
 		assertTrue(row(call, R.id.contacts_list, "Eve Park").performClick());
 		Activity confirm = nextForResult(call);
-		System.out.println("CONFIRM " + JobSupport.texts(confirm));
 		click(confirm, R.id.btn_done);
 		giveResult(call, confirm);
 		TextView input = call.findViewById(R.id.edit_emails);
-		System.out.println("INPUT " + input.getText());
 		type(call, R.id.edit_emails, input.getText() + "2125550150");
 		click(call, R.id.buttonRight);
-		System.out.println("DIALOG " + shadowOf(JobSupport.dialog()).getMessage());
+		assertEquals("Is 2125550150 the right number?", shadowOf(JobSupport.dialog()).getMessage().toString());
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		System.out.println("INPUT " + input.getText());
+		assertEquals("Eve Park <+1-2125550142>, 2125550150, ", input.getText().toString());
 		click(call, R.id.buttonRight);
 		assertTrue(call.isFinishing());
-		JobSupport.waitFor(() -> m_server.participants("5550100").contains("Eve Park") && m_server.participants("5550100").contains("2125550150"));
+		JobSupport.waitFor(() -> m_server.participants("5550100").containsAll(Arrays.asList("Eve Park", "2125550150")));
 
+		// Add participant, "Quick invite": a contact's e-mail and a typed number, with the account's dial-in number.
+		Phone dialIn = new Phone();
+		dialIn.setLabel("Primary Toll");
+		dialIn.setNumber("+1 212 555 0100");
+		AccountManager.getInstance().setAccountDialInNumber(AccountManager.getInstance().getActiveAccount().getID(), dialIn);
 		assertTrue(meeting.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.quick_invite_mnu_item)));
 		Activity invite = next();
 		type(invite, R.id.edit_emails, "eve");
 		JobSupport.idle();
-		System.out.println("MIXED " + JobSupport.texts(invite));
-		assertTrue(row(invite, R.id.contacts_list, "Eve Park").performClick());
+		assertTrue(row(invite, R.id.contacts_list, "eve@example.com").performClick());
 		input = invite.findViewById(R.id.edit_emails);
-		System.out.println("INPUT " + input.getText());
-		type(invite, R.id.edit_emails, input.getText() + "ted@example.org");
+		type(invite, R.id.edit_emails, input.getText() + "2125550177");
 		click(invite, R.id.buttonRight);
 		Activity quick = next();
-		System.out.println("QUICK " + JobSupport.texts(quick));
 		Activity template = nextForResult(quick);
 		JobSupport.waitFor(() -> template.isFinishing());
 		giveResult(quick, template);
-		System.out.println("QUICK " + JobSupport.texts(quick));
-		Intent mail = shadowOf(app()).getNextStartedActivity();
-		System.out.println("MAIL " + mail + " " + mail.getExtras());
-		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
-		System.out.println("SEND " + send + " " + send.getExtras());
-		shadowOf(quick).receiveResult(mail, Activity.RESULT_OK, null);
-		JobSupport.idle();
+		Intent chooser = shadowOf(app()).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("[eve@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("Dial-in number: +12125550100") && body.contains("5550100"));
+		shadowOf(quick).receiveResult(chooser, Activity.RESULT_OK, null);
 		Intent sms = shadowOf(app()).getNextStartedActivity();
-		System.out.println("SMS " + sms + " " + sms.getExtras());
+		assertEquals("sms:2125550177", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("dial +12125550100, code 5550100"));
 		shadowOf(quick).receiveResult(sms, Activity.RESULT_OK, null);
-		JobSupport.idle();
-		System.out.println("BACK " + shadowOf(app()).getNextStartedActivity());
+		assertEquals(TabsMeetingControlActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

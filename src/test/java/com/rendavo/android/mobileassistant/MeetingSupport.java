@@ -24,10 +24,19 @@ import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -37,6 +46,7 @@ import daldario.atlas3ccl.ConnectionParams;
 import daldario.atlas3ccl.Permission;
 import daldario.atlas3ccl.PermissionsBuilder;
 import daldario.atlas3ccl.Property;
+import daldario.atlas3ccl.UserGroup;
 
 /** Brings the meeting screens up the way the connect screens do, and a second client into the meeting. */
 final class MeetingSupport {
@@ -83,19 +93,23 @@ final class MeetingSupport {
 		}
 	}
 
+	/** The user joins conference 5550200 with participant code 5550201 (ServerConnectNowActivity's calls) and the meeting screen opens. */
+	static TabsMeetingControlActivity participantMeeting() throws Exception {
+		JobSupport.setUpUser();
+		ConferenceProfile profile = new ConferenceProfile(new Name("Sam", "Lee"), null, "5550201", "");
+		ValidationManager.getInstance().validateParticipant("5550201", false);
+		Intent meeting = new Intent().putExtra(AccountVerificationActivity.VERIFICATION_SOURCE,
+				AccountVerificationActivity.VerificationSource.JoinMeeting.ordinal());
+		control().setLastIntentForMeeting(meeting);
+		control().initCommunicationInfo(ValidationManager.getInstance().getLastValidationResponse(), profile);
+		waitFor(() -> control().getParticipantManager().getLocalParticipant() != null && control().getParticipantManager().getWaitingRoom() != null
+				&& control().getParticipantManager().getWaitingRoom().hasMember(control().getParticipantManager().getLocalParticipant()));
+		return JobSupport.open(TabsMeetingControlActivity.class, new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
 	/** A second web client joins the conference of a participant code, under a display name; with audio it reports its VoIP codec. */
-	@SuppressWarnings("unchecked")
 	static Atlas guest(standin.StandInServer server, String code, String room, String name, boolean audio) throws Exception {
-		Map<String, Object> join;
-		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/getJoinInfoAsJSONAPI.do?user.userName=" + code + "&room=" + room).openStream()) {
-			join = new ObjectMapper().readValue(in, Map.class);
-		}
-		ConnectionParams params = new ConnectionParams(new ClientType("Guest", 1, 0, 0, 0), "127.0.0.1", "pleiades", null);
-		params.setPort(80);
-		params.setConnectionMode(ConnectionParams.ConnectionMode.HTTP);
-		final Atlas guest = new Atlas(params);
-		guest.connect(room, (String) join.get("token.conference"), null);
-		waitFor(() -> guest.getClientSession() != null && guest.getClientSession().getProperyBag().getProperty("client.displayname") != null);
+		Atlas guest = connect(room, (String) get(server, "getJoinInfoAsJSONAPI.do?user.userName=" + code + "&room=" + room).get("token.conference"));
 		guest.getClientSession().getProperyBag().getProperty("client.displayname").update(name);
 		if (audio) {
 			PermissionsBuilder perms = new PermissionsBuilder();
@@ -104,6 +118,56 @@ final class MeetingSupport {
 			guest.getClientSession().getProperyBag().defineProperty("client.audio.current_codec", Property.Type.STRING, "g722", perms);
 		}
 		return guest;
+	}
+
+	/** The leader of a conference joins from a second web client (the web API's PIN login, then its join info). */
+	static Atlas leader(standin.StandInServer server, String code, String pin, String room) throws Exception {
+		String challenge = xml(server, "ext_api/gmcauthenticateuser.do?strLogin=" + code, "ServerChallenge");
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		String key = String.format("%032X", new BigInteger(1, md5.digest(pin.getBytes(StandardCharsets.UTF_8))));
+		Mac mac = Mac.getInstance("HmacMD5");
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+		String hash = Base64.getEncoder().encodeToString(mac.doFinal((challenge + "," + code).getBytes(StandardCharsets.UTF_8)));
+		String auth = xml(server, "ext_api/gmcauthenticateuser.do?strLogin=" + code + "&strPassword=" + URLEncoder.encode(hash, "UTF-8"), "AUTHTOKEN");
+		return connect(room, (String) get(server, "getJoinInfoAsJSONAPI.do?authToken=" + auth + "&room=" + room).get("token.conference"));
+	}
+
+	/** Sends an application message ({command: args}) from a second client to the bridge. */
+	static void send(Atlas client, String command, Map<String, Object> args) {
+		client.getClientSession().sendMessage(client.createApplicationMessage(Collections.singletonMap(command, args), null, null));
+	}
+
+	/** The user group of a type as a second client sees it. */
+	static UserGroup group(Atlas client, String type) {
+		for (UserGroup g : client.getSession().getUserGroupIterator().toMap().values()) {
+			if (type.equals(g.getType()))
+				return g;
+		}
+		return null;
+	}
+
+	private static Atlas connect(String room, String token) throws Exception {
+		ConnectionParams params = new ConnectionParams(new ClientType("Guest", 1, 0, 0, 0), "127.0.0.1", "pleiades", null);
+		params.setPort(80);
+		params.setConnectionMode(ConnectionParams.ConnectionMode.HTTP);
+		final Atlas client = new Atlas(params);
+		client.connect(room, token, null);
+		waitFor(() -> client.getClientSession() != null && client.getClientSession().getProperyBag().getProperty("client.displayname") != null);
+		return client;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> get(standin.StandInServer server, String path) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/" + path).openStream()) {
+			return new ObjectMapper().readValue(in, Map.class);
+		}
+	}
+
+	private static String xml(standin.StandInServer server, String path, String tag) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/" + path).openStream()) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2, text.indexOf("</" + tag + ">"));
+		}
 	}
 
 	/** Clicks the shown control of a screen that bears the text (the label's nearest clickable holder). */
@@ -131,22 +195,6 @@ final class MeetingSupport {
 	/** Whether a shown image of the screen is the drawable resource. */
 	static boolean showsIcon(Activity screen, int drawable) {
 		return findIcon(screen.getWindow().getDecorView(), drawable) != null;
-	}
-
-	private static View findIcon(View v, int drawable) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
-			return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View hit = findIcon(((android.view.ViewGroup) v).getChildAt(i), drawable);
-				if (hit != null)
-					return hit;
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the row of a list or grid whose view shows the text, as the adapter draws it. */
@@ -198,6 +246,22 @@ final class MeetingSupport {
 		if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
 				View hit = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (hit != null)
+					return hit;
+			}
+		}
+		return null;
+	}
+
+	private static View findIcon(View v, int drawable) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
+			return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View hit = findIcon(((android.view.ViewGroup) v).getChildAt(i), drawable);
 				if (hit != null)
 					return hit;
 			}

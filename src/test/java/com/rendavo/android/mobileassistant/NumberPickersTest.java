@@ -55,7 +55,7 @@ public class NumberPickersTest {
 		JobSupport.setUpUser();
 		Vector<Phone> phones = new Vector<Phone>();
 		phones.add(new Phone("Mobile", "1", "2125550199"));
-		phones.add(new Phone("Work", "44", "2079460000"));
+		phones.add(new Phone("Work", "49", "305550199"));
 		phones.add(new Phone("Home", "33", "612345678"));
 		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", phones));
 		ConnectSupport.leader("5550100", "1234");
@@ -68,7 +68,7 @@ public class NumberPickersTest {
 		assertTrue(row(callMe, R.id.phones_list, "Work").performClick());
 		click(callMe, R.id.doneButton);
 		giveResult(start, callMe);
-		assertTrue(texts(start), texts(start).contains("Work\n+44 2079460000"));
+		assertTrue(texts(start), texts(start).contains("Work\n+49 305550199"));
 
 		click(start, R.id.layout_dialin_number);
 		callMe = nextForResult(start);

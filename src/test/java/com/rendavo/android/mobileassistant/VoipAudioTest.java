@@ -2,7 +2,6 @@ package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +12,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
 import com.rendavo.android.mobileassistant.models.MeetingControl;
 import com.rendavo.android.mobileassistant.models.VoipManager;
+import com.rendavo.android.mobileassistant.models.VoipManager.EVoipStatus;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
 import com.rendavo.android.mobilemeet.R;
 import com.rendavo.android.voipclient.nativeimpl.SoftphoneAPINative;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 import standin.voip.ShadowSoftphoneAPINative;
@@ -57,9 +62,13 @@ public class VoipAudioTest {
 		return MeetingControl.getInstance().getParticipantManager().getLocalParticipant();
 	}
 
+	static boolean connected() {
+		return VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusConnected && local() != null
+				&& local().isVoipActive() && local().hasAudioConnection();
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		m_server = startServer();
 		setUpUser();
 		deviceInAllowedPlace();
@@ -81,29 +90,37 @@ public class VoipAudioTest {
 		assertEquals(StartJoinMeetingActivity.class, start.getClass());
 		click(start, R.id.layout_use_voip);
 		click(start, R.id.button_meeting_connect_now);
-		Activity connect = next();
-		assertEquals(ServerVoipConnectActivity.class, connect.getClass());
-		TabsMeetingControlActivity screen = (TabsMeetingControlActivity) open(TabsMeetingControlActivity.class, ConnectSupport.meetingControl());
-		MeetingSupport.waitFor(() -> local() != null && local().isVoipActive() && local().hasAudioConnection());
+		assertEquals(ServerVoipConnectActivity.class, next().getClass());
+		MeetingSupport.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		TabsMeetingControlActivity screen = (TabsMeetingControlActivity) next();
+		MeetingSupport.waitFor(VoipAudioTest::connected);
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
+		// the call goes to the SIP address the conference server gave
 		assertEquals("sip:5550100@127.0.0.1", ((ShadowSoftphoneAPINative) Shadow.extract(engine)).getCallTarget());
-		System.out.println("DBG tabs: " + texts(screen));
 
 		click(screen, R.id.button_mute_wrapper2);
 		click(screen, R.id.button_speaker_wrapper2);
 		MeetingSupport.waitFor(() -> local().getIsMuted());
 		assertTrue(engine.getLoudSpeaker());
 
-		// The network drops: the call's media stops and the meeting screen calls again.
+		// The network drops and comes back: the call's media times out and the meeting screen calls again.
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = network.getActiveNetworkInfo(), wifi = network.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(network).setActiveNetworkInfo(null);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		MeetingSupport.waitFor(() -> SoftphoneManager.getInstance().getSoftphoneAPI() != engine
-				&& VoipManager.getInstance().voipStatus() == VoipManager.EVoipStatus.kVoipStatusConnected);
-		System.out.println("DBG reconnected: " + texts(screen));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		shadowOf(network).setActiveNetworkInfo(mobile);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		MeetingSupport.waitFor(() -> SoftphoneManager.getInstance().getSoftphoneAPI() != engine && connected());
 
 		screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
 		idle();
 		MeetingSupport.choose("Disconnect audio");
-		MeetingSupport.waitFor(() -> VoipManager.getInstance().voipStatus() == VoipManager.EVoipStatus.kVoipStatusInactive);
-		System.out.println("DBG hung up: " + texts(screen));
+		MeetingSupport.waitFor(() -> VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusInactive);
+		assertTrue(MeetingControl.getInstance().hasActiveMeeting());
 	}
 }

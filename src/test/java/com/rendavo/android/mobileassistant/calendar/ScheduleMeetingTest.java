@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.widget.ListView;
 
 import com.rendavo.android.mobileassistant.AddMeetingActivity;
 import com.rendavo.android.mobileassistant.MainActivity;
+import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.CalendarInstance;
 import com.rendavo.android.mobileassistant.models.Name;
@@ -25,53 +28,75 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+import standin.tabs.ShadowDeviceActivityGroup;
+import standin.tabs.ShadowDeviceTabActivity;
+import standin.tabs.ShadowDeviceTabHost;
+import standin.tabs.ShadowLocalActivityManager;
 
+/**
+ * Job 18: a meeting with two invitees is scheduled from the home screen into the device calendar and listed by
+ * the home screen's calendar; edited (one invitee dropped) and deleted, as the meeting details open the meeting
+ * screen for it, each change mailed through the chooser with its .ics attached through the FileProvider.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {standin.tabs.ShadowDeviceTabActivity.class, standin.tabs.ShadowDeviceActivityGroup.class, standin.tabs.ShadowDeviceTabHost.class, standin.tabs.ShadowDeviceTabHost.ShadowDeviceTabSpec.class, standin.tabs.ShadowLocalActivityManager.class})
+@Config(shadows = {ShadowDeviceActivityGroup.class, ShadowDeviceTabActivity.class, ShadowDeviceTabHost.class,
+		ShadowDeviceTabHost.ShadowDeviceTabSpec.class, ShadowLocalActivityManager.class})
 public class ScheduleMeetingTest {
-	static void p(Object o) {
-		System.out.println("P:" + String.valueOf(o).replace("\r", "").replace('\n', '|'));
-	}
 
-	static void dump(String uri) {
-		Cursor c = app().getContentResolver().query(Uri.parse(uri), null, null, null, null);
-		while (c.moveToNext()) {
-			StringBuilder b = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++) if (!c.isNull(i) && !c.getColumnName(i).equals("description")) b.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
-			p("ROW " + uri + " " + b);
+	private static String query(Uri uri, String column) {
+		StringBuilder values = new StringBuilder();
+		try (Cursor c = app().getContentResolver().query(uri, new String[] {column}, null, null, "_id")) {
+			while (c.moveToNext()) {
+				values.append(c.getString(0)).append(';');
+			}
 		}
-		c.close();
+		return values.toString();
 	}
 
-	/** The e-mail the chooser offers: its text extras and the .ics it attaches, read through the FileProvider. */
-	static String mail(Activity screen) throws Exception {
+	/** The mail the screen offered through the chooser, answered as sent; returns its recipients and .ics. */
+	private static String mailSent(Activity screen) throws Exception {
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri ics = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		StringBuilder b = new StringBuilder("TO " + String.join(",", send.getStringArrayExtra(Intent.EXTRA_EMAIL)) + " SUBJ " + send.getStringExtra(Intent.EXTRA_SUBJECT) + " URI " + ics + "\n");
+		assertEquals("com.rendavo.android.mobilemeet.com.rendavo.mobileassistant.provider", ics.getAuthority());
+		String mail = String.join(",", send.getStringArrayExtra(Intent.EXTRA_EMAIL)) + "\n";
 		try (InputStream in = app().getContentResolver().openInputStream(ics)) {
-			b.append(new Scanner(in).useDelimiter("\\A").next());
+			mail += new Scanner(in).useDelimiter("\\A").next();
 		}
-		return b.toString();
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
+		idle();
+		return mail;
+	}
+
+	/** Opens the home screen's calendar, which lists the meeting (title) alone; returns its instance id. */
+	private static int listed(Activity home, String title) throws Exception {
+		shadowOf(home).clickMenuItem(R.id.calendar_mnu_item);
+		Activity calendarList = ((TabActivity) next()).getLocalActivityManager().getCurrentActivity();
+		ListView list = calendarList.findViewById(R.id.clendar_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertTrue(texts(calendarList), texts(calendarList).contains("\n" + title + "\n"));
+		return ((CalendarInstance) list.getAdapter().getItem(1)).getInstanceID();
 	}
 
 	@Test
-	public void probe() throws Exception {
+	public void scheduleEditAndDeleteAMeeting() throws Exception {
 		StandInServer server = startServer();
 		try {
 			setUpUser();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS);
-			long id = AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100"));
-			AccountManager.getInstance().setActiveAccount(id);
+			AccountManager.getInstance().setActiveAccount(
+					AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100")));
 			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 			Activity home = next();
 			click(home, R.id.button_home_schedule_meeting);
 			Activity add = next();
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 2; i++) { // the account's dial-in numbers and the meeting link are downloaded
 				Activity download = nextForResult(add);
 				waitFor(download::isFinishing);
 				giveResult(add, download);
@@ -79,66 +104,52 @@ public class ScheduleMeetingTest {
 			type(add, R.id.edit_title, "Budget review");
 			click(add, R.id.button_and_arrow_invitees);
 			Activity invitees = nextForResult(add);
-			type(invitees, R.id.edit_emails, "carl@example.com, dana@example.com, ");
+			type(invitees, R.id.edit_emails, "Carl Diaz <carl@example.com>, Dana Fox <dana@example.com>, ");
 			click(invitees, R.id.buttonRight);
 			giveResult(add, invitees);
 			click(add, R.id.button_done);
-			p("DONE " + add.isFinishing() + " toast " + ShadowToast.getTextOfLatestToast());
-			dump("content://com.android.calendar/events");
+			assertTrue(add.isFinishing());
+			assertEquals("Meeting Added", ShadowToast.getTextOfLatestToast());
+			assertEquals("Budget review;", query(CalendarContract.Events.CONTENT_URI, "title"));
+			assertEquals("carl@example.com;dana@example.com;", query(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail"));
 
-			shadowOf(home).clickMenuItem(R.id.calendar_mnu_item);
-			Activity calendar = next();
-			p("CAL " + texts(calendar));
-			ListView list = ((android.app.TabActivity) calendar).getLocalActivityManager().getCurrentActivity().findViewById(R.id.clendar_list);
-			waitFor(() -> list.getAdapter().getCount() > 1);
-			shadowOf(list).populateItems();
-			CalendarInstance instance = (CalendarInstance) list.getAdapter().getItem(1);
-			p("INST " + instance.getInstanceID());
+			int instance = listed(home, "Budget review");
 
-			Intent edit = new Intent(app(), AddMeetingActivity.class)
-					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance.getInstanceID())
+			Activity edit = open(AddMeetingActivity.class, new Intent(app(), AddMeetingActivity.class)
+					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance)
 					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550100")
 					.putExtra("com.rendavo.android.mobileassistant.delete", false)
-					.putExtra("com.rendavo.android.mobileassistant.modify_all", true);
-			Activity editing = open(AddMeetingActivity.class, edit);
-			p("EDIT " + texts(editing));
-			p("EDITNEXT " + shadowOf(editing).peekNextStartedActivityForResult());
-			type(editing, R.id.edit_title, "Budget review (moved)");
-			click(editing, R.id.button_and_arrow_invitees);
-			invitees = nextForResult(editing);
-			p("INV " + texts(invitees));
-			type(invitees, R.id.edit_emails, "carl@example.com, ");
+					.putExtra("com.rendavo.android.mobileassistant.modify_all", true));
+			type(edit, R.id.edit_title, "Budget review, moved");
+			click(edit, R.id.button_and_arrow_invitees);
+			invitees = nextForResult(edit);
+			type(invitees, R.id.edit_emails, "Carl Diaz <carl@example.com>, ");
 			click(invitees, R.id.buttonRight);
-			giveResult(editing, invitees);
+			giveResult(edit, invitees);
 			shadowOf(app()).clearNextStartedActivities();
-			click(editing, R.id.button_done);
-			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-			p("MAIL1 " + mail(editing));
-			dump("content://com.android.calendar/events");
-			dump("content://com.android.calendar/attendees");
-			shadowOf(editing).receiveResult(new Intent(), Activity.RESULT_OK, null);
-			idle();
-			p("MAIL2 " + mail(editing));
-			shadowOf(editing).receiveResult(new Intent(), Activity.RESULT_OK, null);
-			idle();
-			Intent after = shadowOf(app()).getNextStartedActivity();
-			p("AFTER " + after + " " + after.getExtras() + " finishing " + editing.isFinishing());
+			click(edit, R.id.button_done);
+			String uid = "UID:" + query(CalendarContract.Events.CONTENT_URI, "uid2445").replace(";", "");
+			String update = mailSent(edit);
+			assertTrue(update, update.startsWith("Carl Diaz <carl@example.com>\n") && update.contains("METHOD:REQUEST")
+					&& update.contains("SUMMARY:Budget review\\, moved") && update.contains(uid)
+					&& update.contains("ATTENDEE;ROLE=REQ-PARTICIPANT;CN=Carl Diaz:carl@example.com") && !update.contains("dana"));
+			String dropped = mailSent(edit);
+			assertTrue(dropped, dropped.startsWith("Dana Fox <dana@example.com>\n") && dropped.contains("METHOD:CANCEL"));
+			assertEquals(TabsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+			assertEquals("Budget review, moved;", query(CalendarContract.Events.CONTENT_URI, "title"));
+			assertEquals("carl@example.com;ann@example.com;", query(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail"));
 
-			Intent delete = new Intent(app(), AddMeetingActivity.class)
-					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance.getInstanceID())
+			instance = listed(home, "Budget review, moved");
+			Activity delete = open(AddMeetingActivity.class, new Intent(app(), AddMeetingActivity.class)
+					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance)
 					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550100")
 					.putExtra("com.rendavo.android.mobileassistant.delete", true)
-					.putExtra("com.rendavo.android.mobileassistant.modify_all", true);
-			shadowOf(app()).clearNextStartedActivities();
-			Activity deleting = open(AddMeetingActivity.class, delete);
-			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-			p("NEXTD " + shadowOf(app()).peekNextStartedActivity());
-			p("MAIL3 " + mail(deleting));
-			dump("content://com.android.calendar/events");
-			shadowOf(deleting).receiveResult(new Intent(), Activity.RESULT_OK, null);
-			idle();
-			after = shadowOf(app()).getNextStartedActivity();
-			p("AFTER " + after + " " + after.getExtras() + " finishing " + deleting.isFinishing());
+					.putExtra("com.rendavo.android.mobileassistant.modify_all", true));
+			String cancel = mailSent(delete);
+			assertTrue(cancel, cancel.startsWith("ann@example.com,Carl Diaz <carl@example.com>\n") && cancel.contains("METHOD:CANCEL")
+					&& cancel.contains("STATUS:CANCELLED") && cancel.contains(uid));
+			assertEquals("", query(CalendarContract.Events.CONTENT_URI, "title"));
+			assertTrue(shadowOf(app()).getNextStartedActivity().getBooleanExtra("com.rendavo.android.mobileassistant.goto_calendar", false));
 		} finally {
 			server.stop();
 		}
