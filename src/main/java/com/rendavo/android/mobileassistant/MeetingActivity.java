@@ -21,6 +21,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -43,8 +44,8 @@ public class MeetingActivity extends OptionsMenuActivity
 {
     static volatile boolean m_hasConnectedTEMP = false;
     private Button m_btStartMeeting;
-    private Button m_btHangUp;
-    private Button m_btChat;
+    private ImageButton m_btHangUp;
+    private ImageButton m_btChat;
     
     private GridView m_gridView;
     private GridAdapter m_adapter;
@@ -93,10 +94,10 @@ public class MeetingActivity extends OptionsMenuActivity
             tv.setText(headline);
         }
 
-        m_btHangUp = (Button)findViewById(R.id.button_hang_up);
+        m_btHangUp = (ImageButton)findViewById(R.id.button_hang_up);
         m_btHangUp.setOnClickListener(m_onHangUpClick);
 
-        m_btChat = (Button)findViewById(R.id.button_chat);
+        m_btChat = (ImageButton)findViewById(R.id.button_chat);
         m_btChat.setOnClickListener(m_onChatClick);        
     }
     

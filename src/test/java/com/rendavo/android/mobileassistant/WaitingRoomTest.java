@@ -3,6 +3,7 @@ package com.rendavo.android.mobileassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -46,8 +47,10 @@ public class WaitingRoomTest {
 			final GridView grid = (GridView) waiting.findViewById(R.id.grid_participants);
 			assertEquals("Joining", MeetingSupport.items(grid).trim());
 			assertTrue(waiting.findViewById(R.id.button_add_all).performClick());
+			assertTrue(JobSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 			MeetingSupport.waitFor(() -> MeetingSupport.group(bea, "Main").hasMember(bea.getClientSession()) && grid.getAdapter().getCount() == 0);
 			assertTrue(MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Bea Park"));
+			assertTrue(MeetingSupport.items(drawer).contains("Lock"));
 		} finally {
 			if (guest != null)
 				guest.shutdown();

@@ -72,7 +72,7 @@ public class PickersProbeTest {
 			idle();
 			click(dt, R.id.button_and_arrow_timezone);
 			Activity tz = nextForResult(dt);
-			p("TZ " + texts(tz).substring(0, 200));
+			p("TZ " + texts(tz));
 			ListView tzl = tz.findViewById(R.id.search_list);
 			shadowOf(tzl).populateItems();
 			p("TZC " + tzl.getCount() + " " + tzl.getChildCount());

@@ -1,0 +1,61 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.rendavo.android.mobileassistant.models.VoipManager;
+import com.rendavo.android.mobileassistant.models.VoipManager.EVoipStatus;
+import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
+import com.rendavo.android.mobilemeet.R;
+import com.rendavo.android.voipclient.nativeimpl.SoftphoneAPINative;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.voip.ShadowSoftphoneAPINative;
+
+/** Job 17: the conferencing app hands a meeting's VoIP audio over by deep link; the call is controlled from its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CrossLaunchVoipTest {
+
+	@Test
+	public void deepLinkConnectsTheCallThenMutesSendsTonesAndHangsUp() throws Exception {
+		setUpUser();
+		VoipAudioTest.deviceInAllowedPlace();
+		Uri link = new Uri.Builder().scheme("icmm").authority("webexVOIP")
+				.appendQueryParameter("HCD", "Codec=g722~sip_uri=5550100@127.0.0.1~sip_user=mm5550100@127.0.0.1~sip_pass=6661e105"
+						+ "~tunnel=127.0.0.1~target=127.0.0.1~passcode=5550100~leader_pin=1234~sec_enable=0~pac_enable=0~pac2=0")
+				.appendQueryParameter("Role", "1").appendQueryParameter("ID", "880100").build();
+		Activity launch = open(CrossLaunchActivity.class, new Intent(Intent.ACTION_VIEW, link));
+		click(launch, R.id.button_meeting_connect_now);
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Activity call = next();
+		assertEquals(CrossLaunchVoipConnectActivity.class, call.getClass());
+		waitFor(() -> {
+			idle();
+			return VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusConnected;
+		});
+		System.out.println("DBG " + texts(call));
+		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
+		ShadowSoftphoneAPINative sip = Shadow.extract(engine);
+		assertEquals("sip:5550100@127.0.0.1:5061;transport=tls", sip.getCallTarget());
+
+		click(call, R.id.button_mute);
+		click(call, R.id.keypad_button_5);
+		click(call, R.id.keypad_button_pound);
+		assertTrue(engine.getMute());
+		assertEquals("5#", sip.getDtmfSent());
+
+		click(call, R.id.disconnect_button);
+		assertEquals(EVoipStatus.kVoipStatusInactive, VoipManager.getInstance().voipStatus());
+		assertEquals("wbx://voipcb?result=2", shadowOf(app()).getNextStartedActivity().getDataString());
+	}
+}
