@@ -661,6 +661,7 @@ final class AtlasServer implements HttpHandler
 		define(conf, conf, "session.audio.rollcall", "INT", 0, p);
 		define(conf, conf, "permission.archive.audio.enabled", "INT", a.b("recording") ? 1 : 0, p);
 		define(conf, conf, "permission.audio.dialout.enabled", "INT", a.b("dialOut") ? 1 : 0, p);
+		define(conf, conf, "permission.appshare.enabled", "INT", a.i("appShare"), p);
 		define(conf, conf, "permission.chat.togroups", "STRING", conf.id, p);
 		define(conf, conf, "account.moderator.firstname", "STRING", a.s("firstName"), p);
 		define(conf, conf, "account.moderator.lastname", "STRING", a.s("lastName"), p);
@@ -1297,6 +1298,28 @@ final class AtlasServer implements HttpHandler
 				setProp(conf, callee, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "joined"), server, tid, null);
 			}
 		}, 2 * DIAL_STEP_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * A phone call from callerNumber reaches the bridge of a conference: the web client that asked for its audio to
+	 * come from that number (client.audio.autosync) gets it. False when no such client is in the conference.
+	 */
+	synchronized boolean callIn(String webroom, String callerNumber)
+	{
+		Conference conf = m_conferences.get(webroom);
+		for (Client c : conf == null ? new ArrayList<Client>() : conf.clients.values())
+		{
+			if (callerNumber.equals(str(value(c, "client.audio.autosync"))))
+			{
+				List<Map<String, Object>> server = serverPerms(conf, null);
+				setProp(conf, c, "client.audio.phonenumber", "STRING", callerNumber, server, null, null);
+				setProp(conf, c, "client.connection", "INT", 3, server, null, null);
+				setProp(conf, c, "client.audio.ready", "INT", 1, server, null, null);
+				setProp(conf, c, "client.audio.connection.status", "PROPMAP", propmap("status", "STRING", "joined"), server, null, null);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A phone participant of the bridge: in the main room, not yet connected. */

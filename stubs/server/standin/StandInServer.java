@@ -260,6 +260,26 @@ public class StandInServer implements HttpHandler
 		return a == null ? new ArrayList<String>() : m_atlas.participants(a.webroom());
 	}
 
+	/**
+	 * The phone network: callerNumber dials a dial-in string ("number,,,code#*pin#,,,..."). The bridge takes the first
+	 * code as the conference's (leader or participant code) and, after "*", the leader PIN; true when the call is
+	 * answered into that conference.
+	 */
+	public boolean callIn(String dialString, String callerNumber)
+	{
+		String[] codes = dialString.substring(dialString.indexOf(',') + 1).replaceAll("[^0-9*#]", " ").trim().split("[ #]+");
+		Account a = byConferenceCode(codes[0]);
+		if (a == null)
+		{
+			a = byParticipantCode(codes[0]);
+		}
+		if (a == null || (codes.length > 1 && codes[1].startsWith("*") && !codes[1].substring(1).equals(a.s("leaderPin"))))
+		{
+			return false;
+		}
+		return m_atlas.callIn(a.webroom(), callerNumber);
+	}
+
 	static void log(String text)
 	{
 		if (s_verbose)

@@ -29,9 +29,9 @@ public class ShadowLocalActivityManager {
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-		ActivityController<? extends Activity> current = m_activities.get(m_currentId);
-		if (current != null && m_resumed && !id.equals(m_currentId)) {
-			current.pause();
+		boolean switching = m_resumed && !id.equals(m_currentId);
+		if (switching && m_activities.containsKey(m_currentId)) {
+			m_activities.get(m_currentId).pause();
 		}
 		ActivityController<? extends Activity> activity = m_activities.get(id);
 		if (activity == null) {
@@ -39,7 +39,7 @@ public class ShadowLocalActivityManager {
 			activity = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
 			m_activities.put(id, activity);
 		}
-		if (m_resumed && (current != activity || !id.equals(m_currentId))) {
+		if (switching) {
 			activity.resume();
 		}
 		m_currentId = id;

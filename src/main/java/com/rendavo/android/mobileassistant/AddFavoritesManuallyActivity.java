@@ -136,7 +136,7 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
                     newName = new Name(m_edFirstName.getText().toString(),
                             m_edLastName.getText().toString());
                 } else {
-                    if (validationResponse.getIsUniqueID()) {
+                    if (validationResponse != null && validationResponse.getIsUniqueID()) {
                         showNoValidationError();
                         return;
                     } else {

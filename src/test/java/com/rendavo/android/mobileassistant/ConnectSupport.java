@@ -25,7 +25,18 @@ import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobileassistant.models.UserInfo;
 import com.rendavo.android.mobileassistant.models.UserManager;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
 import java.util.Vector;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+import daldario.atlas3ccl.Atlas;
+import daldario.atlas3ccl.ClientType;
+import daldario.atlas3ccl.ConnectionParams;
+import daldario.atlas3ccl.UserGroup;
+import standin.StandInServer;
 
 /** The steps from the home screen, or a join, to a connected meeting, as the user takes them. */
 final class ConnectSupport {
@@ -43,8 +54,12 @@ final class ConnectSupport {
 
 	/** Stores a leader account as AccountVerificationActivity does after a successful validation. */
 	static RendavoAccount leader(String code, String pin) {
+		return leader(code, pin, true);
+	}
+
+	static RendavoAccount leader(String code, String pin, boolean callMe) {
 		RendavoAccount account = new RendavoAccount(new Name("Ann", "Lee"), pin, code);
-		account.setCallMeFlag(true);
+		account.setCallMeFlag(callMe);
 		AccountManager.getInstance().addAccount(account);
 		AccountManager.getInstance().setActiveAccount(account.getID());
 		return account;
@@ -52,6 +67,11 @@ final class ConnectSupport {
 
 	/** The home screen, once its waiting-room check of the accounts has answered. */
 	static Activity home() throws Exception {
+		return home(HomeScreenActivity.class);
+	}
+
+	/** A home screen (the activity, or the tabs with their home tab), once its waiting-room check has answered. */
+	static <T extends Activity> T home(Class<T> screen) throws Exception {
 		final boolean[] checked = {false};
 		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -59,7 +79,7 @@ final class ConnectSupport {
 				checked[0] = true;
 			}
 		}, new IntentFilter(AccountManager.ACCOUNT_PARTICIPANTS_WAITING_NOTIFICATION));
-		Activity home = open(HomeScreenActivity.class, new Intent());
+		T home = open(screen, new Intent(app(), screen));
 		waitFor(() -> checked[0]);
 		return home;
 	}
@@ -95,6 +115,32 @@ final class ConnectSupport {
 		return control;
 	}
 
+	/** A participant's web client joins the conference of a code under a name, as the web page does. */
+	@SuppressWarnings("unchecked")
+	static Atlas guest(StandInServer server, String code, String room, String name) throws Exception {
+		Map<String, Object> join;
+		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/getJoinInfoAsJSONAPI.do?user.userName=" + code + "&room=" + room).openStream()) {
+			join = new ObjectMapper().readValue(in, Map.class);
+		}
+		ConnectionParams params = new ConnectionParams(new ClientType("Guest", 1, 0, 0, 0), "127.0.0.1", "pleiades", null);
+		params.setPort(80);
+		params.setConnectionMode(ConnectionParams.ConnectionMode.HTTP);
+		Atlas guest = new Atlas(params);
+		guest.connect(room, (String) join.get("token.conference"), null);
+		waitFor(() -> guest.getClientSession() != null && guest.getClientSession().getProperyBag().getProperty("client.displayname") != null);
+		guest.getClientSession().getProperyBag().getProperty("client.displayname").update(name);
+		return guest;
+	}
+
+	/** A property of the room of a type, as a client sees it; null while not there. */
+	static Object roomProperty(Atlas client, String type, String name) {
+		for (UserGroup room : client.getSession().getUserGroupIterator().toMap().values()) {
+			if (type.equals(room.getType()) && room.getProperyBag().getProperty(name) != null)
+				return room.getProperyBag().getProperty(name).getValue();
+		}
+		return null;
+	}
+
 	/** Clicks the row of a list that shows the text, as the adapter draws it (the text's view, else the row). */
 	static void clickItem(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -127,7 +173,7 @@ final class ConnectSupport {
 		StringBuilder out = new StringBuilder();
 		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 				out.append(items(list.getAdapter().getView(i, null, list)));
 		} else if (view instanceof TextView) {
 			out.append(((TextView) view).getText()).append('\n');

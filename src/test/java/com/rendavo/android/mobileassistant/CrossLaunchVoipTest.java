@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.VoipManager.EVoipStatus;
@@ -26,10 +28,11 @@ import standin.voip.ShadowSoftphoneAPINative;
 @RunWith(RobolectricTestRunner.class)
 public class CrossLaunchVoipTest {
 
-	@Test
-	public void deepLinkConnectsTheCallThenMutesSendsTonesAndHangsUp() throws Exception {
+	/** The link the conferencing app opens for a leader of 5550100, with the meeting's VoIP account, on a network of that operator. */
+	static Activity connect(String networkOperator) throws Exception {
 		setUpUser();
 		VoipAudioTest.deviceInAllowedPlace();
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator(networkOperator);
 		Uri link = new Uri.Builder().scheme("icmm").authority("webexVOIP")
 				.appendQueryParameter("HCD", "Codec=g722~sip_uri=5550100@127.0.0.1~sip_user=mm5550100@127.0.0.1~sip_pass=6661e105"
 						+ "~tunnel=127.0.0.1~target=127.0.0.1~passcode=5550100~leader_pin=1234~sec_enable=0~pac_enable=0~pac2=0")
@@ -39,11 +42,16 @@ public class CrossLaunchVoipTest {
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Activity call = next();
 		assertEquals(CrossLaunchVoipConnectActivity.class, call.getClass());
+		return call;
+	}
+
+	@Test
+	public void deepLinkConnectsTheCallThenMutesSendsTonesAndHangsUp() throws Exception {
+		Activity call = connect("310260");
 		waitFor(() -> {
 			idle();
-			return VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusConnected;
+			return texts(call).contains(call.getString(R.string.connectedVoipSession));
 		});
-		System.out.println("DBG " + texts(call));
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
 		ShadowSoftphoneAPINative sip = Shadow.extract(engine);
 		assertEquals("sip:5550100@127.0.0.1:5061;transport=tls", sip.getCallTarget());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.rendavo.android.mobileassistant.models.ConferenceHistory;
 import com.rendavo.android.mobileassistant.models.ConferenceProfile;
@@ -55,8 +56,7 @@ public class JoinFromListsTest {
 			assertTrue(texts(start), texts(start).contains("+1 (312) 555-0200"));
 			start.finish();
 
-			join.getSupportFragmentManager().executePendingTransactions();
-			((android.widget.TabHost) join.findViewById(android.R.id.tabhost)).setCurrentTabByTag("historyandfavorites");
+			((TabHost) join.findViewById(android.R.id.tabhost)).setCurrentTabByTag("historyandfavorites");
 			idle();
 			ListView recent = join.getSupportFragmentManager().findFragmentByTag("historyandfavorites").getView().findViewById(R.id.search_list);
 			clickItem(recent, "5550100");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.rendavo.android.mobileassistant.models.ConferenceHistory;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
@@ -27,7 +28,7 @@ public class JoinMeetingTest {
 		StandInServer server = startServer();
 		try {
 			userWithPhone();
-			click(open(HomeScreenActivity.class, new android.content.Intent()), R.id.button_home_join_meeting_big);
+			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_join_meeting_big);
 			Activity join = next();
 			assertEquals(TabsFavoritesHistoryActivity.class, join.getClass());
 			type(join, R.id.search_field, "5550201");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class MeetingControlScreenTest {
 
 			MeetingSupport.clickItem(drawer, "Lock");
 			MeetingSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
-			assertTrue(((TextView) screen.findViewById(R.id.status_text2)).getText().toString().endsWith("The meeting is locked"));
+			assertTrue(((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.status_text)).getText().toString().endsWith("The meeting is locked"));
 			MeetingSupport.clickItem(drawer, "Mute all");
 			JobSupport.click(screen, R.id.button_record2);
 			MeetingSupport.clickItem(drawer, "Raise hand");

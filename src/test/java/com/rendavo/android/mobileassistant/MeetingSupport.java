@@ -32,8 +32,10 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,12 +43,19 @@ import javax.crypto.spec.SecretKeySpec;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import daldario.atlas3ccl.Atlas;
+import daldario.atlas3ccl.ClientSession;
+import daldario.atlas3ccl.ClientSessionListener;
 import daldario.atlas3ccl.ClientType;
 import daldario.atlas3ccl.ConnectionParams;
 import daldario.atlas3ccl.Permission;
 import daldario.atlas3ccl.PermissionsBuilder;
 import daldario.atlas3ccl.Property;
+import daldario.atlas3ccl.Session;
 import daldario.atlas3ccl.UserGroup;
+import daldario.atlas3ccl.protocol.ApplicationMessage;
+import daldario.atlas3ccl.protocol.EvtCxt;
+import daldario.atlas3ccl.protocol.Reason;
+import daldario.atlas3ccl.protocol.Result;
 
 /** Brings the meeting screens up the way the connect screens do, and a second client into the meeting. */
 final class MeetingSupport {
@@ -137,6 +146,23 @@ final class MeetingSupport {
 		client.getClientSession().sendMessage(client.createApplicationMessage(Collections.singletonMap(command, args), null, null));
 	}
 
+	/** The application messages a second client receives from now on, as their payloads' text. */
+	static List<String> received(Atlas client) {
+		final List<String> messages = new CopyOnWriteArrayList<String>();
+		client.getClientSession().addListener(new ClientSessionListener() {
+			public void onRecvMessage(EvtCxt cxt, ClientSession you, ApplicationMessage message) {
+				messages.add(String.valueOf(message.getPayload()));
+			}
+
+			public void onMessageSent(EvtCxt cxt, ClientSession you, ApplicationMessage sent, Result result) {
+			}
+
+			public void onLeaveSession(EvtCxt cxt, Session session, ClientSession you, Result result, Reason reason) {
+			}
+		});
+		return messages;
+	}
+
 	/** The user group of a type as a second client sees it. */
 	static UserGroup group(Atlas client, String type) {
 		for (UserGroup g : client.getSession().getUserGroupIterator().toMap().values()) {
@@ -213,6 +239,17 @@ final class MeetingSupport {
 			}
 		}
 		throw new AssertionError("no item shows " + text);
+	}
+
+	/** The entries of the context menu (or list dialog) showing now, one a line. */
+	static String menu() {
+		ListView list = JobSupport.dialog().getListView();
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			out.append(item instanceof MenuItem ? ((MenuItem) item).getTitle() : String.valueOf(item)).append('\n');
+		}
+		return out.toString();
 	}
 
 	/** Picks an entry of the context menu (or list dialog) showing now. */

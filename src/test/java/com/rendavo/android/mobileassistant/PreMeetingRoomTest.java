@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import daldario.atlas3ccl.Atlas;
+
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
 
@@ -17,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 29: the leader opens the pre-meeting room from the menu and chats with the waiting room. */
+/**
+ * Job 29: with a participant waiting, the leader opens the pre-meeting room from the menu, sees who waits, sends the
+ * waiting room a message and goes on to start the meeting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreMeetingRoomTest {
 
@@ -27,20 +32,26 @@ public class PreMeetingRoomTest {
 		try {
 			userWithPhone();
 			leader("5550100", "1234");
+			Atlas guest = guest(server, "5550100", "room5550100", "Pat Kim");
 			Activity home = home();
 			shadowOf(home).clickMenuItem(R.id.meeting_mnu_item);
 			Activity webOnly = focused(next());
 			assertEquals(ServerWebOnlyActivity.class, webOnly.getClass());
 			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 			Activity room = next();
-			System.out.println("DBG " + room.getClass() + "\n" + texts(room));
+			assertEquals(MeetingActivity.class, room.getClass());
+			assertTrue(items(room.findViewById(R.id.grid_participants)), items(room.findViewById(R.id.grid_participants)).contains("Pat Kim"));
 			click(room, R.id.button_chat);
 			Activity chat = next();
-			System.out.println("DBG " + chat.getClass() + "\n" + texts(chat));
+			assertEquals(MOHChatActivity.class, chat.getClass());
+			assertTrue(chat.findViewById(R.id.chat_bar).isShown());
 			type(chat, R.id.chat_text, "We start in five minutes");
 			click(chat, R.id.button_send);
-			waitFor(() -> items(chat.findViewById(R.id.conversation_list)).contains("We start in five minutes"));
-			System.out.println("DBG " + items(chat.findViewById(R.id.conversation_list)));
+			waitFor(() -> "We start in five minutes".equals(roomProperty(guest, "Waiting", "waiting.room.message")));
+			guest.shutdown();
+			// From the room the leader goes on to start the meeting.
+			click(room, R.id.button_start_meeting_now);
+			assertEquals(AccountVerificationActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			CommunicationManager.getInstance().shutdown();
 			server.stop();

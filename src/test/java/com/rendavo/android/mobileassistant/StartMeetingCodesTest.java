@@ -28,7 +28,8 @@ public class StartMeetingCodesTest {
 		try {
 			userWithPhone();
 			leader("5550200", "4321");
-			click(home(), R.id.button_home_start_meeting);
+			// From the home tab of the tabs screen (HomeScreenFragment).
+			click(home(TabsActivity.class), R.id.button_home_start_meeting);
 			Activity start = verification();
 			click(start, R.id.layout_already_dialed);
 			click(start, R.id.button_meeting_connect_now);

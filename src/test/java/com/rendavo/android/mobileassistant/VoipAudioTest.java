@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -90,9 +92,12 @@ public class VoipAudioTest {
 		assertEquals(StartJoinMeetingActivity.class, start.getClass());
 		click(start, R.id.layout_use_voip);
 		click(start, R.id.button_meeting_connect_now);
-		assertEquals(ServerVoipConnectActivity.class, next().getClass());
+		ActivityController<ServerVoipConnectActivity> connect = Robolectric.buildActivity(ServerVoipConnectActivity.class,
+				shadowOf(app()).getNextStartedActivity()).setup();
 		MeetingSupport.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		TabsMeetingControlActivity screen = (TabsMeetingControlActivity) next();
+		assertTrue(connect.get().isFinishing());
+		connect.pause().stop().destroy();
 		MeetingSupport.waitFor(VoipAudioTest::connected);
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
 		// the call goes to the SIP address the conference server gave

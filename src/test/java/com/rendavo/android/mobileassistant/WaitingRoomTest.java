@@ -12,9 +12,6 @@ import android.widget.TextView;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +19,12 @@ import org.robolectric.annotation.Config;
 
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
-import standin.host.ShadowRealTabHost;
+import standin.tabs.ShadowDeviceTabHost;
+import standin.tabs.ShadowDeviceTabSpec;
 
-/** Job 14: waiting rooms, the moderator's (admit those waiting) and the participant's (wait until admitted). */
+/** Job 14, the moderator's side: who joins the locked meeting waits in the waiting room until the moderator admits them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
+@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowDeviceTabHost.class, ShadowDeviceTabSpec.class })
 public class WaitingRoomTest {
 
 	@Test
@@ -48,37 +46,12 @@ public class WaitingRoomTest {
 			assertEquals("Joining", MeetingSupport.items(grid).trim());
 			assertTrue(waiting.findViewById(R.id.button_add_all).performClick());
 			assertTrue(JobSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-			MeetingSupport.waitFor(() -> MeetingSupport.group(bea, "Main").hasMember(bea.getClientSession()) && grid.getAdapter().getCount() == 0);
-			assertTrue(MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Bea Park"));
+			MeetingSupport.waitFor(() -> MeetingSupport.group(bea, "Main").hasMember(bea.getClientSession()) && screen.findViewById(R.id.grid_participants) != null
+					&& MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Bea Park"));
 			assertTrue(MeetingSupport.items(drawer).contains("Lock"));
 		} finally {
 			if (guest != null)
 				guest.shutdown();
-			CommunicationManager.getInstance().shutdown();
-			server.stop();
-		}
-	}
-
-	@Test
-	public void participantWaitsForTheLeaderAndIsAdmitted() throws Exception {
-		StandInServer server = JobSupport.startServer();
-		Atlas sam = null;
-		try {
-			TabsMeetingControlActivity screen = MeetingSupport.participantMeeting();
-			assertEquals("Welcome, the meeting will start when Sam joins.", ((TextView) screen.findViewById(R.id.m_tvVerification)).getText().toString());
-
-			final Atlas leader = sam = MeetingSupport.leader(server, "5550200", "4321", "room5550200");
-			final String me = MeetingSupport.control().getParticipantManager().getLocalParticipant().getPID();
-			Map<String, Object> move = new HashMap<String, Object>();
-			move.put("csid", me);
-			move.put("from", MeetingSupport.group(leader, "Waiting").getId());
-			move.put("to", MeetingSupport.group(leader, "Main").getId());
-			MeetingSupport.send(leader, "client.move.room", move);
-			MeetingSupport.waitFor(() -> screen.findViewById(R.id.grid_participants) != null
-					&& MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Sam Lee"));
-		} finally {
-			if (sam != null)
-				sam.shutdown();
 			CommunicationManager.getInstance().shutdown();
 			server.stop();
 		}

@@ -33,8 +33,8 @@ import standin.StandInServer;
 
 /**
  * Job 19: the calendar tab lists today's invitations in the device calendar, as a list and as a month with the
- * day's meetings; the user's own meeting is started and another one joined from them (up to the verification
- * screen, where starting and joining go on).
+ * day's meetings; the user's own meeting is started (from its row and from its details) and another one joined
+ * from them, up to the verification screen, where starting and joining go on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
@@ -59,6 +59,10 @@ public class CalendarViewsTest {
 	private static String press(ListView list, int row, int button) {
 		shadowOf(list).populateItems();
 		assertTrue(list.getChildAt(row).findViewById(button).performClick());
+		return verification();
+	}
+
+	private static String verification() {
 		Intent verification = shadowOf(app()).getNextStartedActivity();
 		assertEquals("com.rendavo.android.mobileassistant.AccountVerificationActivity", verification.getComponent().getClassName());
 		return VerificationSource.values()[verification.getIntExtra("com.rendavo.android.mobileassistant.verificationsource", -1)]
@@ -94,7 +98,12 @@ public class CalendarViewsTest {
 			ListView day = tabs.findViewById(R.id.clendar_list);
 			waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 3);
 			assertEquals("URLLaunch 5550201", press(day, 2, R.id.calendarJoinButton));
-			assertEquals("StartMeeting 5550100", press(day, 1, R.id.calendarStartButton));
+			// A meeting's row opens its details, which start it too.
+			assertTrue(day.getChildAt(1).findViewById(R.id.parent_layout).performClick());
+			idle();
+			assertTrue(texts(tabs), texts(tabs).contains("Meeting details\nWeekly sync\n"));
+			click(tabs, R.id.button_start_meeting_now);
+			assertEquals("StartMeeting 5550100", verification());
 		} finally {
 			server.stop();
 		}

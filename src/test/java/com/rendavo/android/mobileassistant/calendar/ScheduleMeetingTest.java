@@ -35,6 +35,7 @@ import standin.StandInServer;
 import standin.tabs.ShadowDeviceActivityGroup;
 import standin.tabs.ShadowDeviceTabActivity;
 import standin.tabs.ShadowDeviceTabHost;
+import standin.tabs.ShadowDeviceTabSpec;
 import standin.tabs.ShadowLocalActivityManager;
 
 /**
@@ -44,7 +45,7 @@ import standin.tabs.ShadowLocalActivityManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceActivityGroup.class, ShadowDeviceTabActivity.class, ShadowDeviceTabHost.class,
-		ShadowDeviceTabHost.ShadowDeviceTabSpec.class, ShadowLocalActivityManager.class})
+		ShadowDeviceTabSpec.class, ShadowLocalActivityManager.class})
 public class ScheduleMeetingTest {
 
 	private static String query(Uri uri, String column) {
@@ -137,6 +138,7 @@ public class ScheduleMeetingTest {
 			assertTrue(dropped, dropped.startsWith("Dana Fox <dana@example.com>\n") && dropped.contains("METHOD:CANCEL"));
 			assertEquals(TabsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 			assertEquals("Budget review, moved;", query(CalendarContract.Events.CONTENT_URI, "title"));
+			assertEquals("3600000;", query(CalendarContract.Events.CONTENT_URI, "dtend - dtstart"));
 			assertEquals("carl@example.com;ann@example.com;", query(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail"));
 
 			instance = listed(home, "Budget review, moved");

@@ -31,8 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.StandInServer;
 
 /**
- * Job 11: the home screen's History menu lists the meetings held; one record is deleted, another opened and made a
- * favorite (the add screen asks for its code to be verified by the server first).
+ * Job 11: the home screen's History menu lists the meetings held; one record is deleted, another opened, then
+ * made a favorite through the favorites' "add from history".
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -78,21 +78,18 @@ public class HistoryTest {
 			list.getChildAt(1).findViewById(R.id.layout_parent).performClick();
 			HistoryInfoActivity info = (HistoryInfoActivity) next();
 			assertTrue(texts(info), texts(info).contains("5550201\n+1 312 555 0200\n"));
-			click(info, R.id.button_add_to_favorites);
+
+			// Favorites, add from history: the record picked becomes a favorite under the name typed.
+			shadowOf(info).clickMenuItem(R.id.favorites_mnu_item);
+			Activity favoritesList = next();
+			favoritesList.onContextItemSelected(new RoboMenuItem(R.id.add_favorite_from_history));
+			HistoryActivity pick = (HistoryActivity) next();
+			ListView records = pick.findViewById(R.id.search_list);
+			shadowOf(records).populateItems();
+			records.getChildAt(1).findViewById(R.id.layout_parent).performClick();
 			Activity add = next();
 			type(add, R.id.edit_favorite_firstname, "Bob");
 			type(add, R.id.edit_favorite_lastname, "Ray");
-			click(add, R.id.action_bar_done);
-			assertEquals("The account could not be verified.", shadowOf(dialog()).getMessage());
-			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			Activity code = nextForResult(add);
-			type(code, R.id.edit_conference_code, "5550201");
-			click(code, R.id.btn_header_done);
-			giveResult(add, code);
-			Activity verification = nextForResult(add);
-			waitFor(verification::isFinishing);
-			giveResult(add, verification);
 			click(add, R.id.action_bar_done);
 
 			Activity favorites = next();

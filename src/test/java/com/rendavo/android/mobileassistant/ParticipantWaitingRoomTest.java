@@ -1,0 +1,65 @@
+package com.rendavo.android.mobileassistant;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
+import com.rendavo.android.mobilemeet.R;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import daldario.atlas3ccl.Atlas;
+import standin.StandInServer;
+import standin.tabs.ShadowDeviceTabHost;
+import standin.tabs.ShadowDeviceTabSpec;
+
+/**
+ * Job 14, the participant's side: the participant waits with the meeting's waiting message until the leader admits them;
+ * in the meeting a participant gets no moderator controls and hangs up only themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowDeviceTabHost.class, ShadowDeviceTabSpec.class })
+public class ParticipantWaitingRoomTest {
+
+	@Test
+	public void participantWaitsForTheLeaderAndIsAdmitted() throws Exception {
+		StandInServer server = JobSupport.startServer();
+		Atlas sam = null;
+		try {
+			TabsMeetingControlActivity screen = MeetingSupport.participantMeeting();
+			assertEquals("Welcome, the meeting will start when Sam joins.", ((TextView) screen.findViewById(R.id.m_tvVerification)).getText().toString());
+
+			final Atlas leader = sam = MeetingSupport.leader(server, "5550200", "4321", "room5550200");
+			final String me = MeetingSupport.control().getParticipantManager().getLocalParticipant().getPID();
+			Map<String, Object> move = new HashMap<String, Object>();
+			move.put("csid", me);
+			move.put("from", MeetingSupport.group(leader, "Waiting").getId());
+			move.put("to", MeetingSupport.group(leader, "Main").getId());
+			MeetingSupport.send(leader, "client.move.room", move);
+			MeetingSupport.waitFor(() -> screen.findViewById(R.id.grid_participants) != null
+					&& MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Sam Lee"));
+
+			assertEquals("Meeting information\n", MeetingSupport.items((ListView) screen.findViewById(R.id.left_drawer)).replace("0\n", ""));
+			screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
+			JobSupport.idle();
+			assertEquals("Hang up\nCancel\n", MeetingSupport.menu());
+			MeetingSupport.choose("Hang up");
+			MeetingSupport.waitFor(() -> server.participants("5550200").equals(Collections.singletonList("Sam Lee")));
+		} finally {
+			if (sam != null)
+				sam.shutdown();
+			CommunicationManager.getInstance().shutdown();
+			server.stop();
+		}
+	}
+}
