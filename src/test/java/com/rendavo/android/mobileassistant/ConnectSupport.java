@@ -67,11 +67,6 @@ final class ConnectSupport {
 
 	/** The home screen, once its waiting-room check of the accounts has answered. */
 	static Activity home() throws Exception {
-		return home(HomeScreenActivity.class);
-	}
-
-	/** A home screen (the activity, or the tabs with their home tab), once its waiting-room check has answered. */
-	static <T extends Activity> T home(Class<T> screen) throws Exception {
 		final boolean[] checked = {false};
 		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -79,7 +74,7 @@ final class ConnectSupport {
 				checked[0] = true;
 			}
 		}, new IntentFilter(AccountManager.ACCOUNT_PARTICIPANTS_WAITING_NOTIFICATION));
-		T home = open(screen, new Intent(app(), screen));
+		Activity home = open(HomeScreenActivity.class, new Intent());
 		waitFor(() -> checked[0]);
 		return home;
 	}

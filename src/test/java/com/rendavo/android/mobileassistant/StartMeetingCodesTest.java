@@ -29,7 +29,7 @@ public class StartMeetingCodesTest {
 			userWithPhone();
 			leader("5550200", "4321");
 			// From the home tab of the tabs screen (HomeScreenFragment).
-			click(home(TabsActivity.class), R.id.button_home_start_meeting);
+			click(open(TabsActivity.class, new Intent()), R.id.button_home_start_meeting);
 			Activity start = verification();
 			click(start, R.id.layout_already_dialed);
 			click(start, R.id.button_meeting_connect_now);
