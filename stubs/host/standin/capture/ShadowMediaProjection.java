@@ -7,6 +7,7 @@ package standin.capture;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
@@ -42,7 +43,7 @@ public class ShadowMediaProjection
 				String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
 				if (windows.length > 0) {
 					View top = WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]);
-					top.draw(new android.graphics.Canvas(frame));
+					top.draw(new Canvas(frame));
 				}
 				ShadowCaptureImageReader.show(surface, frame);
 				m_frames.postDelayed(this, FRAME_MS);
