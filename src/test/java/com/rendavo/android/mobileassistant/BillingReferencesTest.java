@@ -3,7 +3,6 @@ package com.rendavo.android.mobileassistant;
 import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 21: the leader adds, edits and deletes billing references in Settings, then picks two of them when the
- * meeting asks for billing codes; "call me" only connects when the bridge receives them.
+ * Job 21: the leader adds, edits and deletes billing references in Settings and asks to be prompted for one, then
+ * picks them when starting; "call me" only connects when the bridge receives the billing codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingReferencesTest {
@@ -58,14 +57,19 @@ public class BillingReferencesTest {
 			idle();
 			choose("Delete billing reference");
 			assertEquals("Marketing\nMKT-01\nSales\nSLS-02\n", items(list));
+			click(references, R.id.checkbox_inner_right);
 
+			// Prompted for a reference before the start, then for the account's two billing codes before the call.
 			click(home, R.id.button_home_start_meeting);
+			Activity prompt = next();
+			assertEquals(BillingReferenceSelectionActivity.class, prompt.getClass());
+			clickItem(prompt.findViewById(R.id.bill_ref_list), "Marketing");
+			click(prompt, R.id.btn_done);
 			Activity start = verification();
 			click(start, R.id.button_meeting_action);
 			Activity choice = next();
 			assertEquals(BillingReferenceSelectionActivity.class, choice.getClass());
 			ListView offered = choice.findViewById(R.id.bill_ref_list);
-			clickItem(offered, "Marketing");
 			click(choice, R.id.btn_done);
 			assertEquals(choice.getString(R.string.BillingCode) + " 2", ((TextView) choice.findViewById(R.id.label_pac_code)).getText().toString());
 			clickItem(offered, "Sales");

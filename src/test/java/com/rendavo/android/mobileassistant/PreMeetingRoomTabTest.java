@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
-import com.rendavo.android.mobilemeet.R;
 
 import daldario.atlas3ccl.Atlas;
 

@@ -1,0 +1,53 @@
+package com.rendavo.android.mobileassistant;
+
+import static com.rendavo.android.mobileassistant.ConnectSupport.*;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.rendavo.android.mobilemeet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** Jobs 8 and 9, refused by the server: a leader PIN that no longer holds, and a conference code that does not exist. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJoinErrorsTest {
+
+	@Test
+	public void wrongPinAndUnknownCodeAreRefused() throws Exception {
+		StandInServer server = startServer();
+		try {
+			userWithPhone();
+			leader("5550100", "9999");
+			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_start_meeting);
+			refused(R.string.ErrorServerResponse);
+
+			Activity join = open(TabsFavoritesHistoryActivity.class, new Intent());
+			type(join, R.id.search_field, "5559999");
+			click(join, R.id.button_join);
+			refused(R.string.invaildCredsFavorite);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The verification screen started last answers with the error and goes no further. */
+	private static void refused(int message) throws Exception {
+		Activity screen = next();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {PackageManager.PERMISSION_DENIED});
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals(screen.getString(message), shadowOf(dialog()).getMessage().toString());
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+		dialog().dismiss();
+	}
+}
