@@ -15,14 +15,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
 
 /** Job 15: the user starts a private chat with a participant from the meeting screen; the messages go both ways. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class MeetingChatTest {
 
 	@Test

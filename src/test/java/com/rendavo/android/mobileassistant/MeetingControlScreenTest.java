@@ -16,7 +16,6 @@ import com.rendavo.android.mobilemeet.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
@@ -25,7 +24,6 @@ import standin.voip.ShadowSoftphoneAPINative;
 
 /** Job 12: the moderator runs the meeting from the meeting screen's controls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class MeetingControlScreenTest {
 
 	@Test

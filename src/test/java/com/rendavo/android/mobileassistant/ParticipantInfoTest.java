@@ -12,7 +12,6 @@ import com.rendavo.android.mobilemeet.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.PropertyBag;
@@ -20,7 +19,6 @@ import standin.StandInServer;
 
 /** Job 13: from the participant grid the moderator opens one participant and mutes, renames, raises the hand of and disconnects them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class ParticipantInfoTest {
 
 	@Test

@@ -16,19 +16,15 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
-import standin.tabs.ShadowDeviceTabHost;
-import standin.tabs.ShadowDeviceTabSpec;
 
 /**
  * Job 14, the participant's side: the participant waits with the meeting's waiting message until the leader admits them;
  * in the meeting a participant gets no moderator controls and hangs up only themselves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowDeviceTabHost.class, ShadowDeviceTabSpec.class })
 public class ParticipantWaitingRoomTest {
 
 	@Test

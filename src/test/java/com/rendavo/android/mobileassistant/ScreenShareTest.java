@@ -21,19 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
-import standin.capture.ShadowCaptureImageReader;
-import standin.capture.ShadowMediaProjection;
-import standin.capture.ShadowMediaProjectionManager;
 import standin.voip.StandInAthenaHostClient;
 
 /** Job 30: the moderator shares the screen from the meeting screen and stops it from the floating overlay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowMediaProjectionManager.class, ShadowMediaProjection.class, ShadowCaptureImageReader.class })
 public class ScreenShareTest {
 
 	@Test

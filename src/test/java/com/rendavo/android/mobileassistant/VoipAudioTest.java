@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -43,7 +42,6 @@ import standin.voip.ShadowSoftphoneAPINative;
 
 /** Job 16: a leader starts a meeting with VoIP audio and uses the call from the meeting screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class VoipAudioTest {
 
 	private StandInServer m_server;

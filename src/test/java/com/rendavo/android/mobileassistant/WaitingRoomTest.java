@@ -15,16 +15,12 @@ import com.rendavo.android.mobilemeet.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
-import standin.tabs.ShadowDeviceTabHost;
-import standin.tabs.ShadowDeviceTabSpec;
 
 /** Job 14, the moderator's side: who joins the locked meeting waits in the waiting room until the moderator admits them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = { ShadowDeviceTabHost.class, ShadowDeviceTabSpec.class })
 public class WaitingRoomTest {
 
 	@Test

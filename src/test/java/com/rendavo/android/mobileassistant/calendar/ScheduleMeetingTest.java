@@ -28,15 +28,9 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
-import standin.tabs.ShadowDeviceActivityGroup;
-import standin.tabs.ShadowDeviceTabActivity;
-import standin.tabs.ShadowDeviceTabHost;
-import standin.tabs.ShadowDeviceTabSpec;
-import standin.tabs.ShadowLocalActivityManager;
 
 /**
  * Job 18: a meeting with two invitees is scheduled from the home screen into the device calendar and listed by
@@ -44,8 +38,6 @@ import standin.tabs.ShadowLocalActivityManager;
  * screen for it, each change mailed through the chooser with its .ics attached through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowDeviceActivityGroup.class, ShadowDeviceTabActivity.class, ShadowDeviceTabHost.class,
-		ShadowDeviceTabSpec.class, ShadowLocalActivityManager.class})
 public class ScheduleMeetingTest {
 
 	private static String query(Uri uri, String column) {
