@@ -1,13 +1,12 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 21: the leader adds, edits and deletes billing references in Settings and asks to be prompted for one, then
- * picks them when starting; "call me" only connects when the bridge receives the billing codes.
+ * Job 21 (and job 8's start with "call me"): the leader adds, edits and deletes billing references in Settings and
+ * asks to be prompted for one, then picks them when starting; "call me" only connects when the bridge receives the
+ * billing codes, and the bridge calls the leader into the meeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingReferencesTest {
@@ -53,7 +53,7 @@ public class BillingReferencesTest {
 			click(edit, R.id.button_done);
 			giveResult(references, edit);
 
-			row(list, "Travel").performLongClick();
+			row(references, R.id.bill_ref_list, "Travel").findViewById(R.id.layout_parent).performLongClick();
 			idle();
 			choose("Delete billing reference");
 			assertEquals("Marketing\nMKT-01\nSales\nSLS-02\n", items(list));
@@ -80,6 +80,7 @@ public class BillingReferencesTest {
 			BillingReferenceManager chosen = AccountManager.getInstance().getActiveAccount().getBillingReferenceManager();
 			assertEquals("MKT-01", chosen.getBillingReferenceById(control.getLongExtra(AddBillingReferenceActivity.BILL_REF_ID_EXTRA, -1)).getReferenceCode());
 			assertEquals("SLS-02", chosen.getBillingReferenceById(control.getLongExtra(AddBillingReferenceActivity.BILL_REF_ID2_EXTRA, -1)).getReferenceCode());
+			waitFor(() -> server.participants("5550300").contains("Ann Lee"));
 		} finally {
 			CommunicationManager.getInstance().shutdown();
 			server.stop();
@@ -103,14 +104,5 @@ public class BillingReferencesTest {
 		}
 		giveResult(references, add);
 		return error;
-	}
-
-	/** The shown row of the list whose name is the text. */
-	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.label_left_up)).getText()))
-				return list.getChildAt(i).findViewById(R.id.layout_parent);
-		}
-		throw new AssertionError("no row shows " + name);
 	}
 }

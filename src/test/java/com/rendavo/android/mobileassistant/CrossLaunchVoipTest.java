@@ -39,7 +39,6 @@ public class CrossLaunchVoipTest {
 				.appendQueryParameter("Role", "1").appendQueryParameter("ID", "880100").build();
 		Activity launch = open(CrossLaunchActivity.class, new Intent(Intent.ACTION_VIEW, link));
 		click(launch, R.id.button_meeting_connect_now);
-		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Activity call = next();
 		assertEquals(CrossLaunchVoipConnectActivity.class, call.getClass());
 		return call;
@@ -48,10 +47,7 @@ public class CrossLaunchVoipTest {
 	@Test
 	public void deepLinkConnectsTheCallThenMutesSendsTonesAndHangsUp() throws Exception {
 		Activity call = connect("310260");
-		waitFor(() -> {
-			idle();
-			return texts(call).contains(call.getString(R.string.connectedVoipSession));
-		});
+		waitFor(() -> texts(call).contains(call.getString(R.string.connectedVoipSession)));
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
 		ShadowSoftphoneAPINative sip = Shadow.extract(engine);
 		assertEquals("sip:5550100@127.0.0.1:5061;transport=tls", sip.getCallTarget());
@@ -64,6 +60,6 @@ public class CrossLaunchVoipTest {
 
 		click(call, R.id.disconnect_button);
 		assertEquals(EVoipStatus.kVoipStatusInactive, VoipManager.getInstance().voipStatus());
-		assertEquals("wbx://voipcb?result=2", shadowOf(app()).getNextStartedActivity().getDataString());
+		assertEquals("wbx://voipcb?result=2", started().getDataString());
 	}
 }

@@ -1,12 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.JobSupport.app;
-import static com.rendavo.android.mobileassistant.JobSupport.click;
-import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
-import static com.rendavo.android.mobileassistant.JobSupport.next;
-import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
-import static com.rendavo.android.mobileassistant.JobSupport.type;
-import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.row;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +26,8 @@ public class EditUserDetailsTest {
 
 	@Test
 	public void editedDetailsAreCheckedStoredAndShown() throws Exception {
-		JobSupport.setUpUser();
-		Activity settings = JobSupport.open(SettingsActivity.class, new Intent(app(), SettingsActivity.class));
+		setUpUser();
+		Activity settings = open(SettingsActivity.class, new Intent(app(), SettingsActivity.class));
 		click(settings, R.id.settings_button_and_arrow_user_details);
 		Activity details = next();
 		assertTrue(shadowOf(details).clickMenuItem(R.id.edit_mnu_item));
@@ -59,12 +53,12 @@ public class EditUserDetailsTest {
 		assertTrue(edit.isFinishing());
 
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(details);
-		String shown = JobSupport.texts(details);
+		String shown = texts(details);
 		assertTrue(shown, shown.contains("Anna Lee") && shown.contains("anna@example.org") && shown.contains("Work: +1 (212) 555-0199"));
 		assertEquals("anna@example.org", UserManager.getInstance().getUserEmail());
 	}
 
 	private static String message() {
-		return shadowOf(JobSupport.dialog()).getMessage().toString();
+		return shadowOf(dialog()).getMessage().toString();
 	}
 }

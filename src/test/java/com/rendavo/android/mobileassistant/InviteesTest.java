@@ -1,11 +1,6 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.JobSupport.app;
-import static com.rendavo.android.mobileassistant.JobSupport.click;
-import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
-import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
-import static com.rendavo.android.mobileassistant.JobSupport.type;
-import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.row;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,19 +40,19 @@ public class InviteesTest {
 
 	@Test
 	public void inviteesFromSearchPickerAndTyping() throws Exception {
-		JobSupport.setUpUser();
+		setUpUser();
 		StandInProviders.register();
 		contact("Bob", "Stone", Email.CONTENT_ITEM_TYPE, "bob@example.com");
 		long carla = contact("Carla", "Diaz", Email.CONTENT_ITEM_TYPE, "carla@work.example", Email.CONTENT_ITEM_TYPE, "carla@home.example");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		// As AddMeetingActivity opens the picker for its (here still empty) invitees.
 		UtilityManager.getInstance().setContactsToPass(new TreeSet<Contact>());
-		Activity picker = JobSupport.open(AddContactsActivity.class, new Intent(app(), AddContactsActivity.class)
+		Activity picker = open(AddContactsActivity.class, new Intent(app(), AddContactsActivity.class)
 				.putExtra(AddContactsActivity.INVITEES_INTENT_EXTRA, "")
 				.putExtra(AddContactsActivity.ACTIVITY_TITLE_EXTRA, app().getString(R.string.AddInvitees)));
 
 		type(picker, R.id.edit_emails, "ston");
-		JobSupport.idle();
+		idle();
 		assertTrue(row(picker, R.id.contacts_list, "Bob Stone").performClick());
 		click(picker, R.id.button_browse_contacts);
 		Intent pick = shadowOf(app()).getNextStartedActivity();
@@ -71,7 +66,7 @@ public class InviteesTest {
 		TextView input = picker.findViewById(R.id.edit_emails);
 		type(picker, R.id.edit_emails, input.getText() + "dan@example");
 		click(picker, R.id.buttonRight);
-		assertEquals("dan@example is not a valid e-mail address.", shadowOf(JobSupport.dialog()).getMessage().toString());
+		assertEquals("dan@example is not a valid e-mail address.", shadowOf(dialog()).getMessage().toString());
 		type(picker, R.id.edit_emails, input.getText() + ".net");
 		click(picker, R.id.buttonRight);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

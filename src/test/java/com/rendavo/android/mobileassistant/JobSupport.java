@@ -1,31 +1,40 @@
 package com.rendavo.android.mobileassistant;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.Name;
 import com.rendavo.android.mobileassistant.models.Phone;
+import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobileassistant.models.UserInfo;
 import com.rendavo.android.mobileassistant.models.UserManager;
 import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapter;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -52,12 +61,47 @@ public final class JobSupport {
 		return server;
 	}
 
-	/** A user who went through the first run: profile stored, Drive question answered "no". */
-	public static void setUpUser() {
+	/** A user who went through the first run: profile (with these phones) stored, Drive question answered "no". */
+	public static void setUpUser(Phone... phones) {
 		app().initInstance();
 		GoogleDriveAdapter.getInstance().setGoogleDriveEnabledSetting(app(), false);
-		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", new Vector<Phone>()));
+		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", new Vector<Phone>(Arrays.asList(phones))));
 		UserManager.getInstance().setUserSetupFlag(true);
+	}
+
+	/** A leader account (code and PIN; "call me" unless told otherwise) stored and made active, as adding one leaves it. */
+	public static RendavoAccount leader(String code, String pin) {
+		return leader(code, pin, true);
+	}
+
+	public static RendavoAccount leader(String code, String pin, boolean callMe) {
+		RendavoAccount account = new RendavoAccount(new Name("Ann", "Lee"), pin, code);
+		account.setCallMeFlag(callMe);
+		AccountManager.getInstance().setActiveAccount(AccountManager.getInstance().addAccount(account));
+		return account;
+	}
+
+	/**
+	 * The app started from the launcher, on its home screen once the screen's waiting-room check of the accounts has
+	 * answered (the check validates each account and stores what the server says of it: no flow may start before).
+	 */
+	public static Activity home() throws Exception {
+		final boolean[] checked = {AccountManager.getInstance().getAccounts().isEmpty()};
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				checked[0] = true;
+			}
+		}, new IntentFilter(AccountManager.ACCOUNT_PARTICIPANTS_WAITING_NOTIFICATION));
+		launch();
+		Activity home = next();
+		waitFor(() -> checked[0]);
+		return home;
+	}
+
+	/** Opens the screen the launcher starts (MainActivity), with the launcher's intent. */
+	public static Activity launch() {
+		return open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 
 	/** Opens a screen with the intent the program gives it. */
@@ -67,18 +111,28 @@ public final class JobSupport {
 		return screen;
 	}
 
-	/** The screen the app asked to start last, opened; fails if none was asked for. */
+	/** What the app asks to start next (a call, a mail), once it has asked: its threads and the server may still be at work. */
+	public static Intent started() throws Exception {
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** As started, for a screen of the app (a system prompt asked for in between, as for permissions, stays pending). */
+	private static Intent startedScreen() throws Exception {
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null && shadowOf(app()).peekNextStartedActivity().getComponent() != null);
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** The screen the app starts next, opened. */
 	public static Activity next() throws Exception {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull("no screen was started", intent);
+		Intent intent = startedScreen();
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
-	/** Opens the screen caller started for a result, as started that way (its getCallingActivity() is caller). */
+	/** Opens the screen caller starts for a result, as started that way (its getCallingActivity() is caller). */
 	public static Activity nextForResult(Activity caller) throws Exception {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull("no screen was started", intent);
-		org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+		Intent intent = startedScreen();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
 		shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
 		screen.start().postCreate(null).resume().visible();
@@ -87,13 +141,21 @@ public final class JobSupport {
 		return screen.get();
 	}
 
-	private static final java.util.Map<Activity, Intent> startedForResult = new java.util.WeakHashMap<Activity, Intent>();
+	private static final Map<Activity, Intent> startedForResult = new WeakHashMap<Activity, Intent>();
 
 	/** Gives caller the result that screen (opened with nextForResult) finished with. */
 	public static void giveResult(Activity caller, Activity screen) {
 		assertTrue("the screen did not finish", screen.isFinishing());
 		shadowOf(caller).receiveResult(startedForResult.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
+	}
+
+	/** Opens the screen caller started for a result that works by itself (a check, a download), and gives caller its result. */
+	public static Activity runForResult(Activity caller) throws Exception {
+		Activity screen = nextForResult(caller);
+		waitFor(screen::isFinishing);
+		giveResult(caller, screen);
+		return screen;
 	}
 
 	public static void click(Activity screen, int id) {
@@ -114,14 +176,51 @@ public final class JobSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** Runs the main looper while the app's threads and the server work, until the condition holds (30 s). */
+	/**
+	 * Runs the main looper, its clock kept up with real time (the app's timers and the VoIP engine work on delays),
+	 * while the app's threads and the server work, until the condition holds (60 s).
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/** As waitFor, a second of app time a round: through the app's own fixed waits (a DTMF wait, a re-encryption wait). */
+	public static void fastForward(Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			idle();
+			return condition.call();
+		});
+	}
+
+	/** The user taps a tab of the tabs screen. */
+	public static void selectTab(TabsActivity tabs, String tag) {
+		tabs.getSupportActionBar().getTabAt(tabs.findTabIndexWithTag(tag)).select();
+		idle();
+	}
+
+	/** The shown row of a list on the screen that shows the text. */
+	public static View row(Activity screen, int listId, String text) {
+		ViewGroup list = screen.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text + " in " + texts(screen));
+	}
+
+	/** The text view under view that shows the text (a hidden part of a shown view does not count); null if none. */
+	public static View find(View view, String text) {
+		if (!view.isShown() && view.getParent() instanceof View && ((View) view.getParent()).isShown()) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View hit = find(((ViewGroup) view).getChildAt(i), text);
+			if (hit != null) return hit;
+		}
+		return null;
 	}
 
 	/** The visible texts of a screen, one per line. */

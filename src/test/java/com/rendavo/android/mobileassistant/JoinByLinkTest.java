@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

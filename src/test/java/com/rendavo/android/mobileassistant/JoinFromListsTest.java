@@ -1,12 +1,11 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -46,7 +45,7 @@ public class JoinFromListsTest {
 			history.setProfile(past);
 			ConferenceProfileManager.getInstance().addHistory(history, false);
 
-			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_join_meeting_big);
+			click(home(), R.id.button_home_join_meeting_big);
 			FragmentActivity join = (FragmentActivity) next();
 			ListView favorites = join.getSupportFragmentManager().findFragmentByTag("favorites").getView().findViewById(R.id.search_list);
 			clickItem(favorites, "Sam Lee");

@@ -1,12 +1,11 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.rendavo.android.mobileassistant.models.ConferenceHistory;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
@@ -28,7 +27,7 @@ public class JoinMeetingTest {
 		StandInServer server = startServer();
 		try {
 			userWithPhone();
-			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_join_meeting_big);
+			click(home(), R.id.button_home_join_meeting_big);
 			Activity join = next();
 			assertEquals(TabsFavoritesHistoryActivity.class, join.getClass());
 			type(join, R.id.search_field, "5550201");

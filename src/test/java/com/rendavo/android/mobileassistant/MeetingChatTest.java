@@ -31,25 +31,25 @@ public class MeetingChatTest {
 			TabsMeetingControlActivity screen = MeetingSupport.moderatorMeeting(false);
 			final Atlas bea = guest = MeetingSupport.guest(server, "5550100", "room5550100", "Bea Park", false);
 			final List<String> heard = MeetingSupport.received(bea);
-			MeetingSupport.waitFor(() -> JobSupport.texts(screen).contains("Bea Park"));
+			JobSupport.waitFor(() -> JobSupport.texts(screen).contains("Bea Park"));
 
 			JobSupport.click(screen, R.id.button_chat2);
 			JobSupport.click(screen, R.id.chat_titlebar_button);
 			Activity selection = JobSupport.next();
 			MeetingSupport.clickItem((ListView) selection.findViewById(R.id.conversation_list), "Bea Park");
 			JobSupport.click(selection, R.id.btn_header_done);
-			MeetingSupport.waitFor(() -> selection.isFinishing());
+			JobSupport.waitFor(() -> selection.isFinishing());
 			Activity chat = JobSupport.next();
 			JobSupport.type(chat, R.id.chat_text, "Hello Bea");
 			JobSupport.click(chat, R.id.button_send);
-			MeetingSupport.waitFor(() -> heard.toString().contains("Hello Bea"));
+			JobSupport.waitFor(() -> heard.toString().contains("Hello Bea"));
 
 			Map<String, Object> reply = new HashMap<String, Object>();
 			reply.put("group", chat.getIntent().getStringExtra(ChatActivity.CHAT_ROOMID_EXTRA));
 			reply.put("message", "Hi Alex");
 			MeetingSupport.send(bea, "room.chat.send", reply);
 			final ListView messages = (ListView) chat.findViewById(R.id.conversation_list);
-			MeetingSupport.waitFor(() -> MeetingSupport.items(messages).contains("Hi Alex"));
+			JobSupport.waitFor(() -> MeetingSupport.items(messages).contains("Hi Alex"));
 			assertTrue(MeetingSupport.items(messages).contains("Hello Bea"));
 			assertTrue(MeetingSupport.items((ListView) screen.findViewById(R.id.conversation_list)).contains("Bea Park & Me\nHi Alex"));
 		} finally {

@@ -40,15 +40,15 @@ public class MeetingControlScreenTest {
 			Activity add = JobSupport.next();
 			JobSupport.type(add, R.id.edit_emails, "Bea Park <12125550123>, ");
 			JobSupport.click(add, R.id.buttonRight);
-			MeetingSupport.waitFor(() -> server.participants("5550100").contains("Bea Park") && MeetingSupport.items(grid).contains("Bea Park"));
+			JobSupport.waitFor(() -> server.participants("5550100").contains("Bea Park") && MeetingSupport.items(grid).contains("Bea Park"));
 
 			MeetingSupport.clickItem(drawer, "Lock");
-			MeetingSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
+			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
 			assertTrue(((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.status_text)).getText().toString().endsWith("The meeting is locked"));
 			MeetingSupport.clickItem(drawer, "Mute all");
 			JobSupport.click(screen, R.id.button_record2);
 			MeetingSupport.clickItem(drawer, "Raise hand");
-			MeetingSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unmute all") && MeetingSupport.items(drawer).contains("Lower hand")
+			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unmute all") && MeetingSupport.items(drawer).contains("Lower hand")
 					&& JobSupport.texts(screen).contains("This meeting is being recorded."));
 
 			MeetingSupport.clickItem(drawer, "Keypad");
@@ -62,12 +62,12 @@ public class MeetingControlScreenTest {
 			JobSupport.type(title, R.id.edit_text, "Budget review");
 			JobSupport.click(title, R.id.button1);
 			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
-			MeetingSupport.waitFor(() -> "Budget review".contentEquals(((TextView) info.findViewById(R.id.label_title)).getText()));
+			JobSupport.waitFor(() -> "Budget review".contentEquals(((TextView) info.findViewById(R.id.label_title)).getText()));
 
 			screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
 			JobSupport.idle();
 			MeetingSupport.choose("End meeting for all");
-			MeetingSupport.waitFor(() -> server.participants("5550100").isEmpty());
+			JobSupport.waitFor(() -> server.participants("5550100").isEmpty());
 			assertEquals(TabsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			CommunicationManager.getInstance().shutdown();

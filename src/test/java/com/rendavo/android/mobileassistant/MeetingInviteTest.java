@@ -1,13 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.InviteesTest.contact;
-import static com.rendavo.android.mobileassistant.JobSupport.app;
-import static com.rendavo.android.mobileassistant.JobSupport.click;
-import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
-import static com.rendavo.android.mobileassistant.JobSupport.next;
-import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
-import static com.rendavo.android.mobileassistant.JobSupport.type;
-import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.row;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.rendavo.android.mobileassistant.models.AccountManager;
@@ -32,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandInServer;
 
@@ -53,16 +46,18 @@ public class MeetingInviteTest {
 
 	@Test
 	public void callAContactThenQuickInvite() throws Exception {
-		m_server = JobSupport.startServer();
+		m_server = startServer();
 		TabsMeetingControlActivity meeting = MeetingSupport.moderatorMeeting(false);
 		contact("Eve", "Park", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
-		// Add participant, "Call a participant": a found contact (its number confirmed) and a typed number.
-		assertTrue(meeting.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.call_participant_mnu_item)));
+		// The grid's add-participant tile, "Call a participant": a found contact (its number confirmed) and a typed number.
+		GridView grid = meeting.findViewById(R.id.grid_participants);
+		grid.getChildAt(0).findViewById(R.id.layout_parent).performClick();
+		MeetingSupport.choose("Call a participant");
 		Activity call = next();
 		type(call, R.id.edit_emails, "park");
-		JobSupport.idle();
+		idle();
 		assertTrue(row(call, R.id.contacts_list, "Eve Park").performClick());
 		Activity confirm = nextForResult(call);
 		click(confirm, R.id.btn_done);
@@ -70,30 +65,30 @@ public class MeetingInviteTest {
 		TextView input = call.findViewById(R.id.edit_emails);
 		type(call, R.id.edit_emails, input.getText() + "2125550150");
 		click(call, R.id.buttonRight);
-		assertEquals("Is 2125550150 the right number?", shadowOf(JobSupport.dialog()).getMessage().toString());
+		assertEquals("Is 2125550150 the right number?", shadowOf(dialog()).getMessage().toString());
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Eve Park <+1-2125550142>, 2125550150, ", input.getText().toString());
 		click(call, R.id.buttonRight);
 		assertTrue(call.isFinishing());
-		JobSupport.waitFor(() -> m_server.participants("5550100").containsAll(Arrays.asList("Eve Park", "2125550150")));
+		waitFor(() -> m_server.participants("5550100").containsAll(Arrays.asList("Eve Park", "2125550150"))
+				&& MeetingSupport.items(grid).contains("Eve Park"));
 
-		// Add participant, "Quick invite": a contact's e-mail and a typed number, with the account's dial-in number.
+		// The tile's "Quick invite": a contact's e-mail and a typed number, with the account's dial-in number.
 		Phone dialIn = new Phone();
 		dialIn.setLabel("Primary Toll");
 		dialIn.setNumber("+1 212 555 0100");
 		AccountManager.getInstance().setAccountDialInNumber(AccountManager.getInstance().getActiveAccount().getID(), dialIn);
-		assertTrue(meeting.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.quick_invite_mnu_item)));
+		grid.getChildAt(0).findViewById(R.id.layout_parent).performClick();
+		MeetingSupport.choose("Quick invite");
 		Activity invite = next();
 		type(invite, R.id.edit_emails, "eve");
-		JobSupport.idle();
+		idle();
 		assertTrue(row(invite, R.id.contacts_list, "eve@example.com").performClick());
 		input = invite.findViewById(R.id.edit_emails);
 		type(invite, R.id.edit_emails, input.getText() + "2125550177");
 		click(invite, R.id.buttonRight);
 		Activity quick = next();
-		Activity template = nextForResult(quick);
-		JobSupport.waitFor(() -> template.isFinishing());
-		giveResult(quick, template);
+		runForResult(quick);
 		Intent chooser = shadowOf(app()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("[eve@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));

@@ -1,24 +1,27 @@
 package com.rendavo.android.mobileassistant;
 
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
 import com.rendavo.android.mobileassistant.models.ConferenceProfile;
 import com.rendavo.android.mobileassistant.models.MeetingControl;
 import com.rendavo.android.mobileassistant.models.Name;
+import com.rendavo.android.mobileassistant.models.Phone;
 import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
@@ -29,12 +32,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
@@ -56,8 +57,9 @@ import daldario.atlas3ccl.protocol.ApplicationMessage;
 import daldario.atlas3ccl.protocol.EvtCxt;
 import daldario.atlas3ccl.protocol.Reason;
 import daldario.atlas3ccl.protocol.Result;
+import standin.StandInServer;
 
-/** Brings the meeting screens up the way the connect screens do, and a second client into the meeting. */
+/** The steps from the home screen, or a join, to a connected meeting; the meeting screens' controls; a second client in the meeting. */
 final class MeetingSupport {
 
 	private MeetingSupport() {
@@ -67,14 +69,50 @@ final class MeetingSupport {
 		return MeetingControl.getInstance();
 	}
 
+	/** A set-up user with a mobile number (the meeting screens ask for one). */
+	static void userWithPhone() {
+		setUpUser(new Phone("Mobile", "1", "2125550199"));
+	}
+
+	/** The verification screen started last, its location question answered "deny". */
+	static Activity verifying() throws Exception {
+		Activity screen = next();
+		assertEquals(AccountVerificationActivity.class, screen.getClass());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {PackageManager.PERMISSION_DENIED});
+		return screen;
+	}
+
+	/** The verification screen started last, its location question answered "deny"; returns the screen it goes on to. */
+	static Activity verification() throws Exception {
+		verifying();
+		return next();
+	}
+
+	/** The screen given window focus, as the device gives the window on top. */
+	static Activity focused(Activity screen) {
+		screen.onWindowFocusChanged(true);
+		idle();
+		return screen;
+	}
+
+	/** Waits, the app's clock run fast (after "call me" it waits 18 s for DTMF tones), for the meeting-control screen to be started; returns its intent. */
+	static Intent meetingControl() throws Exception {
+		fastForward(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent control = shadowOf(app()).getNextStartedActivity();
+		assertEquals(TabsMeetingControlActivity.class.getName(), control.getComponent().getClassName());
+		return control;
+	}
+
 	/**
 	 * The moderator of 5550100 starts the meeting, its audio by VoIP (ServerVoipConnectActivity's calls) or by "call me"
-	 * (ServerDialOutActivity's), and the meeting screen opens with the intent those screens give it.
+	 * (ServerDialOutActivity's), and the meeting screen opens with the intent those screens give it (after "call me",
+	 * the one the app starts itself).
 	 */
 	static TabsMeetingControlActivity moderatorMeeting(boolean voip) throws Exception {
-		JobSupport.setUpUser();
-		RendavoAccount account = new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100");
-		AccountManager.getInstance().setActiveAccount(AccountManager.getInstance().addAccount(account));
+		setUpUser();
+		RendavoAccount account = leader("5550100", "1234");
 		ValidationManager.getInstance().validateModerator("5550100", "1234", true, false, true, true, null);
 		Intent meeting = new Intent().putExtra(AccountVerificationActivity.VERIFICATION_SOURCE,
 				AccountVerificationActivity.VerificationSource.StartMeeting.ordinal());
@@ -89,22 +127,12 @@ final class MeetingSupport {
 			return local != null && local.hasAudioConnection() && control().getParticipantManager().getMainRoom() != null
 					&& control().getParticipantManager().getMainRoom().hasMember(local);
 		});
-		return JobSupport.open(TabsMeetingControlActivity.class, new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-	}
-
-	/** As JobSupport.waitFor, with the main looper's clock kept up with real time (the VoIP engine works on delays). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		return open(TabsMeetingControlActivity.class, voip ? new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : meetingControl());
 	}
 
 	/** The user joins conference 5550200 with participant code 5550201 (ServerConnectNowActivity's calls) and the meeting screen opens. */
 	static TabsMeetingControlActivity participantMeeting() throws Exception {
-		JobSupport.setUpUser();
+		setUpUser();
 		ConferenceProfile profile = new ConferenceProfile(new Name("Sam", "Lee"), null, "5550201", "");
 		ValidationManager.getInstance().validateParticipant("5550201", false);
 		Intent meeting = new Intent().putExtra(AccountVerificationActivity.VERIFICATION_SOURCE,
@@ -113,11 +141,11 @@ final class MeetingSupport {
 		control().initCommunicationInfo(ValidationManager.getInstance().getLastValidationResponse(), profile);
 		waitFor(() -> control().getParticipantManager().getLocalParticipant() != null && control().getParticipantManager().getWaitingRoom() != null
 				&& control().getParticipantManager().getWaitingRoom().hasMember(control().getParticipantManager().getLocalParticipant()));
-		return JobSupport.open(TabsMeetingControlActivity.class, new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return open(TabsMeetingControlActivity.class, new Intent(meeting).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** A second web client joins the conference of a participant code, under a display name; with audio it reports its VoIP codec. */
-	static Atlas guest(standin.StandInServer server, String code, String room, String name, boolean audio) throws Exception {
+	static Atlas guest(StandInServer server, String code, String room, String name, boolean audio) throws Exception {
 		Atlas guest = connect(room, (String) get(server, "getJoinInfoAsJSONAPI.do?user.userName=" + code + "&room=" + room).get("token.conference"));
 		guest.getClientSession().getProperyBag().getProperty("client.displayname").update(name);
 		if (audio) {
@@ -130,7 +158,7 @@ final class MeetingSupport {
 	}
 
 	/** The leader of a conference joins from a second web client (the web API's PIN login, then its join info). */
-	static Atlas leader(standin.StandInServer server, String code, String pin, String room) throws Exception {
+	static Atlas leaderClient(StandInServer server, String code, String pin, String room) throws Exception {
 		String challenge = xml(server, "ext_api/gmcauthenticateuser.do?strLogin=" + code, "ServerChallenge");
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		String key = String.format("%032X", new BigInteger(1, md5.digest(pin.getBytes(StandardCharsets.UTF_8))));
@@ -183,13 +211,13 @@ final class MeetingSupport {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> get(standin.StandInServer server, String path) throws Exception {
+	private static Map<String, Object> get(StandInServer server, String path) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/" + path).openStream()) {
 			return new ObjectMapper().readValue(in, Map.class);
 		}
 	}
 
-	private static String xml(standin.StandInServer server, String path, String tag) throws Exception {
+	private static String xml(StandInServer server, String path, String tag) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:" + server.webPort() + "/gcc/" + path).openStream()) {
 			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			return text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2, text.indexOf("</" + tag + ">"));
@@ -200,11 +228,11 @@ final class MeetingSupport {
 	static void clickText(Activity screen, String text) {
 		View hit = find(screen.getWindow().getDecorView(), text);
 		if (hit == null)
-			throw new AssertionError("nothing shows " + text + " in\n" + JobSupport.texts(screen));
+			throw new AssertionError("nothing shows " + text + " in\n" + texts(screen));
 		while (!hit.hasOnClickListeners() && hit.getParent() instanceof View)
 			hit = (View) hit.getParent();
 		assertTrue(hit.performClick());
-		JobSupport.idle();
+		idle();
 	}
 
 	/** Clicks the shown control of a screen whose image is the drawable resource (icon-only buttons). */
@@ -215,7 +243,7 @@ final class MeetingSupport {
 		while (!hit.hasOnClickListeners() && hit.getParent() instanceof View)
 			hit = (View) hit.getParent();
 		assertTrue(hit.performClick());
-		JobSupport.idle();
+		idle();
 	}
 
 	/** Whether a shown image of the screen is the drawable resource. */
@@ -234,7 +262,7 @@ final class MeetingSupport {
 					hit = (View) hit.getParent();
 				if (!hit.performClick())
 					list.performItemClick(row, i, adapter.getItemId(i));
-				JobSupport.idle();
+				idle();
 				return;
 			}
 		}
@@ -243,51 +271,44 @@ final class MeetingSupport {
 
 	/** The entries of the context menu (or list dialog) showing now, one a line. */
 	static String menu() {
-		ListView list = JobSupport.dialog().getListView();
+		ListView list = dialog().getListView();
 		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			out.append(item instanceof MenuItem ? ((MenuItem) item).getTitle() : String.valueOf(item)).append('\n');
-		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.append(title(list.getAdapter().getItem(i))).append('\n');
 		return out.toString();
 	}
 
 	/** Picks an entry of the context menu (or list dialog) showing now. */
 	static void choose(String title) {
-		ListView list = JobSupport.dialog().getListView();
+		ListView list = dialog().getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (title.contentEquals(item instanceof MenuItem ? ((MenuItem) item).getTitle() : String.valueOf(item))) {
+			if (title.contentEquals(title(list.getAdapter().getItem(i)))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				JobSupport.idle();
+				idle();
 				return;
 			}
 		}
 		throw new AssertionError("no menu entry " + title);
 	}
 
-	/** The texts of a list or grid's rows as the adapter draws them. */
-	static String items(AdapterView<?> list) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), out);
-		}
-		return out.toString();
+	private static CharSequence title(Object item) {
+		return item instanceof MenuItem ? ((MenuItem) item).getTitle() : String.valueOf(item);
 	}
 
-	private static View find(View v, String text) {
-		if (!v.isShown() && v.getParent() instanceof View && ((View) v.getParent()).isShown())
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View hit = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (hit != null)
-					return hit;
-			}
+	/** The texts of a list's rows as its adapter draws them (or of one view), one per line. */
+	static String items(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+				out.append(items(list.getAdapter().getView(i, null, list)));
+		} else if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(items(((ViewGroup) view).getChildAt(i)));
 		}
-		return null;
+		return out.toString();
 	}
 
 	private static View findIcon(View v, int drawable) {
@@ -296,22 +317,13 @@ final class MeetingSupport {
 		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
 				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
 			return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View hit = findIcon(((android.view.ViewGroup) v).getChildAt(i), drawable);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View hit = findIcon(((ViewGroup) v).getChildAt(i), drawable);
 				if (hit != null)
 					return hit;
 			}
 		}
 		return null;
-	}
-
-	private static void texts(View v, StringBuilder out) {
-		if (v instanceof TextView)
-			out.append(((TextView) v).getText()).append('\n');
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				texts(((android.view.ViewGroup) v).getChildAt(i), out);
-		}
 	}
 }

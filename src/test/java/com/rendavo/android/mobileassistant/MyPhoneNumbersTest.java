@@ -1,19 +1,12 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.JobSupport.app;
-import static com.rendavo.android.mobileassistant.JobSupport.click;
-import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
-import static com.rendavo.android.mobileassistant.JobSupport.next;
-import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
-import static com.rendavo.android.mobileassistant.JobSupport.type;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rendavo.android.mobileassistant.models.UserManager;
@@ -30,7 +23,7 @@ public class MyPhoneNumbersTest {
 	@Test
 	public void mobileNumberWithSearchedCountryCodeIsListed() throws Exception {
 		app().initInstance();
-		Activity welcome = JobSupport.open(WelcomeActivity.class, new Intent(app(), WelcomeActivity.class));
+		Activity welcome = open(WelcomeActivity.class, new Intent(app(), WelcomeActivity.class));
 		click(welcome, R.id.welcome_button_and_arrow);
 		Activity phones = next();
 		assertTrue(phones instanceof PhoneNumbersActivity);
@@ -42,35 +35,18 @@ public class MyPhoneNumbersTest {
 		Activity countries = nextForResult(entry);
 		click(countries, R.id.button_search);
 		type(countries, R.id.edittext_search, "kingdom");
-		JobSupport.idle();
+		idle();
 		assertTrue(row(countries, R.id.search_list, "United Kingdom").performClick());
 		giveResult(entry, countries);
 		assertEquals("+44", ((TextView) entry.findViewById(R.id.label_right_code)).getText().toString());
 
 		type(entry, R.id.edit_phone_number, "0");
 		click(entry, R.id.imgbtnSelectDone);
-		assertEquals("Please enter the phone number.", shadowOf(JobSupport.dialog()).getMessage().toString());
+		assertEquals("Please enter the phone number.", shadowOf(dialog()).getMessage().toString());
 		type(entry, R.id.edit_phone_number, "07700 900123");
 		click(entry, R.id.imgbtnSelectDone);
 		giveResult(phones, entry);
-		assertTrue(JobSupport.texts(phones).contains("+44 7700900123"));
+		assertTrue(texts(phones).contains("+44 7700900123"));
 		assertEquals("7700900123", UserManager.getInstance().getUserPhone("Mobile").getNumber());
-	}
-
-	/** The row of a list that shows text. */
-	static View row(Activity screen, int listId, String text) {
-		ViewGroup list = screen.findViewById(listId);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + text + " in " + JobSupport.texts(screen));
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-		}
-		return false;
 	}
 }

@@ -1,12 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.JobSupport.app;
-import static com.rendavo.android.mobileassistant.JobSupport.click;
-import static com.rendavo.android.mobileassistant.JobSupport.giveResult;
-import static com.rendavo.android.mobileassistant.JobSupport.next;
-import static com.rendavo.android.mobileassistant.JobSupport.nextForResult;
-import static com.rendavo.android.mobileassistant.JobSupport.texts;
-import static com.rendavo.android.mobileassistant.MyPhoneNumbersTest.row;
+import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.verification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +12,9 @@ import android.content.DialogInterface;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.rendavo.android.mobileassistant.models.Name;
 import com.rendavo.android.mobileassistant.models.Phone;
-import com.rendavo.android.mobileassistant.models.UserInfo;
-import com.rendavo.android.mobileassistant.models.UserManager;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
-
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,16 +41,11 @@ public class NumberPickersTest {
 
 	@Test
 	public void callMeAndDialInNumbersArePicked() throws Exception {
-		m_server = JobSupport.startServer();
-		JobSupport.setUpUser();
-		Vector<Phone> phones = new Vector<Phone>();
-		phones.add(new Phone("Mobile", "1", "2125550199"));
-		phones.add(new Phone("Work", "49", "305550199"));
-		phones.add(new Phone("Home", "33", "612345678"));
-		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", phones));
-		ConnectSupport.leader("5550100", "1234");
-		click(ConnectSupport.home(), R.id.button_home_start_meeting);
-		Activity start = ConnectSupport.verification();
+		m_server = startServer();
+		setUpUser(new Phone("Mobile", "1", "2125550199"), new Phone("Work", "49", "305550199"), new Phone("Home", "33", "612345678"));
+		leader("5550100", "1234");
+		click(home(), R.id.button_home_start_meeting);
+		Activity start = verification();
 		assertTrue(texts(start), texts(start).contains("Call me\n") && texts(start).contains("+1 (212) 555-0199"));
 
 		click(start, R.id.layout_dialin_number);
@@ -73,21 +58,19 @@ public class NumberPickersTest {
 		click(start, R.id.layout_dialin_number);
 		callMe = nextForResult(start);
 		assertTrue(row(callMe, R.id.phones_list, "Home").performClick());
-		AlertDialog refused = JobSupport.dialog();
+		AlertDialog refused = dialog();
 		assertEquals(app().getString(R.string.countryCodeRestrictedMessage), shadowOf(refused).getMessage().toString());
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		JobSupport.idle();
+		idle();
 		Activity dialIn = next();
 		assertTrue(texts(dialIn), texts(dialIn).contains(app().getString(R.string.countryCodeRestrictionStartJoin)));
 		click(dialIn, R.id.layout_dialin_number);
 		Activity numbers = nextForResult(dialIn);
-		Activity download = nextForResult(numbers);
-		JobSupport.waitFor(() -> download.isFinishing());
-		giveResult(numbers, download);
+		runForResult(numbers);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(numbers);
 		click(numbers, R.id.button_search);
-		JobSupport.type(numbers, R.id.edittext_search, "kingdom");
-		JobSupport.idle();
+		type(numbers, R.id.edittext_search, "kingdom");
+		idle();
 		assertTrue(row(numbers, R.id.search_list, "United Kingdom").performClick());
 		giveResult(dialIn, numbers);
 		assertTrue(texts(dialIn), texts(dialIn).contains("United Kingdom\n+44 2079460100"));

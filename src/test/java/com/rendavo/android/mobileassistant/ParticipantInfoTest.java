@@ -30,13 +30,13 @@ public class ParticipantInfoTest {
 			guest = MeetingSupport.guest(server, "5550100", "room5550100", "Bea Park", true);
 			final PropertyBag bea = guest.getClientSession().getProperyBag();
 			final GridView grid = (GridView) screen.findViewById(R.id.grid_participants);
-			MeetingSupport.waitFor(() -> MeetingSupport.items(grid).contains("Bea Park"));
+			JobSupport.waitFor(() -> MeetingSupport.items(grid).contains("Bea Park"));
 			MeetingSupport.clickItem(grid, "Bea Park");
 			Activity info = JobSupport.next();
 
 			MeetingSupport.clickIcon(info, R.drawable.action_bar_icon_mute);
 			MeetingSupport.clickIcon(info, R.drawable.participant_info_icon_raisehand);
-			MeetingSupport.waitFor(() -> "1".equals(String.valueOf(bea.getProperty("client.audio.mute").getValue()))
+			JobSupport.waitFor(() -> "1".equals(String.valueOf(bea.getProperty("client.audio.mute").getValue()))
 					&& !"0".equals(bea.getProperty("client.raise_hand").getValue()) && JobSupport.texts(info).contains("1"));
 			assertTrue(MeetingSupport.showsIcon(info, R.drawable.action_bar_icon_mute_active));
 
@@ -44,10 +44,10 @@ public class ParticipantInfoTest {
 			Activity rename = JobSupport.next();
 			JobSupport.type(rename, R.id.edit_name, "Beatrice Park");
 			JobSupport.click(rename, R.id.btn_done);
-			MeetingSupport.waitFor(() -> server.participants("5550100").contains("Beatrice Park") && JobSupport.texts(info).contains("Beatrice Park"));
+			JobSupport.waitFor(() -> server.participants("5550100").contains("Beatrice Park") && JobSupport.texts(info).contains("Beatrice Park"));
 
 			MeetingSupport.clickText(info, "Disconnect");
-			MeetingSupport.waitFor(() -> !server.participants("5550100").contains("Beatrice Park") && !MeetingSupport.items(grid).contains("Beatrice Park"));
+			JobSupport.waitFor(() -> !server.participants("5550100").contains("Beatrice Park") && !MeetingSupport.items(grid).contains("Beatrice Park"));
 			assertEquals(1, server.participants("5550100").size());
 		} finally {
 			if (guest != null)

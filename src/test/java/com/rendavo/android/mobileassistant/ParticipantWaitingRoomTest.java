@@ -35,14 +35,14 @@ public class ParticipantWaitingRoomTest {
 			TabsMeetingControlActivity screen = MeetingSupport.participantMeeting();
 			assertEquals("Welcome, the meeting will start when Sam joins.", ((TextView) screen.findViewById(R.id.m_tvVerification)).getText().toString());
 
-			final Atlas leader = sam = MeetingSupport.leader(server, "5550200", "4321", "room5550200");
+			final Atlas leader = sam = MeetingSupport.leaderClient(server, "5550200", "4321", "room5550200");
 			final String me = MeetingSupport.control().getParticipantManager().getLocalParticipant().getPID();
 			Map<String, Object> move = new HashMap<String, Object>();
 			move.put("csid", me);
 			move.put("from", MeetingSupport.group(leader, "Waiting").getId());
 			move.put("to", MeetingSupport.group(leader, "Main").getId());
 			MeetingSupport.send(leader, "client.move.room", move);
-			MeetingSupport.waitFor(() -> screen.findViewById(R.id.grid_participants) != null
+			JobSupport.waitFor(() -> screen.findViewById(R.id.grid_participants) != null
 					&& MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Sam Lee"));
 
 			assertEquals("Meeting information\n", MeetingSupport.items((ListView) screen.findViewById(R.id.left_drawer)).replace("0\n", ""));
@@ -50,7 +50,7 @@ public class ParticipantWaitingRoomTest {
 			JobSupport.idle();
 			assertEquals("Hang up\nCancel\n", MeetingSupport.menu());
 			MeetingSupport.choose("Hang up");
-			MeetingSupport.waitFor(() -> server.participants("5550200").equals(Collections.singletonList("Sam Lee")));
+			JobSupport.waitFor(() -> server.participants("5550200").equals(Collections.singletonList("Sam Lee")));
 		} finally {
 			if (sam != null)
 				sam.shutdown();

@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,14 +35,11 @@ public class PreMeetingRoomTabTest {
 		try {
 			userWithPhone();
 			leader("5550100", "1234");
-			Atlas guest = guest(server, "5550100", "room5550100", "Pat Kim");
+			Atlas guest = guest(server, "5550100", "room5550100", "Pat Kim", false);
 			// The intent FcmIntentService puts in the notification.
 			TabsActivity tabs = open(TabsActivity.class, new Intent(app(), TabsActivity.class)
 					.putExtra("notificationConfCode", "5550100").setData(Uri.parse("icmm://start/5550100")));
-			waitFor(() -> {
-				idle();
-				return room(tabs) != null;
-			});
+			waitFor(() -> room(tabs) != null);
 			assertTrue(items(room(tabs).getView()), items(room(tabs).getView()).contains("Pat Kim\nWaiting"));
 			guest.shutdown();
 		} finally {

@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import daldario.atlas3ccl.Atlas;
+import daldario.atlas3ccl.Property;
 
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
@@ -32,12 +33,11 @@ public class PreMeetingRoomTest {
 		try {
 			userWithPhone();
 			leader("5550100", "1234");
-			Atlas guest = guest(server, "5550100", "room5550100", "Pat Kim");
+			Atlas guest = guest(server, "5550100", "room5550100", "Pat Kim", false);
 			Activity home = home();
 			shadowOf(home).clickMenuItem(R.id.meeting_mnu_item);
 			Activity webOnly = focused(next());
 			assertEquals(ServerWebOnlyActivity.class, webOnly.getClass());
-			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 			Activity room = next();
 			assertEquals(MeetingActivity.class, room.getClass());
 			assertTrue(items(room.findViewById(R.id.grid_participants)), items(room.findViewById(R.id.grid_participants)).contains("Pat Kim"));
@@ -47,7 +47,10 @@ public class PreMeetingRoomTest {
 			assertTrue(chat.findViewById(R.id.chat_bar).isShown());
 			type(chat, R.id.chat_text, "We start in five minutes");
 			click(chat, R.id.button_send);
-			waitFor(() -> "We start in five minutes".equals(roomProperty(guest, "Waiting", "waiting.room.message")));
+			waitFor(() -> {
+				Property message = group(guest, "Waiting").getProperyBag().getProperty("waiting.room.message");
+				return message != null && "We start in five minutes".equals(message.getValue());
+			});
 			guest.shutdown();
 			// From the room the leader goes on to start the meeting.
 			click(room, R.id.button_start_meeting_now);

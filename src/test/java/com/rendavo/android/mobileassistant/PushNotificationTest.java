@@ -1,5 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
+import static com.rendavo.android.mobileassistant.JobSupport.app;
+import static com.rendavo.android.mobileassistant.JobSupport.leader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.AppClass;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 
 import java.util.Collections;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A push for one of the user's meetings, arriving while another app is on top, is shown as a
@@ -33,13 +31,13 @@ public class PushNotificationTest {
 
 	@Test
 	public void pushShowsNotificationThatOpensTheMeetingLink() throws Exception {
-		AppClass app = (AppClass) RuntimeEnvironment.getApplication();
+		AppClass app = app();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("mm.environment", "dockerbat")
 				.putString("mm.docker.host", "http://127.0.0.1:9/gcc/")
 				.commit();
 		app.initInstance();
-		AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Ann", "Lee"), "4321", "12345"));
+		leader("12345", "4321");
 		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
 		home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));

@@ -49,7 +49,7 @@ public class ScreenShareTest {
 			// the system's capture consent, answered "start now"
 			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 			final StandInAthenaHostClient athena = ReflectionHelpers.getField(service, "athenaHostClient");
-			MeetingSupport.waitFor(() -> "active".equals(me.getAppshareStatus()) && athena.getTilesSent() > 0);
+			waitFor(() -> "active".equals(me.getAppshareStatus()) && athena.getTilesSent() > 0);
 
 			Intent started;
 			while (!OverlayService.class.getName().equals((started = shadowOf(app()).getNextStartedService()).getComponent().getClassName()))
@@ -67,7 +67,7 @@ public class ScreenShareTest {
 			// the share page let go of the share service, which the system then unbinds
 			assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
 			service.onUnbind(new Intent());
-			MeetingSupport.waitFor(() -> "inactive".equals(me.getAppshareStatus()));
+			waitFor(() -> "inactive".equals(me.getAppshareStatus()));
 			assertEquals(null, athena.getSessionId());
 		} finally {
 			CommunicationManager.getInstance().shutdown();

@@ -1,13 +1,12 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.rendavo.android.mobilemeet.R;
 
@@ -27,7 +26,8 @@ public class StartJoinErrorsTest {
 		try {
 			userWithPhone();
 			leader("5550100", "9999");
-			click(open(HomeScreenActivity.class, new Intent()), R.id.button_home_start_meeting);
+			// From the home tab of the tabs screen, which runs no waiting-room check of the account.
+			click(open(TabsActivity.class, new Intent()), R.id.button_home_start_meeting);
 			refused(R.string.ErrorServerResponse);
 
 			Activity join = open(TabsFavoritesHistoryActivity.class, new Intent());
@@ -41,10 +41,7 @@ public class StartJoinErrorsTest {
 
 	/** The verification screen started last answers with the error and goes no further. */
 	private static void refused(int message) throws Exception {
-		Activity screen = next();
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
-		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-				new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {PackageManager.PERMISSION_DENIED});
+		Activity screen = verifying();
 		waitFor(() -> dialog() != null && dialog().isShowing());
 		assertEquals(screen.getString(message), shadowOf(dialog()).getMessage().toString());
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());

@@ -1,7 +1,7 @@
 package com.rendavo.android.mobileassistant;
 
-import static com.rendavo.android.mobileassistant.ConnectSupport.*;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,8 +42,7 @@ public class StartMeetingDialInTest {
 			click(start, R.id.button_meeting_action);
 			Activity dialIn = focused(next());
 			assertEquals(ServerDialInActivity.class, dialIn.getClass());
-			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-			Intent call = shadowOf(app()).getNextStartedActivity();
+			Intent call = started();
 			assertEquals(Intent.ACTION_CALL, call.getAction());
 			String dialed = call.getData().getSchemeSpecificPart();
 			// The phone network: the user's phone calls the number with the code and PIN tones.

@@ -82,28 +82,26 @@ public class VoipAudioTest {
 
 	@Test
 	public void startsByVoipThenMutesUsesSpeakerReconnectsAndHangsUp() throws Exception {
-		ConnectSupport.leader("5550100", "1234");
-		click(ConnectSupport.home(), R.id.button_home_start_meeting);
+		leader("5550100", "1234");
+		click(home(), R.id.button_home_start_meeting);
 		next();
-		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Activity start = next();
 		assertEquals(StartJoinMeetingActivity.class, start.getClass());
 		click(start, R.id.layout_use_voip);
 		click(start, R.id.button_meeting_connect_now);
 		ActivityController<ServerVoipConnectActivity> connect = Robolectric.buildActivity(ServerVoipConnectActivity.class,
-				shadowOf(app()).getNextStartedActivity()).setup();
-		MeetingSupport.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+				started()).setup();
 		TabsMeetingControlActivity screen = (TabsMeetingControlActivity) next();
 		assertTrue(connect.get().isFinishing());
 		connect.pause().stop().destroy();
-		MeetingSupport.waitFor(VoipAudioTest::connected);
+		waitFor(VoipAudioTest::connected);
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
 		// the call goes to the SIP address the conference server gave
 		assertEquals("sip:5550100@127.0.0.1", ((ShadowSoftphoneAPINative) Shadow.extract(engine)).getCallTarget());
 
 		click(screen, R.id.button_mute_wrapper2);
 		click(screen, R.id.button_speaker_wrapper2);
-		MeetingSupport.waitFor(() -> local().getIsMuted());
+		waitFor(() -> local().getIsMuted());
 		assertTrue(engine.getLoudSpeaker());
 
 		// The network drops and comes back: the call's media times out and the meeting screen calls again.
@@ -118,12 +116,12 @@ public class VoipAudioTest {
 		shadowOf(network).setActiveNetworkInfo(mobile);
 		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		MeetingSupport.waitFor(() -> SoftphoneManager.getInstance().getSoftphoneAPI() != engine && connected());
+		waitFor(() -> SoftphoneManager.getInstance().getSoftphoneAPI() != engine && connected());
 
 		screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
 		idle();
 		MeetingSupport.choose("Disconnect audio");
-		MeetingSupport.waitFor(() -> VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusInactive);
+		waitFor(() -> VoipManager.getInstance().voipStatus() == EVoipStatus.kVoipStatusInactive);
 		assertTrue(MeetingControl.getInstance().hasActiveMeeting());
 	}
 }

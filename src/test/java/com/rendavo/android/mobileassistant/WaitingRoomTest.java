@@ -31,10 +31,10 @@ public class WaitingRoomTest {
 			TabsMeetingControlActivity screen = MeetingSupport.moderatorMeeting(false);
 			final ListView drawer = (ListView) screen.findViewById(R.id.left_drawer);
 			MeetingSupport.clickItem(drawer, "Lock");
-			MeetingSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
+			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
 			final Atlas bea = guest = MeetingSupport.guest(server, "5550100", "room5550100", "Bea Park", false);
 			final TextView banner = (TextView) screen.findViewById(R.id.waiting_bar);
-			MeetingSupport.waitFor(() -> "Bea Park joined the waiting room".contentEquals(banner.getText()));
+			JobSupport.waitFor(() -> "Bea Park joined the waiting room".contentEquals(banner.getText()));
 
 			MeetingSupport.clickItem(drawer, "Waiting room");
 			View waiting = screen.getSupportFragmentManager().findFragmentByTag("waiting room").getView();
@@ -42,7 +42,7 @@ public class WaitingRoomTest {
 			assertEquals("Joining", MeetingSupport.items(grid).trim());
 			assertTrue(waiting.findViewById(R.id.button_add_all).performClick());
 			assertTrue(JobSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-			MeetingSupport.waitFor(() -> MeetingSupport.group(bea, "Main").hasMember(bea.getClientSession()) && screen.findViewById(R.id.grid_participants) != null
+			JobSupport.waitFor(() -> MeetingSupport.group(bea, "Main").hasMember(bea.getClientSession()) && screen.findViewById(R.id.grid_participants) != null
 					&& MeetingSupport.items((GridView) screen.findViewById(R.id.grid_participants)).contains("Bea Park"));
 			assertTrue(MeetingSupport.items(drawer).contains("Lock"));
 		} finally {

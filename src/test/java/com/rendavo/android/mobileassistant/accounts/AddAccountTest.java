@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.RendavoAccount;
@@ -34,8 +32,7 @@ public class AddAccountTest {
 		StandInServer server = startServer();
 		try {
 			setUpUser();
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			Activity home = next();
+			Activity home = home();
 			click(home, R.id.button_home_addaccount);
 
 			submit(next(), "9999");
@@ -46,14 +43,11 @@ public class AddAccountTest {
 			idle();
 
 			submit(next(), "1234");
-			waitFor(() -> startedScreen() != null);
 			Activity added = next();
-			Activity download = nextForResult(added);
-			waitFor(download::isFinishing);
-			giveResult(added, download);
+			runForResult(added);
 			assertTrue(texts(added).contains("+1 212 555 0100"));
 			click(added, R.id.button_account_finish);
-			assertEquals(TabsActivity.class.getName(), startedScreen());
+			assertEquals(TabsActivity.class.getName(), started().getComponent().getClassName());
 
 			RendavoAccount account = AccountManager.getInstance().getActiveAccount();
 			assertEquals("5550100", account.getConferenceID());
@@ -70,11 +64,5 @@ public class AddAccountTest {
 		type(add, R.id.edit_add_account_leaderpin, pin);
 		click(add, R.id.menu_button_add);
 		next();
-	}
-
-	/** The screen the app started last, if any (the permission prompt it also asks for has none). */
-	private static String startedScreen() {
-		Intent intent = shadowOf(app()).peekNextStartedActivity();
-		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,9 +37,7 @@ public class ContactSupportTest {
 	public void supportMailCarriesTheZippedLogs() throws Exception {
 		setUpUser();
 		TabsActivity tabs = open(TabsActivity.class, new Intent(app(), TabsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		ActionBar bar = tabs.getSupportActionBar();
-		bar.selectTab(bar.getTabAt(bar.getTabCount() - 1));
-		idle();
+		selectTab(tabs, "settings");
 		click(tabs, R.id.settings_button_and_arrow_online_support);
 		ListView countries = tabs.findViewById(R.id.search_list);
 		shadowOf(countries).populateItems();

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.AccountManager;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -35,10 +32,8 @@ public class EditAccountTest {
 		try {
 			setUpUser();
 			AccountManager accounts = AccountManager.getInstance();
-			accounts.addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100"));
-			accounts.setActiveAccount(accounts.getAccounts().first().getID());
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			Activity home = next();
+			leader("5550100", "1234");
+			Activity home = home();
 			shadowOf(home).clickMenuItem(R.id.settings_mnu_item);
 			click(next(), R.id.settings_button_and_arrow_rendavo_acount);
 
@@ -49,9 +44,7 @@ public class EditAccountTest {
 			click(rename, R.id.btn_done);
 			giveResult(edit, rename);
 			click(edit, R.id.action_done);
-			Activity verification = nextForResult(edit);
-			waitFor(verification::isFinishing);
-			giveResult(edit, verification);
+			runForResult(edit);
 			assertEquals("Alexandra Morgan", accounts.getActiveAccount().getName().toString());
 
 			Activity tabs = next();

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -31,15 +29,13 @@ public class ForgotDetailsTest {
 		StandInServer server = startServer();
 		try {
 			setUpUser();
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			click(next(), R.id.button_home_addaccount);
+			click(home(), R.id.button_home_addaccount);
 			click(next(), R.id.button_forgot_account);
 
 			Activity forgot = next();
 			assertTrue(texts(forgot).contains("ann@example.com\n"));
 			click(forgot, R.id.next_button);
 			next();
-			waitFor(() -> startedScreen() != null);
 			forgot = next();
 			assertEquals(app().getString(R.string.emailNotVerified), shadowOf(dialog()).getMessage().toString());
 			dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -50,16 +46,10 @@ public class ForgotDetailsTest {
 			type(forgot, R.id.edit_email, "sam.lee@example.com");
 			click(forgot, R.id.next_button);
 			next();
-			waitFor(() -> startedScreen() != null);
 			Activity done = next();
 			assertTrue(texts(done), texts(done).contains(app().getString(R.string.accountDetailsSent) + " sam.lee@example.com\n"));
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static String startedScreen() {
-		Intent intent = shadowOf(app()).peekNextStartedActivity();
-		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
 	}
 }

@@ -15,9 +15,6 @@ import android.widget.ListView;
 
 import com.rendavo.android.mobileassistant.AccountVerificationActivity.VerificationSource;
 import com.rendavo.android.mobileassistant.TabsActivity;
-import com.rendavo.android.mobileassistant.models.AccountManager;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobilemeet.R;
 
 import java.util.Calendar;
@@ -75,8 +72,7 @@ public class CalendarViewsTest {
 		try {
 			setUpUser();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-			AccountManager.getInstance().setActiveAccount(
-					AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100")));
+			leader("5550100", "1234");
 			invited(server, "Weekly sync", 1, "5550100", "room5550100");
 			invited(server, "Partner call", 2, "5550201", "room5550200");
 			Activity tabs = open(TabsActivity.class, new Intent(app(), TabsActivity.class)
@@ -84,7 +80,7 @@ public class CalendarViewsTest {
 
 			ListView list = tabs.findViewById(R.id.clendar_list);
 			waitFor(() -> list.getAdapter().getCount() == 3);
-			assertTrue(texts(tabs), texts(tabs).contains("Today\nWeekly sync\nAlex Morgan\n01:00 AM\n-02:00 AM\n"));
+			assertTrue(texts(tabs), texts(tabs).contains("Today\nWeekly sync\nAnn Lee\n01:00 AM\n-02:00 AM\n"));
 			assertEquals("StartMeeting 5550100", press(list, 1, R.id.calendarStartButton));
 			assertEquals("URLLaunch 5550201", press(list, 2, R.id.calendarJoinButton));
 

@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 
 import com.rendavo.android.mobileassistant.AddMeetingActivity;
-import com.rendavo.android.mobileassistant.models.AccountManager;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -35,8 +32,7 @@ public class MeetingChecksTest {
 		setUpUser();
 		StandInProviders.register();
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		AccountManager.getInstance().setActiveAccount(
-				AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100")));
+		leader("5550100", "1234");
 		// As the home screen's Schedule opens it; the account's dial-in numbers are not downloaded yet.
 		Activity add = open(AddMeetingActivity.class, new Intent(app(), AddMeetingActivity.class)
 				.putExtra("com.rendavo.android.mobileassistant.fromschedulemeeting", true)

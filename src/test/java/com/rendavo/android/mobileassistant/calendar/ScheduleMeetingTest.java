@@ -14,12 +14,9 @@ import android.provider.CalendarContract;
 import android.widget.ListView;
 
 import com.rendavo.android.mobileassistant.AddMeetingActivity;
-import com.rendavo.android.mobileassistant.MainActivity;
+import com.rendavo.android.mobileassistant.EmailTemplateDownloadActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
-import com.rendavo.android.mobileassistant.models.AccountManager;
 import com.rendavo.android.mobileassistant.models.CalendarInstance;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobilemeet.R;
 
 import java.io.InputStream;
@@ -33,8 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Job 18: a meeting with two invitees is scheduled from the home screen into the device calendar and listed by
- * the home screen's calendar; edited (one invitee dropped) and deleted, as the meeting details open the meeting
+ * Jobs 18 and 31: a meeting with two invitees is scheduled from the home screen into the device calendar, with the
+ * invitation text of the server's e-mail template (for an account with a security code and its own participant code
+ * the security section stays, and the holder, participant code, join link and dial-in number are filled), and listed
+ * by the home screen's calendar; edited (one invitee dropped) and deleted, as the meeting details open the meeting
  * screen for it, each change mailed through the chooser with its .ics attached through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +51,7 @@ public class ScheduleMeetingTest {
 
 	/** The mail the screen offered through the chooser, answered as sent; returns its recipients and .ics. */
 	private static String mailSent(Activity screen) throws Exception {
-		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(app()).getNextStartedActivity();
+		Intent chooser = started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri ics = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -83,17 +81,12 @@ public class ScheduleMeetingTest {
 		try {
 			setUpUser();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS);
-			AccountManager.getInstance().setActiveAccount(
-					AccountManager.getInstance().addAccount(new RendavoAccount(new Name("Alex", "Morgan"), "1234", "5550100")));
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			Activity home = next();
+			leader("5550200", "4321");
+			Activity home = home();
 			click(home, R.id.button_home_schedule_meeting);
 			Activity add = next();
-			for (int i = 0; i < 2; i++) { // the account's dial-in numbers and the meeting link are downloaded
-				Activity download = nextForResult(add);
-				waitFor(download::isFinishing);
-				giveResult(add, download);
-			}
+			runForResult(add); // the account's dial-in numbers
+			assertTrue(runForResult(add) instanceof EmailTemplateDownloadActivity); // the meeting link and invitation template
 			type(add, R.id.edit_title, "Budget review");
 			click(add, R.id.button_and_arrow_invitees);
 			Activity invitees = nextForResult(add);
@@ -101,16 +94,18 @@ public class ScheduleMeetingTest {
 			click(invitees, R.id.buttonRight);
 			giveResult(add, invitees);
 			click(add, R.id.button_done);
-			assertTrue(add.isFinishing());
+			waitFor(add::isFinishing);
 			assertEquals("Meeting Added", ShadowToast.getTextOfLatestToast());
 			assertEquals("Budget review;", query(CalendarContract.Events.CONTENT_URI, "title"));
+			assertEquals("Join Sam Lee's call.\nDial +18885550200 and enter participant code 5550201.\nSecurity code required.\n"
+					+ "Web: http://127.0.0.1:" + server.webPort() + "/gcc/join/room5550200\n;", query(CalendarContract.Events.CONTENT_URI, "description"));
 			assertEquals("carl@example.com;dana@example.com;", query(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail"));
 
 			int instance = listed(home, "Budget review");
 
 			Activity edit = open(AddMeetingActivity.class, new Intent(app(), AddMeetingActivity.class)
 					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance)
-					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550100")
+					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550200")
 					.putExtra("com.rendavo.android.mobileassistant.delete", false)
 					.putExtra("com.rendavo.android.mobileassistant.modify_all", true));
 			type(edit, R.id.edit_title, "Budget review, moved");
@@ -136,7 +131,7 @@ public class ScheduleMeetingTest {
 			instance = listed(home, "Budget review, moved");
 			Activity delete = open(AddMeetingActivity.class, new Intent(app(), AddMeetingActivity.class)
 					.putExtra("com.rendavo.android.mobileassistant.instanceid", instance)
-					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550100")
+					.putExtra("com.rendavo.android.mobileassistant.conference_code", "5550200")
 					.putExtra("com.rendavo.android.mobileassistant.delete", true)
 					.putExtra("com.rendavo.android.mobileassistant.modify_all", true));
 			String cancel = mailSent(delete);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.rendavo.android.mobileassistant.FavoritesActivity;
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
 import com.rendavo.android.mobilemeet.R;
@@ -35,8 +34,7 @@ public class FavoritesTest {
 		StandInServer server = startServer();
 		try {
 			setUpUser();
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			Activity home = next();
+			Activity home = home();
 			shadowOf(home).clickMenuItem(R.id.favorites_mnu_item);
 			FavoritesActivity favorites = (FavoritesActivity) next();
 			assertTrue(texts(favorites).contains("No favorites yet"));
@@ -50,12 +48,8 @@ public class FavoritesTest {
 			type(code, R.id.edit_conference_code, "5550201");
 			click(code, R.id.btn_header_done);
 			giveResult(add, code);
-			Activity verification = nextForResult(add);
-			waitFor(verification::isFinishing);
-			giveResult(add, verification);
-			Activity download = nextForResult(add);
-			waitFor(download::isFinishing);
-			giveResult(add, download);
+			runForResult(add); // the code's check
+			runForResult(add); // its dial-in number
 			click(add, R.id.action_bar_done);
 
 			// The new favorite is listed in the favorites tab; its row opens the info.

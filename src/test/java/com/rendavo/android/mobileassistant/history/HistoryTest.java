@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.rendavo.android.mobileassistant.HistoryActivity;
 import com.rendavo.android.mobileassistant.HistoryInfoActivity;
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.ConferenceHistory;
 import com.rendavo.android.mobileassistant.models.ConferenceProfile;
@@ -54,8 +53,7 @@ public class HistoryTest {
 			setUpUser();
 			held("5550201", new Phone("Primary Toll", "1", " 312 555 0200"), 60);
 			held("5550100", new Phone(), 10);
-			open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-			shadowOf(next()).clickMenuItem(R.id.history_mnu_item);
+			shadowOf(home()).clickMenuItem(R.id.history_mnu_item);
 			HistoryActivity history = (HistoryActivity) next();
 			ListView list = history.findViewById(R.id.search_list);
 			shadowOf(list).populateItems();

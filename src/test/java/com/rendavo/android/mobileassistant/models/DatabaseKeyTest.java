@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import com.rendavo.android.mobileassistant.JobSupport;
 
 /**
  * The start (AppClass.initInstance) on a fresh install keys the new database with the key derived
@@ -21,7 +21,7 @@ public class DatabaseKeyTest {
 
 	@Test
 	public void startKeysTheDatabaseAndOnlyThatKeyReopensIt() {
-		AppClass app = (AppClass) RuntimeEnvironment.getApplication();
+		AppClass app = JobSupport.app();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("mm.environment", "dockerbat")
 				.putString("mm.docker.host", "http://127.0.0.1:9/gcc/")

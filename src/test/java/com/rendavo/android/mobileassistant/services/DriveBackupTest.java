@@ -1,18 +1,15 @@
 package com.rendavo.android.mobileassistant.services;
 
+import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.rendavo.android.mobileassistant.HomeScreenActivity;
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.models.Name;
 import com.rendavo.android.mobileassistant.models.Phone;
@@ -23,16 +20,12 @@ import com.rendavo.android.mobileassistant.models.communication.GoogleDriveAdapt
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Drive backup and restore of the settings: consenting at the start backs the user's settings up
@@ -44,7 +37,7 @@ public class DriveBackupTest {
 
 	@Test
 	public void settingsGoToDriveAndComeBackAfterErase() throws Exception {
-		AppClass app = (AppClass) RuntimeEnvironment.getApplication();
+		AppClass app = app();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("mm.environment", "dockerbat")
 				.putString("mm.docker.host", "http://127.0.0.1:9/gcc/")
@@ -58,9 +51,8 @@ public class DriveBackupTest {
 		final File settings = new File(app.getFilesDir(), "drive-standin/ann@gmail.com/appfolder/settings.txt");
 
 		// first start: allow Drive; the settings are backed up, then a change is uploaded
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		launch();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> driveText(settings).startsWith("Ann|Lee|ann@example.com|"));
 		UserManager.getInstance().setUserEmail("ann@example.org");
 		waitFor(() -> driveText(settings).startsWith("Ann|Lee|ann@example.org|"));
@@ -70,25 +62,14 @@ public class DriveBackupTest {
 		UserManager.getInstance().eraseUserInfo();
 		GoogleDriveAdapter.getInstance().setEnabled(true);
 		shadowOf(app).clearNextStartedActivities();
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		launch();
 		waitFor(() -> "ann@example.org".equals(UserManager.getInstance().getUserEmail()));
 		assertEquals("Ann", UserManager.getInstance().getUserName().getFirstName());
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	private static String driveText(File file) throws Exception {
 		String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 		return text.isEmpty() ? "" : GoogleDriveAdapter.getInstance().decryptString(text);
-	}
-
-	/** Runs the main looper (Drive answers there) while the adapter's timer and threads work. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -13,8 +13,6 @@ import com.rendavo.android.mobileassistant.TabsActivity;
 import com.rendavo.android.mobileassistant.models.validation.URLRequest;
 import com.rendavo.android.mobilemeet.R;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,7 @@ public class AboutTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("mm.environment", "dockerbat")
 				.putString("mm.docker.host", "http://127.0.0.1:8080/gcc/").commit();
 		TabsActivity tabs = open(TabsActivity.class, new Intent(app(), TabsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		SettingsTest.selectTab(tabs, "settings");
+		selectTab(tabs, "settings");
 		click(tabs, R.id.settings_button_and_arrow_about);
 
 		assertEquals("Version 4.2.1.443", text(tabs, R.id.label_about_version));

@@ -1,6 +1,7 @@
 package com.rendavo.android.mobileassistant.start;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.start.EarlierRun.enter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class AppLockTest {
 		assertEquals(View.VISIBLE, entry.findViewById(R.id.label_pin_match_failed).getVisibility());
 		enter(entry, "secret123");
 		enter(entry, "secret123");
-		idle(); idle(); idle(); idle(); idle(); // the database is rekeyed before the screen closes
+		fastForward(entry::isFinishing); // it gives the database 5 s to be re-encrypted before it closes
 		assertEquals(PasswordEntryActivity.PASS_RESULT_OK, shadowOf(entry).getResultCode());
 		assertTrue(DatabaseManager.getInstance().testPassword(PassProtectionManager.getInstance().getPassword()));
 
@@ -64,11 +65,6 @@ public class AppLockTest {
 		assertTrue(entry.isFinishing());
 		pin = open(PinProtectionActivity.class, pin.getIntent());
 		assertTrue(((CheckBox) pin.findViewById(R.id.pin_expiration_checkbox)).isChecked());
-	}
-
-	private static void enter(Activity entry, String passcode) {
-		type(entry, R.id.editetext_password, passcode);
-		click(entry, R.id.btn_done);
 	}
 
 	private static String text(Activity screen, int id) {

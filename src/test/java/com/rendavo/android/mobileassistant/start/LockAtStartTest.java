@@ -4,13 +4,10 @@ import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.widget.TextView;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.PasswordEntryActivity;
 import com.rendavo.android.mobileassistant.WelcomeActivity;
 import com.rendavo.android.mobileassistant.models.ModelManager;
-import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 1, app lock first: after a restart with a passcode set, the start asks for it before the
- * app opens its data; a wrong one is counted, the right one lets the start go on.
+ * app opens its data; the right one lets the start go on (wrong ones: WipeAfterFailuresTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockAtStartTest {
@@ -26,17 +23,11 @@ public class LockAtStartTest {
 	@Test
 	public void aSetPasscodeIsAskedForFirst() throws Exception {
 		EarlierRun.setPasscode("secret123", false, System.currentTimeMillis());
-		Activity main = open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		Activity main = launch();
 		Activity lock = nextForResult(main);
 		assertTrue(lock instanceof PasswordEntryActivity);
 		assertFalse(ModelManager.getInstance().isInitialized());
-
-		type(lock, R.id.editetext_password, "wrong1234");
-		click(lock, R.id.btn_done);
-		assertEquals("1 failed attempt 7 remaining", ((TextView) lock.findViewById(R.id.label_pin_attempt_failed)).getText().toString());
-
-		type(lock, R.id.editetext_password, "secret123");
-		click(lock, R.id.btn_done);
+		EarlierRun.enter(lock, "secret123");
 		giveResult(main, lock);
 		assertTrue(next() instanceof WelcomeActivity);
 		assertTrue(ModelManager.getInstance().isInitialized());

@@ -1,6 +1,7 @@
 package com.rendavo.android.mobileassistant.start;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.start.EarlierRun.enter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.WelcomeActivity;
 import com.rendavo.android.mobileassistant.models.DatabaseManager;
 import com.rendavo.android.mobileassistant.models.PassProtectionManager;
@@ -29,7 +29,7 @@ public class PasscodeExpiryTest {
 	@Test
 	public void anExpiredPasscodeIsRenewedAtTheStart() throws Exception {
 		EarlierRun.setPasscode("secret123", true, System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
-		Activity main = open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		Activity main = launch();
 		Activity lock = nextForResult(main);
 		assertEquals(app().getString(R.string.pinExpiredMessage), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -41,17 +41,12 @@ public class PasscodeExpiryTest {
 		enter(lock, "newcode456");
 		assertEquals(app().getString(R.string.FinallyPassword), command(lock));
 		enter(lock, "newcode456");
-		idle(); idle(); idle(); idle(); idle(); // the database is rekeyed before the screen closes
+		fastForward(lock::isFinishing); // it gives the database 5 s to be re-encrypted before it closes
 		giveResult(main, lock);
 		assertTrue(next() instanceof WelcomeActivity);
 
 		assertTrue(DatabaseManager.getInstance().testPassword(EarlierRun.key("newcode456")));
 		assertFalse(PassProtectionManager.getInstance().passIsExpired());
-	}
-
-	private static void enter(Activity entry, String passcode) {
-		type(entry, R.id.editetext_password, passcode);
-		click(entry, R.id.btn_done);
 	}
 
 	private static String command(Activity entry) {

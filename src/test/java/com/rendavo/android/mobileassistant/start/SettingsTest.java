@@ -11,9 +11,6 @@ import android.widget.Switch;
 import com.rendavo.android.mobileassistant.PassProtectionActivity;
 import com.rendavo.android.mobileassistant.RendavoAccountActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
-import com.rendavo.android.mobileassistant.models.AccountManager;
-import com.rendavo.android.mobileassistant.models.Name;
-import com.rendavo.android.mobileassistant.models.RendavoAccount;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -40,19 +37,12 @@ public class SettingsTest {
 		assertTrue(lock instanceof PassProtectionActivity);
 		assertFalse(((Switch) lock.findViewById(R.id.pass_protection_checkbox)).isChecked());
 
-		AccountManager accounts = AccountManager.getInstance(); // a leader account was added and made active
-		accounts.setActiveAccount(accounts.addAccount(new RendavoAccount(new Name("Ann", "Lee"), "4321", "5550100")));
+		leader("5550100", "1234"); // a leader account was added and made active
 		selectTab(tabs, "home");
 		selectTab(tabs, "settings");
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.settings_button_and_arrow_billing_references).getVisibility());
 		assertEquals(View.GONE, tabs.findViewById(R.id.settings_button_and_arrow_pin_protection).getVisibility());
 		click(tabs, R.id.settings_button_and_arrow_rendavo_acount);
 		assertTrue(next() instanceof RendavoAccountActivity);
-	}
-
-	/** The user taps a tab. */
-	static void selectTab(TabsActivity tabs, String tag) {
-		tabs.getSupportActionBar().getTabAt(tabs.findTabIndexWithTag(tag)).select();
-		idle();
 	}
 }

@@ -1,13 +1,13 @@
 package com.rendavo.android.mobileassistant.start;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
+import static com.rendavo.android.mobileassistant.start.EarlierRun.enter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.rendavo.android.mobileassistant.MainActivity;
 import com.rendavo.android.mobileassistant.PasswordEntryActivity;
 import com.rendavo.android.mobileassistant.WelcomeActivity;
 import com.rendavo.android.mobileassistant.models.DatabaseManager;
@@ -28,7 +28,7 @@ public class WipeAfterFailuresTest {
 	@Test
 	public void eightWrongPasscodesWipeTheApp() throws Exception {
 		EarlierRun.setPasscode("secret123", false, System.currentTimeMillis());
-		Activity main = open(MainActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		Activity main = launch();
 		Activity lock = nextForResult(main);
 		for (int i = 0; i < 7; i++) {
 			enter(lock, "wrong1234");
@@ -44,10 +44,5 @@ public class WipeAfterFailuresTest {
 		assertFalse(DatabaseManager.getInstance().testPassword(EarlierRun.key("secret123")));
 		giveResult(main, lock);
 		assertTrue(next() instanceof WelcomeActivity);
-	}
-
-	private static void enter(Activity entry, String passcode) {
-		type(entry, R.id.editetext_password, passcode);
-		click(entry, R.id.btn_done);
 	}
 }
