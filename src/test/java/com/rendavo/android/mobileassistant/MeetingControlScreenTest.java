@@ -64,6 +64,9 @@ public class MeetingControlScreenTest {
 			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
 			JobSupport.waitFor(() -> "Budget review".contentEquals(((TextView) info.findViewById(R.id.label_title)).getText()));
 
+			// a web guest too, so that ending for all must close the session rather than just leave it
+			MeetingSupport.guest(server, "5550100", "room5550100", "Cal Guest", false);
+			JobSupport.waitFor(() -> server.participants("5550100").contains("Cal Guest"));
 			screen.getSupportActionBar().getCustomView().findViewById(R.id.button_hang_up).performClick();
 			JobSupport.idle();
 			MeetingSupport.choose("End meeting for all");

@@ -163,7 +163,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 		}
 	};
 
-	private final ExecutorService m_threadPool = Executors.newCachedThreadPool();
+	private final ExecutorService m_threadPool = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Permission state is driven only by the conference handler through these callbacks, and
@@ -205,9 +205,9 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	}
 
 	/**
-	 * The enqueue is handed to the cached pool so the caller never waits on m_operationLock while
-	 * an exec is running. Each call uses its own thread, so two operations added back to back may
-	 * reach the queue in either order.
+	 * The enqueue is handed to the pool's thread so the caller never waits on m_operationLock while
+	 * an exec is running. One thread takes them in turn, so operations reach the queue in the order
+	 * they were added (endConference relies on close-session coming before shutdown).
 	 */
 	private void addOperation(Operation operation)
 	{
