@@ -738,15 +738,23 @@ public class HomeScreenActivity extends OptionsMenuActivity implements OnDrawerO
 	}	
 	
 	/**
-	 * Refreshes the list and layout when AccountManager reports a remote change.
+	 * Refreshes the list and layout when AccountManager reports a remote change. Changes also come
+	 * from worker threads (push registration), so the refresh runs on the UI thread.
 	 */
 	Runnable m_accountsObserver = new Runnable()
 	{
 		@Override
 		public void run() 
 		{
-			m_accountsAdapter.notifyDataSetChanged();
-			changeLayout();
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					m_accountsAdapter.notifyDataSetChanged();
+					changeLayout();
+				}
+			});
 		}		
 	};
 

@@ -131,6 +131,17 @@ public class PushManager extends BroadcastReceiver {
 
             @Override
             protected Object doInBackground(Object... params) {
+                // A push-enabled account means the device registered before, and its codes are
+                // re-sent and checked. With none, the device has never registered.
+                boolean registered = false;
+                for (RendavoAccount account : AccountManager.getInstance().getAccounts()) {
+                    registered = registered || account.getPushEnabledFlag();
+                }
+                if (registered) {
+                    checkUserTags(AppClass.getContext(), getRegistrationId(AppClass.getContext()));
+                } else {
+                    firstTimeRegister(AppClass.getContext(), getRegistrationId(AppClass.getContext()));
+                }
                 return null;
             }
         }.execute(null, null, null);
