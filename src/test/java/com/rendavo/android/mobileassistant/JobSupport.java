@@ -52,7 +52,12 @@ public final class JobSupport {
 
 	/** Starts the stand-in server (Atlas on port 80) and points the app's settings at it. */
 	public static StandInServer startServer() throws Exception {
-		StandInServer server = StandInServer.start(0, 80, null);
+		return startServer(0);
+	}
+
+	/** As startServer, the web API on this port (8080: the push server's address is a resource). */
+	public static StandInServer startServer(int webPort) throws Exception {
+		StandInServer server = StandInServer.start(webPort, 80, null);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString("mm.environment", "dockerbat")
 				.putString("mm.docker.host", "http://127.0.0.1:" + server.webPort() + "/gcc/")
