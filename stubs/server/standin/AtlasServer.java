@@ -673,7 +673,7 @@ final class AtlasServer implements HttpHandler
 			define(conf, conf, "session.audio.voip.codec", "STRING", "g722", p);
 			define(conf, conf, "session.audio.voip.registrar", "STRING", host, p);
 			define(conf, conf, "session.audio.voip.sip_user", "STRING", "mm" + a.code(), p);
-			define(conf, conf, "session.audio.voip.sip_password", "STRING", Integer.toHexString((a.code() + a.webroom()).hashCode()), p);
+			define(conf, conf, "session.audio.voip.sip_password", "STRING", a.sipPassword(), p);
 			define(conf, conf, "session.audio.voip.sip_domain", "STRING", host, p);
 			define(conf, conf, "session.audio.voip.transport_mode", "STRING", "1", p);
 			define(conf, conf, "session.audio.voip.srtp", "STRING", "0", p);

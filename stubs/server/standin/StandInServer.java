@@ -2,7 +2,8 @@
  * Stand-in for the two servers the app talks to and that can't be had here: the conferencing web API
  * (validation, join info, participant login, dial-in numbers, e-mail templates, account recovery, dial-out
  * country list, invite regexes, push registration, the marketing form) and the Atlas conference server
- * (AtlasServer). Loopback only; accounts come from a small data file (accounts.json beside this file).
+ * (AtlasServer), with the SIP registrar and bridge its VoIP credentials are for (/sip/ on the Atlas port). Loopback only;
+ * accounts come from a small data file (accounts.json beside this file).
  *
  * Start: StandInServer [webPort [atlasPort [dataFile]]]   (defaults 8080, 80, stubs/server/standin/accounts.json)
  * The app reaches it with mm.environment=dockerbat and mm.docker.host=http://127.0.0.1:<webPort>/gcc/ (Atlas then on
@@ -98,6 +99,12 @@ public class StandInServer implements HttpHandler
 		String holder()
 		{
 			return (s("firstName") + " " + s("lastName")).trim();
+		}
+
+		/** The password of the conference's SIP account (user "mm" + code) that Atlas hands out for VoIP. */
+		String sipPassword()
+		{
+			return Integer.toHexString((code() + webroom()).hashCode());
 		}
 
 		boolean dualPasscode()
@@ -200,6 +207,7 @@ public class StandInServer implements HttpHandler
 			m_servers.add(atlas);
 		}
 		atlas.createContext("/atlas/", m_atlas);
+		atlas.createContext("/sip/", this);
 		m_atlasPort = atlas.getAddress().getPort();
 		for (HttpServer s : m_servers)
 		{
@@ -400,6 +408,10 @@ public class StandInServer implements HttpHandler
 					break;
 				case "marketing/form":
 					marketingForm(ex, p);
+					break;
+				case "sip/register":
+				case "sip/invite":
+					sip(ex, path, p);
 					break;
 				default:
 					if (path.startsWith("push/"))
@@ -806,6 +818,20 @@ public class StandInServer implements HttpHandler
 			r.put("payload", g.account.list("dialOutCountries"));
 		}
 		replyJson(ex, r);
+	}
+
+	/**
+	 * The SIP side of the VoIP credentials Atlas hands out, answered with the SIP status: a REGISTER of a conference's
+	 * SIP user with its password 200, with another password 401, of an unknown user 404; an INVITE to a conference with
+	 * VoIP 200, to any other 404.
+	 */
+	void sip(HttpExchange ex, String path, Map<String, String> p) throws IOException
+	{
+		String user = path.equals("sip/register") ? p.get("user") : "mm" + p.get("conference");
+		Account a = user != null && user.startsWith("mm") ? byConferenceCode(user.substring(2)) : null;
+		int status = a == null || !a.b("voip") ? 404 : path.equals("sip/invite") || a.sipPassword().equals(p.get("password")) ? 200 : 401;
+		log("sip " + path + " " + user + " -> " + status);
+		reply(ex, status, "text/plain", "");
 	}
 
 	/** Patterns that find this server's join links and conference codes in invitation texts. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native side of com.rendavo.android.voipclient.nativeimpl.SoftphoneAPINative (the softphone
  * library "SoftphoneAPI-android", JNI): the SIP core as SoftphoneManager drives it. start() registers the account
- * its config holds, placeCall() calls the setup's SIP target, endCall() hangs up; the engine's events go to the
+ * its config holds, placeCall() calls the setup's SIP target (both answered by the stand-in server's SIP side),
+ * endCall() hangs up, the speaker and Bluetooth switch the device's audio route; the engine's events go to the
  * registered IVoipEvents on the main looper, after a delay, as the native threads would deliver them.
  */
 package standin.voip;
@@ -10,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +31,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = SoftphoneAPINative.class, isInAndroidSdk = false)
@@ -47,6 +53,7 @@ public class ShadowSoftphoneAPINative
 	private int m_coreStatus = CoreStatus.STOPPED;
 	private int m_regStatus;
 	private String m_account = "";
+	private String m_registrarHost;
 	private String m_codec;
 	private int m_callState = CallState.CALL_STATE_NULL;
 	private int m_callId;
@@ -128,8 +135,8 @@ public class ShadowSoftphoneAPINative
 	}
 
 	/**
-	 * Registers the account of the config: 200 with user, password and domain, 401 without a password, 403
-	 * without a user or domain. The call later uses the first codec the config enabled.
+	 * Registers the account of the config: 401 without a password, 403 without a user or domain, else the
+	 * registrar's answer (sip()). The call later uses the first codec the config enabled.
 	 */
 	@Implementation
 	protected int start(ISoftphoneConfig config)
@@ -140,13 +147,14 @@ public class ShadowSoftphoneAPINative
 		m_coreStatus = CoreStatus.SOFTPHONE_CORE_STARTED;
 		m_codec = cfg.m_codecs.isEmpty() ? "pcmu" : cfg.m_codecs.get(0);
 		m_account = "sip:" + cfg.m_user + "@" + cfg.m_domain;
+		final String registrar = ShadowSoftphoneConfigNative.empty(cfg.m_registrar) ? cfg.m_domain : cfg.m_registrar;
+		m_registrarHost = registrar.replaceFirst(":.*", "");
 		if (ShadowSoftphoneConfigNative.empty(cfg.m_user) || ShadowSoftphoneConfigNative.empty(cfg.m_domain))
 			m_regStatus = 403;
 		else if (ShadowSoftphoneConfigNative.empty(cfg.m_password))
 			m_regStatus = 401;
 		else
-			m_regStatus = 200;
-		final String registrar = ShadowSoftphoneConfigNative.empty(cfg.m_registrar) ? cfg.m_domain : cfg.m_registrar;
+			m_regStatus = sip("register?user=" + encode(cfg.m_user.replaceFirst("@.*", "")) + "&password=" + encode(cfg.m_password));
 		logText(4, TAG, "REGISTER " + m_account + " via " + registrar + " transport " + cfg.m_transportMode
 				+ " -> " + m_regStatus);
 		final int status = m_regStatus;
@@ -159,8 +167,9 @@ public class ShadowSoftphoneAPINative
 	}
 
 	/**
-	 * Calls the setup's SIP target; the setup is destroyed when this returns, so the target is read here.
-	 * Returns 0 once the call is under way, -1 without a registration or while a call is up.
+	 * Calls the setup's SIP target, a conference the bridge answers (sip()); the setup is destroyed when this
+	 * returns, so the target is read here. Returns 0 once the call is under way, -1 without a registration or while
+	 * a call is up.
 	 */
 	@Implementation
 	protected int placeCall(ICallSetup setup)
@@ -177,11 +186,13 @@ public class ShadowSoftphoneAPINative
 				m_handler.onCallCalling(target);
 			}
 		});
-		if (target == null || !target.startsWith("sip:") || target.indexOf('@') < 0) {
+		final int status = target == null || !target.startsWith("sip:") || target.indexOf('@') < 0 ? 404
+				: sip("invite?conference=" + encode(target.substring(4, target.indexOf('@'))));
+		if (status != 200) {
 			post(2, new Runnable() {
 				public void run() {
 					m_callState = CallState.CALL_STATE_NULL;
-					m_handler.onCallDisconnected(404, "Not Found");
+					m_handler.onCallDisconnected(status, status == 404 ? "Not Found" : "Request Timeout");
 				}
 			});
 			return 0;
@@ -284,10 +295,12 @@ public class ShadowSoftphoneAPINative
 		return 0;
 	}
 
+	/** Switches the device's audio route to or from the speakerphone, where the app reads it back. */
 	@Implementation
 	protected int setLoudSpeaker(boolean enable)
 	{
 		m_loudSpeaker = enable;
+		((AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(enable);
 		return 0;
 	}
 
@@ -297,10 +310,12 @@ public class ShadowSoftphoneAPINative
 		return m_loudSpeaker;
 	}
 
+	/** Switches the device's audio route to or from the Bluetooth headset (SCO), where the app reads it back. */
 	@Implementation
 	protected int setBluetooth(boolean mode)
 	{
 		m_bluetooth = mode;
+		((AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(mode);
 		return 0;
 	}
 
@@ -382,6 +397,29 @@ public class ShadowSoftphoneAPINative
 	public String getDtmfSent()
 	{
 		return m_dtmf.toString();
+	}
+
+	/**
+	 * A REGISTER or INVITE to the registrar's host, where the stand-in conferencing server answers (on port 80, as
+	 * Atlas) for the VoIP accounts and conferences it issued; its answer is the SIP status, 408 without an answer.
+	 */
+	private int sip(String request)
+	{
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + m_registrarHost + "/sip/" + request).openConnection();
+			try {
+				return c.getResponseCode();
+			} finally {
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			return 408;
+		}
+	}
+
+	private static String encode(String value)
+	{
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	/** Posts an engine event to run steps * EVENT_DELAY_MS from now, unless the core is torn down first. */

@@ -109,8 +109,9 @@ public class ScreenSharePageFragment extends OptionsMenuFragment {
         m_type = share_types.valueOf(getArguments().getString(SHARE_TYPE_ARG));
         m_thumbnails = new ThumbnailCache(this, (int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
         Activity activity = getActivity();
-        Context context = AppClass.getContext();
-        m_bound = context.bindService(new Intent(context, AppShareService.class), m_connection, Context.BIND_AUTO_CREATE);
+        // binding starts the share session and announces it: the screen share only once the user agrees to the capture
+        if (m_type != share_types.SHARE_SCREEN_ACTION)
+            bindShareService();
         if (m_type == share_types.SHARE_FILES_ACTION) {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType("image/*");
@@ -177,7 +178,13 @@ public class ScreenSharePageFragment extends OptionsMenuFragment {
         }
     }
 
+    private void bindShareService() {
+        Context context = AppClass.getContext();
+        m_bound = context.bindService(new Intent(context, AppShareService.class), m_connection, Context.BIND_AUTO_CREATE);
+    }
+
     private void startScreenCapture(int resultCode, Intent data) {
+        bindShareService();
         Activity activity = getActivity();
         MediaProjectionManager manager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         m_projection = manager.getMediaProjection(resultCode, data);

@@ -17,7 +17,7 @@ public class CrossLaunchVoipRefusedTest {
 
 	@Test
 	public void refusedOnANetworkOfAForbiddenCountry() throws Exception {
-		CrossLaunchVoipTest.connect("460001");
+		CrossLaunchVoipTest.connect("460001", "6661e105");
 		idle();
 		assertEquals("Voice Over IP is not allowed from this location", shadowOf(dialog()).getMessage());
 		assertEquals(EVoipStatus.kVoipStatusInactive, VoipManager.getInstance().voipStatus());

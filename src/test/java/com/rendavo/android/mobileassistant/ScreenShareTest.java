@@ -2,6 +2,8 @@ package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +48,18 @@ public class ScreenShareTest {
 			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // sharing is charged: OK
 			idle();
 			click(screen, R.id.button_screen);
+			// the system's capture consent, first declined: no share is started or announced
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+			idle();
+			assertNull(ReflectionHelpers.getField(service, "athenaHostClient"));
+			assertFalse("active".equals(me.getAppshareStatus()));
+			click(screen, R.id.button_share_wrapper2);
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+			click(screen, R.id.button_screen);
 			// the system's capture consent, answered "start now"
 			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+			idle();
 			final StandInAthenaHostClient athena = ReflectionHelpers.getField(service, "athenaHostClient");
 			waitFor(() -> "active".equals(me.getAppshareStatus()) && athena.getTilesSent() > 0);
 

@@ -2,6 +2,7 @@ package com.rendavo.android.mobileassistant;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,8 @@ public class VoipAudioTest {
 		click(screen, R.id.button_speaker_wrapper2);
 		waitFor(() -> local().getIsMuted());
 		assertTrue(engine.getLoudSpeaker());
+		click(screen, R.id.button_speaker_wrapper2);
+		assertFalse(engine.getLoudSpeaker());
 
 		// The network drops and comes back: the call's media times out and the meeting screen calls again.
 		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
