@@ -44,7 +44,7 @@ public class MeetingControlScreenTest {
 
 			MeetingSupport.clickItem(drawer, "Lock");
 			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
-			assertTrue(((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.status_text)).getText().toString().endsWith("The meeting is locked"));
+			assertTrue(((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.status_text)).getText().toString().endsWith(" locked the meeting"));
 			MeetingSupport.clickItem(drawer, "Mute all");
 			JobSupport.click(screen, R.id.button_record2);
 			MeetingSupport.clickItem(drawer, "Raise hand");
