@@ -141,6 +141,7 @@ public class StandInServer implements HttpHandler
 
 	final List<Account> m_accounts = new ArrayList<Account>();
 	final Map<String, Grant> m_tokens = Collections.synchronizedMap(new HashMap<String, Grant>());
+	/** challenge handed out -> its login: each stands until it is answered, so two logins to one code at once both pass */
 	final Map<String, String> m_challenges = Collections.synchronizedMap(new HashMap<String, String>());
 	final List<Map<String, String>> m_marketingForms = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** push device token -> its record (appKey, userKey, deviceId, ...); tags per appKey|userKey */
@@ -547,13 +548,22 @@ public class StandInServer implements HttpHandler
 		if (password == null)
 		{
 			String challenge = newToken("");
-			m_challenges.put(login, challenge);
+			m_challenges.put(challenge, login);
 			reply(ex, 200, "text/xml; charset=UTF-8", xml("ServerChallenge", challenge));
 			return;
 		}
-		String challenge = m_challenges.remove(login);
 		Account a = byConferenceCode(login);
-		if (a == null || challenge == null || !pinHash(challenge, login, a.s("leaderPin")).equals(password.trim()))
+		String challenge = null;
+		synchronized (m_challenges)
+		{
+			for (Map.Entry<String, String> e : m_challenges.entrySet())
+			{
+				if (a != null && login.equals(e.getValue()) && pinHash(e.getKey(), login, a.s("leaderPin")).equals(password.trim()))
+					challenge = e.getKey();
+			}
+			m_challenges.remove(challenge);
+		}
+		if (challenge == null)
 		{
 			reply(ex, 200, "text/xml; charset=UTF-8", xml("SCODE", "-115", "AceErrorMessage", "The conference code or leader PIN is not valid"));
 			return;

@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,22 +82,10 @@ public final class JobSupport {
 		return account;
 	}
 
-	/**
-	 * The app started from the launcher, on its home screen once the screen's waiting-room check of the accounts has
-	 * answered (the check validates each account and stores what the server says of it: no flow may start before).
-	 */
+	/** The app started from the launcher, on its home screen (its waiting-room check of the accounts may still be running). */
 	public static Activity home() throws Exception {
-		final boolean[] checked = {AccountManager.getInstance().getAccounts().isEmpty()};
-		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				checked[0] = true;
-			}
-		}, new IntentFilter(AccountManager.ACCOUNT_PARTICIPANTS_WAITING_NOTIFICATION));
 		launch();
-		Activity home = next();
-		waitFor(() -> checked[0]);
-		return home;
+		return next();
 	}
 
 	/** Opens the screen the launcher starts (MainActivity), with the launcher's intent. */
