@@ -2072,7 +2072,8 @@ public class AccountManager
 		
 		if (vmr != null)
 		{
-			vmr.getConfCode();
+			WaitingRoomChecker.setWaitingRoomCheckerLock(vmr.getConfCode());
+			cancelWaitingRoomCheckForConferenceCode(vmr.getConfCode());
 		}
 	}
 	

@@ -165,6 +165,8 @@ public class MeetingControl
     public boolean initCommunicationInfo(ValidationManagerResponse validationManagerResponse, ConferenceProfile profile)
     {
         setConferenceProfile(profile);
+        // the home screen's waiting-room check of this conference leaves before the user's own session joins
+        AccountManager.getInstance().cancelWaitingRoomCheckForAccount(validationManagerResponse);
         return this.m_communicationManager.initCommunication(validationManagerResponse);
     }
 
