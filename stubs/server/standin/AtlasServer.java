@@ -1167,9 +1167,10 @@ final class AtlasServer implements HttpHandler
 				String group = str(a.get("group"));
 				Group room = conf.groups.get(group);
 				Map<String, Object> chat = Collections.singletonMap("room.chat.message", (Object) map("group", group, "sender", c.id, "message", str(a.get("message"))));
+				// a room's chat goes to its members; the waiting room's also to the moderators, who keep it
 				for (Client member : conf.clients.values())
 				{
-					if (group.equals(conf.id) || (room != null && room.members.contains(member.id)))
+					if (group.equals(conf.id) || (room != null && (room.members.contains(member.id) || room == conf.waiting && conf.isModerator(member))))
 						send(member, message("p", tid, conf.id, c.id, group, chat));
 				}
 				return true;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.util.Map;
+
 import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.Property;
 
@@ -51,6 +53,10 @@ public class PreMeetingRoomTest {
 				Property message = group(guest, "Waiting").getProperyBag().getProperty("waiting.room.message");
 				return message != null && "We start in five minutes".equals(message.getValue());
 			});
+			// The leader's chat list shows the message, and one the waiting caller sends to the room.
+			send(guest, "room.chat.send", Map.<String, Object>of("group", group(guest, "Waiting").getId(), "message", "Thank you"));
+			waitFor(() -> items(chat.findViewById(R.id.conversation_list)).contains("Thank you"));
+			assertEquals("Me\n\nWe start in five minutes\nPat Kim\n\nThank you\n", items(chat.findViewById(R.id.conversation_list)));
 			guest.shutdown();
 			// From the room the leader goes on to start the meeting.
 			click(room, R.id.button_start_meeting_now);

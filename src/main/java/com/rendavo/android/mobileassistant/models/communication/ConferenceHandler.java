@@ -527,12 +527,14 @@ public class ConferenceHandler implements SessionListener, UserGroupListener, Pr
 	}
 
 	/**
-	 * The waiting-room chat is the waiting room's waiting.room.message property.
+	 * The waiting-room chat is the waiting room's waiting.room.message property, which the waiting
+	 * callers' screen shows, and a chat message to the room, which the moderators' chat list shows.
 	 */
 	public void sendMOHChatMessage(String roomId, String message)
 	{
 		updateOrDefineProperty(m_session.getUserGroup(roomId).getProperyBag(), MessageControl.WAITING_ROOM_MESSAGE,
 		        Property.Type.STRING, message);
+		sendChatMessage(roomId, message);
 	}
 
 	public void requestSyncParticipants(String webPartId, String audioPartId)
