@@ -165,9 +165,14 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         }
     }
 
+    /** While a child waits to be measured (e.g. shown while the drawer was shut), the next layout pass places it. */
     private void setFraction(float fraction) {
         m_fraction = Math.max(0f, Math.min(1f, fraction));
-        position();
+        if (m_content.isLayoutRequested() || m_handle.isLayoutRequested()) {
+            requestLayout();
+        } else {
+            position();
+        }
     }
 
     private float axis(MotionEvent event) {
