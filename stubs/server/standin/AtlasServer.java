@@ -661,6 +661,7 @@ final class AtlasServer implements HttpHandler
 		define(conf, conf, "session.audio.rollcall", "INT", 0, p);
 		define(conf, conf, "permission.archive.audio.enabled", "INT", a.b("recording") ? 1 : 0, p);
 		define(conf, conf, "permission.audio.dialout.enabled", "INT", a.b("dialOut") ? 1 : 0, p);
+		define(conf, conf, "permission.audio.moh.mute.disabled", "INT", 0, p);
 		define(conf, conf, "permission.appshare.enabled", "INT", a.i("appShare"), p);
 		define(conf, conf, "permission.chat.togroups", "STRING", conf.id, p);
 		define(conf, conf, "account.moderator.firstname", "STRING", a.s("firstName"), p);

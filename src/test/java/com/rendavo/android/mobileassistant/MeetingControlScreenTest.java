@@ -46,6 +46,7 @@ public class MeetingControlScreenTest {
 			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unlock"));
 			assertTrue(((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.status_text)).getText().toString().endsWith(" locked the meeting"));
 			MeetingSupport.clickItem(drawer, "Mute all");
+			assertTrue(screen.findViewById(R.id.button_record2).isShown() && screen.findViewById(R.id.button_mute2).isClickable());
 			JobSupport.click(screen, R.id.button_record2);
 			MeetingSupport.clickItem(drawer, "Raise hand");
 			JobSupport.waitFor(() -> MeetingSupport.items(drawer).contains("Unmute all") && MeetingSupport.items(drawer).contains("Lower hand")
