@@ -100,7 +100,7 @@ public class VoipAudioTest {
 		// only the user is in the meeting: the home screen's waiting-room check of the account left as it started
 		waitFor(() -> m_server.participants("5550100").contains("Ann Lee"));
 		assertEquals(Collections.singletonList("Ann Lee"), m_server.participants("5550100"));
-		assertEquals("Me Leader", MeetingSupport.items(screen.findViewById(R.id.grid_participants)).replaceAll("\\s+", " ").trim());
+		assertEquals("Add Me Leader", MeetingSupport.items(screen.findViewById(R.id.grid_participants)).replaceAll("\\s+", " ").trim());
 		SoftphoneAPINative engine = SoftphoneManager.getInstance().getSoftphoneAPI();
 		// the call goes to the SIP address the conference server gave
 		assertEquals("sip:5550100@127.0.0.1", ((ShadowSoftphoneAPINative) Shadow.extract(engine)).getCallTarget());
