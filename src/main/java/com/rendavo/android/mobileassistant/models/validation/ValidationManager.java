@@ -1924,7 +1924,7 @@ public class ValidationManager
 		}
 	}
 	
-	public void storeTokenData(ValidationManagerResponse token)
+	public synchronized void storeTokenData(ValidationManagerResponse token)
 	{
 		if(!(token.getServerTokenString() == null)) 
 		{
