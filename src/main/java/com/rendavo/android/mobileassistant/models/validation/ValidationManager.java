@@ -2104,7 +2104,7 @@ public class ValidationManager
 		return token;
 	}
 	
-	public boolean removeStoredAccountData(String confCode)
+	public synchronized boolean removeStoredAccountData(String confCode)
 	{
 		boolean result = false;
 		if(confCode != null && confCode.length() > 0){
