@@ -29,6 +29,7 @@ import com.rendavo.android.mobilemeet.R;
 
 import daldario.log.Logger;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipEntry;
@@ -330,8 +331,16 @@ public class AboutFragment extends TabsFragment {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
-            ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
-            buildDate = ze.getTime();
+            try {
+                ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
+                buildDate = ze.getTime();
+            } finally {
+                try {
+                    zf.close();
+                } catch (IOException closeError) {
+                    Logger.defaultLogger.log(TAG, closeError.getMessage());
+                }
+            }
         } catch (Exception e) {
             Logger.defaultLogger.log(TAG, e.getMessage());
             buildDate = GregorianCalendar.getInstance().getTimeInMillis();
