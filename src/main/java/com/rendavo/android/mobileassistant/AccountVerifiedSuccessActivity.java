@@ -230,13 +230,13 @@ public class AccountVerifiedSuccessActivity extends PassProtectedActivity {
 
 		
 		
-		// This runs after every returned result, whatever the request code or result code.
-		// Returning from the password screens therefore re-checks the setting, and can prompt
-		// again while no account requires a password and the app password is still on.
+		// This runs after every returned result except one from the password entry screen.
+		// Returning from the other screens therefore re-checks the setting, and prompts while
+		// no account requires a password and the app password is still on.
 		boolean showPassActivity = checkPasswordSettingDisable();
 
 		// no account requires a password but the app password is enabled: prompt for it
-		if (showPassActivity == false && PassProtectionManager.getInstance().passIsEnabled())
+		if (requestCode != REQUEST_DISABLE_PIN && showPassActivity == false && PassProtectionManager.getInstance().passIsEnabled())
 		{
 			Intent i = new Intent(this, PasswordEntryActivity.class);
 			i.putExtra("com.rendavo.android.mobileassistant.password",1);
