@@ -238,7 +238,7 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
                                     Log.i("name debug", "the account is not being added, a stored name is " + currentProfile.getName().toString());
                                     if (currentProfile.getName().toString()
                                             .equals(newName.toString())) {
-                                        if (m_profile.getID() != currentProfile
+                                        if (m_profile == null || m_profile.getID() != currentProfile
                                                 .getID()) {
                                             m_isDuplicate = true;
                                             break;
@@ -250,12 +250,15 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
                             if (!m_isDuplicate) {
                                 // The original account ID and ID are carried over so editProfile
                                 // updates the same record. The old profile is passed as well.
-                                newProfile.setAccountID(m_profile.getAccountID());
-                                newProfile.setID(m_profile.getID());
-                                newProfile.setName(newName);
+                                boolean success = false;
+                                if (m_profile != null) {
+                                    newProfile.setAccountID(m_profile.getAccountID());
+                                    newProfile.setID(m_profile.getID());
+                                    newProfile.setName(newName);
 
-                                boolean success = profileMgr
-                                        .editProfile(newProfile, m_profile);
+                                    success = profileMgr
+                                            .editProfile(newProfile, m_profile);
+                                }
                                 if (success) {
                                     finish();
                                 } else {
@@ -324,7 +327,7 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
         public void onClick(View v) {
             // Cancel undoes a code change made on this screen by putting the code from the
             // launching intent back on the profile.
-            if (m_oldCode != null) {
+            if (m_oldCode != null && m_profile != null) {
                 if (!m_oldCode.equals(m_profile.getConferenceCode())) {
                     m_profile.setConferenceCode(m_oldCode);
                     m_conferenceCode = m_oldCode;
@@ -658,9 +661,10 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
                 // this screen.
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
-                    String confCode = data.getStringExtra("com.rendavo.android.mobileassistant.confcode").replaceAll("\\s", "");
+                    String confCode = data.getStringExtra("com.rendavo.android.mobileassistant.confcode");
 
                     if (confCode != null) {
+                        confCode = confCode.replaceAll("\\s", "");
                         m_conferenceCode = confCode;
                         String displayCode = UtilityManager.getInstance()
                                 .cropRightUIString(confCode);
@@ -1057,7 +1061,7 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
                         // handleIntent requires an ID above 0.
                         if (profileID > -1) {
                             m_profile = mgr.getProfileByIdFromCache(profileID);
-                            if (m_oldCode != null) {
+                            if (m_oldCode != null && m_profile != null) {
                                 if (!m_oldCode.equals(m_profile
                                         .getConferenceCode())) {
                                     m_profile.setConferenceCode(m_oldCode);
