@@ -234,6 +234,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
     // Data members
     private String m_dateFormatStr = "E, MMM dd, hh:mm a";
     private boolean m_fromResult = false;
+    private boolean m_intentHandled = false;
     private String m_conferenceCode = null;
     /**
      * -1 means a new meeting. It hides the Delete button and sends Cancel back to the calendar or
@@ -404,7 +405,8 @@ public class AddMeetingActivity extends PassProtectedActivity {
         // onActivityResult runs before onResume and sets m_fromResult. Without this check,
         // returning from a picker would reload everything from the launch intent and wipe the
         // values just chosen.
-        if (!m_fromResult) {
+        if (!m_fromResult && !m_intentHandled) {
+        	m_intentHandled = true;
         	
 	        // Modify parameters when created from activity.
 	        Intent intent = getIntent();
@@ -513,7 +515,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				actionDelete();
 			}
         } else {
-            // Cleared so that only the resume directly after a result skips the reload.
+            // Cleared after the resume that follows a result.
             m_fromResult = false; 
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -621,7 +623,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 	                	} else {
 	                		// if the instance of the removed meeting is older than the meeting start date
 	                		// or if the instances of the removed meeting and of the meeting start are the same
-	                		if(fmeeting.getInstance().getStart().before(fmeeting.getStart()) || fmeeting.getStart().getDate()==fmeeting.getInstance().getStart().getDate()){
+	                		if(fmeeting.getInstance().getStart().before(fmeeting.getStart()) || isSameDay(fmeeting.getStart(), fmeeting.getInstance().getStart())){
 		                        //reset the start date on the meeting
 	                			if(fmeeting.getRepeat().toString().contains("DAILY")){
 	    		                	// Daily repeat: the new start is the deleted occurrence plus
@@ -776,9 +778,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				        		meeting.setNotes(m_notes);
 				        		meeting.setDescription(getEmailTemplate());
 				        		
-				        		// Reads the calendar from the shared selection, replacing whatever
-				        		// m_calendar held.
-				        		m_calendar = CalendarManager.getInstance().getCalendarSelection();
+				        		// Falls back to the shared selection when no calendar is set.
+				        		if (m_calendar == null) {
+				        			m_calendar = CalendarManager.getInstance().getCalendarSelection();
+				        		}
 				        		
 				        		if (m_calendar != null) {
 				        			meeting.setCalendarID(m_calendar.getCalendarID());
@@ -930,10 +933,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
 										    		// The calendar provider rejects an event insert
 										    		// without EVENT_TIMEZONE.
 										    		values.put(Events.EVENT_TIMEZONE, meeting.getTimeZoneID());
-										    		// Inserted only when calendar read or write
+										    		// Inserted only when calendar write
 										    		// permission is granted. Without it, the toast and
 										    		// finish still run and nothing is stored.
-										    		if ((AppClass.getContext().checkSelfPermission( Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) || (AppClass.getContext().checkSelfPermission( Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
+										    		if (AppClass.getContext().checkSelfPermission( Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 										    			Logger.defaultLogger.log("mm.meeting.debug", values.toString());
 										    			Uri uri = cr.insert(Events.CONTENT_URI , values);
 										    			Logger.defaultLogger.log("mm.meeting.debug", uri.toString());
@@ -1141,8 +1144,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				int calendarID = data.getIntExtra("com.rendavo.android.mobileassistant.calendarid", -1);
 				if (calendarID != -1) {
 		            m_calendar = CalendarManager.getInstance().getCalendar(calendarID);
-		            // Storing the choice in CalendarManager matters because the Done handler reads
-		            // the calendar from getCalendarSelection, not from m_calendar.
+		            // The choice is also stored in CalendarManager as the shared selection.
 		            CalendarManager.getInstance().setCalendarSelection(m_calendar);
 		            m_tvCalendar.setText(UtilityManager.getInstance().cropRightUIString(m_calendar.getName(), 30));
 				}
@@ -1549,13 +1551,14 @@ public class AddMeetingActivity extends PassProtectedActivity {
             // if the old meeting file exists
         	if (oldFileExists && oldFile!=null)
         	{
-        		Uri oldFileUri = Uri.fromFile(oldFile);   	
-                Uri fileUri = Uri.fromFile(file);	
+        		Uri oldFileUri = FileProvider.getUriForFile(AddMeetingActivity.this, getApplicationContext().getPackageName() + ".com.rendavo.mobileassistant.provider", oldFile);
+                Uri fileUri = (fileExists && file != null) ? FileProvider.getUriForFile(AddMeetingActivity.this, getApplicationContext().getPackageName() + ".com.rendavo.mobileassistant.provider", file) : null;
                 
                 if ((fileUri != null) && (oldFileUri!=null))
                 {
                 	// The single stream extra is replaced by a list holding both files.
                 	send.removeExtra(Intent.EXTRA_STREAM);
+                	send.setAction(Intent.ACTION_SEND_MULTIPLE);
                 	ArrayList<Uri> uriArray = new ArrayList<Uri>();
                 	uriArray.add(fileUri);
                 	uriArray.add(oldFileUri);
@@ -1689,7 +1692,8 @@ public class AddMeetingActivity extends PassProtectedActivity {
         Name organizerName = UserManager.getInstance().getUserName();
 
         final String c = m_conferenceCode;
-        String additional = AccountManager.getInstance().getAccountMatching(c).getDialInNumber().getNumber();    	
+        RendavoAccount matchingAccount = AccountManager.getInstance().getAccountMatching(c);
+        String additional = matchingAccount != null ? matchingAccount.getDialInNumber().getNumber() : null;
         String primary = UtilityManager.getInstance().getPrimaryTollFreeNumber(c);
         String toll = UtilityManager.getInstance().getPrimaryTollNumber(c);
         
@@ -2022,7 +2026,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				if (!"".equals(userNameToAddress)){
             	    // URI.create throws on a malformed address. The outer catch then ends the
             	    // loop, and the remaining contacts are skipped.
-            	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create(userEmailToAddress));
+            	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create("mailto:" + userEmailToAddress));
             	    attendee.getParameters().add(Role.REQ_PARTICIPANT);
             	    attendee.getParameters().add(new Cn(userNameToAddress));
             	    calenderEvent.getProperties().add(attendee);
@@ -2204,7 +2208,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				userNameToAddress = c.getName().toString();
 				userEmailToAddress = c.getEmail().getAddress();
 				if (!"".equals(userNameToAddress)){
-	        	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create(userEmailToAddress));
+	        	    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create("mailto:" + userEmailToAddress));
 	        	    attendee.getParameters().add(Role.REQ_PARTICIPANT);
 	        	    attendee.getParameters().add(new Cn(userNameToAddress));
 	        	    calenderEvent.getProperties().add(attendee);
@@ -2275,7 +2279,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
         	activeAccount = AccountManager.getInstance().getAccountMatching(m_conferenceCode);
         }
         
-        if (activeAccount.getDualPasscodeEnabledFlag())
+        if (activeAccount != null && activeAccount.getDualPasscodeEnabledFlag())
         {
     		description = description.replace(VEVENT_DIALIN_PROMPT, getString(R.string.inviteHintDualPasscode));
         } else {
@@ -2287,7 +2291,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
         	replace(VEVENT_TITLE, m_etTitle.getText().toString()).
         	replace(VEVENT_DATE, formatStartDateForEmail()).
         	replace(VEVENT_TIME, formatStartDateTimeForEmail()).
-        	replace(VEVENT_CONFERENCECODE, activeAccount.getConferenceID());
+        	replace(VEVENT_CONFERENCECODE, activeAccount != null ? activeAccount.getConferenceID() : m_conferenceCode);
         
         // Clears the additional number in the field itself, not only in this text, when it equals
         // the primary.
@@ -2374,10 +2378,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
     		for (Contact contact : m_originalContacts) {
     			matchFound = false;
     			for (Contact newContact : m_contacts) {
-    				// An original invitee counts as kept when its lowercased address contains any
-    				// current address as a substring. Every other original invitee is treated as
+    				// An original invitee counts as kept when its address equals a current address,
+    				// ignoring case. Every other original invitee is treated as
     				// removed.
-    				if(contact.getEmail().getAddress().toLowerCase().contains(newContact.getEmail().getAddress().toLowerCase())) {
+    				if(contact.getEmail().getAddress().equalsIgnoreCase(newContact.getEmail().getAddress())) {
     					matchFound = true;
     					break;
     				}
@@ -2387,6 +2391,10 @@ public class AddMeetingActivity extends PassProtectedActivity {
     			}
     		}
     	}
+    }
+    
+    private static boolean isSameDay(Date first, Date second) {
+    	return first.getYear() == second.getYear() && first.getMonth() == second.getMonth() && first.getDate() == second.getDate();
     }
     
     private String generateEmailDialInList() {

@@ -120,7 +120,7 @@ public class ScheduleMeetingTest {
 			String update = mailSent(edit);
 			assertTrue(update, update.startsWith("Carl Diaz <carl@example.com>\n") && update.contains("METHOD:REQUEST")
 					&& update.contains("SUMMARY:Budget review\\, moved") && update.contains(uid)
-					&& update.contains("ATTENDEE;ROLE=REQ-PARTICIPANT;CN=Carl Diaz:carl@example.com") && !update.contains("dana"));
+					&& update.contains("ATTENDEE;ROLE=REQ-PARTICIPANT;CN=Carl Diaz:mailto:carl@example.com") && !update.contains("dana"));
 			String dropped = mailSent(edit);
 			assertTrue(dropped, dropped.startsWith("Dana Fox <dana@example.com>\n") && dropped.contains("METHOD:CANCEL"));
 			assertEquals(TabsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
