@@ -198,8 +198,9 @@ public class AutoReconnectWrapper {
 		m_handler.removeCallbacks(m_timeoutRunnable);
 		unregisterForVoipNotifications();
 		if (m_listener != null) {
-			m_listener.reconnectDidFailWithError(errMsg);
+			AutoReconnectListener listener = m_listener;
 			m_listener = null;
+			listener.reconnectDidFailWithError(errMsg);
 		}
 		else {
 			Log.d(className, "failedReconnect -- no listener");
