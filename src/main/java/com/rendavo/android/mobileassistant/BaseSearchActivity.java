@@ -55,6 +55,7 @@ public abstract class BaseSearchActivity extends PassProtectedActivity
 		m_cancelButton.setOnClickListener(m_cancelButtonListener);
 		this.m_searchEdit = (EditText) findViewById(R.id.edittext_search);
 		m_searchEdit.addTextChangedListener(m_searchTextWatcher);
+		m_searchEdit.setOnEditorActionListener(m_searchTextListener);
 
 		// Starts in normal mode: title and search button shown, search field and cancel hidden.
 		// The delete controls stay hidden until a subclass shows them.
