@@ -69,7 +69,7 @@ public abstract class BaseSearchFragment extends TabsFragment
     /**
      * "Delete All" text beside the delete button
      */
-    protected static TextView m_deleteText;
+    protected TextView m_deleteText;
     
     /** tracks the search key */
     protected View.OnKeyListener m_searchKeyListener = new View.OnKeyListener()
@@ -215,6 +215,7 @@ public abstract class BaseSearchFragment extends TabsFragment
         
         m_searchEdit = (EditText) contentView.findViewById(R.id.edittext_search);
         m_searchEdit.addTextChangedListener(m_searchTextWatcher);
+        m_searchEdit.setOnEditorActionListener(m_searchTextListener);
         
         m_deleteButton = (ImageButton) contentView.findViewById(R.id.deleteButton);
         m_deleteButton.setOnClickListener(m_deleteButtonListener);
@@ -222,8 +223,7 @@ public abstract class BaseSearchFragment extends TabsFragment
         m_deleteAllButton = (ImageButton) contentView.findViewById(R.id.deleteAllButton);
         m_deleteAllButton.setOnClickListener(m_deleteAllButtonListener);
         
-        // Because this field is static, all instances share it, and each onCreateView replaces it
-        // with the view just inflated.
+        // Each instance keeps its own field, set to the view just inflated.
         m_deleteText = (TextView) contentView.findViewById(R.id.deleteText);
         m_deleteText.setOnClickListener(m_deleteAllButtonListener);
         
@@ -294,7 +294,7 @@ public abstract class BaseSearchFragment extends TabsFragment
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(m_searchEdit.getWindowToken(), 0);
         m_searchEdit.setVisibility(View.INVISIBLE);
-        // The Done-action listener is attached only here, not in onCreateView.
+        // The Done-action listener is also attached in onCreateView.
         m_searchEdit.setOnEditorActionListener(m_searchTextListener);
         m_cancelButton.setVisibility(View.INVISIBLE);
         m_deleteAllButton.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class HistoryFragment extends BaseSearchFragment
         {
             m_cancelButton.setVisibility(View.VISIBLE);
             m_deleteAllButton.setVisibility(View.VISIBLE);
-            BaseSearchFragment.m_deleteText.setVisibility(View.VISIBLE);
+            m_deleteText.setVisibility(View.VISIBLE);
             m_deleteButton.setVisibility(View.GONE);
             m_searchButton.setVisibility(View.INVISIBLE);
             m_adapter.notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class HistoryFragment extends BaseSearchFragment
             m_deleteItems.clear();
             m_adapter.notifyDataSetChanged();
             m_listView.setAdapter(m_adapter);
-            BaseSearchFragment.m_deleteText.setText(getString(R.string.Allparenthesis));
+            m_deleteText.setText(getString(R.string.Allparenthesis));
             // A fresh array clears every check and matches the current row count, which may have
             // shrunk after deletions.
             m_adapter.checkBoxState = new boolean[m_adapter.getCount()];
@@ -735,11 +735,11 @@ public class HistoryFragment extends BaseSearchFragment
                         }
                         if(m_deleteItems.size() > 0)
                         {
-                            BaseSearchFragment.m_deleteText.setText("(" + m_deleteItems.size() + ")");
+                            m_deleteText.setText("(" + m_deleteItems.size() + ")");
                         }
                         else
                         {
-                            BaseSearchFragment.m_deleteText.setText(AppClass.getContext().getString(R.string.Allparenthesis));
+                            m_deleteText.setText(AppClass.getContext().getString(R.string.Allparenthesis));
                         }
                     }});
                     if(m_selected)
