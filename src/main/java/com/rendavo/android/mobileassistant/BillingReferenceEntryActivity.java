@@ -74,10 +74,10 @@ public class BillingReferenceEntryActivity extends PassProtectedActivity
             {
                 onCreateDialog(DIALOG_PAC_CODE);
             }
-            else if ( phonePAC2Enabled == 2 && pacCode2Length > 0 && (pacCode2Length < 1 || pacCode2Length > 25))
+            else if ( pacCode2Length > 0 && (pacCode2Length < 1 || pacCode2Length > 25))
             {
-                // The second code's length is checked only when that code is mandatory. Otherwise
-                // any length is forwarded.
+                // The second code's length is checked whenever it is not empty, as for the first
+                // code.
                 onCreateDialog(DIALOG_PAC_CODE_LENGTH);
             }
             else if( (pacCode2Length == 0) && (phonePAC2Enabled == 2) )
