@@ -389,7 +389,7 @@ public class CalendarListActivity extends OptionsMenuActivity
 					CalendarEvent ce = CalendarManager.getInstance().getCalendarEvent(ci.getEventID());
 					if (holder.tvTitle != null)
 					{
-						holder.tvTitle.setText(ce.getTitle());
+						holder.tvTitle.setText(ce != null ? ce.getTitle() : "");
 					}
 					if (holder.tvAccount != null)
 					{
@@ -400,6 +400,7 @@ public class CalendarListActivity extends OptionsMenuActivity
 							Meeting meeting = new Meeting(ci.getInstanceID());
 							RendavoAccount acc = meeting.getStartAccount();
 							holder.tvAccount.setText(acc.getName().toString());
+							holder.tvAccount.setVisibility(View.VISIBLE);
 						}
 						else
 						{
@@ -432,11 +433,11 @@ public class CalendarListActivity extends OptionsMenuActivity
 							holder.tvEnd.setText("-" + t);
 						}
 					}
-					if (holder.ivCalColor != null)
+					if (holder.ivCalColor != null && ce != null)
 					{						
 						CalendarObject co = CalendarManager.getInstance().getCalendar(ce.getCalendarID());
 						int color = co.getColor();						
-						holder.ivCalColor.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+						holder.ivCalColor.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 					}		
 					if (holder.btAction != null)
 					{
