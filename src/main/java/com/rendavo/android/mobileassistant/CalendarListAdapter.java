@@ -170,6 +170,8 @@ public class CalendarListAdapter extends BaseAdapter {
                         String description = meeting.getEvent().getDescription();
                         Map meetingUrls = meeting.getEvent().getInviteData(description);
                         uri = (String) meetingUrls.get("um_url");
+                        if (uri == null)
+                            return;
                     }
 
                     LoggerUtils.logEntryMethod(uri, "join from calendar");
@@ -217,11 +219,7 @@ public class CalendarListAdapter extends BaseAdapter {
         int month = calendar.get(GregorianCalendar.MONTH);
         int year = calendar.get(GregorianCalendar.YEAR);
 
-        try
-        {
-            getDayLocation(new SimpleDate(day, month, year));
-        }
-        catch(Exception e)
+        if (!m_items.containsKey(new SimpleDate(day, month, year)))
         {
             //current date does not exist. add an empty treeset for running
             m_items.put(new SimpleDate(day, month, year), new TreeSet<CalendarInstance>());
@@ -335,6 +333,8 @@ public class CalendarListAdapter extends BaseAdapter {
                 if(holder.tvAccount != null)
                 {
                     Meeting meeting = new Meeting(instance.getInstanceID());
+                    holder.tvAccount.setVisibility(View.VISIBLE);
+                    holder.tvAccount.setText("");
                     // The account name is only shown when the start account's conference ID
                     // matches the event's code. With no accounts the label is hidden.
                     if(AccountManager.getInstance().getAccounts().size() > 0)
@@ -390,7 +390,7 @@ public class CalendarListAdapter extends BaseAdapter {
                 if(holder.ivCalColor != null && event != null) {
                     int calColor = CalendarManager.getInstance().getCalendar(event.getCalendarID()).getColor();
                     // MULTIPLY tints the color image with its calendar's color.
-                    holder.ivCalColor.getDrawable().setColorFilter(calColor, PorterDuff.Mode.MULTIPLY);
+                    holder.ivCalColor.getDrawable().mutate().setColorFilter(calColor, PorterDuff.Mode.MULTIPLY);
                 }
 
                 if(holder.btAction != null) {
