@@ -132,11 +132,12 @@ public class CalendarListFragment extends OptionsMenuFragment
 	{
 
 		// m_updateThread is cleared only by the runnable posted back to the UI thread, so any call
-		// made before that post runs is dropped, not queued. Every reload path below relies on
-		// this to keep loads from overlapping.
+		// made before that post runs is queued and starts once the running load finishes. Every
+		// reload path below relies on this to keep loads from overlapping.
 		if (m_updateThread != null)
 		{
-			Logger.defaultLogger.log("mm.debug", "CalendarListFragment.updateData() - updateThread still active, aborting!");
+			Logger.defaultLogger.log("mm.debug", "CalendarListFragment.updateData() - updateThread still active, queueing reload");
+			m_reloadPending = true;
 			return;
 		}
 
@@ -158,6 +159,7 @@ public class CalendarListFragment extends OptionsMenuFragment
 	 * Worker method to refresh the calendar in another thread
 	 */
 	private volatile Thread m_updateThread = null;
+	private boolean m_reloadPending = false;
 	/**
 	 * Runs on the worker thread. The range is the selected month, end exclusive: a selection on
 	 * the 31st gives a start on the 1st and an end on the 1st of the next month. The day is set to
@@ -186,6 +188,14 @@ public class CalendarListFragment extends OptionsMenuFragment
 				@Override
 				public synchronized void run()
 				{
+					// A reload was requested while loading, so start it before reporting completion
+					if (m_reloadPending)
+					{
+						m_reloadPending = false;
+						m_updateThread = null;
+						updateData();
+						return;
+					}
 
 					// Remove the busy view
 					m_adapter.notifyDataSetChanged();
@@ -233,7 +243,7 @@ public class CalendarListFragment extends OptionsMenuFragment
 
 	/**
 	 * Receivers are registered before checkRegEx so the completion broadcast from its fetch is not
-	 * missed. If checkRegEx already started a load, the updateData call below returns early.
+	 * missed. If checkRegEx already started a load, the updateData call below queues a reload.
 	 */
 	@Override
 	public void onResume()
