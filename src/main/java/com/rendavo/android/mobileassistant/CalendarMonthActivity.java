@@ -509,7 +509,7 @@ public class CalendarMonthActivity extends OptionsMenuActivity
                    CalendarInstance ci = (CalendarInstance) o;
                    CalendarEvent ce = CalendarManager.getInstance().getCalendarEvent(ci.getEventID());
                    
-                   if (holder.tvTitle != null)
+                   if ((holder.tvTitle != null) && (ce != null))
                    {
                        if (ce.getTitle() != null)
                            holder.tvTitle.setText(ce.getTitle());                       
@@ -523,6 +523,7 @@ public class CalendarMonthActivity extends OptionsMenuActivity
                            Meeting m = new Meeting(ci.getInstanceID());
                            RendavoAccount acc = m.getStartAccount();
                            holder.tvAccount.setText(acc.getName().toString());
+                           holder.tvAccount.setVisibility(View.VISIBLE);
                        }
                        else
                        {
@@ -559,12 +560,12 @@ public class CalendarMonthActivity extends OptionsMenuActivity
                        }
                    }
                    
-                   if (holder.ivCalColor != null)
+                   if ((holder.ivCalColor != null) && (ce != null))
                    {
                        CalendarObject co = CalendarManager.getInstance().getCalendar(ce.getCalendarID());
                        int color = co.getColor();
                        // MULTIPLY tints the icon drawable with the calendar's color.
-                       holder.ivCalColor.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                       holder.ivCalColor.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                    }
                    
                    if (holder.btAction != null) //always assign the tag
