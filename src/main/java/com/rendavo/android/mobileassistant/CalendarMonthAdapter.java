@@ -334,7 +334,7 @@ public class CalendarMonthAdapter extends BaseAdapter
 						}
 						else
 						{
-							holder.rlCell.setBackgroundResource(R.drawable.cal_grid_normal);
+							holder.rlCell.setBackgroundResource(R.drawable.cal_grid_today);
 						}
 						break;
 					case SELECTEDDAY:
