@@ -84,6 +84,7 @@ public class CalendarPopup extends a_2 implements PopupWindow.OnDismissListener 
         		if ( mItemClickListener != null ) {
 	        		mItemClickListener.onItemClick(1);
         		}
+        		mDidAction = true;
         		dismiss();
         	}
         });
@@ -93,6 +94,7 @@ public class CalendarPopup extends a_2 implements PopupWindow.OnDismissListener 
         		if ( mItemClickListener != null ) {
 	        		mItemClickListener.onItemClick(2);
         		}
+        		mDidAction = true;
         		dismiss();
         	}
         });
