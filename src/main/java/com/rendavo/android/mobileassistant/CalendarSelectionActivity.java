@@ -63,7 +63,9 @@ public class CalendarSelectionActivity extends PassProtectedActivity  {
 	@Override
 	public void onResume(){
 		super.onResume();
-		handleIntent();
+		if (m_lastSelected == null) {
+			handleIntent();
+		}
 		switchBackground();
 	}
 
@@ -116,15 +118,18 @@ public class CalendarSelectionActivity extends PassProtectedActivity  {
 	 */
 	private void handleIntent() {
 		Intent intent = getIntent();
-		// Ids of 0 or below, including the -1 default, mean no preselection. The first of all
-		// calendars is then taken, so at least one calendar must exist.
+		// Ids of 0 or below, including the -1 default, mean no preselection. The first shown
+		// calendar is then taken, or the first of all if none is shown, so at least one must exist.
 		int calId = intent.getIntExtra(CALENDAR_ID_EXTRA, -1);
 		if(calId > 0){
 			m_lastSelected = CalendarManager.getInstance().getCalendar(calId);
 		
 			} 
 		else {
-			m_lastSelected = CalendarManager.getInstance().getAllCalendars().get(0);
+			m_lastSelected = (CalendarObject) m_adapter.getItem(0);
+			if (m_lastSelected == null) {
+				m_lastSelected = CalendarManager.getInstance().getAllCalendars().get(0);
+			}
 		}
 
 		
@@ -238,7 +243,7 @@ public class CalendarSelectionActivity extends PassProtectedActivity  {
 				if (holder.ivColor != null) {
 					//--Handle colors
 					  iconColor = item.getColor();
-					 holder.ivColor.getDrawable().setColorFilter(iconColor,
+					 holder.ivColor.getDrawable().mutate().setColorFilter(iconColor,
 				        PorterDuff.Mode.MULTIPLY);	
 				}
 	
