@@ -368,9 +368,9 @@ public class ChatActivity extends PassProtectedActivity
                         // The timestamp is used as milliseconds since the epoch.
                         date = new Date(message.getTimeStamp());
                         participant = partMgr.getParticipant(message.getSourceID());
-                        // When the sender is not found, the name view is left unchanged.
-                        if(participant != null && holder.tvName != null)
-                            holder.tvName.setText(participant.getDisplayName().toString());
+                        // When the sender is not found, the name view is cleared.
+                        if(holder.tvName != null)
+                            holder.tvName.setText(participant != null ? participant.getDisplayName().toString() : "");
                         if(holder.tvTimeStamp != null)
                             holder.tvTimeStamp.setText(m_timeFormat.format(date));
                         if(holder.tvMessage != null)
