@@ -92,6 +92,7 @@ public class ChatSelectionActivity extends PassProtectedActivity
 		btn.setOnClickListener(m_cancelClickListener);
 		
 		m_listView = (ListView) findViewById(R.id.conversation_list);
+		m_allSelected = false;
 		
 		// Add yourself to the selected items list
 		ConferenceParticipant localParticipant =
@@ -126,8 +127,8 @@ public class ChatSelectionActivity extends PassProtectedActivity
 			{
 				ArrayList<String> list = new ArrayList<String>(m_selectedItems);
 				
-				// This flag is static, so it survives across instances. It is cleared only when
-				// the main room is found here.
+				// This flag is static, so it survives across instances. It is cleared on create,
+				// whenever a participant is deselected, and when the main room is found here.
 				if (m_allSelected)
 				{
 					// Return the main conference's room ID
@@ -315,6 +316,15 @@ public class ChatSelectionActivity extends PassProtectedActivity
 		}
 
 
+		private boolean isListed(ConferenceParticipant p)
+		{
+			for (List<ConferenceParticipant> section : m_items.values())
+				for (ConferenceParticipant q : section)
+					if (q.getPID().equals(p.getPID()))
+						return true;
+			return false;
+		}
+
 		static class ViewHolder
 		{
 			int type;
@@ -340,6 +350,7 @@ public class ChatSelectionActivity extends PassProtectedActivity
 					// flipped here from the current checked state.
 					if (holder.cbSelector.isChecked()) {
 						m_selectedItems.remove(theParticipant.getPID());
+						m_allSelected = false;
 						holder.cbSelector.setChecked(false);
 					}
 					else
@@ -366,7 +377,10 @@ public class ChatSelectionActivity extends PassProtectedActivity
 					if (holder.cbSelector.isChecked())
 						m_selectedItems.add(theParticipant.getPID());
 					else
+					{
 						m_selectedItems.remove(theParticipant.getPID());
+						m_allSelected = false;
+					}
 				}
 			}
 		};
@@ -381,11 +395,11 @@ public class ChatSelectionActivity extends PassProtectedActivity
 				// are kept, and the set ignores duplicates.
 				m_allSelected = true;
 				for (ConferenceParticipant p : MeetingControl.getInstance().getParticipantManager().getMainRoom().getMembers())
-					if (p.canChat())
+					if (p.canChat() && isListed(p))
 						m_selectedItems.add(p.getPID());
 
 				for (ConferenceParticipant p : MeetingControl.getInstance().getParticipantManager().getWaitingRoom().getMembers())
-					if (p.canChat())
+					if (p.canChat() && isListed(p))
 						m_selectedItems.add(p.getPID());
 
 				// Rebuilds and redraws the rows, so the new selections show up as checked boxes.
