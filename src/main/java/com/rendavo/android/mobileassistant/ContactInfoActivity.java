@@ -115,11 +115,12 @@ boolean m_inPhoneMode = false;
   
   private void handleIntent()
   {
-	  m_contact = UtilityManager.getInstance().getPassedContact();
+	  Contact passed = UtilityManager.getInstance().getPassedContact();
 	  
 	  // With no passed contact, the name and list keep whatever the last resume showed.
-	  if (m_contact != null)
+	  if (passed != null)
 	  {
+		  m_contact = passed;
 		  // The name is cropped to 20 characters.
 		  this.m_tvName.setText(UtilityManager.getInstance().cropRightUIString(m_contact.getName().toString(), 20));
 
