@@ -259,7 +259,7 @@ public class CrossLaunchActivity extends LiveActivity {
 		    m_hcd = data.getQueryParameter("HCD");
 		    Log.i("WebEx Launch parse data", "HCD received --> " + (m_hcd != null));
 		    m_role = data.getQueryParameter("Role");
-		    f_role = Integer.decode(m_role);
+		    f_role = (m_role != null) ? Integer.decode(m_role) : 0;
 		    i_role = Integer.lowestOneBit(f_role);
 		    Log.i("WebEx Launch parse data", "Role (lowest) --> " + Integer.lowestOneBit(f_role));
 		    Log.i("WebEx Launch parse data", "Role--> " + i_role);
@@ -373,9 +373,17 @@ public class CrossLaunchActivity extends LiveActivity {
 	private HashMap<String, String> parseHCDData(String hcd)
 	{
 		HashMap<String, String> params = new HashMap<String, String>();
+		if (hcd == null)
+		{
+			return params;
+		}
 		String[] HCDArray = hcd.split("~");
 		for(String entry : HCDArray)
 		{
+			if (entry.indexOf("=") < 0)
+			{
+				continue;
+			}
 			String key = entry.substring(0, entry.indexOf("="));
 			String val = entry.substring(entry.indexOf("=")+1, entry.length());
 			// Values are not logged, some of them are credentials
@@ -402,7 +410,7 @@ public class CrossLaunchActivity extends LiveActivity {
 		m_sipRegistrar = m_sipUri.substring(m_sipUri.indexOf("@")+1, m_sipUri.length()).replace(":5061;transport=tls", ":5060");
 		m_sipUser = voipConnectParams.get("sip_user");
 		m_sipPassword = voipConnectParams.get("sip_pass");
-		m_sipDomain = m_sipUser.substring(m_sipUser.indexOf("@")+1, m_sipUser.length());
+		m_sipDomain = (m_sipUser != null) ? m_sipUser.substring(m_sipUser.indexOf("@")+1, m_sipUser.length()) : null;
 		m_tunnelServer = voipConnectParams.get("tunnel");
 		m_tunnelTarget = voipConnectParams.get("target");
 		m_eccuri = voipConnectParams.get("eccuri");
@@ -577,7 +585,8 @@ public class CrossLaunchActivity extends LiveActivity {
 	
 	private void continueWithURLLoad()
 	{
-		if( (m_host.equals("webexVOIP") == false) && !Settings.voipSettingsReady())
+		// A launch without any VoIP entries has nothing to connect with.
+		if( voipConnectParams.isEmpty() || ((m_host.equals("webexVOIP") == false) && !Settings.voipSettingsReady()))
 		{
 			onCreateDialog(DIALOG_BAD_URL_FORMAT_ID);
 		}
@@ -678,6 +687,7 @@ public class CrossLaunchActivity extends LiveActivity {
 							finish();
 		    			} catch (Exception e) {
 		    				// Deep link does not work
+		    				finish();
 		    			}
 					}
 				});
