@@ -228,6 +228,7 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
         if(!busy)
         {
             returnToWebex(2);
+            finish();
         }
         else
         {
@@ -240,6 +241,7 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
                 returnToWebex(2);
                 unregisterForNotifications();
                 finish();
+                return;
             }
             returnToWebex(2);
             unregisterForNotifications();
@@ -413,6 +415,12 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterForNotifications();
+        super.onDestroy();
     }
 
     public void switchBackground() {
