@@ -169,6 +169,7 @@ public class DateTimeSelectionActivity extends PassProtectedActivity
      * again and overwrite the zone the user just picked with the launching intent's values.
      */
     private boolean m_fromResult = false;
+    private boolean m_intentHandled = false;
     
  	@Override
  	public void onCreate(Bundle savedInstanceState)
@@ -211,9 +212,10 @@ public class DateTimeSelectionActivity extends PassProtectedActivity
  		super.onResume();
  		switchBackground();
  		
- 		if (!m_fromResult)
+ 		if (!m_fromResult && !m_intentHandled)
  		{
  			handleIntent();
+ 			m_intentHandled = true;
  		}
 		else
 		{
@@ -246,10 +248,11 @@ public class DateTimeSelectionActivity extends PassProtectedActivity
  			updateTimeZoneView();
  		}
  		
- 		// Unlike the zone and duration, this field is overwritten even when the extra is absent.
- 		m_startDate = (Date)intent.getSerializableExtra(START_DATE_TIME_INTENT_EXTRA);
- 		if (m_startDate != null)
+ 		// Like the zone and duration, this field is kept when the extra is absent.
+ 		Date startDate = (Date)intent.getSerializableExtra(START_DATE_TIME_INTENT_EXTRA);
+ 		if (startDate != null)
  		{
+ 			m_startDate = startDate;
  			updateStartDateView();
  		    updateStartTimeView();
  		}
