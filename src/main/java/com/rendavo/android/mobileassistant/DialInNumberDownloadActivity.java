@@ -176,9 +176,8 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 								}
 								
 								// With the permission granted, the network country replaces the
-								// user's mobile country code. If no entry matches it becomes "",
-								// not null, so the locale lookup below is skipped and "" prefixes
-								// every number.
+								// user's mobile country code when an entry matches it. Otherwise
+								// the mobile country code is kept.
 								if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 									try {
 										TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -194,7 +193,9 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 												break;
 											}
 										}
-										telephoneNumber = deviceCode;
+										if (!deviceCode.isEmpty()) {
+											telephoneNumber = deviceCode;
+										}
 										Logger.defaultLogger.log(debugTag, "the device number is : {0}", telephoneNumber);
 									} catch(Exception e) {
 										Logger.defaultLogger.logThrown(e);
@@ -255,7 +256,7 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumber", tollFree);
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumberlabel", getString(R.string.PHONESprimaryTollFree));
 										selectedNumber = tollFree;
-									} else if(local != null && (local.replace("+", "").startsWith(telephoneNumber) || selectedNumberLabel.contains(countyCodeLabel))) {
+									} else if(local != null && (local.replace("+", "").startsWith(telephoneNumber) || (selectedNumberLabel != null && countyCodeLabel != null && selectedNumberLabel.contains(countyCodeLabel)))) {
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumber", local);
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumberlabel", selectedNumberLabel);
 										selectedNumber = local;
