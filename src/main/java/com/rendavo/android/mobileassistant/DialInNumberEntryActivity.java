@@ -70,6 +70,9 @@ public class DialInNumberEntryActivity  extends PassProtectedActivity {
         // ServerDialInActivity.
         m_verSource = i.getIntExtra("com.rendavo.android.mobileassistant.verificationsource", -1);
         m_id = i.getLongExtra("com.rendavo.android.mobileassistant.profileid", -1);
+        if (savedInstanceState != null) {
+            i.removeExtra(NUMBER_INTENT_EXTRA);
+        }
 	}
 
     // ================================================
@@ -155,6 +158,7 @@ public class DialInNumberEntryActivity  extends PassProtectedActivity {
         String number = i.getStringExtra(NUMBER_INTENT_EXTRA);
         if (number != null) {
             m_editPhone.setText(number);
+            i.removeExtra(NUMBER_INTENT_EXTRA);
         }
 	}
 
