@@ -104,8 +104,8 @@ public class DialOutNumberActivity extends PassProtectedActivity
 
         switchBackground();
 
-        // The resume that follows onCreate, and any resume after m_fromResult has been set, skip
-        // re-reading the intent. Otherwise the intent is read again and the rows are re-filtered.
+        // The resume that follows onCreate, and the first resume after m_fromResult has been set,
+        // skip re-reading the intent. Otherwise the intent is read again and the rows are re-filtered.
         if (!m_fromCreate)
         {
             if (!m_fromResult)
@@ -116,12 +116,24 @@ public class DialOutNumberActivity extends PassProtectedActivity
             else
             {
                 m_fromCreate = false;
+                m_fromResult = false;
             }
         }
         else
         {
             m_fromCreate = false;
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (m_Context == this)
+        {
+            m_Context = null;
+            m_listView = null;
+        }
+        super.onDestroy();
     }
 
     public static void showAlert() {
@@ -151,14 +163,13 @@ public class DialOutNumberActivity extends PassProtectedActivity
                             // row click uses before selecting a phone.
                             int pos = 0;
                             boolean invalidList = false;
-                            List<Phone> phoneList = UserManager.getInstance().getUserPhones();
-                            for (pos = 0; pos < phoneList.size(); pos++) {
-                                invalidList = CountryUtils.isCountryCodeValid(phoneList.get(pos)
+                            // Positions include any header and footer, whose items are null.
+                            for (pos = 0; pos < m_listView.getCount(); pos++) {
+                                Phone phone = (Phone) m_listView.getItemAtPosition(pos);
+                                invalidList = phone != null && CountryUtils.isCountryCodeValid(phone
                                         .getCountryCode(), m_ConfCode);
 
                                 if (invalidList) {
-                                    // skip the list header
-                                    pos++;
                                     break;
                                 }
                             }
