@@ -62,6 +62,18 @@ public class DialogActivity extends PassProtectedActivity {
                         finish();
                     }
                 });
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if(m_listener != null)
+                        {
+                            m_listener.onNegativeAction();
+                        }
+
+                        m_listener = null;
+                        finish();
+                    }
+                });
         alertDialog.show();
     }
 }
