@@ -152,9 +152,9 @@ public class EditAccountActivity extends PassProtectedActivity {
     private View m_contextItem;
 
     /**
-     * Static, so the value outlives this activity instance and a new EditAccountActivity starts
-     * with whatever the last one left. It is set by the dial-in and rename results and cleared
-     * only when reverification succeeds.
+     * Static, so the value survives recreation of this activity; a freshly opened
+     * EditAccountActivity clears it in onCreate. It is set by the dial-in and rename results and
+     * otherwise cleared only when reverification succeeds.
      */
     private static boolean mHasChanges = false;
     private String m_tmpPin;
@@ -210,6 +210,8 @@ public class EditAccountActivity extends PassProtectedActivity {
             // GET_ACCOUNTS must be granted before accountLookup(). If the system says to explain
             // first, the custom explanation runs and the request is made from its Allow button.
             if (checkSelfPermission(android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                // The tap already flipped the switch; undo it so the grant handler's toggle applies it once.
+                m_cbPushNotifications.setChecked(!m_cbPushNotifications.isChecked());
                 if(shouldShowRequestPermissionRationale(android.Manifest.permission.GET_ACCOUNTS)) {
                     showAccountAlert();
                 }
@@ -522,6 +524,9 @@ public class EditAccountActivity extends PassProtectedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            mHasChanges = false;
+        }
 
         // Window features must be requested before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -695,9 +700,11 @@ public class EditAccountActivity extends PassProtectedActivity {
             m_callMeBlock.setClickable(true);
 
 
-            m_cbPushNotifications.setEnabled(true);
-            m_pushNotificationsBlock.setClickable(true);
-            m_cbPushNotifications.setOnClickListener(m_onCbPushNotifications);
+            if (pushAllowed) {
+                m_cbPushNotifications.setEnabled(true);
+                m_pushNotificationsBlock.setClickable(true);
+                m_cbPushNotifications.setOnClickListener(m_onCbPushNotifications);
+            }
             m_containerDialInNumber.setOnClickListener(m_onDialInNumberListener);
             m_containerAccountHolder.setOnClickListener(m_onAccountHolderListener);
             m_tvTitle.setText(R.string.BTNedit);
@@ -928,7 +935,7 @@ public class EditAccountActivity extends PassProtectedActivity {
                     if (m_processingUnactivatedAccounts) {
                         moveToNextUnactivatedAccount();
                     } else {
-                        String westID = defaultOptions.getString("westID.username", null);
+                        String westID = defaultOptions.getString("westID.username", "");
                         tv_westIDusername.setVisibility(View.VISIBLE);
                         Spanned formattedText = Html.fromHtml("<b>" + getString(R.string.WestID, getString(R.string.WestIDLabel)) + " </b>" + westID);
                         tv_westIDusername.setText(formattedText);
