@@ -391,7 +391,7 @@ public class EditUserDetailsActivity extends PassProtectedActivity
 
 		// Position equal to the phone count is the trailing "Other" row, which has no phone and so
 		// gets no delete menu.
-		if (acmi.position == m_phoneItems.size())
+		if (acmi.position == m_phonesAdapter.m_items.size())
 			return;
 
 		MenuInflater inflater = getMenuInflater();
@@ -407,6 +407,7 @@ public class EditUserDetailsActivity extends PassProtectedActivity
 		switch (item.getItemId())
 		{
 			case R.id.delete_phone_mnu_item:
+				m_phoneItems = m_phonesAdapter.m_items;
 				if (listItemPosition == m_phoneItems.size())
 					return true;
 
