@@ -122,6 +122,8 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
 
     private void downloadEmailTemplates() 
     {
+        final String operationKey = UtilityManager.getInstance().addOperation();
+        m_threadOperationKey = operationKey;
         m_thread = new Thread (new Runnable() {
             
             public void run () {
@@ -134,7 +136,7 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
                     public void run() {
                         // Drops the result unless UtilityManager still holds this key. onPause
                         // calls setStopOperation on the same key.
-                        if(!UtilityManager.getInstance().checkAndRemoveOperation(m_threadOperationKey))
+                        if(!UtilityManager.getInstance().checkAndRemoveOperation(operationKey))
                             return;
 
                         if ( m_result == false) {
@@ -153,10 +155,8 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
             }
         });
 
+        // The key is assigned before start(), and each callback checks the key of its own worker.
         m_thread.start();
-        // The key is assigned after start(). This is in time because the posted callback can only
-        // run on the main thread after this method returns.
-        m_threadOperationKey = UtilityManager.getInstance().addOperation();
     }
 
     private void fetchShortUrl() 
@@ -165,6 +165,8 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
         // RESULT_CANCELED.
         m_urlResult = RESULT_OK;
 
+        final String operationKey = UtilityManager.getInstance().addOperation();
+        m_threadOperationKey = operationKey;
         m_thread = new Thread (new Runnable() {
             
             public void run () {
@@ -175,7 +177,7 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
                 m_handler.post(new Runnable() {
 
                     public void run() {
-                        if(!UtilityManager.getInstance().checkAndRemoveOperation(m_threadOperationKey))
+                        if(!UtilityManager.getInstance().checkAndRemoveOperation(operationKey))
                             return;
 
                         if ( m_url != null) {
@@ -194,6 +196,5 @@ public class EmailTemplateDownloadActivity extends PassProtectedActivity
         });
 
         m_thread.start();
-        m_threadOperationKey = UtilityManager.getInstance().addOperation();
     }
 }
