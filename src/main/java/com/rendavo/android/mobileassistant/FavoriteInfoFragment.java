@@ -148,7 +148,7 @@ public class FavoriteInfoFragment extends TabsFragment {
 
             int color = BrandManager.getInstance().getBackgroundColorForConference(mConferenceCode);
 
-            Drawable d = rs.getDrawable(R.drawable.homescreen_tile);
+            Drawable d = rs.getDrawable(R.drawable.homescreen_tile).mutate();
             LinearLayout lv = (LinearLayout) view.findViewById(R.id.favorite_info);
             // DST_ATOP keeps the tile's own pixels and shows the brand color only where the tile
             // is transparent.
