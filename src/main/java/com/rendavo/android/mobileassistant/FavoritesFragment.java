@@ -69,6 +69,9 @@ public class FavoritesFragment extends BaseSearchFragment {
 					public boolean onItemLongClick(final AdapterView<?> adapterView, View itemView,
 							final int positon, long id) {
 
+						if (!(adapterView.getItemAtPosition(positon) instanceof ConferenceProfile)) {
+							return true;
+						}
 						AlertDialog.Builder warnMessage = new AlertDialog.Builder(
 								getActivity());
 						warnMessage
