@@ -31,6 +31,7 @@ import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import daldario.log.Logger;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -295,10 +296,12 @@ public class FcmIntentService extends FirebaseMessagingService {
             uuidVar = false;
         }
 
-        // The package of the top activity of the most recent task tells whether this app is in the
-        // foreground.
-        ComponentName componentInfo = ((ActivityManager) context.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
-        String packagName = componentInfo.getPackageName();
+        // This app is in the foreground when its own process is, and the top activity of the most
+        // recent task (if any) is its own; newer Android versions list only the app's own tasks.
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1);
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        String packagName = tasks.isEmpty() || processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? "" : tasks.get(0).topActivity.getPackageName();
         Logger.defaultLogger.log(DEBUG_TAGS, "the top activity is {0}", packagName);
 
         // setup a connection with the notification system of the OS
@@ -316,7 +319,7 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         // Evaluates as locked || (other app on top && no active meeting), so a locked device gets
         // the notification even during a meeting.
-        if (isPhoneLocked == true || (!componentInfo.getPackageName().equalsIgnoreCase(AppClass.getContext().getPackageName())) && !uuidVar) {
+        if (isPhoneLocked == true || (!packagName.equalsIgnoreCase(AppClass.getContext().getPackageName())) && !uuidVar) {
 
             if (!"".equals(theMessage)) {
 
@@ -367,9 +370,7 @@ public class FcmIntentService extends FirebaseMessagingService {
                 )
                         .setVisibility(1)
                         .setPriority(2)
-                        .setDefaults(2)
-                        .setDefaults(1)
-                        .setDefaults(4);
+                        .setDefaults(2 | 1 | 4);
 
 
                 // On API 26+ the channel must exist before posting. Creating it again with the

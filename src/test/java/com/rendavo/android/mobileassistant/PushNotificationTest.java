@@ -28,7 +28,7 @@ import standin.StandInServer;
  * Started from the launcher, the app registers the device with the push server, its account's code
  * as a tag, and sets the account's push flag. A push for that meeting, arriving while another app is
  * on top, is shown as a notification with the localized text, and tapping it opens TabsActivity with
- * the meeting link.
+ * the meeting link. A push that arrives while the app has no task is shown as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -64,5 +64,12 @@ public class PushNotificationTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(TabsActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("icmm://start/5550100", opened.getDataString());
+
+		// a push that starts the app's process, with no task of its own, is shown too
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		Robolectric.buildService(FcmIntentService.class, push).create().startCommand(0, 1);
+		assertEquals(1, shadowOf(notifications).size());
 	}
 }
