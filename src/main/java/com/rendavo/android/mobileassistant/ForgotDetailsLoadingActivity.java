@@ -38,6 +38,9 @@ import org.json.JSONObject;
  */
 public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
     private Handler m_handler = new Handler();
+    // The instance that receives the lookup result, and whether a lookup is still running.
+    private static ForgotDetailsLoadingActivity s_current;
+    private static boolean s_lookupRunning;
     private TextView m_tvHeadLine;
     private String m_emailText;
     /**
@@ -50,6 +53,7 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        s_current = this;
         // The window feature has to be requested before setContentView, or Android throws.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.account_verification
@@ -67,9 +71,17 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume starts a fresh lookup thread using the intent's email.
+        // Each resume reads the intent's email and starts a lookup thread unless one is running.
         handleIntent();
         switchBackground();
+    }
+
+    @Override
+    public void onDestroy() {
+        if( s_current == this ) {
+            s_current = null;
+        }
+        super.onDestroy();
     }
     public void switchBackground(){
         Resources resources = getResources();
@@ -90,6 +102,10 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
         // The launching intent must carry extras; the "email" value goes into the form and into
         // every result screen.
         m_emailText = extras.getString( "email" );
+        if( s_lookupRunning ) {
+            return;
+        }
+        s_lookupRunning = true;
 
         // Network calls must not run on the UI thread, so the request runs on its own thread.
         Thread thread = new Thread( new Runnable() {
@@ -145,7 +161,10 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
                 m_handler.post( new RunnableWithParameter<Integer>( resultCode ) {
                     @Override
                     public void run( ) {
-                        updateUI( parameter );
+                        s_lookupRunning = false;
+                        if( s_current != null ) {
+                            s_current.updateUI( parameter );
+                        }
                     }
                 } );
             }
