@@ -152,8 +152,7 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 						rowView.setTag(holder);
 						ConferenceHistory val = (ConferenceHistory) o;
 						if (val != null) {
-							// New history rows crop the name to 35 characters; recycled history
-							// rows crop it to 25.
+							// History rows crop the name to 35 characters.
 							String leftText = UtilityManager.getInstance().cropRightUIString(val.getProfile().getName().toString(), 35);
 							holder.tvName.setText(leftText);
 							String rightText = UtilityManager.getInstance().cropRightUIString(val.getProfile().getConferenceCode());
@@ -174,6 +173,8 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 						holder.tvTime = (TextView) rowView.findViewById(R.id.label_right_down);
 
 						rowView.setTag(holder);
+						if (holder.tvDate != null)
+							holder.tvDate.setTag(holder.tvDate.getGravity());
 						// The listener is attached only when a favourite row is inflated. Recycled
 						// favourite rows keep it, because they are only reused for favourites.
 						rowView.setOnClickListener(m_valueClickListener);
@@ -236,7 +237,7 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 					rowView.setTag(holder);
 					holder.tag = o;
 					ConferenceHistory val = (ConferenceHistory) o;
-					String leftText = UtilityManager.getInstance().cropRightUIString(val.getProfile().getName().toString(), 25);
+					String leftText = UtilityManager.getInstance().cropRightUIString(val.getProfile().getName().toString(), 35);
 					holder.tvName.setText(leftText);
 					String rightText = UtilityManager.getInstance().cropRightUIString(val.getProfile().getConferenceCode());
 					holder.tvCode.setText(rightText);
@@ -262,6 +263,8 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 						String rightText = UtilityManager.getInstance().cropRightUIString(val.getConferenceCode());
 						holder.valueText.setText(rightText);
 
+					} else {
+						holder.valueText.setText("");
 					}
 					// update duplicates visibility
 					if (holder.labelText != null && value > 1) {
@@ -270,6 +273,10 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 						holder.labelText.setText(leftText);
 						holder.tvTime.setVisibility(View.GONE);
 						holder.tvDate.setGravity(Gravity.CENTER_VERTICAL);
+					} else {
+						holder.tvTime.setVisibility(View.VISIBLE);
+						if (holder.tvDate != null && holder.tvDate.getTag() instanceof Integer)
+							holder.tvDate.setGravity((Integer) holder.tvDate.getTag());
 					}
 					Date lastUsed = val.getLastUsed();
 					if (holder.tvDate != null && (lastUsed != null))
