@@ -42,12 +42,12 @@ public class HistoryFragment extends BaseSearchFragment
 {
     private ConferenceHistory m_historyTemp = new ConferenceHistory();
     /**
-     * These fields are static, so they are shared by all instances. The most recent onCreateView
-     * replaces the list, adapter and queue seen by every listener.
+     * These fields belong to each instance. onCreateView replaces the list and adapter seen by
+     * this fragment's listeners.
      */
-    private static ListView m_listView;
-    private static ArrayList<ConferenceHistory> m_deleteItems = new ArrayList<ConferenceHistory>();
-    private static SimpleMapCustomAdapter m_adapter;
+    private ListView m_listView;
+    private ArrayList<ConferenceHistory> m_deleteItems = new ArrayList<ConferenceHistory>();
+    private SimpleMapCustomAdapter m_adapter;
     public static final String ADD_FAVORITE_FROM_HISTORY_EXTRA = "com.rendavo.android.mobileassistant.add_favorite_from_history_extra";
     public static final String HISTORY_TITLE_EXTRA = "com.rendavo.android.mobileassistant.history_title_extra";
     VerificationSource m_verSource = VerificationSource.AddAccount;
@@ -145,12 +145,13 @@ public class HistoryFragment extends BaseSearchFragment
                                                       }
                                                   }
                                               }
-                                              // result keeps only the outcome of the last removal.
+                                              // result is true only if every removal succeeds.
                                               // If the queue is empty, it stays false and the
                                               // error alert is shown.
+                                              result = !m_deleteItems.isEmpty();
                                               for(ConferenceHistory item : m_deleteItems)
                                               {
-                                                  result = manager.removeHistory(item.getID());
+                                                  result &= manager.removeHistory(item.getID());
                                               }
                                               
                                               if(result)
