@@ -57,10 +57,11 @@ public class HistoryInfoActivity extends OptionsMenuActivity {
 		super.onResume();
 	    
 		// onActivityResult runs before onResume, so returning from the download skips rereading
-		// the intent. The flag is never cleared, so later resumes skip it too.
+		// the intent. The flag is cleared here, so later resumes read the intent again.
 		if (!m_fromResult) {
 			handleIntent();
 		}
+		m_fromResult = false;
 	}
 	
 	@Override
