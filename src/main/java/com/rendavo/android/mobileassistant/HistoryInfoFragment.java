@@ -153,14 +153,10 @@ public class HistoryInfoFragment extends TabsFragment {
 						croped_number = UtilityManager.getInstance().cropRightUIString(countryCodeDialNumber, 30);
 						m_tvNumber.setText(croped_number);
 					} else {
-						countryCodePrepended = "+" + countryCodePrepended + " " + countryCodeDialNumber;
+						countryCodePrepended = countryCodePrepended + " " + countryCodeDialNumber;
 						croped_number = UtilityManager.getInstance().cropRightUIString(countryCodePrepended, 30);
 						m_tvNumber.setText(croped_number);
 					}
-					countryCodePrepended = UtilityManager.getInstance().cropRightUIString("+"
-							+ record.getProfile().getDialInNumber().getCountryCode() + " "
-							+ record.getProfile().getDialInNumber().getNumber(), 30);
-					m_tvNumber.setText(countryCodePrepended);
 				} else if (record.getProfile().getDialInNumber().getNumber() != null) {
 					croped_number = UtilityManager.getInstance().cropRightUIString(record.getProfile().getDialInNumber().getNumber(),
 							30);
