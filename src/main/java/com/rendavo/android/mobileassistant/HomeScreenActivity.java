@@ -507,6 +507,12 @@ public class HomeScreenActivity extends OptionsMenuActivity implements OnDrawerO
 		// info.position is the list row index and maps to the account at that place in the set's
 		// sorted order.
 		RendavoAccount ac = (RendavoAccount) m_accountsAdapter.getItem(info.position);
+		if (ac == null)
+		{
+			// The footer row has no account, so no menu is shown for it.
+			menu.clear();
+			return;
+		}
 		menu.setHeaderTitle(ac.getName().toString());
 		menu.setHeaderIcon(R.drawable.menu_icon_more);
 	}
