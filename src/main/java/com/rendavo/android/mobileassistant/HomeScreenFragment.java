@@ -153,9 +153,8 @@ public class HomeScreenFragment extends TabsFragment {
         m_btScheduleMeeting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If calendar access is missing and the system asks for a rationale, this tap does
-                // nothing. Otherwise both calendar permissions are requested and the flow
-                // continues in onRequestPermissionsResult.
+                // If calendar access is missing, both calendar permissions are requested and the
+                // flow continues in onRequestPermissionsResult.
                 if (getTabsActivity().checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
                     if (!getTabsActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR)) {
@@ -164,6 +163,11 @@ public class HomeScreenFragment extends TabsFragment {
                                         Manifest.permission.READ_CALENDAR},
                                 CALENDAR_REQUEST_CODE);
 
+                    } else {
+                        getTabsActivity().requestPermissions(
+                                new String[]{Manifest.permission.WRITE_CALENDAR,
+                                        Manifest.permission.READ_CALENDAR},
+                                CALENDAR_REQUEST_CODE);
                     }
                 } else {
                     // With no active account, scheduling silently does nothing.
@@ -258,7 +262,7 @@ public class HomeScreenFragment extends TabsFragment {
             @Override
             public void onClick(View v) {
                 // Contact access only adds contact photos. Every path ends on the
-                // favorites/history screen, and permission is asked for only when the system wants
+                // favorites/history screen, and an explanation is shown first when the system wants
                 // a rationale.
                 if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
@@ -288,7 +292,12 @@ public class HomeScreenFragment extends TabsFragment {
                         m_alert = builder.create();
                         m_alert.show();
                     } else {
-                        goToTabsFavoritesHistoryScreen();
+                        // Asked through the fragment, so the answer reaches
+                        // onRequestPermissionsResult below, which goes on to the screen.
+                        requestPermissions(
+                                new String[]{
+                                        Manifest.permission.READ_CONTACTS},
+                                CONTACT_REQUEST_CODE);
                     }
                 } else {
                     goToTabsFavoritesHistoryScreen();
