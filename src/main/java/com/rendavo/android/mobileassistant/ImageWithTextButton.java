@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ImageViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -61,6 +62,9 @@ public class ImageWithTextButton extends RelativeLayout {
             int w = (dwbl.getIntrinsicWidth() / 2);
             int h = (dwbl.getIntrinsicHeight() / 2);
             dwbl.setBounds(-w, -h, w, h);
+            if (d != null) {
+                this.setImageSource(dwbl);
+            }
             // The TypedArray must be recycled after reading.
             a.recycle();
         }
@@ -130,12 +134,16 @@ public class ImageWithTextButton extends RelativeLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Each parent checked is cast to RelativeLayout, so every ancestor up to
-                        // the one holding a listener must be a RelativeLayout.
-                        RelativeLayout parentView = (RelativeLayout)v.getParent();
-                        while (!parentView.hasOnClickListeners()){
-                            parentView=(RelativeLayout)parentView.getParent();
+                        // Only RelativeLayout ancestors are checked; the click is dropped if none
+                        // of them up the chain holds a listener.
+                        ViewParent p = v.getParent();
+                        while (p instanceof RelativeLayout && !((RelativeLayout) p).hasOnClickListeners()){
+                            p = p.getParent();
                         }
+                        if (!(p instanceof RelativeLayout)) {
+                            return;
+                        }
+                        RelativeLayout parentView = (RelativeLayout) p;
                         String child=v.getParent().getClass().getSimpleName();
                         boolean res= parentView.hasOnClickListeners();
                         parentView.performClick();
