@@ -175,6 +175,15 @@ public class MainActivity extends Activity
 	public void onPause()
 	{
 		super.onPause();
+		m_handler.removeCallbacks(m_postResumeRunnable);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		unregisterForNotifications();
+		super.onDestroy();
 	}
 
 	@Override
