@@ -354,6 +354,8 @@ public class MeetingActivity extends OptionsMenuActivity
     
     private void updateUI()
     {
+        m_adapter.m_items.clear();
+        m_adapter.m_items.addAll(MeetingControl.getInstance().getParticipantManager().getFullParticipantList());
         m_adapter.notifyDataSetChanged();
     }
 
@@ -426,7 +428,7 @@ public class MeetingActivity extends OptionsMenuActivity
             m_realItems.removeAll(deleteItems);
             
             // sort them every time we notifyDataSetChanged().
-            Collections.sort(m_items, new ParticipantComparatorByAttribute());
+            Collections.sort(m_realItems, new ParticipantComparatorByAttribute());
         }
         
         /**
