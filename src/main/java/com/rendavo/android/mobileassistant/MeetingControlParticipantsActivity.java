@@ -508,6 +508,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
     	
     	// Rebuilds the grid on every resume to catch participant changes broadcast while paused,
     	// since the receiver is unregistered in onPause.
+    	refreshGridItems();
     	m_gridAdapter.notifyDataSetChanged();
     	
         if (m_fromCreate)
@@ -586,8 +587,18 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 	{
 		if (m_gridView.getVisibility() == View.VISIBLE)
 		{
+			refreshGridItems();
 			m_gridAdapter.notifyDataSetChanged();	
 		}
+	}
+	
+	private void refreshGridItems()
+	{
+		ParticipantManager pMan = MeetingControl.getInstance().getParticipantManager();
+		m_gridAdapter.m_realItems.clear();
+		m_gridAdapter.m_realItems.addAll(pMan.getParticipantListForSubConference(0));
+		m_gridAdapter.m_errorItems.clear();
+		m_gridAdapter.m_errorItems.addAll(pMan.getErrorParticipants());
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1235,12 +1246,13 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 		  }	  
 		  
 		  /**
-		   * Must cover every value getItemViewType can return. Outside moderator mode
-		   * ITEM_TYPE_ADD_PARTICIPANT (3) is never returned, so types 0 to 2 are enough.
+		   * Must cover every value getItemViewType can return. The grid reads this count only once,
+		   * when the adapter is attached, so it includes ITEM_TYPE_ADD_PARTICIPANT (3) even before
+		   * moderator mode turns on.
 		   */
 		  public int getViewTypeCount()
 		  {
-			  return (MeetingControl.getInstance().isModeratorMode() ? 4 : 3);
+			  return 4;
 		  }
 		  
 		  public int getItemViewType(int position)
@@ -1555,7 +1567,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 
         item =  menu.findItem(R.id.call_participant_mnu_item);
 		
-		if (MeetingControl.getInstance().isModeratorMode())
+		if (MeetingControl.getInstance().isModeratorMode() && MeetingControl.getInstance().getConference().isDialoutEnabled())
 		{
 			item.setVisible(true);
 		}
