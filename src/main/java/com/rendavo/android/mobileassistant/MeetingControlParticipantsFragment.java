@@ -922,7 +922,9 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
             }
             else
             {
-                return ITEM_TYPE_ERROR + 1;
+                // The grid reads this count only once, when the adapter is attached, so it stays
+                // the same even if moderator mode turns on later.
+                return ITEM_TYPE_ADD_PARTICIPANT + 1;
             }
         }
 
