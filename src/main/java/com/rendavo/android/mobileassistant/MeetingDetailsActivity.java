@@ -220,20 +220,20 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 	public void onResume() {
 		super.onResume();
 		switchBackground();
-		// After a result, this pass skips setupValues and the receiver registration once, then
+		// After a result, this pass skips setupValues once, then
 		// clears the flag.
 		if(!m_fromResult) {
 			setupValues();
-			if(m_fromActiveMeetingCode == 1112) {
-				registerForNotifications();
-				registerForConferenceEndNotification();
-			}
 		}
 		else
 			m_fromResult = false;
-		// Runs on every resume, whatever the entry path. The screen closes when there is no active
+		// In active-meeting mode, the screen closes when there is no active
 		// meeting or communication is inactive.
-		checkIfConferenceEnded();
+		if(m_fromActiveMeetingCode == 1112) {
+			registerForNotifications();
+			registerForConferenceEndNotification();
+			checkIfConferenceEnded();
+		}
 	} 
 	
 	@Override
@@ -353,8 +353,8 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 		
 		if(meeting != null){
 			
-			// A non-empty conference topic takes precedence over the meeting's stored title.
-			String topic = MeetingControl.getInstance().getConference().getTopic();
+			// In active-meeting mode, a non-empty conference topic takes precedence over the meeting's stored title.
+			String topic = m_fromActiveMeetingCode == 1112 ? MeetingControl.getInstance().getConference().getTopic() : null;
 			
 			if(topic != null && topic.length() > 0){
 				m_tvTitle.setText(topic);
@@ -402,7 +402,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 			m_tvConfCodeLabel.setText(getString(R.string.ConferenceCode));
 			
 			// Description and notes are separated by a blank line.
-			String notesStr = meeting.getEvent().getDescription()+"\n\n"+meeting.getEvent().getNotes();
+			String notesStr = meeting.getEvent() != null ? meeting.getEvent().getDescription()+"\n\n"+meeting.getEvent().getNotes() : "";
 			m_tvNotes.setText(notesStr);
 
 		}
