@@ -313,8 +313,10 @@ public class MeetingDetailsFragment extends TabsFragment {
         
 		if(meeting != null)
 		{
-			// A non-empty conference topic takes precedence over the calendar title in both modes.
-			String title = MeetingControl.getInstance().getConference().getTopic();
+			// In active-meeting mode a non-empty conference topic takes precedence over the calendar title.
+			String title = null;
+			if (m_fromActiveMeetingCode == FROM_ACTIVE_MEETING_CODE)
+				title = MeetingControl.getInstance().getConference().getTopic();
 			if (title == null || title.equals(""))
 			{
 				title = meeting.getTitle();
@@ -339,7 +341,7 @@ public class MeetingDetailsFragment extends TabsFragment {
 			}
 			
 			//if this meeting is a started meeting then we can edit
-        	if(meeting.getMeetingType() == CalendarEvent.EventType.TYPE_START)
+        	if(meeting.getMeetingType() == CalendarEvent.EventType.TYPE_START && m_fromActiveMeetingCode != FROM_ACTIVE_MEETING_CODE)
         	{
         		m_ibEdit.setVisibility(View.VISIBLE);
         		registerForContextMenu(m_containerAll);
@@ -373,7 +375,7 @@ public class MeetingDetailsFragment extends TabsFragment {
 				m_tvConferenceCode.setText(meeting.getConferenceCode());
 			m_tvConfCodeLabel.setText(getActivity().getString(R.string.ConferenceCode));
 			
-			String notes = meeting.getEvent().getDescription();
+			String notes = meeting.getEvent() != null ? meeting.getEvent().getDescription() : "";
 			m_tvNotes.setText(notes);
 		}
 	}
