@@ -455,6 +455,9 @@ public class MeetingFragment extends TabsFragment {
 					// participant.
 					m_hasMainRoom = false;
 					ArrayList<ConferenceParticipant> waitingParts = pMan.getParticipantListForSubConference(-1);
+					for (ConferenceParticipant waitingPart : waitingParts) {
+						waitingPart.setIsWaiting(true);
+					}
 					ArrayList<ConferenceParticipant> mainParts = pMan.getParticipantListForSubConference(0);
 					if (mainParts.size() > 0) {
 						m_hasMainRoom = true;
@@ -601,6 +604,7 @@ public class MeetingFragment extends TabsFragment {
 				// Indicators are rebuilt on every bind because recycled views keep the last
 				// participant's icons.
 				vh.llIndicatorHolder.removeAllViews();
+				vh.ivDolby.setVisibility(View.GONE);
 
 
 				// The codec check ignores case: any codec name containing "dvc" shows the Dolby
@@ -719,6 +723,8 @@ public class MeetingFragment extends TabsFragment {
 					} else {
 						if ((localIsMod || localIsCoMod) && MeetingControl.getInstance().getConference().getAppshareAcceptance() < 3) {
 							vh.tvWaitingLabel.setText(m_presenter);
+						} else {
+							vh.tvWaitingLabel.setText("");
 						}
 					}
 					vh.tvWaitingLabel.setVisibility(View.VISIBLE);
