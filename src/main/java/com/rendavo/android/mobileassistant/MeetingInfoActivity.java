@@ -126,7 +126,7 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 			String confCode = lastValidationResponse.getConfCode();
 			Resources res = this.getResources();
 			int color = BrandManager.getInstance().getBackgroundColorForConference(confCode);
-			Drawable drawable = res.getDrawable(R.drawable.homescreen_tile);
+			Drawable drawable = res.getDrawable(R.drawable.homescreen_tile).mutate();
 			LinearLayout container = (LinearLayout) this.findViewById(R.id.meeting_info);
 			// DST_ATOP keeps the tile's opaque pixels over the brand color, while fully
 			// transparent areas of the tile take the brand color.
@@ -302,7 +302,7 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 			    	}
 		    }
 		    // show the start account name next to the conference code when it uses a unique code
-		    RendavoAccount account = meeting.getStartAccount();
+		    RendavoAccount account = (meeting != null) ? meeting.getStartAccount() : null;
 		    if ((account != null) && (account.getIsUniqueCode())) {
 		    	// The account name is shown in red parentheses after the code. For example, code
 		    	// 1234567 with account Team renders as 1234567 followed by a red " (Team)".
