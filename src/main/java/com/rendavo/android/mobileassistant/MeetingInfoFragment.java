@@ -102,7 +102,7 @@ public class MeetingInfoFragment extends TabsFragment{
 			String confCode = lastValidationResponse.getConfCode();
 			Resources res = this.getResources();
 			int color = BrandManager.getInstance().getBackgroundColorForConference(confCode);
-			Drawable drawable = res.getDrawable(R.drawable.homescreen_tile);
+			Drawable drawable = res.getDrawable(R.drawable.homescreen_tile).mutate();
 			LinearLayout container = (LinearLayout) view.findViewById(R.id.meeting_info);
 			drawable.setColorFilter(color, PorterDuff.Mode.DST_ATOP);
 			container.setBackground(drawable);
@@ -192,13 +192,13 @@ public class MeetingInfoFragment extends TabsFragment{
 			    	}
 		    }
 		    // show the start account name next to the conference code when it uses a unique code
-		    RendavoAccount account = meeting.getStartAccount();
+		    RendavoAccount account = (meeting != null) ? meeting.getStartAccount() : null;
 		    if ((account != null) && (account.getIsUniqueCode()))
 		    {
 		    	// Here the code comes from the meeting, not from the conference profile.
 		    	String title = meeting.getConferenceCode() +  "<font color='#B22222'>" + " (" + account.getName().toString() + ")" +"</font>";
 				m_tvConferenceCode.setText(Html.fromHtml(title));
-		    } else {
+		    } else if (meeting != null) {
 		    	m_tvConferenceCode.setText(meeting.getConferenceCode());
 		    	}
 			m_tvConfCodeLabel.setText(getActivity().getString(R.string.ConferenceCode));
