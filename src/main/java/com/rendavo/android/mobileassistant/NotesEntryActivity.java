@@ -22,6 +22,7 @@ import com.rendavo.android.mobilemeet.R;
 public class NotesEntryActivity extends PassProtectedActivity {
 	public static final String  NOTES_INTENT_EXTRA = "com.rendavo.android.mobileassistant.notes";
 	EditText m_edNotes;
+	private boolean m_notesLoaded;
 	private View.OnClickListener m_onDoneListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -56,6 +57,7 @@ public class NotesEntryActivity extends PassProtectedActivity {
 
         switchBackground();
 		m_edNotes = (EditText) findViewById(R.id.edit_notes);
+		m_notesLoaded = (savedInstanceState != null);
 		// set title to "Notes"
 		TextView tvTitle = (TextView) findViewById(R.id.notes_header_txt);
 		tvTitle.setText(R.string.txtNotes);
@@ -71,9 +73,12 @@ public class NotesEntryActivity extends PassProtectedActivity {
 	public void onResume()
 	{
 		super.onResume();
-		// Runs on every resume, so a non-null extra in the launching intent replaces any text
-		// typed before the activity was paused.
-		handleIntent();
+		// The launching intent's extra is loaded only once, so text typed before the activity
+		// was paused is kept.
+		if (!m_notesLoaded) {
+			handleIntent();
+			m_notesLoaded = true;
+		}
         // The brand color is read again on each resume, so a change made while paused shows when
         // the screen returns.
         switchBackground();
