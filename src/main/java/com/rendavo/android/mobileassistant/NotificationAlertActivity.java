@@ -70,6 +70,7 @@ public class NotificationAlertActivity extends Activity {
 			// Posting under id 1 replaces any earlier notification with that id. Sound, vibration
 			// and lights use the system defaults.
 			Notification notification = new Notification();
+			notification.icon = R.drawable.mono;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
