@@ -802,6 +802,8 @@ public class ParticipantInfoActivity extends PassProtectedActivity {
                     m_raiseHandButtonEnabled = true;
                 } else if (TextUtils.equals(pDBID, localDBID)) {
                     m_raiseHandButtonEnabled = true;
+                } else {
+                    m_raiseHandButtonEnabled = false;
                 }
 
                 // Looks up the same participant again by the intent id. The sharing rules below
@@ -825,6 +827,10 @@ public class ParticipantInfoActivity extends PassProtectedActivity {
                 {
                     m_promoteButtonEnabled = true;
                 }
+                else
+                {
+                    m_promoteButtonEnabled = false;
+                }
 
                 if(m_inModeratorMode && part.getIsCoModerator())
                 {
@@ -835,6 +841,8 @@ public class ParticipantInfoActivity extends PassProtectedActivity {
                     m_demoteButtonEnabled = false;
                 }
 
+                m_allowSharingButtonEnabled = false;
+                m_declineSharingButtonEnabled = false;
                 // presenterRoom is checked only in moderator or co-moderator mode. Otherwise the
                 // short-circuit skips it.
                 if( (!(m_inModeratorMode || m_inCoModeratorMode) || !presenterRoom.hasMember(part)) &&
@@ -909,6 +917,7 @@ public class ParticipantInfoActivity extends PassProtectedActivity {
                 m_horizontalContainer3.setVisibility(View.GONE);
                 m_horizontalContainer2.setVisibility(View.GONE);
                 m_horizontalContainer1.setVisibility(View.GONE);
+                m_btMute = null;
 
                 // Container N holds exactly N icon slots, so every enabled feature gets a slot.
                 switch (horizontalContainerCount)
