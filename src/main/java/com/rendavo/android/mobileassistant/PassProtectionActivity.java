@@ -198,9 +198,10 @@ public class PassProtectionActivity
 
         // Read from the current intent, which onNewIntent replaces first, so a repeated launch
         // uses the newest extra.
-        m_fromPrompt =
-                getIntent().getBooleanExtra("com.rendavo.android.mobileassistant.fromprompt", false);
-        if (m_fromPrompt) {
+        if (getIntent().getBooleanExtra("com.rendavo.android.mobileassistant.fromprompt", false)) {
+            m_fromPrompt = true;
+            // Removed once handled, so a later onResume does not start password entry again.
+            getIntent().removeExtra("com.rendavo.android.mobileassistant.fromprompt");
             // Checks the switch and calls the click listener directly, so the prompt goes straight
             // to password entry as if the user had turned protection on.
             m_cbPassProtection.setChecked(true);
@@ -213,6 +214,7 @@ public class PassProtectionActivity
         // Replaces the stored intent so handleIntent reads the new extras rather than those of the
         // first launch.
         setIntent(intent);
+        m_fromPrompt = false;
         handleIntent();
     }
 
@@ -240,12 +242,11 @@ public class PassProtectionActivity
                                              "app password changed", "-1",
                                              passwordEnabled, 0);
             }
+            // With m_fromPrompt set, the activity finishes here below API 23, otherwise once the
+            // fingerprint dialog is answered or when no sensor is present.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showFingerprintDialog();
-            }
-
-            // With m_fromPrompt set, the activity also finishes here.
-            if (m_fromPrompt) {
+            } else if (m_fromPrompt) {
                 //Return to previous activity if this screen was triggered via prompt
                 finish();
             }
@@ -335,6 +336,8 @@ public class PassProtectionActivity
             android.app.AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
+        } else if (m_fromPrompt) {
+            finish();
         }
     }
 
@@ -461,8 +464,9 @@ public class PassProtectionActivity
             @Override
             public void onClick(DialogInterface dialog,
                                 int id) {
-                // This answer only unchecks m_cbPassProtection. No preference is written here.
-                m_cbPassProtection.setChecked(false);
+                // This answer unchecks m_cbFingerprint, whose listener stores USES_FINGERPRINT
+                // false.
+                m_cbFingerprint.setChecked(false);
             }
         }).setIcon(R.drawable.ic_fp_40px);
         builder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
