@@ -80,7 +80,7 @@ public class PasswordEntryActivity extends LiveActivity
 	public static final int PASS_RESULT_OK = 66;
 	public static final int PASS_RESULT_WIPE = 2;
 	
-	private static EditText m_edPasswordEntry;
+	private EditText m_edPasswordEntry;
 	private ImageButton  m_btnDone;
 	private ImageButton  m_btnCancel;
 	private TextView     m_tvCommand;
@@ -318,8 +318,8 @@ public class PasswordEntryActivity extends LiveActivity
 			AccountManager accountManager = AccountManager.getInstance();
 			if (null!= accountManager){
 				// The first account with password-required value 2 shows the dialog while no app
-				// pass is enabled. finish() runs right after in either case. If AccountManager is
-				// null, the screen stays.
+				// pass is enabled, and the screen stays for the user's choice. Otherwise finish()
+				// runs. If AccountManager is null, the screen stays.
 				for( RendavoAccount account : accountManager.getAccounts())
 				{
 					long nPWRequired = account.getPasswordRequired();
@@ -330,7 +330,7 @@ public class PasswordEntryActivity extends LiveActivity
 						if (!PassProtectionManager.getInstance().passIsEnabled())
 						{
 							onCreateDialog(DIALOG_PWORD_REQUIRED);
-							break;
+							return;
 						}
 
 					}
@@ -685,7 +685,7 @@ public class PasswordEntryActivity extends LiveActivity
         Boolean mobile_assistant_passprotection_enabled = PassProtectionManager.getInstance().passIsEnabled();
         if(!(null==activeAccount)){
             int accountCount = accountManager.getAccounts().size();
-            LoggerUtils.logPasswordUsage(activeAccount.getConferenceID(), "app password update", String.valueOf(activeAccount.getPasswordRequired()) + "\"", mobile_assistant_passprotection_enabled, accountCount);
+            LoggerUtils.logPasswordUsage(activeAccount.getConferenceID(), "app password update", String.valueOf(activeAccount.getPasswordRequired()), mobile_assistant_passprotection_enabled, accountCount);
         }else {
             LoggerUtils.logPasswordUsage("\"participant only\"", "app password update", "-1" , mobile_assistant_passprotection_enabled, 0);
         }
