@@ -925,7 +925,7 @@ public class QuickInviteActivity extends PassProtectedActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									sendSMS();
+									goToMeetingControl();
 								}
 							});
 			dialog = builderSMS.create();
