@@ -198,8 +198,8 @@ public class RendavoAccountActivity extends PassProtectedActivity {
         }
         //Retrieve WestID from persistent memory
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppClass.getContext());
-        // Default shared preferences under "westID.username", or null if nothing is saved there.
-        String income = prefs.getString("westID.username", null);
+        // Default shared preferences under "westID.username", or empty if nothing is saved there.
+        String income = prefs.getString("westID.username", "");
         //Display WestID
         if (account != null && account.getWestIDEnabled()) {
             tv_westIDusername.setVisibility(View.VISIBLE);
