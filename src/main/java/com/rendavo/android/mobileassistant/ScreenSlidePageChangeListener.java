@@ -35,8 +35,8 @@ class ScreenSlidePageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int pageState)
     {
-        // Runs on every scroll state change, whatever the state, so the share controls and pause
-        // overlay are hidden on each swipe; only onPageSelected shows them again.
+        // Runs on every scroll state change; the share controls and pause overlay are hidden
+        // while a swipe is under way, and only onPageSelected shows them again.
         Logger.defaultLogger.log(owner.DEBUG_TAGS, "onPageScrollStateChanged --> " + pageState);
 
         //Get displayed page from arrayList of the pages.
@@ -70,8 +70,11 @@ class ScreenSlidePageChangeListener implements ViewPager.OnPageChangeListener {
             owner.sharesButtonBlank.setText(Html.fromHtml(name));
 
 
-            owner.controls.setVisibility(View.GONE);
-            owner.mPauseOverlay.setVisibility(View.GONE);
+            if (pageState != ViewPager.SCROLL_STATE_IDLE)
+            {
+                owner.controls.setVisibility(View.GONE);
+                owner.mPauseOverlay.setVisibility(View.GONE);
+            }
 
         }
         catch (Exception e)
