@@ -76,6 +76,7 @@ public class SearchableActivity extends BaseSearchActivity {
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
         handleIntent(intent);
+        m_labelValueAdapter.notifyDataSetChanged();
     }
 
     private void handleIntent(Intent intent) {
