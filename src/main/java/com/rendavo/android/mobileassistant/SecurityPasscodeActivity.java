@@ -190,6 +190,7 @@ public class SecurityPasscodeActivity extends PassProtectedActivity
 		 public void onClick( View v )
 		 {
 		 	// Skipping sends an empty code; the button is hidden when the code is mandatory.
+		 	m_code = "";
 		 	m_startingIntent.putExtra("com.rendavo.android.mobileassistant.securitycode", "");
 		 	determineNextScreen();
 		 }
