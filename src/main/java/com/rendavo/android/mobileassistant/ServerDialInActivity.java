@@ -380,6 +380,7 @@ public class ServerDialInActivity extends PassProtectedActivity implements Valid
         unregisterForNotifications();
 
         IntentFilter filter = new IntentFilter();
+        filter.addAction("com.rendavo.android.mobileassistant.dial_in_requested");
         filter.addAction("com.rendavo.android.mobileassistant.connection_established");
         filter.addAction("com.rendavo.android.mobileassistant.connection_failed");
         filter.addAction("com.rendavo.android.mobileassistant.dial_in_succeded");
