@@ -550,7 +550,9 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
     protected void onStop() {
         // Receivers are dropped before the superclass call, so broadcasts arriving while stopped
         // do not touch this activity's views or open dialogs.
+        boolean wasRegistered = m_registered;
         unregisterForNotifications();
+        m_reregisterOnResume = wasRegistered;
         super.onStop();
     }
 
@@ -625,6 +627,7 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
         IntentFilter voipFilter = new IntentFilter();
         VoipManager.registerForVoipNotifications(voipFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(m_onVoipStateChanged, voipFilter);
+        m_registered = true;
     }
 
     /**
@@ -635,23 +638,32 @@ public class ServerVoipConnectActivity extends PassProtectedActivity implements 
     private void unregisterForNotifications(){
         LocalBroadcastManager.getInstance(this).unregisterReceiver(m_onConnectionStateChanged);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(m_onVoipStateChanged);
+        m_registered = false;
     }
 
     /**
      * Set false on the first resume and never reset, so registering receivers and connecting
-     * happen once per activity instance. Because onStop unregisters the receivers, coming back to
-     * this activity after onStop neither re-registers them nor reconnects.
+     * happen once per activity instance. Receivers that onStop unregistered are registered again
+     * on the next resume, without reconnecting.
      */
     private volatile boolean m_oneShotFlag = true;
 
+    private boolean m_registered = false;
+    private boolean m_reregisterOnResume = false;
+
     /**
-     * Runs from every onResume, but the flag lets only the first call through.
+     * Runs from every onResume, but the flag lets only the first call connect. Later calls only
+     * restore receivers that onStop removed.
      */
     private void startVoipConnect() {
         if(m_oneShotFlag == true) {
             m_oneShotFlag = false;
             registerForNotifications();
             startActualVoipConnect();
+        }
+        else if(m_reregisterOnResume) {
+            m_reregisterOnResume = false;
+            registerForNotifications();
         }
     }
 
