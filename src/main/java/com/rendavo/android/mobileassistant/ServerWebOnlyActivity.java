@@ -60,8 +60,7 @@ public class ServerWebOnlyActivity extends PinProtectedActivity implements Valid
 	private Thread m_oldAccountThread;
 	private String m_oldAccountOperationKey;
 
-	private final LocalBroadcastManager m_localBroadcastManager = LocalBroadcastManager
-			.getInstance(this);
+	private LocalBroadcastManager m_localBroadcastManager;
 
 	private final BroadcastReceiver m_onWebConnectStateChanged = new BroadcastReceiver()
 	{
@@ -126,6 +125,7 @@ public class ServerWebOnlyActivity extends PinProtectedActivity implements Valid
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		m_localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// keep the screen on while this activity is shown
 		Window window = getWindow();
