@@ -239,6 +239,7 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
 	public void onPause() {
 		// Pending validation is cancelled before the receiver goes away, so no result arrives for
 		// a paused fragment.
+		m_handler.removeCallbacks(m_start);
 		stopOperation();
 		this.unregisterForNotifications();
 		this.getView().setOnKeyListener(null);
@@ -337,6 +338,9 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
 	{
     	Log.i("Location", "Now in verifyRendavoAccountForMusicOnHold");
     	
+    	final String operationKey = UtilityManager.getInstance().addOperation();
+    	m_oldAccountOperationKey = operationKey;
+    	
     	m_oldAccountThread = new Thread(new Runnable()
 			{
 				@Override
@@ -352,7 +356,7 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
 						{	
 							// Drops the result if the operation was cancelled or was already
 							// consumed.
-							if(!UtilityManager.getInstance().checkAndRemoveOperation(m_oldAccountOperationKey))
+							if(!UtilityManager.getInstance().checkAndRemoveOperation(operationKey))
 								return;
 							
 							// Results of 1 or less count as success. 12 shows the client upgrade
@@ -373,7 +377,6 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
 				}
 			});
     	m_oldAccountThread.start();
-    	m_oldAccountOperationKey = UtilityManager.getInstance().addOperation();
 	}
 	
 	
