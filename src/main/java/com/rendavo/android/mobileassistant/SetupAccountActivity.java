@@ -168,8 +168,8 @@ public class SetupAccountActivity extends PassProtectedActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppClass.getContext());
         boolean westIDUsed = preferences.getBoolean("westID.used", false);
 
-        // The build flag check below runs afterwards and sets these views again, so it decides
-        // their final visibility.
+        // The build flag check below runs afterwards and sets these views again, keeping them
+        // hidden once a West ID has been used.
         if(westIDUsed)
         {
             m_registerWestID.setVisibility(View.GONE);
@@ -179,8 +179,8 @@ public class SetupAccountActivity extends PassProtectedActivity {
         if(BuildConfig.USE_WEST_ID)
         {
             m_westUD.setVisibility(View.VISIBLE);
-            m_registerWestID.setVisibility(View.VISIBLE);
-            m_westIDHint.setVisibility(View.VISIBLE);
+            m_registerWestID.setVisibility(westIDUsed ? View.GONE : View.VISIBLE);
+            m_westIDHint.setVisibility(westIDUsed ? View.GONE : View.VISIBLE);
         }
         else
         {
