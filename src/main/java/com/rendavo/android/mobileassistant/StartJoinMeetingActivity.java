@@ -827,7 +827,7 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 		boolean wifiEnabled = false;
 		wifiEnabled = ValidationManager.getInstance().isWifiOn();
 
-		String conferenceCode = validationResponse.getConfCode();
+		String conferenceCode = validationResponse != null ? validationResponse.getConfCode() : null;
 		RendavoAccount account = AccountManager.getInstance().
 				getAccountMatching(conferenceCode);
 
@@ -1085,6 +1085,9 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 							}
 						}
 					}
+					if (phone != null) {
+						setDialInValues(phone);
+					}
 				}
 
 			} else { //JoinMeeting or any other source
@@ -1208,7 +1211,7 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 		if (m_currPhone.isValidNumber()) {
 			updatePhoneView();
 			Logger.defaultLogger.log(DEBUG_TAGS, "country code check: using phone {0}",
-					phone.toString());
+					m_currPhone.toString());
 		} else {
 			if (phone == null && m_currPhone == null) {
 				m_currPhone = new Phone();
@@ -1603,7 +1606,7 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 					m_btMeetingAction.callOnClick();
 					setupLayout();
 				} else {
-					m_cbAlreadyDialed.callOnClick();
+					m_containerAlreadyDialed.callOnClick();
 					setupLayout();
 				}
 				break;
@@ -1644,11 +1647,11 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 			// The link is added only for a well-formed URL that is not the text "NULL" and that
 			// has link text.
 			if (url != null && !url.equals("NULL") && URLUtil.isValidUrl(url) && linkText != null) {
-				builder.setMessage(Html.fromHtml(body + "<br><br>"
+				builder.setMessage(Html.fromHtml((body != null ? body : "") + "<br><br>"
 						+ String.format("<a href=\"%1$s\">" + linkText + "</a>", url) + "<br><br>"
 						+ getString(R.string.complianceContinue) + "<br>"));
 			} else {
-				builder.setMessage(Html.fromHtml(body + "<br><br>"
+				builder.setMessage(Html.fromHtml((body != null ? body : "") + "<br><br>"
 					+ getString(R.string.complianceContinue) + "<br>"));
 			}
 
