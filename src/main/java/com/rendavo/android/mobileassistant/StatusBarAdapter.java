@@ -255,6 +255,8 @@ public class StatusBarAdapter
                 {
                     String participantName = intent.getStringExtra("com.rendavo.android.mobileassistant.participant_name_extra");
                     int connectStatus = intent.getIntExtra("com.rendavo.android.mobileassistant.participant_connection_status", -1 );
+                    if(participantName == null || participantName.length() == 0)
+                    	participantName = STATUS_ANONYMOUS_PARTICIPANT;
                     if(participantName != null && participantName.length() != 0)
                     {
                 	    // A missing status extra defaults to -1, which matches no enum ordinal, so
