@@ -564,6 +564,10 @@ public class SupportInfoActivity extends BaseSearchActivity
 						phonesStr = m_utilManager.cropRightUIString(phonesStr, 40);
 						holder.tvPhonesAndLabels.setText(phonesStr);
 					}
+					else
+					{
+						holder.tvPhonesAndLabels.setText("");
+					}
 				}
 			}
 			
