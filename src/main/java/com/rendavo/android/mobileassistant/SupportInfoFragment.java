@@ -40,6 +40,7 @@ import org.apache.commons.lang.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,9 +104,8 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 	private void fillSupportInfos()	{
 		//parse from local XML
 		m_infos = parseSupportInfo();
-		// This copy is taken before the fallback below. The default US entry goes only into
-		// m_infos and reaches m_filteredInfos only when performSearch rebuilds it.
-		m_filteredInfos.putAll(m_infos);
+		// The copy into m_filteredInfos is taken after the fallback below, so the default US
+		// entry is shown as well.
 		if (m_infos.keySet().size() < 1) {
 			Logger.defaultLogger.log("warning", "got no results from support info parser. using default US info");
 			m_infos = new TreeMap<String, List<SupportInfo>> ();
@@ -116,6 +116,7 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 			infos.add(defaultUS);
 			m_infos.put("North America", infos);
 		}
+		m_filteredInfos.putAll(m_infos);
 	}
 	
 	private Map<String, List<SupportInfo>>  parseSupportInfo()	{
@@ -312,7 +313,7 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 					File logFile = new File(externalDirectory, "/"+entry.getName());
 					if (logFile.exists() && logFile.getName().contains("logcat"))
 						uris.add(logFile.getPath());
-					if (logFile.exists() && logFile.getName().contains("Athena"))
+					else if (logFile.exists() && logFile.getName().contains("Athena"))
 						uris.add(logFile.getPath());
 				}
 			}
@@ -352,6 +353,9 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 			File zipFilePath = null;
 			
 			dataDir = AppClass.getInstance().getExternalFilesDir(null);
+			if (dataDir == null) {
+				return null;
+			}
 			zipFile = dataDir.getAbsolutePath() + "/logs.zip";
 			
 			if (dataDir != null) {
@@ -361,15 +365,23 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 				}
 
 			}
+			BufferedInputStream origin = null;
+			ZipOutputStream out = null;
 			try {
-		        BufferedInputStream origin = null;
 		        FileOutputStream dest = new FileOutputStream(zipFile);
-		        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+		        out = new ZipOutputStream(new BufferedOutputStream(
 		                dest));
 		        byte data[] = new byte[BUFFER];
 
 		        for(String i: logsToZip) {
-		        	FileInputStream fi = new FileInputStream(i);
+		        	FileInputStream fi;
+		        	try {
+		        		fi = new FileInputStream(i);
+		        	} catch (IOException ex) {
+		        		// A missing or unreadable log is left out and the rest are still packed.
+		        		ex.printStackTrace();
+		        		continue;
+		        	}
 					origin = new BufferedInputStream(fi, BUFFER);
 
 					// Entries are stored under the file's base name only, so "/a/b/log.txt"
@@ -381,10 +393,16 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 						out.write(data, 0, count);
 					}
 					origin.close();
+					origin = null;
 		        }
 		        out.close();
+		        out = null;
 			} catch(Exception e) {
 				e.printStackTrace();
+				return null;
+			} finally {
+				closeQuietly(origin);
+				closeQuietly(out);
 			}
 			
 			// Share zip file with external mail application
@@ -396,6 +414,15 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 				emailShareUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".com.rendavo.mobileassistant.provider", zipFilePath);
 			}
 			return emailShareUri;
+		}
+		private static void closeQuietly(Closeable i_stream) {
+			if (i_stream != null) {
+				try {
+					i_stream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		private ArrayList<Uri> prepareVoipLog()	{
 			ArrayList<Uri> logUris = new ArrayList<Uri>();
