@@ -334,7 +334,7 @@ public class TabsActivity extends PassProtectedActivity {
 		// overrides it.
 		if(this.getIntent().getBooleanExtra("FavExist", false) == true) {
     	    Toast.makeText(this, "egeweg", Toast.LENGTH_LONG).show();
-    	    this.getSupportActionBar().setSelectedNavigationItem(4);
+    	    this.getSupportActionBar().setSelectedNavigationItem(findTabIndexWithTag("favorites"));
     	}
 		
 		if (savedInstanceState != null) {
@@ -427,8 +427,7 @@ public class TabsActivity extends PassProtectedActivity {
 	public void onBackPressed() {
 		boolean handled = false;
 		StackTabListener<?> activeTabListener = getCurrentTabListener();
-		// getCurrentTabListener always returns the listener at MEETING_TAB_INDEX, whichever tab is
-		// selected.
+		// getCurrentTabListener returns the listener of the selected tab.
 		Stack<TabsFragment>stack = activeTabListener.mFragmentStack;
 		Iterator<TabsFragment> it = stack.iterator();
 		// Drop meeting details and home fragments from the stack before popping.
@@ -444,15 +443,12 @@ public class TabsActivity extends PassProtectedActivity {
 		handled = activeTabListener.popFragmentStack();
 		if(handled == false) {
 			int index = this.getSupportActionBar().getSelectedNavigationIndex();
-			// Back on the first tab leaves the activity. On any other tab, the same index is
-			// selected again.
+			// Back on the first tab leaves the activity. On any other tab, the first tab is
+			// selected.
 			if(index <= 0) {
 				super.onBackPressed();
 			} else {
-				if(index == 2) {
-					transitionToCalendar(); 
-				}
-				this.getSupportActionBar().setSelectedNavigationItem(index <= 0 ? 0 : index);
+				this.getSupportActionBar().setSelectedNavigationItem(0);
 			}
 		}
 	}
@@ -612,7 +608,7 @@ public class TabsActivity extends PassProtectedActivity {
 	 * @return StackTabListener<?>
 	 */
 	public StackTabListener<?> getCurrentTabListener() {
-		return getTabListener(MEETING_TAB_INDEX);
+		return getTabListener(getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	/**
@@ -663,7 +659,7 @@ public class TabsActivity extends PassProtectedActivity {
 					findTabIndexWithTag("settings"));
 			settingsTab.pushFragment(new SupportInfoFragment());
 		} else {
-			// Without a settings tab, the fragment goes onto the listener at MEETING_TAB_INDEX.
+			// Without a settings tab, the fragment goes onto the listener of the selected tab.
 			getCurrentTabListener().pushFragment(new SupportInfoFragment());
 		}
 	}
