@@ -243,8 +243,8 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 	    	Logger.defaultLogger.log("mm.*.debug", "count on = {0}", count);
 			m_listView.setVisibility(View.VISIBLE);
 			m_tabHost.setVisibility(View.GONE);
-			// m_adapter is still the one built for the previous text at this point; performSearch2
-			// replaces it on the next line.
+			// performSearch2 replaces m_adapter with one built for the current text.
+	    	performSearch2(String.valueOf(s));
 			if(m_adapter.getCount() > 0){
 				m_searchHint.setVisibility(View.VISIBLE);
 			}
@@ -252,7 +252,6 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 			{
 				m_searchHint.setVisibility(View.GONE);
 			}
-	    	performSearch2(String.valueOf(s));
 	    	
         	boolean isNumeric = UtilityManager.getInstance().isNumeric(String.valueOf(s));
 	    	// Uses the adapter just built for the current text. Join is enabled only for a numeric
@@ -611,7 +610,7 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
                 	ConferenceHistory cHistory = (ConferenceHistory)curObj;
                 	
                     String text = cHistory.getProfile().getName().toString();
-    				text = UtilityManager.getInstance().cropRightUIString(text, 25);
+    				text = UtilityManager.getInstance().cropRightUIString(text, 35);
     				vh.tvName.setText(text);
     				
     				text = cHistory.getProfile().getConferenceCode();
