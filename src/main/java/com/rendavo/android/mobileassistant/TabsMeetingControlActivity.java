@@ -546,17 +546,21 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
                 Logger.defaultLogger.log(debugTag, "ConfigureAudioRouting BT Changed");
                 determineBluetoothAvailable();
 
-                // After 2000 ms the route is forced to Bluetooth (connected, Bluetooth on, speaker
-                // off) and availability is checked again. The first check above runs before that
-                // settles.
+                // After 2000 ms the route follows the headset profile state (connected gives
+                // Bluetooth on, speaker off) and availability is checked again. The first check
+                // above runs before that settles.
                 m_handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                        Logger.defaultLogger.log(debugTag, "ConfigureAudioRouting BT Changed -- Checking State");
-                       VoipManager.getInstance().setIsBluetoothDeviceConnected(true);
-                       VoipManager.getInstance().setBluetoothState(true);
-                       VoipManager.getInstance().setSpeakerPhoneState(false);
+                       boolean headsetConnected = mBluetoothAdapter != null
+                               && mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+                       VoipManager.getInstance().setIsBluetoothDeviceConnected(headsetConnected);
+                       VoipManager.getInstance().setBluetoothState(headsetConnected);
+                       if (headsetConnected) {
+                           VoipManager.getInstance().setSpeakerPhoneState(false);
+                       }
                        determineBluetoothAvailable();
                     }
                 }, 2000);
@@ -1500,6 +1504,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 					{
 						Logger.defaultLogger.logThrown(npe);
 						m_roomlistener.onRoomCreatedFailed();
+						return;
 					}
 				}
 				
@@ -2132,7 +2137,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 
 	private void ShowSharingAlertTimeout(String name, String theID) {
 
-		if (!m_alerts.isEmpty()) {
+		if (m_alerts.containsKey(name)) {
 			m_alerts.get(name).dismiss();
 			m_alerts.remove(name);
 		}
@@ -2175,7 +2180,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 						});
 
 		// The requester's pending request dialog is closed before the cancel notice appears.
-		if (!m_alerts.isEmpty()) {
+		if (m_alerts.containsKey(m_message)) {
 			m_alerts.get(m_message).dismiss();
 			m_alerts.remove(m_message);
 		}
@@ -2500,7 +2505,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 							}
 						});
 
-		if (!m_alerts.isEmpty()) {
+		if (m_alerts.containsKey(m_message)) {
 			m_alerts.get(m_message).dismiss();
 			m_alerts.remove(m_message);
 		}
@@ -2551,7 +2556,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 			alert.dismiss();
 		}
 
-		if (!m_alerts.isEmpty()) {
+		if (m_alerts.containsKey(m_message)) {
 			m_alerts.get(m_message).dismiss();
 			m_alerts.remove(m_message);
 		}
@@ -2706,6 +2711,11 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 	 * as unregisterScoListener does.
 	 */
 	public void registerScoListener() {
+		try {
+			unregisterScoListener();
+		} catch (IllegalArgumentException e) {
+			// not registered yet
+		}
 		IntentFilter scoFilter = new IntentFilter(
 				AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 		getApplication().registerReceiver(ScoReceiver, scoFilter);
@@ -3307,7 +3317,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 		m_rlWaitingBadgeContainer3 = (RelativeLayout) findViewById(R.id.wait_badge_number_container2);
 		m_rlWaitingBadgeContainer3.setVisibility(View.INVISIBLE);
 		
-        // localMember may be null. Only the reconnect branch checks for that.
+        // localMember may be null. The reconnect and waiting-reason branches check for that.
         ConferenceParticipant localMember = MeetingControl.getInstance().getParticipantManager().getLocalParticipant();
 		ConferenceRoom mainRoom = MeetingControl.getInstance().getParticipantManager().getMainRoom();
         ConferenceRoom waitingRoom = MeetingControl.getInstance().getParticipantManager().getWaitingRoom();
@@ -3329,8 +3339,10 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 		}
 		// If waiting reason given, we should be in waiting room
 		else if (waitingReason != -1) {
-			// The waiting-room path unmutes the local participant before switching tabs.
-			localMember.setIsMuted(false);
+			// The waiting-room path unmutes the local participant, when known, before switching tabs.
+			if (localMember != null) {
+				localMember.setIsMuted(false);
+			}
 			
 			enterParticipantWaitingRoomTab(waitingReason);
 		}
@@ -4961,6 +4973,17 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 		unregisterForVoipNotifications();
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterScoListener();
+		} catch (IllegalArgumentException e) {
+			// not registered
+		}
+		unregisterForNetworkNotifications();
+		super.onDestroy();
+	}
+
 	/*
 	 * {@see android.support.v4.app.FragmentActivity}
 	 */
@@ -5398,8 +5421,10 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
                     m_speakerLabel2.setVisibility(View.INVISIBLE);
                     m_ibKeypad2.setVisibility(View.INVISIBLE);
                     m_keypadLabel2.setVisibility(View.INVISIBLE);
-                    m_ibShare2.setVisibility(View.INVISIBLE);
-                    m_shareLabel2.setVisibility(View.INVISIBLE);
+                    if (m_ibShare2 != null && m_shareLabel2 != null) {
+                        m_ibShare2.setVisibility(View.INVISIBLE);
+                        m_shareLabel2.setVisibility(View.INVISIBLE);
+                    }
 
                     if (VoipManager.getInstance().isBluetoothDeviceConnected()) {
                         m_ibBluetooth2.setVisibility(View.INVISIBLE);
@@ -5460,8 +5485,10 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
                                     m_btHangUp2.setVisibility(View.VISIBLE);
                                     m_waitingTab2.setVisibility(View.VISIBLE);
                                     m_statusText2.setVisibility(View.VISIBLE);
-                                    m_ibShare2.setVisibility(View.VISIBLE);
-                                    m_shareLabel2.setVisibility(View.VISIBLE);
+                                    if (m_ibShare2 != null && m_shareLabel2 != null) {
+                                        m_ibShare2.setVisibility(View.VISIBLE);
+                                        m_shareLabel2.setVisibility(View.VISIBLE);
+                                    }
 
                                     if (MeetingControl.getInstance().isModeratorMode()) {
                                         m_ibRecord2.setVisibility(View.VISIBLE);
@@ -5748,6 +5775,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
     private void registerForNetworkNotifications() {
         // This receiver is registered on the application context and must be unregistered through
         // that same context.
+        unregisterForNetworkNotifications();
         networkStateReceiver = new NetworkStateReceiver(AppClass.getContext());
         networkStateReceiver.addListener(this);
         AppClass.getContext()
