@@ -30,6 +30,10 @@ public class TextEntryActivity extends PassProtectedActivity {
 		switchBackground();
 		
 		m_edText = (EditText)findViewById(R.id.edit_text);
+		if (savedInstanceState == null)
+		{
+			handleIntent();
+		}
 
 		TextView tv = (TextView)findViewById(R.id.text);
 		tv.setText(R.string.BTNedit);
@@ -45,9 +49,7 @@ public class TextEntryActivity extends PassProtectedActivity {
 	public void onResume()
 	{
 		super.onResume();
-		// Runs on every resume, so the field is reset to the extra's value whenever the activity
-		// returns to the foreground.
-		handleIntent();
+		// The field is filled from the extra once in onCreate, so edits survive a pause and resume.
 		switchBackground();
 	}
 	
