@@ -85,14 +85,17 @@ public class UserDetailsActivity extends OptionsMenuActivity
         List<Phone> phones = uMan.getUserPhones();
         
         // Sorts the list returned by getUserPhones in place, ignoring case. A label of exactly
-        // "Other" compares as greater whenever it is the left operand.
+        // "Other" sorts after every other label.
         Collections.sort(phones, new Comparator<Phone>() 
         {
         	@Override
         	public int compare(Phone lhs, Phone rhs)
         	{
         		if (lhs.getLabel().equals("Other") == true)
-        			return 1;
+        			return rhs.getLabel().equals("Other") ? 0 : 1;
+        		
+        		if (rhs.getLabel().equals("Other") == true)
+        			return -1;
         		
         		return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
         	}
