@@ -97,6 +97,7 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
      * mService is available.
      */
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private RelativeLayout m_googleDrive;
     private Switch m_cbGoogleDrive;
@@ -209,8 +210,8 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
             editUserDetailsIntent.putExtra("com.rendavo.android.mobileassistant.edit_user_source_view",
                     0);
             startActivity(editUserDetailsIntent);
-            // Returning false reports the long press as not consumed.
-            return false;
+            // Returning true reports the long press as consumed, so no click follows.
+            return true;
         }
     };
 
@@ -432,6 +433,20 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
         switchBackground();
 
     }
+
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+        }
+        if (mBindRequested) {
+            getActivity().unbindService(mConnection);
+            mBindRequested = false;
+            mBound = false;
+        }
+        super.onDestroy();
+    }
     public void switchBackground() {
         
         Resources resources = getResources();
@@ -565,6 +580,7 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
         // BIND_AUTO_CREATE creates the service if needed; onServiceConnected runs later and
         // asynchronously, so mBound may still be false when the client connects.
         getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
 
         final ArrayList<String> listItems = new ArrayList<String>();
         Account[] accounts;
@@ -678,7 +694,9 @@ public class UserDetailsFragment extends TabsFragment implements GoogleApiClient
 		}
 		try {
 			Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "GoogleApiClient connection failed: prompt for account login");
-			mService.setWasConnected(false);
+			if (mService != null) {
+				mService.setWasConnected(false);
+			}
 			// Launched with request code 77, the value onActivityResult matches.
 			result.startResolutionForResult(this.getActivity(), REQUEST_CODE_RESOLUTION);
 		} catch (IntentSender.SendIntentException e) {

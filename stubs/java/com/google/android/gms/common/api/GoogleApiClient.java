@@ -108,4 +108,12 @@ public class GoogleApiClient {
     public void disconnect() {
         m_connected = false;
     }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        m_callbacks.remove(callbacks);
+    }
+
+    /** The stand-in never fails to connect, so it keeps no failed listeners to remove. */
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+    }
 }
