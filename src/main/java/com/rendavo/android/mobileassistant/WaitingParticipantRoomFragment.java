@@ -216,6 +216,15 @@ public class WaitingParticipantRoomFragment extends OptionsMenuFragment {
         registerForChatNotifications();
     }
 
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onDestroyView() {
+        unregisterForChatNotifications();
+        super.onDestroyView();
+    }
+
 
     /**
      * This receiver is registered in onResume. It replaces the text with the latest waiting-room
@@ -229,8 +238,10 @@ public class WaitingParticipantRoomFragment extends OptionsMenuFragment {
             if (action.equals("com.rendavo.android.mobileassistant.waiting_chat_message_changed")) {
 
                 ChatHandler.ChatMessage msg = ChatManager.getWaitingRoomMessage();
-                String waitingMessage = msg.getMessage();
-                m_tvVerification.setText(waitingMessage);
+                if (msg != null) {
+                    String waitingMessage = msg.getMessage();
+                    m_tvVerification.setText(waitingMessage);
+                }
             }
         }
     };
