@@ -157,6 +157,8 @@ public class WaitingRoomActivity extends PinProtectedActivity {
     private final BroadcastReceiver m_updateParticipants = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            m_gridAdapter.m_items.clear();
+            m_gridAdapter.m_items.addAll(MeetingControl.getInstance().getParticipantManager().getParticipantListForSubConference(-1));
             updateUI();
         }
 
