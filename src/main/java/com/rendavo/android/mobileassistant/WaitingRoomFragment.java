@@ -66,8 +66,8 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 		switchBackground();
 
 		m_gridView = (GridView) view.findViewById(R.id.grid_participants);
-		// The adapter keeps this same list object, and updateUI only notifies it without
-		// reloading, so the grid shows only changes made to this list.
+		// The adapter keeps this same list object, and updateUI reloads it from the waiting room
+		// before notifying.
 		ArrayList<ConferenceParticipant> l_participants = MeetingControl.getInstance().getParticipantManager().getParticipantListForSubConference(-1);
 		m_gridAdapter = new GridAdapter(this, l_participants, m_gridView);
 		m_gridView.setAdapter(m_gridAdapter);
@@ -324,6 +324,8 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 		// recomputed.
 		if (m_gridView.getVisibility() == View.VISIBLE)
 		{
+			m_gridAdapter.m_items.clear();
+			m_gridAdapter.m_items.addAll(MeetingControl.getInstance().getParticipantManager().getParticipantListForSubConference(-1));
 			m_gridAdapter.notifyDataSetChanged();
 		}
 		setButtonHeight();
@@ -613,6 +615,7 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 
 				// Remove all indicators
 				holder.llIndicatorHolder.removeAllViews();
+				holder.ivDolby.setVisibility(View.GONE);
 				//once synced we can check for dolby and draw one
 				if( item.isSynced() && item.getCurrentAudioCodec() != null && item.getCurrentAudioCodec().toLowerCase().contains("dvc"))
 				{
