@@ -400,7 +400,8 @@ public class WelcomeActivity extends LiveActivity {
     			etEmail.setText(email);
     		}
 
-    		m_cbCellularData.setChecked(m_userInfo.getCellularDataFlag());
+    		m_cellularDataFlag = userInfo.getCellularDataFlag();
+    		m_cbCellularData.setChecked(m_cellularDataFlag);
     	}
     }
 
