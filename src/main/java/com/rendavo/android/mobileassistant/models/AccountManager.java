@@ -578,7 +578,7 @@ public class AccountManager
 		{
 			if (!PushManager.removePushNotifications(AppClass.getInstance(), account.getConferenceID()))
 			{
-				Logger.defaultLogger.log("DEBUG_TAGS", "we were unable to remove push notifications from account: {0}", account.getConferenceID());
+				Logger.defaultLogger.log(DEBUG_TAGS, "we were unable to remove push notifications from account: {0}", account.getConferenceID());
 			}
 		}
 
@@ -996,11 +996,12 @@ public class AccountManager
 				while (it.hasNext())
 				{
 					tmpAccount = it.next();
-					m_dbHelper.insertObject(tmpAccount);
+					success &= m_dbHelper.insertObject(tmpAccount) != -1;
 				}
 			}
 
 			m_dbHelper.close();
+			return success;
 		}
 
 		return false;
@@ -1217,7 +1218,9 @@ public class AccountManager
 					// before the code changes and the new one is written after.
 					if (!account.getConferenceID().equals(conferenceCode)) {
 						accountRemovedForGoogleDrive(account);
+						removeAccountFromSet(account);
 						account.setConferenceID(conferenceCode);
+						addAccountToSet(account);
 						accountChangedForGoogleDrive(account);
 					}
 				}
@@ -1332,7 +1335,9 @@ public class AccountManager
 						return false;
 					}
 
+					removeAccountFromSet(account);
 					account.setName(name);
+					addAccountToSet(account);
 					accountChangedForGoogleDrive(account);
 				}
 			}
@@ -1962,7 +1967,7 @@ public class AccountManager
 	 * Orders accounts by upper-cased last name, falling back to the first name when the last name
 	 * is empty. It returns 0 only for equal accounts or for accounts sharing a conference ID, so
 	 * each TreeSet keeps at most one account per conference ID. Equal names with different
-	 * conference IDs give -1, so neither account is dropped as a duplicate.
+	 * conference IDs are ordered by conference ID, so neither account is dropped as a duplicate.
 	 */
 	public class AccountComparator implements Comparator<RendavoAccount>
 	{
@@ -1985,12 +1990,12 @@ public class AccountManager
 				if (!((RendavoAccount)lhs).getConferenceID().equals(((RendavoAccount)rhs).getConferenceID()))
 				{
 					// Example: "SMITH" against "JONES" is positive. "SMITH" against "SMITH" with
-					// different codes becomes -1.
+					// different codes is ordered by code.
 					returnValue = strA1.compareTo(strB1);
 					
 					if (returnValue == 0)
 					{
-						returnValue = -1;
+						returnValue = ((RendavoAccount)lhs).getConferenceID().compareTo(((RendavoAccount)rhs).getConferenceID());
 					}
 				}
 			}
@@ -2092,10 +2097,16 @@ public class AccountManager
 			
 			if (checker != null)
 			{
+				boolean wasSettingUp = m_startNextFlag && m_waitingRoomCheckQueue.peek() == checker;
 				checker.disconnectSelf();
 				checker.cancel();
 				m_waitingRoomCheckCache.remove(conferenceCode);
 				m_waitingRoomCheckQueue.remove(checker);
+				if (wasSettingUp)
+				{
+					m_startNextFlag = false;
+					startNextCheck(m_waitingRoomCheckQueue.peek());
+				}
 				Logger.defaultLogger.log(DEBUG_WAITING_TAGS, "cancelWaitingRoomCheckForConferenceCode removed:" + conferenceCode);
 			}
 		}
@@ -2151,9 +2162,13 @@ public class AccountManager
 		public void onWaitingRoomCheckSetup(WaitingRoomChecker checker)
 		{
 			Logger.defaultLogger.log(DEBUG_WAITING_TAGS, "onWaitingRoomCheckSetup - *success*");
+			if (m_waitingRoomCheckQueue.peek() != checker)
+			{
+				return;
+			}
 			m_startNextFlag = false;
 			
-			// The head is taken to be the checker that just finished setup. It is polled so the
+			// Only the head, the checker being set up, is acted on. It is polled so the
 			// next queued checker can start.
 			m_waitingRoomCheckQueue.poll();
 			
@@ -2169,6 +2184,10 @@ public class AccountManager
 		public void onWaitingRoomCheckSkip(WaitingRoomChecker checker)
 		{
 			Logger.defaultLogger.log(DEBUG_WAITING_TAGS, "onWaitingRoomCheckSkip - *success*");
+			if (m_waitingRoomCheckQueue.peek() != checker)
+			{
+				return;
+			}
 			m_startNextFlag = false;
 			
 			m_waitingRoomCheckQueue.poll();
