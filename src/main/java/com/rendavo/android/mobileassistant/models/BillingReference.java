@@ -122,7 +122,7 @@ public class BillingReference {
 
         output.setName(new Name(name, ""));
         output.setReferenceCode(refCode);
-        output.setAccountID(Long.valueOf(id));
+        output.setID(Long.valueOf(id));
 
         return output;
     }
