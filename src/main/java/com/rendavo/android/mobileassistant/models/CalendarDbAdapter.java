@@ -42,8 +42,8 @@ public class CalendarDbAdapter {
 	public void initCalendarDbColumns() {
 		
 		// Only the column names of this cursor are used, never its rows. The selection "_id=?"
-		// comes without arguments. If the provider refuses it, the unfiltered retry in
-		// getCalendarCursor still supplies the full column list.
+		// comes without arguments. If the provider refuses the projection, the retry without a
+		// projection in getCalendarCursor still supplies the full column list.
 		Cursor cursor = getCalendarCursor(new String[]{"*"}, "_id=?", CALENDAR_URI_EXT);
 		
 		if ( cursor != null ) {
@@ -78,8 +78,8 @@ public class CalendarDbAdapter {
 
 	public void initAttendeeDbColumns() {
 		// With this explicit projection the mapping covers only these nine names, as long as the
-		// provider accepts them. The unfiltered fallback would report every attendee column
-		// instead.
+		// provider accepts them. The fallback without a projection would report every attendee
+		// column instead.
 		Cursor cursor = getCalendarCursor(new String[]{
 				"_id",
 				"event_id",
@@ -695,8 +695,8 @@ public class CalendarDbAdapter {
 	}
 	
 	/**
-	 * Returns true when at least one row was updated, or when the fallback delete and reinsert
-	 * yields an id above zero.
+	 * Returns true when at least one row was updated, either directly or by the fallback update
+	 * through a selection on the events table.
 	 */
 	public boolean updateCalendarEvent(int event_id, ContentValues values) {
 		
@@ -709,18 +709,11 @@ public class CalendarDbAdapter {
 		} catch ( Exception e ) {
 			Logger.defaultLogger.logThrown( e );
 			
-			// on a failed update, delete the event and insert it again
+			// on a failed update, retry it through a selection on the events table
 			try {
-				// The reinserted event gets a new id from the provider, and this method does not
-				// return it. The event_id passed in then names a deleted row. If the delete
-				// removes nothing, no insert happens and false is returned.
-				boolean deleted = m_context.getContentResolver().delete(update_uri, null, null) > 0;
-				if ( deleted ) {
-					// reinsert the event:
-					Uri eventUri = m_context.getContentResolver().insert(base, values);
-					int id = Integer.parseInt( eventUri.getLastPathSegment() );
-					success = id > 0;
-				}
+				// The event keeps its id, its other fields, reminders and attendees; only the
+				// given values change. If no row matches, false is returned.
+				success = m_context.getContentResolver().update(base, values, "_id=" + event_id, null) > 0;
 			} catch ( Exception same_exception) {
 				Logger.defaultLogger.logThrown( same_exception );
 			}
@@ -892,32 +885,31 @@ public class CalendarDbAdapter {
 			
 			cursor = m_context.getContentResolver().query(base, projection, where, null, null);
 			
-			// A null cursor leads to one retry with neither projection nor selection whenever
-			// either was given. The retry passes both as null, so it cannot recurse a second time.
-			// Because the retry drops the selection, the returned cursor then covers every row of
-			// the table, not only the requested ones.
-			if ( cursor == null  && ( projection != null || where != null ) ) {
-				return getCalendarCursor( null, null, uri_ext );
+			// A null cursor leads to one retry without a projection whenever one was given. The
+			// retry passes the projection as null, so it cannot recurse a second time. The
+			// selection is kept, so the returned cursor covers only the requested rows.
+			if ( cursor == null  && projection != null ) {
+				return getCalendarCursor( null, where, uri_ext );
 			}
 			
 		} catch ( IllegalArgumentException e ) {
-			// try again with no params
+			// try again with no projection
 			if ( projection != null && where != null ) {
-				// Unlike the null-cursor case, an exception leads to the unfiltered retry only
+				// Unlike the null-cursor case, an exception leads to the retry only
 				// when both projection and selection were given. Otherwise the method falls
 				// through and returns null.
-				return getCalendarCursor( null, null, uri_ext );
+				return getCalendarCursor( null, where, uri_ext );
 			}
 		} catch ( SQLiteException e ) {
 			if ( projection != null && where != null ) {
-				return getCalendarCursor( null, null, uri_ext );
+				return getCalendarCursor( null, where, uri_ext );
 			}
 		} catch ( Exception e ) {
 			// Only this branch logs before retrying; the IllegalArgumentException and
 			// SQLiteException paths retry silently.
 			Logger.defaultLogger.logThrown( e );
 			if ( projection != null && where != null ) {
-				return getCalendarCursor( null, null, uri_ext );
+				return getCalendarCursor( null, where, uri_ext );
 			}
 		}
 		
