@@ -239,7 +239,7 @@ public class CalendarEvent {
 			if (obj == null) {
 				return false;
 			} else {
-				return this.toString().equals(obj.toString());
+				return StringUtils.equals(this.toString(), obj.toString());
 			}
 		}
 
@@ -423,6 +423,7 @@ public class CalendarEvent {
 		}
 
 		public DURATION(DURATION duration) {
+			this.m_isPositive = duration.m_isPositive;
 			this.setWeeks(duration.getWeeks());
 			this.setDays(duration.getDays());
 			this.setHours(duration.getHours());
@@ -947,6 +948,10 @@ public class CalendarEvent {
 			this.m_calendarEventID = other.getCalendarEventID();
 			this.m_eventUrl = other.getEventUrl();
 			this.m_notes = other.getNotes();
+			this.m_organizerEmail = other.m_organizerEmail;
+			this.m_exrule = other.m_exrule;
+			this.m_originalInstanceTime = other.m_originalInstanceTime == null ? null
+					: (Date) other.m_originalInstanceTime.clone();
 
 		}
 	}
@@ -988,8 +993,10 @@ public class CalendarEvent {
 		}
 
 		if (values.containsKey("dtend")) {
-			long millis = values.getAsLong("dtend");
-			m_end = new Date(millis);
+			Long millis = values.getAsLong("dtend");
+			if (millis != null) {
+				m_end = new Date(millis);
+			}
 		}
 		if (values.containsKey("allDay")) {
 			m_allDay = values.getAsInteger("allDay");
@@ -1008,7 +1015,7 @@ public class CalendarEvent {
             m_calendarEventID = values.getAsString("uid");
         }
         if (values.containsKey("description")) {
-            m_description = values.getAsString("description");
+            m_description = StringUtils.defaultString(values.getAsString("description"));
 
             // m_notes is always "" at this point, since no setter can have run yet, so the
             // description is stored unchanged.
