@@ -74,7 +74,7 @@ public class CalendarInstance
 	
 	/**
 	 * Orders by start. The same instance ID compares equal whatever the start. Equal starts with
-	 * different IDs give -1, so both are kept in sorted sets.
+	 * different IDs are ordered by instance ID, so both are kept in sorted sets.
 	 */
 	public static class CalendarInstanceComparator implements Comparator<CalendarInstance>
 	{
@@ -88,7 +88,7 @@ public class CalendarInstance
 			}
 			else if(result == 0)
 			{
-				result = -1;
+				result = (first.getInstanceID() < second.getInstanceID()) ? -1 : 1;
 			}
 			
 			return result;
