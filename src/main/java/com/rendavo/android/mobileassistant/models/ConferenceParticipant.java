@@ -683,8 +683,8 @@ public class ConferenceParticipant {
 
     public boolean isErrorModeQualified() {
         if( (m_connection == ConnectionType.Web || m_connection == ConnectionType.Both) &&
-            (m_audioConnectionStatus != client_audio_connection_status_new.NONE ||
-                    m_audioConnectionStatus != client_audio_connection_status_new.JOINED)) {
+            (m_audioConnectionStatus == client_audio_connection_status_new.NONE ||
+                    m_audioConnectionStatus == client_audio_connection_status_new.JOINED)) {
             return false;
         }
 
@@ -874,7 +874,12 @@ public class ConferenceParticipant {
                                 !avatarURLObj.toString().contains("default")) {
                             m_proteusAvatarURL = avatarURLObj;
                             Logger.defaultLogger.log(INFO_TAGS, "Avatar URL is not null: " + avatarURL);
-                            m_image = BitmapFactoryInstrumentation.decodeStream((InputStream) avatarURLObj.getContent());
+                            InputStream avatarStream = (InputStream) avatarURLObj.getContent();
+                            try {
+                                m_image = BitmapFactoryInstrumentation.decodeStream(avatarStream);
+                            } finally {
+                                avatarStream.close();
+                            }
                         }
                     } catch (IOException e) {
                         Logger.defaultLogger.logThrown(e, "AvatarProperty");
@@ -912,7 +917,7 @@ public class ConferenceParticipant {
                 if(avatarDataB64URI != null && !avatarDataB64URI.equals("")) {
                     // drop the data URI prefix before decoding
                     int prefixIndex = avatarDataB64URI.indexOf(",");
-                    avatarDataB64URI = avatarDataB64URI.substring(prefixIndex);
+                    avatarDataB64URI = avatarDataB64URI.substring(prefixIndex + 1);
                     byte[] avatarDataB64ByteArray = Base64.decode(avatarDataB64URI, Base64.DEFAULT);
                     m_image = BitmapFactoryInstrumentation.decodeByteArray(avatarDataB64ByteArray, 0, avatarDataB64ByteArray.length);
                 }
