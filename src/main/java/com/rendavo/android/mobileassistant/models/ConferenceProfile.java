@@ -286,12 +286,12 @@ public class ConferenceProfile {
 		if (m_dialInNumber == null) {
 			if (other.getDialInNumber() != null)
 				return false;
-		} else if (!m_dialInNumber.toString().equals(other.getDialInNumber().toString()))
+		} else if (other.getDialInNumber() == null || !m_dialInNumber.toString().equals(other.getDialInNumber().toString()))
 			return false;
 		if (m_name == null) {
 			if (other.getName() != null)
 				return false;
-		} else if (!m_name.toString().equals(other.getName().toString()))
+		} else if (other.getName() == null || !m_name.toString().equals(other.getName().toString()))
 			return false;
 		return true;
 	}
@@ -351,9 +351,9 @@ public class ConferenceProfile {
 		confp.setDialInNumber(Phone.fromString(dialIn));
 		confp.setNotes(notes);
 		confp.setConferenceCode(confCode);
-		// The account ID is parsed as an int and widened to long, e.g. "42" gives 42L. Non-numeric
-		// text, or a value outside int range, throws NumberFormatException.
-		confp.setAccountID(Integer.valueOf(accountID));
+		// The account ID is parsed as a long, e.g. "42" gives 42L. Non-numeric
+		// text, or a value outside long range, throws NumberFormatException.
+		confp.setAccountID(Long.valueOf(accountID));
 		
 		return confp;
 	}
