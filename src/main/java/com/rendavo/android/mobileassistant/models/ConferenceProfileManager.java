@@ -199,7 +199,8 @@ public class ConferenceProfileManager {
 
 					@Override
 					public void run() {
-						// the database work runs off the main thread
+						// the database work runs on the main thread, like the other users of the
+						// cached history
 						new Thread(new Runnable() {
 
 							@Override
@@ -217,7 +218,7 @@ public class ConferenceProfileManager {
 									}
 								}
 							}
-						}).start();
+						}).run();
 					}
 				});
 			} catch (IllegalArgumentException e) {
@@ -359,8 +360,7 @@ public class ConferenceProfileManager {
 	}
 	/**
 	 * This returns the last profile in the cache whose conference code matches, or null. If the
-	 * reload throws SQLException, nothing is searched and null comes back, so callers go on as if
-	 * the profile were new.
+	 * reload throws SQLException, the profiles already in the cache are searched instead.
 	 */
 	private ConferenceProfile checkProfileExsitance(ConferenceProfile profile,
 			boolean bReload) {
@@ -378,7 +378,7 @@ public class ConferenceProfileManager {
 		} catch (SQLException e) {
 		}
 
-		if (bReload == false || bReload && bLoaded) {
+		if (bReload == false || bReload && bLoaded || !m_favorites.isEmpty()) {
 			Collection<TreeSet<ConferenceProfile>> itValues1 = m_favorites
 					.values();
 			Iterator<TreeSet<ConferenceProfile>> itr1 = itValues1.iterator();
@@ -734,6 +734,7 @@ public class ConferenceProfileManager {
 	 */
 	public void loadProfiles(String searchText) throws SQLException {
 		m_dbHelper.open();
+		try {
 		String whereClause = new String();
 		// The text is passed to the adapter as a raw where clause. Callers must quote or escape
 		// any user text themselves, as getProfiles does.
@@ -748,6 +749,7 @@ public class ConferenceProfileManager {
 
 			// Rows are merged into m_favorites without clearing it first. Callers that want only
 			// the filtered rows clear the map before calling.
+			try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				try {
@@ -809,10 +811,13 @@ public class ConferenceProfileManager {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
-
-		m_dbHelper.close();
+		} finally {
+			m_dbHelper.close();
+		}
 	}
 	
 	
@@ -823,6 +828,7 @@ public class ConferenceProfileManager {
 	 */
 	public void loadHistory(String searchText) throws SQLException {
 		m_historyDBHelper.open();
+		try {
 		String whereClause = new String();
 		if (searchText == null || "".equals(searchText)) {
 			whereClause = "";
@@ -833,6 +839,7 @@ public class ConferenceProfileManager {
 		Cursor cursor = m_historyDBHelper.fetchAllObjects(whereClause, null);
 		if (cursor != null) {
 
+			try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				try {
@@ -909,10 +916,13 @@ public class ConferenceProfileManager {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
-
-		m_historyDBHelper.close();
+		} finally {
+			m_historyDBHelper.close();
+		}
 	}
 
 	
@@ -1025,24 +1035,20 @@ public class ConferenceProfileManager {
 			// check to see if the current week matches with
 			// the week of year that was stored
 			// and the year matches
-			if (currentWeek == storedWeek
-					&& (calNow.get(Calendar.YEAR) == calConfHis
-							.get(Calendar.YEAR))) {
+			if (weeksBetween(calNow, calConfHis) == 0) {
 				addOrInsertHistory(THIS_WEEK, history);
 				continue;
 			} else {
 				// number of weeks between now and the stored week
-				int diffWeeks = currentWeek - storedWeek;
+				int diffWeeks = weeksBetween(calNow, calConfHis);
 
-				// an earlier week of the same year
-				if (diffWeeks > 0
-						&& (calNow.get(Calendar.YEAR) == calConfHis
-								.get(Calendar.YEAR))) {
+				// an earlier week
+				if (diffWeeks > 0) {
 					insertRecordBasedOnWeek(diffWeeks, history);
 					continue;
 
 				} else {
-					// the year is different
+					// a later week, filed under older
 					diffWeeks = diffWeeks + 52;
 					insertRecordBasedOnWeek(diffWeeks, history);
 					continue;
@@ -1312,6 +1318,25 @@ public class ConferenceProfileManager {
 		}
 		
 		return profileLastUsed;
+	}
+
+	/**
+	 * Whole weeks from the week holding then to the week holding now.
+	 */
+	private static int weeksBetween(Calendar now, Calendar then) {
+		Calendar[] starts = { (Calendar) now.clone(), (Calendar) then.clone() };
+		for (Calendar start : starts) {
+			int offset = (start.get(Calendar.DAY_OF_WEEK)
+					- start.getFirstDayOfWeek() + 7) % 7;
+			start.add(Calendar.DAY_OF_MONTH, -offset);
+			start.set(Calendar.HOUR_OF_DAY, 0);
+			start.set(Calendar.MINUTE, 0);
+			start.set(Calendar.SECOND, 0);
+			start.set(Calendar.MILLISECOND, 0);
+		}
+		long weekMillis = 7L * 24 * 60 * 60 * 1000;
+		return (int) Math.round((double) (starts[0].getTimeInMillis() - starts[1]
+				.getTimeInMillis()) / weekMillis);
 	}
 
 	private void insertRecordBasedOnWeek(int diffWeeks,
@@ -1677,6 +1702,8 @@ public class ConferenceProfileManager {
 	public void unregisterGoogleDriveHandlers(GoogleDriveAdapter googleDrive) {
 		googleDrive
 				.unregisterDriveChangeObserver("profiles");
+		googleDrive
+				.unregisterDriveChangeObserver("history");
 
 	}
 
