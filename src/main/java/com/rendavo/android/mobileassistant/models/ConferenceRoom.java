@@ -130,7 +130,9 @@ public class ConferenceRoom {
     }
 
     public void clearMemebers() {
-        m_members.clear();
+        synchronized (m_members) {
+            m_members.clear();
+        }
     }
 
     public boolean isChatRoom() {
@@ -147,9 +149,11 @@ public class ConferenceRoom {
     public ConferenceParticipant getParticipantById(String activePID) {
 
         if (activePID != null) {
-            for (ConferenceParticipant p : m_members) {
-                if (p.getPID().equals(activePID)) {
-                    return p;
+            synchronized (m_members) {
+                for (ConferenceParticipant p : m_members) {
+                    if (p.getPID().equals(activePID)) {
+                        return p;
+                    }
                 }
             }
         }
@@ -163,34 +167,38 @@ public class ConferenceRoom {
      */
     public boolean matchesMembers(List<String> otherMembers) {
 
-        if (m_members.size() != otherMembers.size()) return false;
+        synchronized (m_members) {
+            if (m_members.size() != otherMembers.size()) return false;
 
-        boolean mismatch = false;
-        for (ConferenceParticipant p : m_members) {
-            String pid = p.getPID();
-            mismatch = true;
+            boolean mismatch = false;
+            for (ConferenceParticipant p : m_members) {
+                String pid = p.getPID();
+                mismatch = true;
 
-            Iterator<String> oit = otherMembers.iterator();
-            while (oit.hasNext()) {
-                if (pid.equals(oit.next())) {
-                    mismatch = false;
-                    break;
+                Iterator<String> oit = otherMembers.iterator();
+                while (oit.hasNext()) {
+                    if (pid.equals(oit.next())) {
+                        mismatch = false;
+                        break;
+                    }
                 }
+
+                if (mismatch) break;
             }
 
-            if (mismatch) break;
+            return !mismatch;
         }
-
-        return !mismatch;
     }
 
     public List<String> getAllMemberIds() {
-        List<String> ids = new ArrayList<String>(m_members.size());
-        for (ConferenceParticipant p : m_members) {
-            ids.add(p.getPID());
-        }
+        synchronized (m_members) {
+            List<String> ids = new ArrayList<String>(m_members.size());
+            for (ConferenceParticipant p : m_members) {
+                ids.add(p.getPID());
+            }
 
-        return ids;
+            return ids;
+        }
     }
 
 }
