@@ -22,9 +22,12 @@ public class ContactComparatorNamesEmailsPhone implements Comparator<Contact> {
 			return 0;
 		}
 				
-		// name and email comparisons are summed
+		// names are compared first, then email addresses
 		comp +=  stringValue1.compareTo(stringValue2);
-		comp +=   object1.getEmail().getAddress().compareTo(object2.getEmail().getAddress());
+		if (comp == 0)
+		{
+		  comp +=   object1.getEmail().getAddress().compareTo(object2.getEmail().getAddress());
+		}
 		if (comp == 0)
 		{
 		  comp += (object1.getPhone().toUIString()).compareTo(object2.getPhone().toUIString());
