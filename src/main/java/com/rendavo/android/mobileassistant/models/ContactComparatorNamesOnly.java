@@ -18,12 +18,14 @@ public class ContactComparatorNamesOnly implements Comparator<Contact> {
 			return 0;
 		}
 				
-		// Orders by name text. Different contacts with the same name text give -1, so they never
-		// compare as 0.
+		// Orders by name text. Different contacts with the same name text are ordered by identity
+		// hash, so the order stays consistent both ways.
 		comp =  stringValue1.compareTo(stringValue2);
 		if (comp == 0)
 		{
-		   comp = -1;
+		   int h1 = System.identityHashCode(object1);
+		   int h2 = System.identityHashCode(object2);
+		   comp = h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
 		}
 		return comp;
 	}
