@@ -302,8 +302,8 @@ public final class DatabaseManager {
             if (mResult.getCount() > 0) {
                 mResult.moveToFirst();
                 val = mResult.getString(0);
-                mResult.close();
             }
+            mResult.close();
         }
         return val;
     }
@@ -362,7 +362,7 @@ public final class DatabaseManager {
 
         boolean result = false;
         if (TextUtils.equals(cur_passwd, new_password) ||
-                ("" == new_password && DatabaseManager.DEFAULT_PASS == cur_passwd)) {
+                ("".equals(new_password) && DatabaseManager.DEFAULT_PASS == cur_passwd)) {
             Logger.defaultLogger.log(DEBUG_TAGS, "rekey with passwords not performed");
             return false;
         }
@@ -391,7 +391,7 @@ public final class DatabaseManager {
 
                 try {
 
-                    String value = ("" == new_password) ? DatabaseManager.DEFAULT_PASS : new_password;
+                    String value = ("".equals(new_password)) ? DatabaseManager.DEFAULT_PASS : new_password;
 
                     String priorToRekey = "PRAGMA key = '" + escapeSqlLiteral(cur_passwd) + "'";
                     // Instrumented execution applies only when the object is a platform
@@ -600,14 +600,18 @@ public final class DatabaseManager {
 
             SQLiteDatabase database = SQLiteDatabase.openDatabase(path.getAbsolutePath(), "", null, SQLiteDatabase.OPEN_READWRITE);
 
-            database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", file.getAbsolutePath(), key));
-            database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
-            database.rawExecSQL("DETACH DATABASE encrypted;");
+            int version;
+            try {
+                database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", file.getAbsolutePath(), key));
+                database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+                database.rawExecSQL("DETACH DATABASE encrypted;");
 
-            // The schema version is copied to the new file so the helper does not treat it as an
-            // old schema and rerun upgrades.
-            int version = database.getVersion();
-            database.close();
+                // The schema version is copied to the new file so the helper does not treat it as an
+                // old schema and rerun upgrades.
+                version = database.getVersion();
+            } finally {
+                database.close();
+            }
 
             database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), key, null, SQLiteDatabase.OPEN_READWRITE);
             database.setVersion(version);
