@@ -14,11 +14,11 @@ public class LabelValueObjectComparator implements Comparator<LabelValueObject> 
 		
 		// "United States of America" sorts ahead of every other label. Other labels compare by
 		// String.compareTo, with the value breaking ties. Null labels or values throw.
-		if (c1Label.equals("United States of America")) {
+		if (c1Label.equals("United States of America") && !c2Label.equals("United States of America")) {
 			return -1;
 		}
 		
-		if (c2Label.equals("United States of America")) {
+		if (c2Label.equals("United States of America") && !c1Label.equals("United States of America")) {
 			return 1;
 		}
 		
