@@ -60,6 +60,7 @@ public class LocationUtil implements LocationListener
 	{
 		public void run()
 		{
+			m_locationManager.removeUpdates(LocationUtil.this);
 			setLastCheck(System.currentTimeMillis(), EVerificationResult.LU_noLocation);
 			locationVerificationResult(EVerificationResult.LU_noLocation, new Location(""));
 		}
@@ -267,7 +268,8 @@ public class LocationUtil implements LocationListener
 		FORBIDDEN_COUNTRY_CODES.add("UZ");		// Uzbekistan
 		FORBIDDEN_COUNTRY_CODES.add("UZB");	
 		FORBIDDEN_COUNTRY_CODES.add("KP");	// Korea, North
-		FORBIDDEN_COUNTRY_CODES.add("PKR");		// Pakistan
+		FORBIDDEN_COUNTRY_CODES.add("PK");		// Pakistan
+		FORBIDDEN_COUNTRY_CODES.add("PAK");
 		FORBIDDEN_COUNTRY_CODES.add("CN");		// China
 		FORBIDDEN_COUNTRY_CODES.add("CHN");
 	}
@@ -324,6 +326,8 @@ public class LocationUtil implements LocationListener
 		m_listener = listener;
 		if(slow == true)
 			LOCATION_MAX_DELAY = 30000;
+		else
+			LOCATION_MAX_DELAY = 20000;
 		
 		// Phase 1 : use the network operator data to guess where we are. It usually gives us the country
 		phase1();
