@@ -156,7 +156,7 @@ public class Meeting
     {
         m_event.setStart(start);
 
-        if ("".equals(getRepeat())) //is a single instance event
+        if ((getRepeat() == null) || getRepeat().isOneTime()) //is a single instance event
             m_event.setEnd(m_event.getDuration().addDurationToDate(m_event.getStart()));
     }
 
