@@ -69,6 +69,7 @@ public class MeetingControl
     protected volatile Date m_end;
     protected volatile boolean m_hasActiveMeeting = false;
     private boolean m_confReady = false;
+    private boolean m_skipConferenceEndCallback = false;
     private Boolean fromMeeting = false;
 
     protected volatile Conference m_conference;
@@ -250,7 +251,10 @@ public class MeetingControl
         m_participantManager.clearAllParticipants();
         // Fired last, after the flags and participant lists are cleared; the callback posts the
         // history and reset step to its handler.
-        m_conferenceListener.onConferenceEnd();
+        if(!m_skipConferenceEndCallback)
+        {
+            m_conferenceListener.onConferenceEnd();
+        }
         return meeting;
     }
 
@@ -677,7 +681,8 @@ public class MeetingControl
     public void respondToClientAppShareRequest(String pID, int yesNoCode)
     {
         ConferenceParticipant moderator = m_participantManager.getLocalParticipant();
-        String presenterRoomID = m_participantManager.getPresenterRoom().getRoomID();
+        ConferenceRoom presenterRoom = m_participantManager.getPresenterRoom();
+        String presenterRoomID = presenterRoom != null ? presenterRoom.getRoomID() : null;
         if(pID != null && presenterRoomID != null && moderator != null)
         {
             this.m_communicationManager.respondToClientAppShareRequest(pID, presenterRoomID, moderator.getPID(), yesNoCode);
@@ -809,11 +814,11 @@ public class MeetingControl
         {
             ConferenceParticipant webOnlyParticipant = m_participantManager.getParticipant(webParticipantID);
             ConferenceRoom mainRoom = m_participantManager.getModeratorRoom();
-            Logger.defaultLogger.log(DEBUG_TAGS, "audio leg is moderator --> {0}", mainRoom.hasMember(webOnlyParticipant));
+            Logger.defaultLogger.log(DEBUG_TAGS, "audio leg is moderator --> {0}", mainRoom != null && mainRoom.hasMember(webOnlyParticipant));
             Logger.defaultLogger.log(DEBUG_TAGS, "app in moderator mode --> {0}", isModeratorMode());
             // A web participant in the moderator room can be synced only in moderator mode;
             // otherwise a toast is shown and nothing is sent.
-            if (mainRoom.hasMember(webOnlyParticipant) && !isModeratorMode()) {
+            if (mainRoom != null && mainRoom.hasMember(webOnlyParticipant) && !isModeratorMode()) {
                 Logger.defaultLogger.log(DEBUG_TAGS, "cannot sync a non leader leg with the leader!");
                 Toast.makeText(AppClass.getInstance(), "Syncing a participant with the call leader is not permitted", Toast.LENGTH_LONG).show();
             } else {
@@ -1601,7 +1606,7 @@ public class MeetingControl
                                 state = "inactive";
                             }
 
-                            String uri = serverType + "://" + atcDNS + "/atlas/athena/" + gcp + "?asvrdns=" + atcDNS + "&acsvrdns=" + atcDNS + "&assid=" + athenaID + "&dispname=" + appShareName + "&confid=" + confAthenaID + "&lang=en&ck=" + ck + "&zoom=100&pinchZoom=false";
+                            String uri = serverType + "://" + atcDNS + "/atlas/athena/" + gcp + "?asvrdns=" + atcDNS + "&acsvrdns=" + atcDNS + "&assid=" + athenaID + "&dispname=" + Uri.encode(appShareName) + "&confid=" + confAthenaID + "&lang=en&ck=" + ck + "&zoom=100&pinchZoom=false";
 
                             //the auth token is masked in the logged uri
                             String loggedUri = (ck != null && !ck.isEmpty()) ? uri.replace(ck, "***") : uri;
@@ -2176,7 +2181,11 @@ public class MeetingControl
                     Intent notification = new Intent("com.rendavo.android.mobileassistant.user_joined_comod_room");
                     notification.putExtra("com.rendavo.android.mobileassistant.participant_id_extra", p.getPID());
                     Logger.defaultLogger.log(INFO_TAGS, "A participant has joined the co_mod room");
-                    m_localBroadcastMgr.sendBroadcast(notification);
+                    // A remote join is broadcast once, further below.
+                    if(p.isLocal())
+                    {
+                        m_localBroadcastMgr.sendBroadcast(notification);
+                    }
                 }
                 else if(cr.isPresenterRoom())
                 {
@@ -2243,6 +2252,11 @@ public class MeetingControl
                         Intent notification = new Intent("com.rendavo.android.mobileassistant.room_chat_changed");
                         m_localBroadcastMgr.sendBroadcast(notification);
                         return;
+                    }
+
+                    if(cr.isWaitingRoom())
+                    {
+                        p.setIsWaiting(false);
                     }
 
                     if(cr.isCoModeratorRoom())
@@ -3291,17 +3305,27 @@ public class MeetingControl
                         ConferenceProfileManager profileManager = ConferenceProfileManager.getInstance();
                         AccountManager accountManager = AccountManager.getInstance();
                         moderatorName = m_participantManager.getModeratorName(); // now get the full moderator name
-                        // stopMeeting fires onConferenceEnd again, which posts another pass of
-                        // this method. That pass runs after setInitialState below has replaced the
-                        // participant manager.
-                        ch = MeetingControl.getInstance().stopMeeting();
+                        // stopMeeting is kept from firing onConferenceEnd here, so this method
+                        // runs only once per conference end.
+                        m_skipConferenceEndCallback = true;
+                        try {
+                            ch = MeetingControl.getInstance().stopMeeting();
+                        } finally {
+                            m_skipConferenceEndCallback = false;
+                        }
 
                         if(ch != null)
                         {
                             TreeMap<String, TreeSet<ConferenceProfile>> currProfiles = profileManager.getCurrentProfiles();
+                            boolean profileAlreadyStored = false;
+                            for (TreeSet<ConferenceProfile> storedProfiles : currProfiles.values()) {
+                                if (storedProfiles.contains(ch.getProfile())) {
+                                    profileAlreadyStored = true;
+                                }
+                            }
                             RendavoAccount storedRendavoAccount = accountManager.findAccountByConferenceCode(ch.getProfile().getConferenceCode());
                             Logger.defaultLogger.log(DEBUG_TAGS, "the number stored in the history record is {0}", ch.getProfile().getDialInNumber());
-                            if(!currProfiles.containsValue(ch.getProfile()) && storedRendavoAccount == null){
+                            if(!profileAlreadyStored){
                                 if (storedRendavoAccount == null || storedRendavoAccount.getConferenceID() == null) {
                                     Logger.defaultLogger.log(DEBUG_TAGS, "this profile was not stored to favorites");
                                 } else {
@@ -3349,8 +3373,8 @@ public class MeetingControl
 
                         //Alert UI to End Conference (Disconnect Side)
                         Intent notification = new Intent("com.rendavo.android.mobileassistant.conference_ended");
-                        m_localBroadcastManager.sendBroadcast(notification);
                         notification.putExtra("com.rendavo.android.mobileassistant.disconnect_reason", reason.getString());
+                        m_localBroadcastManager.sendBroadcast(notification);
 
                         setInitialState();
                     }
