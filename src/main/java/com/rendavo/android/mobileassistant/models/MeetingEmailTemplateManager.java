@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class MeetingEmailTemplateManager
     private static       String lastModified;
     private static       String diskLastModified;
     private static       String diskTemplate;
+    // Language of the template this process last cached; null until save() runs.
+    private static       String cacheLang;
     private static       String templateToSend;
     private static       String scode;
     private static       String errmsg;
@@ -113,7 +116,7 @@ public class MeetingEmailTemplateManager
 
             String  encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-            String URL = url + "?authToken=" + emailToken + "&json=" + encoded;
+            String URL = url + "?authToken=" + URLEncoder.encode(emailToken, "UTF-8") + "&json=" + URLEncoder.encode(encoded.replaceAll("\n", ""), "UTF-8");
             // Base64.DEFAULT inserts line breaks every 76 characters and adds a trailing newline.
             // These are stripped so the URL stays on one line.
             URL = URL.replaceAll("\n", "");
@@ -212,8 +215,9 @@ public class MeetingEmailTemplateManager
 
                             // getLastModified must run before diskTemplate is used, because it
                             // loads diskTemplate from the cache file. It returns "" when there is
-                            // no cache file, so any server value then forces a rebuild.
-                            if (lastModified.equals(getLastModified()))
+                            // no cache file, so any server value then forces a rebuild. So does a
+                            // language other than the one this process cached the template in.
+                            if (lastModified.equals(getLastModified()) && langCode.equals(cacheLang))
                             {
                                 templateToSend = diskTemplate;
                             }
@@ -346,7 +350,7 @@ public class MeetingEmailTemplateManager
                 String sub = StringUtils.substringBetween(templateToSend, startToken, endToken);
                 if (sub != null)
                 {
-                    templateToSend = templateToSend.replace(sub, "");
+                    templateToSend = StringUtils.replaceOnce(templateToSend, startToken + sub + endToken, "");
                 }
 
                 templateToSend = templateToSend.replace(startToken, "");
@@ -366,7 +370,7 @@ public class MeetingEmailTemplateManager
 
         if (sub != null)
         {
-            templateToSend = templateToSend.replace(sub, "");
+            templateToSend = StringUtils.replaceOnce(templateToSend, START_DETAILS + sub + END_DETAILS, "");
         }
 
         // The detail markers are removed even when nothing was found between them.
@@ -419,6 +423,7 @@ public class MeetingEmailTemplateManager
                 fos.close();
             }
         }
+        cacheLang = langCode;
     }
 
     /**
