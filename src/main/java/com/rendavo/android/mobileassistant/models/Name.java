@@ -70,8 +70,8 @@ public class Name {
      */
     public Name(Name n) {
         if (n != null) {
-            m_firstName = new String(n.getFirstName());
-            m_lastName = new String(n.getLastName());
+            m_firstName = n.getFirstName() == null ? null : new String(n.getFirstName());
+            m_lastName = n.getLastName() == null ? null : new String(n.getLastName());
         }
     }
 
