@@ -26,6 +26,7 @@ public abstract class ObjectDBAdapter {
     private final String[] m_columns;
     private final String m_dbTable;
     private SQLiteDatabase m_db = null;
+    private boolean m_counted = false;
     /**
      * A change_type of 1 reopens a writable database, and 2 only drops the reference. Any other
      * value is ignored.
@@ -93,8 +94,11 @@ public abstract class ObjectDBAdapter {
                 m_db = getDBHelper().getWritableDatabase();
 
                 // Listen for database state changes while open
-                registerForDBStateChangeNotification();
-                ++s_dbOpenCount;
+                if (!m_counted) {
+                    registerForDBStateChangeNotification();
+                    ++s_dbOpenCount;
+                    m_counted = true;
+                }
             }
         }
         catch (Exception e) {
@@ -107,11 +111,12 @@ public abstract class ObjectDBAdapter {
     }
 
     /**
-     * Counts down only if this adapter holds an open database. Closing the helper at zero closes
+     * Counts down only if this adapter was counted by open or read. Closing the helper at zero closes
      * the database for every adapter. The reset keeps the count from going negative.
      */
     public void close() {
-        if (m_db != null && m_db.isOpen()) {
+        if (m_counted) {
+            m_counted = false;
             --s_dbOpenCount;
             unregisterFromDBStateChangeNotification();
             if (s_dbOpenCount <= 0) {
@@ -130,8 +135,9 @@ public abstract class ObjectDBAdapter {
 
         try {
 
-            if(m_db == null || !m_db.isOpen()){
+            if(!m_counted){
                 ++s_dbOpenCount;
+                m_counted = true;
             }
             m_db = getDBHelper().getReadableDatabase();
         }
