@@ -24,20 +24,15 @@ public class ParticipantComparatorByAttribute implements Comparator<ConferencePa
         final String part1Name = part1.getName().toString();
         final String part2Name = part2.getName().toString();
 
-        // part1 is tested first, so whenever part1 is a leader the result is -1 even if part2 is
-        // one too.
-        if (participantManager.isParticipantLeader(part1)) {
-            return -1;
-        }
-        if (participantManager.isParticipantLeader(part2)) {
-            return 1;
+        // A leader sorts before a non-leader; when both or neither are leaders the checks below
+        // decide.
+        final boolean part1Leader = participantManager.isParticipantLeader(part1);
+        if (part1Leader != participantManager.isParticipantLeader(part2)) {
+            return part1Leader ? -1 : 1;
         }
 
-        if (part1.isLocal()) {
-            return -1;
-        }
-        if (part2.isLocal()) {
-            return 1;
+        if (part1.isLocal() != part2.isLocal()) {
+            return part1.isLocal() ? -1 : 1;
         }
 
         // Equal participants compare as 0. Same-named participants fall back to PID so they keep a
