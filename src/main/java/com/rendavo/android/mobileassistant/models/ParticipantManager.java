@@ -241,7 +241,9 @@ public class ParticipantManager {
     public boolean removeParticipantFromTheFullList(ConferenceParticipant participant) {
         if (participant.getPID() ==m_localParticipantID)
             m_localParticipantID = null;
-        return m_participantArray.remove(participant);
+        synchronized(m_participantArray) {
+            return m_participantArray.remove(participant);
+        }
     }
 
     /**
@@ -361,6 +363,16 @@ public class ParticipantManager {
             if(m_moderatorRoomId != null && roomId.equals(m_moderatorRoomId)) {
                 m_moderatorRoomId = null;
             }
+
+            if(m_presenterRoomId != null && roomId.equals(m_presenterRoomId)) {
+                m_presenterRoomId = null;
+            }
+
+            if(m_comoderatorRoomId != null && roomId.equals(m_comoderatorRoomId)) {
+                m_comoderatorRoomId = null;
+            }
+
+            m_conferenceRooms.remove(roomId);
         }
 
     }
@@ -451,7 +463,9 @@ public class ParticipantManager {
      * local and moderator IDs are all kept.
      */
     public void clearAllParticipants() {
-        m_participantArray.clear();
+        synchronized(m_participantArray) {
+            m_participantArray.clear();
+        }
         Iterator roomIter = m_conferenceRooms.values().iterator();
 
         while(roomIter.hasNext()) {
