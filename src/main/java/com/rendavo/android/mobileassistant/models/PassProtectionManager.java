@@ -135,7 +135,7 @@ public final class PassProtectionManager implements PasswordProvider {
     public boolean isPassRequired(){
         boolean definitelyRequired = false;
         String password = m_data.getPassword();
-        boolean defaultPass = (com.rendavo.android.mobileassistant.models.DatabaseManager.DEFAULT_PASS == password);
+        boolean defaultPass = TextUtils.equals(com.rendavo.android.mobileassistant.models.DatabaseManager.DEFAULT_PASS, password);
         boolean enabled = m_data.isEnabled();
         definitelyRequired = (defaultPass && enabled);
         return definitelyRequired;
