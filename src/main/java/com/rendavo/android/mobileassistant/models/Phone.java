@@ -176,7 +176,7 @@ public class Phone {
 
 
             boolean isUSPhoneNumberFormat = m_number.length() == 10 &&
-                                            (m_countryCode.equals("1") || m_countryCode.equals(""));
+                                            (m_countryCode == null || m_countryCode.equals("1") || m_countryCode.equals(""));
 
             if (isUSPhoneNumberFormat) {
 
@@ -326,11 +326,11 @@ public class Phone {
 
     /**
      * One token is a number, two are code and number, three are label, code and number, and more
-     * than three throw. Zero tokens come from input made only of separators, such as "~#~#",
-     * because split drops trailing empty strings.
+     * than three throw. Trailing empty strings are kept as tokens, so "Home~#1~#" gives an empty
+     * number.
      */
     public static Phone fromString(final String phoneStr) {
-        final String[] tokens = phoneStr.split(Phone.PHONE_INNER_SEPARATOR);
+        final String[] tokens = phoneStr.split(Phone.PHONE_INNER_SEPARATOR, -1);
 
         if (tokens.length == 0) {
             return new Phone();
