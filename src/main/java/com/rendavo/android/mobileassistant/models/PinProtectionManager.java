@@ -334,7 +334,7 @@ public final class PinProtectionManager implements PasswordProvider
      */
     public boolean isPassRequired()
     {
-        final boolean isDefaultPassword = ProtectionData.DEFAULT_PASSWORD == m_data.getPassword();
+        final boolean isDefaultPassword = TextUtils.equals(ProtectionData.DEFAULT_PASSWORD, m_data.getPassword());
         final boolean isPassRequired = m_data.isEnabled();
         return isDefaultPassword && isPassRequired;
     }
@@ -489,6 +489,11 @@ public final class PinProtectionManager implements PasswordProvider
         {
             Log.d(className, "store");
 
+            if (updateDatabaseKey)
+            {
+                encryptDatabase();
+            }
+
             try
             {
                 // Only the five fields in serializeState are written; the password itself is never
@@ -497,11 +502,6 @@ public final class PinProtectionManager implements PasswordProvider
                 final String state = serializeState();
                 editor.putString(PREFERENCES_ELEMENT_PASSDATA, state);
                 editor.commit();
-
-                if (updateDatabaseKey)
-                {
-                    encryptDatabase();
-                }
             }
             catch (Exception ex)
             {
@@ -619,7 +619,7 @@ public final class PinProtectionManager implements PasswordProvider
             if (!m_areOldPreferencesHandled)
             {
                 final String preferencesV1File =
-                        m_context.getFilesDir() + "/shared_prefs/" + PREFERENCES_NAME_V1 + ".xml";
+                        m_context.getApplicationInfo().dataDir + "/shared_prefs/" + PREFERENCES_NAME_V1 + ".xml";
 
                 final File prefsFile = new File(preferencesV1File);
                 if (prefsFile.exists())
