@@ -104,37 +104,11 @@ public class RendavoAccount {
 	}
 
 	/**
-	 * Mixes the flags, strings, phones and numeric settings with the usual multiply-by-31 scheme.
+	 * Returns the hash of the conference ID alone, so that accounts that are equal share a hash code.
 	 */
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + (m_callMeFlag ? 1 : 0);
-		result = prime * result + (m_pushEnabledFlag ? 1 : 0);
-		result = prime * result + (m_dualPasscodeEnabledFlag ? 1 : 0);
-		result = prime * result + (m_promptForReference ? 1 : 0);
-		result = prime * result + (m_voipEnabledFlag ? 1 : 0);
-		result = prime * result + (m_brandingEnabledFlag ? 1 : 0);
-		result = prime * result + (m_name == null ? 0 : m_name.hashCode());
-		result = prime * result + (m_pin == null ? 0 : m_pin.hashCode());
-		result = prime * result + (m_conferenceID == null ? 0 : m_conferenceID.hashCode());
-		result = prime * result + (m_ownerID == null ? 0 : m_ownerID.hashCode());
-		// The cast keeps only the low 32 bits of each long.
-		result = prime * result + (int) (m_id == 0 ? 0 : m_id);
-		result = prime * result + (int) (m_securityEnabledFlag == 0 ? 0 : m_securityEnabledFlag);
-		result = prime * result + (int) (m_pacRequiredFlag == 0 ? 0 : m_pacRequiredFlag);
-		result = prime * result + (int) (m_pac2RequiredFlag == 0 ? 0 : m_pac2RequiredFlag);
-		result = prime * result + (int) (m_securityEnabledFlag == 0 ? 0 : m_securityEnabledFlag);
-		result = prime * result + (int) (m_passwordRequiredFlag == 0 ? 0 : m_passwordRequiredFlag);
-		result = prime * result + (int) (m_wifiRequiredFlag == 0 ? 0 : m_wifiRequiredFlag);
-		result = prime * result + (m_logoPath == null ? 0 : m_logoPath.hashCode());
-		result = prime * result + (m_backgroundColor == null ? 0 : m_backgroundColor.hashCode());
-		result = prime * result + (m_dialInNumber == null ? 0 : m_dialInNumber.hashCode());
-		result = prime * result + (m_primaryDialInNumber == null ? 0 : m_primaryDialInNumber.hashCode());
-		result = prime * result + (m_secondaryDialInNumber == null ? 0 : m_secondaryDialInNumber.hashCode());
-		result = prime * result + (m_westIDEnabled ? 1 : 0);
-		return result;
+		return (m_conferenceID == null ? 0 : m_conferenceID.hashCode());
 	}
 
 	public void setCallMeFlag(boolean callMeFlag) {
