@@ -213,8 +213,10 @@ public class SimpleDate
                     }
                     else {
                         // Both days fall in the same week, so the difference between weekday
-                        // numbers equals the difference in days.
-                        int difference = headerDateWeekDayNumber - currentWeekDayNumber;
+                        // positions, counted from the first day of week, equals the difference in days.
+                        int firstDayOfWeek = currentCar.getFirstDayOfWeek();
+                        int difference = ((headerDateWeekDayNumber - firstDayOfWeek + 7) % 7)
+                                - ((currentWeekDayNumber - firstDayOfWeek + 7) % 7);
                         if (difference == 1) {
                             // headerDate is tomorrow
                             headerString = AppClass.getContext().getString(R.string.CalendarTomorrow);
