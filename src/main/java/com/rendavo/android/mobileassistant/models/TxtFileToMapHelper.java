@@ -54,6 +54,11 @@ public class TxtFileToMapHelper {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                buffReader.close();
+            } catch (IOException e) {
+            }
         }
 
         return result_to_return;
@@ -86,6 +91,11 @@ public class TxtFileToMapHelper {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                buffReader.close();
+            } catch (IOException e) {
+            }
         }
 
         return result_to_return;
