@@ -189,7 +189,8 @@ public class UserInfo {
     /**
      * Each flag is true only when its value is exactly 1. phonesString must not be null. Country
      * code, drive email and selected phone keep their previous values when the incoming text is
-     * null or empty; name, email, phones and flags are always replaced.
+     * null or empty (the drive email also when it is "null", which serialize writes for none);
+     * name, email, phones and flags are always replaced.
      */
     public void setUsingValues(int ID, String firstName, String lastName, String email, String phonesString, String selectedPhoneString, String selectedCountryCode, int callMeFlag, int userSetupFlag, int cellularFlag, String driveEmail) {
         setEmail(email);
@@ -199,7 +200,7 @@ public class UserInfo {
         if (accountName != null) {
             Logger.defaultLogger.log(DEBUG_TAGS, "Setting user drive email to", accountName);
             setDriveEmail(accountName);
-        } else if (driveEmail != null) {
+        } else if ((driveEmail != null) && (driveEmail.length() > 0) && !driveEmail.equals("null")) {
             setDriveEmail(driveEmail);
             Logger.defaultLogger.log(DEBUG_TAGS, "Setting user drive email to", driveEmail);
         }
@@ -334,10 +335,11 @@ public class UserInfo {
             
             // Two stored layouts are read. With exactly seven elements the seventh is the user
             // setup flag, cellular data is on, call-me is off and the drive email comes from the
-            // drive adapter. With more elements the seventh is the call-me flag and the eighth and
-            // ninth follow it.
+            // drive adapter. With more elements the seventh is the user setup flag, the eighth the
+            // call-me flag and the ninth follows them.
             if (i_enumeration.hasMoreElements()) {
-                userSetupFlagString = i_enumeration.nextElement();
+                userSetupFlagString = callMeFlagString;
+                callMeFlagString = i_enumeration.nextElement();
                 cellularFlagString = i_enumeration.nextElement();
 
                 // An email in the cellular flag position means the flag was not stored
@@ -408,7 +410,7 @@ public class UserInfo {
             if((firstName != null) && (firstName.length() > 0)){
                 localName.setFirstName(firstName);
             }
-            if((firstName != null) && (firstName.length() > 0)){
+            if((lastName != null) && (lastName.length() > 0)){
                 localName.setLastName(lastName);
             }
 
@@ -426,7 +428,7 @@ public class UserInfo {
 
         // Merge in phone(s) - merge by field
         List<Phone> localPhones = UserInfo.getPhones();
-        List<Phone> remotePhones = UserInfo.getPhones();
+        List<Phone> remotePhones = new ArrayList<Phone>(UserInfo.getPhones());
 
         Logger.defaultLogger.log(DEBUG_TAGS, "local phones: {0}", localPhones.toString());
         Logger.defaultLogger.log(DEBUG_TAGS, "cloud phones: {0}", remotePhones.toString());

@@ -2,6 +2,7 @@ package com.rendavo.android.mobileassistant.services;
 
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -30,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Drive backup and restore of the settings: consenting at the start backs the user's settings up
  * to settings.txt in the account's Drive folder, a later change is uploaded, and after the local
- * settings are erased the next start downloads them again and goes on to the home screen.
+ * settings are erased the next start downloads them again, each flag in its place, and goes on to
+ * the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
@@ -48,6 +50,7 @@ public class DriveBackupTest {
 		app.initInstance();
 		UserManager.getInstance().Store(new UserInfo(new Name("Ann", "Lee"), "ann@example.com", new Vector<Phone>()));
 		UserManager.getInstance().setUserSetupFlag(true);
+		UserManager.getInstance().setUserCallMeFlag(false);
 		final File settings = new File(app.getFilesDir(), "drive-standin/ann@gmail.com/appfolder/settings.txt");
 
 		// first start: allow Drive; the settings are backed up, then a change is uploaded
@@ -65,6 +68,7 @@ public class DriveBackupTest {
 		launch();
 		waitFor(() -> "ann@example.org".equals(UserManager.getInstance().getUserEmail()));
 		assertEquals("Ann", UserManager.getInstance().getUserName().getFirstName());
+		assertFalse(UserManager.getInstance().getUserCallMeFag());
 		assertEquals(HomeScreenActivity.class.getName(), started().getComponent().getClassName());
 	}
 
