@@ -228,9 +228,10 @@ public class UserManager {
 		                updateGoogleDrive();
 	                }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
                 Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserName");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -283,9 +284,10 @@ public class UserManager {
                         updateGoogleDrive();
                     }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
                 Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserEmail");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -321,8 +323,10 @@ public class UserManager {
                         updateGoogleDrive();
                     }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
+                Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserDriveEmail");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -363,8 +367,10 @@ public class UserManager {
                         updateGoogleDrive();
                     }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
+                Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserSelectedCountryCode");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -411,8 +417,10 @@ public class UserManager {
                         updateGoogleDrive();
                     }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
+                Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserPhones");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -549,8 +557,10 @@ public class UserManager {
                         updateGoogleDrive();
                     }
                 }
-                m_dbHelper.close();
             } catch (SQLException e) {
+                Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserSelectedPhone");
+            } finally {
+                m_dbHelper.close();
             }
 
         }
@@ -761,9 +771,10 @@ public class UserManager {
                     updateGoogleDrive();
                 }
             }
-            m_dbHelper.close();
-
         } catch (SQLException e) {
+            Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserSetupFlag");
+        } finally {
+            m_dbHelper.close();
         }
 
         return result;
@@ -792,7 +803,9 @@ public class UserManager {
         int callMeDefaultAccount = recoverDefaultAccountCallMeFlag();
         // Gets thet user data
         m_dbHelper.open();
-        Cursor cursor = m_dbHelper.fetchAllObjects(null, null);
+        Cursor cursor = null;
+        try {
+        cursor = m_dbHelper.fetchAllObjects(null, null);
         if (cursor != null) {
             // Reads the data from the database
             cursor.moveToFirst();
@@ -828,7 +841,12 @@ public class UserManager {
             cursor.close();
         }
 
-        m_dbHelper.close();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            m_dbHelper.close();
+        }
 
     }
 
@@ -858,9 +876,10 @@ public class UserManager {
                     userResult = m_dbHelper.updateObject(1, userInfo);
                 }
 
-                m_dbHelper.close();
-
             } catch (SQLException e) {
+                Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on StoreLocal");
+            } finally {
+                m_dbHelper.close();
             }
         }
 
@@ -958,9 +977,10 @@ public class UserManager {
                     updateGoogleDrive();
                 }
             }
-            m_dbHelper.close();
-
         } catch (SQLException e) {
+            Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserCallMeFlag");
+        } finally {
+            m_dbHelper.close();
         }
 
         return result;
@@ -1002,9 +1022,10 @@ public class UserManager {
                     updateGoogleDrive();
                 }
             }
-            m_dbHelper.close();
-
         } catch (SQLException e) {
+            Logger.defaultLogger.log(DEBUG_TAGS, "UserManager --> SQLException on setUserCellularDataFlag");
+        } finally {
+            m_dbHelper.close();
         }
 
         return result;
@@ -1020,12 +1041,13 @@ public class UserManager {
         DefaultAccountDBAdapter defaultAccountDBAdapter = new DefaultAccountDBAdapter("defaultaccount", DefaultAccountDbTable.getAllColumns());
 
         int defaultDataCallMeFlag = -1;
+        Cursor cursor = null;
 
         try {
             defaultAccountDBAdapter.open();
 
             // Fetches data from the database
-            Cursor cursor = defaultAccountDBAdapter.fetchAllObjects(null, null);
+            cursor = defaultAccountDBAdapter.fetchAllObjects(null, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -1042,10 +1064,14 @@ public class UserManager {
             }
 
             defaultAccountDBAdapter.deleteAllObjects();
-            defaultAccountDBAdapter.close();
 
         } catch (SQLException e) {
             Logger.defaultLogger.logThrown(e, "recovering default account");
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            defaultAccountDBAdapter.close();
         }
 
         return defaultDataCallMeFlag;
