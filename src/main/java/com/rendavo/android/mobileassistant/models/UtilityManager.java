@@ -127,7 +127,7 @@ public final class UtilityManager {
 	/**
 	 * Keys are token maps, compared by map equality.
 	 */
-	private Map<Map<String,String>, Pattern>							m_regexMap = new HashMap<Map<String,String>, Pattern>();
+	private volatile Map<Map<String,String>, Pattern>							m_regexMap = new HashMap<Map<String,String>, Pattern>();
 	/**
 	 * 21,600,000 ms is 6 hours, the age after which stored regexes are fetched again.
 	 */
@@ -404,6 +404,7 @@ public final class UtilityManager {
 	                contactsSetMails.add(sicontact);
 	            }
 	        }
+	        contactsCheckCursor.close();
 		} catch (Exception e) {
 			Logger.defaultLogger.logThrown(e,"{0} {1} getAllContacts - Access to Contacts Likely blocked {2}",UtilityManager.errorTag);
 		}
@@ -453,7 +454,7 @@ public final class UtilityManager {
 	                String contactName = contactsCheckCursor.getString(nameIdx);
 	                
 	                // The query only narrows the rows; this check keeps exact name matches.
-	                if (contactName.equalsIgnoreCase(searchString)) {
+	                if (contactName.equalsIgnoreCase(searchFor)) {
 	                
 	                	Name name = new Name(contactName,null);
 	                	Contact contact = new Contact();
@@ -830,7 +831,7 @@ public final class UtilityManager {
 			
 			if (isZero) {
 				
-				 names = cr.query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
+				 names = cr.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI,
 		                    Uri.encode(searchString)), 
 			        		newProjection,
 					null, null, null);
@@ -908,7 +909,7 @@ public final class UtilityManager {
 	        	
 	        	// Uri.encode escapes the raw term as a path segment, so this branch needs no quote
 	        	// doubling.
-	        	names = cr.query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
+	        	names = cr.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
 	                    Uri.encode(searchFor)), 
 		        		projection,
 				null, null, null);
@@ -1049,7 +1050,7 @@ public final class UtilityManager {
 				ContactsContract.Profile._ID,
 				};
 				
-				Uri mProfileUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
+				Uri mProfileUri = ContactsContract.Profile.CONTENT_URI;
 				Cursor mProfileCursor = cr.query(
 				mProfileUri,
 				mProjection ,
@@ -1067,6 +1068,7 @@ public final class UtilityManager {
 						
 						if (input != null) {
 							photo = BitmapFactoryInstrumentation.decodeStream(input);
+							input.close();
 
 						}
 					}
@@ -1144,6 +1146,7 @@ public final class UtilityManager {
 			        if (input != null) {
 			        
 			        			image = BitmapFactoryInstrumentation.decodeStream(input);
+			        			input.close();
 			        			if (image != null) {
 			        				Logger.defaultLogger.log(UtilityManager.debugTag,"the fetched contact photo is {0} by {1}",image.getHeight(),image.getWidth());
 			        				rVal.put(contact,image);
@@ -1208,6 +1211,7 @@ public final class UtilityManager {
 						 
 						 	if (input != null) {
 						 		image = BitmapFactoryInstrumentation.decodeStream(input);
+						 		input.close();
 						 		if (image != null) {
 						 			Logger.defaultLogger.log(UtilityManager.debugTag,"the fetched contact photo is {0} by {1}",image.getHeight(),image.getWidth());
 						 			rVal.put(contact,image);
@@ -1509,6 +1513,12 @@ public final class UtilityManager {
 			} catch (IOException ioe) 
 			{
 				Logger.defaultLogger.logThrown(ioe,"{0} {1} loadDialInNumbersToMap -  IOException reading Dial-in stream {2}",UtilityManager.errorTag);
+			} finally {
+				try {
+					buffReder.close();
+				} catch (IOException ioe) {
+					Logger.defaultLogger.logThrown(ioe,"{0} {1} loadDialInNumbersToMap -  IOException closing Dial-in stream {2}",UtilityManager.errorTag);
+				}
 			}
 
 		} catch (FileNotFoundException fnfe) 
@@ -2133,6 +2143,7 @@ public final class UtilityManager {
 			InputStream is = cntx.getResources().openRawResource(resId);
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
+			is.close();
 			rStr = new String(buffer);
 			
 		} catch (Exception e) {
@@ -2267,8 +2278,8 @@ public final class UtilityManager {
 	
 	/**
 	 * m_calendar1 and m_calendar2 are shared members, so concurrent calls overwrite each other's
-	 * fields. Only the month is compared; within it, the day of _date minus today's day picks the
-	 * wording. Every other case uses the short locale date.
+	 * fields. Only the year and month are compared; within them, today's day minus the day of
+	 * _date picks the wording. Every other case uses the short locale date.
 	 */
 	public String getStringForDate(Date _date) {
 		
@@ -2277,9 +2288,10 @@ public final class UtilityManager {
 		m_calendar1.setTime(_date);
 		m_calendar2.setTime(new Date());
 		
-		if (m_calendar1.get(GregorianCalendar.MONTH) == m_calendar2.get(GregorianCalendar.MONTH)) {
+		if (m_calendar1.get(GregorianCalendar.MONTH) == m_calendar2.get(GregorianCalendar.MONTH)
+				&& m_calendar1.get(GregorianCalendar.YEAR) == m_calendar2.get(GregorianCalendar.YEAR)) {
 			
-			int dateInt = m_calendar1.get(GregorianCalendar.DATE) - m_calendar2.get(GregorianCalendar.DATE);
+			int dateInt = m_calendar2.get(GregorianCalendar.DATE) - m_calendar1.get(GregorianCalendar.DATE);
 			
 			switch (dateInt) {
 				case 0:
@@ -2728,6 +2740,7 @@ public final class UtilityManager {
 										  }
 										  
 										  regExMap.put(mapToUse, Pattern.compile(current.getString("regex").toString(),Pattern.CASE_INSENSITIVE | Pattern.MULTILINE));
+										  mapToUse = new HashMap<String,String>();
 							}
 						}
 					}
@@ -2858,14 +2871,14 @@ public final class UtilityManager {
 					  
 					  Logger.defaultLogger.log(UtilityManager.debugTag,"saving new list ... {0}",uniCodeMap.toString());
 					  SharedPreferences.Editor _appDataEditor = _appData.edit();
-					  // m_dynamicCodeArray is not reset here, so getUniqueCodesList keeps
-					  // returning what it parsed earlier. The new text is read only while that
-					  // cache is null.
+					  // m_dynamicCodeArray is reset after saving, so getUniqueCodesList
+					  // parses the new text on its next call.
 					  _appDataEditor.putString("dynamic", uniCodeMap.toString());
 					  
 					  // apply writes asynchronously, so the broadcast below can arrive before the
 					  // value reaches disk. The in-memory preferences already hold it.
 					  _appDataEditor.apply();
+					  m_dynamicCodeArray = null;
 					  
 					  Intent intent = new Intent(UNIQUE_LOAD_COMPLETE);
 						LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcast(intent);
@@ -2884,7 +2897,7 @@ public final class UtilityManager {
 	}
 
 	/**
-	 * Parses the stored "dynamic" text once and caches it for the life of the process. Returns
+	 * Parses the stored "dynamic" text and caches it until loadUniqueCodes saves a new list. Returns
 	 * null while nothing has been stored. The layout is static code to room code to a map of room
 	 * key to expiry.
 	 */
