@@ -607,6 +607,15 @@ public class VoipManager implements IVoipEvents {
     public void endCall() {
         m_active = false;
         setIsWaitingForReconnect(false);
+        // Cancelled on m_handle's thread, after any pending timer creation posted there.
+        m_handle.post(new Runnable() {
+            @Override
+            public void run() {
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        });
         if (m_voipStatus == EVoipStatus.kVoipStatusConnected || (m_voipStatus == EVoipStatus.kVoipStatusError)) {
             Logger.defaultLogger.log(TAG, "endCall() success: voip status = " + m_voipStatus);
             m_softphoneManager.endCall();
