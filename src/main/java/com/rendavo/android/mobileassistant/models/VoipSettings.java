@@ -111,7 +111,7 @@ public class VoipSettings {
         if (m_tunnelTarget == null) {
             missingAttributes.append("m_tunnelTarget, ");
         }
-        if (m_tunnelPort == 0) {
+        if (m_tunnelPort <= 0) {
             missingAttributes.append("m_tunnelPort, ");
         }
         if (m_eccuri == null) {
@@ -120,7 +120,7 @@ public class VoipSettings {
         if (m_gzipTunnel) {
             missingAttributes.append("m_gzipTunnel, ");
         }
-        if (m_rtpBuffTunnel == -1) {
+        if (m_rtpBuffTunnel <= -1) {
             missingAttributes.append("m_rtpBuffTunnel, ");
         }
         return missingAttributes.toString();
