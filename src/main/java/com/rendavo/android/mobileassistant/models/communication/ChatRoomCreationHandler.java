@@ -73,8 +73,9 @@ public class ChatRoomCreationHandler implements SessionListener {
 	        m_scheduledExecutor.schedule(new Runnable(){ 
 	            @Override
 	            public void run() {
-	                if (m_listener!=null) {
-	                	m_listener.onRoomCreatedFailed();
+	                IChatRoomCreationListener listener = takeListener();
+	                if (listener!=null) {
+	                	listener.onRoomCreatedFailed();
 	                }
 	            	clean();
 	            }
@@ -90,11 +91,22 @@ public class ChatRoomCreationHandler implements SessionListener {
      * already delivered.
      */
     public void clean() {
-        if (m_atlas != null ) {
-            m_atlas.getSession().removeListener(this);
+        Atlas atlas;
+        synchronized (this) {
+            atlas = m_atlas;
+            m_atlas=null;
+            m_listener=null;
         }
-        m_atlas=null;
-    	m_listener=null;
+        if (atlas != null ) {
+            atlas.getSession().removeListener(this);
+        }
+        m_scheduledExecutor.shutdownNow();
+    }
+
+    private synchronized IChatRoomCreationListener takeListener() {
+        IChatRoomCreationListener listener = m_listener;
+        m_listener = null;
+        return listener;
     }
     
 	@Override
@@ -118,14 +130,15 @@ public class ChatRoomCreationHandler implements SessionListener {
         Logger.defaultLogger.log(ChatRoomCreationHandler.DEBUG_TAGS, "detected usergroup creation ug="+user.getId()+" tid="+tid.toString()+" ... listening for tid="+tid.toString());
 		// Creation events for other transactions are ignored, and listening continues.
 		if (tid.equals(m_tid)) {
+			IChatRoomCreationListener listener = takeListener();
 			if (result.isSuccess()) {
-        		if (m_listener != null) {
-					m_listener.onRoomCreatedSuccess(user.getId());
+        		if (listener != null) {
+					listener.onRoomCreatedSuccess(user.getId());
 				}
 			}
 			else {
-				if (m_listener != null) {
-					m_listener.onRoomCreatedFailed();
+				if (listener != null) {
+					listener.onRoomCreatedFailed();
 				}
 			}
 			// Runs for both success and failure, so at most one result callback comes from
