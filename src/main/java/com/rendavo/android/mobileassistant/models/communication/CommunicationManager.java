@@ -44,6 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -142,6 +143,8 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	private volatile boolean m_queueOperating = false;
 
 	volatile ScheduledThreadPoolExecutor m_stagnationWatcher = new ScheduledThreadPoolExecutor(THREADS_IN_POOL);
+
+	private volatile ScheduledFuture<?> m_stagnationFuture = null;
 
 	volatile ConcurrentHashMap<String, String> m_stateChangingOps = new ConcurrentHashMap<String, String>();
 
@@ -606,11 +609,14 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 
 			session.getProperyBag().addListener(this);
 
-			// Removing first keeps at most one stall check pending. After 300 seconds (5 minutes),
+			// Cancelling first keeps at most one stall check pending. After 300 seconds (5 minutes),
 			// a connection still at Connected, with no audio service reaching Ready, is reported
 			// as stalled.
-			m_stagnationWatcher.remove(m_stagnationWatcherRunnable);
-			m_stagnationWatcher.schedule(m_stagnationWatcherRunnable, SECS_TO_WAIT, TimeUnit.SECONDS);
+			if (m_stagnationFuture != null)
+			{
+				m_stagnationFuture.cancel(false);
+			}
+			m_stagnationFuture = m_stagnationWatcher.schedule(m_stagnationWatcherRunnable, SECS_TO_WAIT, TimeUnit.SECONDS);
 
 			PropertyBag bag = localclientsession.getProperyBag();
 			// Each client property is updated if the server already has it, for example after a
@@ -772,7 +778,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 				Logger.defaultLogger.log(WARNING_TAGS, "onSessionConnect ERROR -104: BAD SESSION ID!");
 				Logger.defaultLogger.log(WARNING_TAGS, result.toLoggerString());
 
-				connectToAtlas(false);
+				onConnectionError(m_errorCode);
 			}
 			else if (m_errorCode == -121)
 			{
@@ -818,7 +824,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 				Property prop_Audio = m_atlas.getSession().getProperyBag().getProperty("session.audio.service");
 				if (prop_Audio != null)
 				{
-					if ((SessionAudioServiceState) prop_Audio.getValue() == SessionAudioServiceState.SessionAudioServiceAttached)
+					if (((Integer) prop_Audio.getValue()) == SessionAudioServiceState.SessionAudioServiceAttached.ordinal())
 					{
 						setAtlasState(AtlasState.Ready);
 						MeetingControl.getInstance().setIsConfReady(true);
@@ -2060,11 +2066,15 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 			{
 				m_operationQueue.clear();
 
-				// This call only queues the disconnect. exec reads m_atlas when it runs, and by
-				// then m_atlas is the Atlas created below.
-				requestDisconnectSelf();
+				// The old connection is shut down before the Atlas below is created.
+				immediateShutdown(false);
 				Logger.defaultLogger.log(INFO_TAGS, "reconnectToAtlas found non-null atlas. sending shutdown");
 			}
+		}
+
+		if (m_atlas != null)
+		{
+			immediateShutdown(false);
 		}
 
 		Logger.defaultLogger.log(INFO_TAGS, "reconnecting to atlas");
@@ -2252,7 +2262,10 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 			m_conferenceHandler = null;
 			m_stateChangingOps.clear();
 			// Cancels any pending stall notice from the previous connection.
-			m_stagnationWatcher.remove(m_stagnationWatcherRunnable);
+			if (m_stagnationFuture != null)
+			{
+				m_stagnationFuture.cancel(false);
+			}
 
 			// Forgetting the ID makes the next initCommunication connect fresh instead of
 			// resuming.
@@ -2709,7 +2722,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	public String requestAvatarInfo(String clientSessionId)
 	{
 		PropertyMap map = m_conferenceHandler.requestAvatarInfo(clientSessionId);
-		PropertyMap.PropertyMapItem prop = map.getProperty("sAvatarURL");
+		PropertyMap.PropertyMapItem prop = map != null ? map.getProperty("sAvatarURL") : null;
 		Logger.defaultLogger.log(DEBUG_TAGS, "Avatar URL = {0}", prop);
 		return "";
 	}
