@@ -586,7 +586,7 @@ public class ConferenceHandler implements SessionListener, UserGroupListener, Pr
 	public PropertyMap requestAvatarInfo(String clientSessionId)
 	{
 		Property prop = m_session.getClientSession(clientSessionId).getProperyBag().getProperty(MessageControl.PROP_CLIENT_AVATAR_INFO);
-		return (PropertyMap) prop.getValue();
+		return prop == null ? null : (PropertyMap) prop.getValue();
 	}
 
 	public void requestUserJoinRoom(String roomId)
