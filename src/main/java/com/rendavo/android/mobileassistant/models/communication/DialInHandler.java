@@ -66,7 +66,7 @@ public class DialInHandler implements PropertyBagListener {
     /**
      * Clean up the handler
      */
-    public void clean() {
+    public synchronized void clean() {
         m_status = DialInStatus.None;
         // shutdownNow cancels a pending fallback task. The executor takes no new tasks afterwards
         // and m_atlas becomes null, so a cleaned handler cannot serve another dial-in request.
@@ -211,8 +211,10 @@ public class DialInHandler implements PropertyBagListener {
             m_scheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if(m_status == DialInStatus.Connecting) {
-                        onSuccess("success",true);
+                    synchronized (DialInHandler.this) {
+                        if(m_status == DialInStatus.Connecting) {
+                            onSuccess("success",true);
+                        }
                     }
                 }
             }, SECS_TO_WAIT, TimeUnit.SECONDS);
@@ -250,8 +252,10 @@ public class DialInHandler implements PropertyBagListener {
             m_scheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if(m_status == DialInStatus.Connecting) {
-                        onSuccess("success",true);
+                    synchronized (DialInHandler.this) {
+                        if(m_status == DialInStatus.Connecting) {
+                            onSuccess("success",true);
+                        }
                     }
                 }
             }, SECS_TO_WAIT, TimeUnit.SECONDS);
@@ -305,10 +309,13 @@ public class DialInHandler implements PropertyBagListener {
     /**
      * Finishes a dial-in. It sets Done, which makes a pending fallback task do nothing. It then
      * notifies the listener, stops listening to the property bag and passes both PAC codes to the
-     * session. Needs m_atlas and its client session to be non-null, and m_atlas is null after
-     * clean().
+     * session. Does nothing when already Done or when m_atlas is null, as after clean(). Needs
+     * the client session to be non-null.
      */
-    private void onSuccess(String message,boolean isModerator) {
+    private synchronized void onSuccess(String message,boolean isModerator) {
+        if (m_status == DialInStatus.Done || m_atlas == null) {
+            return;
+        }
         m_status = DialInStatus.Done;
         if (m_listener != null) {
             m_listener.onDialInSucceeded(message,isModerator);
@@ -345,11 +352,11 @@ public class DialInHandler implements PropertyBagListener {
 
     /*ATLAS CALLBACKS for dial-in*/
     @Override
-    public void onPropertyDefined(EvtCxt context, Result result, Property property, PropertyBag bag) {
+    public synchronized void onPropertyDefined(EvtCxt context, Result result, Property property, PropertyBag bag) {
         String dialListener = property.getName();
         // A client.connection value of 3 reports success as moderator. The value must be an
         // Integer: the cast fails on any other type, and unboxing fails on null.
-        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3) {
+        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
             // Synced lasts only until onSuccess sets Done.
             m_status = DialInStatus.Synced;
             onSuccess("Connected",true);
@@ -361,9 +368,9 @@ public class DialInHandler implements PropertyBagListener {
     }
 
     @Override
-    public void onPropertyUpdated(EvtCxt context, Result result, Property property, PropertyBag bag) {
+    public synchronized void onPropertyUpdated(EvtCxt context, Result result, Property property, PropertyBag bag) {
         String dialListener = property.getName();
-        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3) {
+        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
             m_status = DialInStatus.Synced;
             onSuccess("Connected",true);
         }
