@@ -72,6 +72,7 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
       // onFailure also runs clean, which removes the listeners added above and clears m_atlas.
       onFailure("Could not contact server!");
       Logger.defaultLogger.logThrown(e, "{0} requestDialoutSelf() m_altas was null", WARNING_TAGS[1]);
+      return;
     }
 
     Map<String, Object> properties = new HashMap<String, Object>();
@@ -126,7 +127,9 @@ public class DialOutHandler implements ClientSessionListener, PropertyBagListene
       Tid message_result = m_atlas.getClientSession().sendMessage(appMessage).getTid();
     } catch (Exception e) {
       Logger.defaultLogger.logThrown(e, "Application message is null");
-      onFailure(AppClass.getContext().getString(R.string.Failed));
+      if(listener != null) {
+        listener.onDialOutFailed(new Reason(-1, AppClass.getContext().getString(R.string.Failed)));
+      }
     }
   }
   
