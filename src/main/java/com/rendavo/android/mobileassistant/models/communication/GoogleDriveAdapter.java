@@ -281,6 +281,11 @@ public final class GoogleDriveAdapter {
 					service.setWasConnected(!uploadLocal);
 					service.startSync(client);
 				} catch (Exception e) {
+					if (uploadLocal) {
+						synchronized (GoogleDriveAdapter.this) {
+							m_localChangesPending = true;
+						}
+					}
 					Logger.defaultLogger.logThrown(e, "{0} sync failed: {1}", DEBUG_TAGS[1], convertStackTraceToString(e));
 				}
 			}
