@@ -13,12 +13,14 @@ import com.rendavo.android.mobileassistant.models.AppClass;
 import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
 
 /**
- * Each broadcast registers a new call-state listener. It pauses softphone sound while a cellular
+ * The first broadcast registers a single call-state listener. It pauses softphone sound while a cellular
  * call rings or is off-hook and restarts it when the phone goes idle, but only while a softphone
  * call is in progress or connected.
  */
 public class IncomingCallReceiver extends BroadcastReceiver
 {
+  private static MyPhoneStateListener sPhoneListener;
+
   public IncomingCallReceiver()
   {
   }
@@ -55,8 +57,11 @@ public class IncomingCallReceiver extends BroadcastReceiver
       // Without READ_PHONE_STATE nothing is registered; any exception is only logged.
       if (AppClass.getInstance().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
-        telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);          // register our listener
+        if (sPhoneListener == null) {
+          MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+          telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);          // register our listener
+          sPhoneListener = phoneListener;
+        }
       } else {
         Log.e("Phone Receive Error", "Phone Permission Denied");
       }
