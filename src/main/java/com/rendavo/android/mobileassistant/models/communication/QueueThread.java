@@ -46,9 +46,9 @@ public class QueueThread extends Thread {
                 CommunicationManager.AtlasState requiredAtlasState = prevOperation.getRequiredAtlasState();
 
                 if (requiredAtlasState.ordinal() <= m_atlasState.ordinal())
-                    m_delayedOperations.put(prevOperation);
-                else
                     prevOperation.exec();
+                else
+                    m_delayedOperations.put(prevOperation);
 
                 // Deferred operations return to the main queue only once it is empty. Readiness is
                 // then cleared, so they wait for another setReady(true).
@@ -66,5 +66,9 @@ public class QueueThread extends Thread {
 
     public void setReady(boolean isReady) {
         m_isReady = isReady;
+    }
+
+    public void setAtlasState(CommunicationManager.AtlasState atlasState) {
+        m_atlasState = atlasState;
     }
 }
