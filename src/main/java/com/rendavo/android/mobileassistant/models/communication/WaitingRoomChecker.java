@@ -140,6 +140,8 @@ public class WaitingRoomChecker implements AtlasListener, ClientSessionListener,
 
   public WaitingRoomChecker()
   {
+    m_timeOutScheduler.setKeepAliveTime(WAITING_ROOM_CHECKER_TIMEOUT_PERIOD, TimeUnit.SECONDS);
+    m_timeOutScheduler.allowCoreThreadTimeOut(true);
   }
 
   private String m_presenterUserGroupID = null;
