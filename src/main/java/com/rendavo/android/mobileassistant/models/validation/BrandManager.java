@@ -190,9 +190,14 @@ public class BrandManager {
     public int getColorFromValue(String color)
     {
         // The string is parsed as hex after dropping '#'. "#1A2B3C" gives 0x1A2B3C, which is
-        // rgb(26, 43, 60). "#ABC" gives 0xABC, which is red 0, green 0x0A, blue 0xBC. Color.rgb
+        // rgb(26, 43, 60). "#ABC" is first expanded to "AABBCC", which is rgb(170, 187, 204). Color.rgb
         // always sets alpha to 0xFF.
-        int result = (int) Long.parseLong(color.replace("#", ""), 16);
+        String hex = color.replace("#", "");
+        if (hex.length() == 3)
+        {
+            hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+        }
+        int result = (int) Long.parseLong(hex, 16);
         return Color.rgb(result >> 16 & 0xFF, result >> 8 & 0xFF, result >> 0 & 0xFF);
     }
     
@@ -401,7 +406,7 @@ public class BrandManager {
     public byte[] imageGetter( String url) throws IOException
     {
         
-        InputStream in;
+        InputStream in = null;
         
         byte[] pseudoBytes = null;
         int bytesRead;
@@ -426,6 +431,7 @@ public class BrandManager {
         }
         finally {
             range.close();
+            if (in != null) in.close();
         }
       
         return pseudoBytes;    
