@@ -576,10 +576,19 @@ public class AccountManager
 		
 		if(account.getPushEnabledFlag())
 		{
-			if (!PushManager.removePushNotifications(AppClass.getInstance(), account.getConferenceID()))
+			// removePushNotifications waits for the server, so it runs off the caller's (UI) thread.
+			final String conferenceID = account.getConferenceID();
+			new Thread()
 			{
-				Logger.defaultLogger.log(DEBUG_TAGS, "we were unable to remove push notifications from account: {0}", account.getConferenceID());
-			}
+				@Override
+				public void run()
+				{
+					if (!PushManager.removePushNotifications(AppClass.getInstance(), conferenceID))
+					{
+						Logger.defaultLogger.log(DEBUG_TAGS, "we were unable to remove push notifications from account: {0}", conferenceID);
+					}
+				}
+			}.start();
 		}
 
 		return success;

@@ -314,12 +314,12 @@ public class PushManager extends BroadcastReceiver {
             MC = control.hasActiveMeeting();
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Reads only the top task, and expects at least one task to be returned.
+        // Reads only the top task. The returned list may be empty.
         List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
-        ActivityManager.RunningTaskInfo info = services.get(0);
+        ActivityManager.RunningTaskInfo info = services.isEmpty() ? null : services.get(0);
 
-        ComponentName taskTop = info.topActivity;
-        String ourTopProcess = taskTop.getPackageName();
+        ComponentName taskTop = info != null ? info.topActivity : null;
+        String ourTopProcess = taskTop != null ? taskTop.getPackageName() : "";
         Logger.defaultLogger.log(DEBUG_TAGS, "the top activity is {0}", ourTopProcess);
 
         NotificationManager notificationManager = (NotificationManager) AppClass.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -332,7 +332,7 @@ public class PushManager extends BroadcastReceiver {
 
         // No notification is posted while the screen is unlocked and either this app's task is on
         // top or a meeting is active. The locked case always goes on to post.
-        if (!(phoneIsLocked) && ((taskTop.getPackageName().equalsIgnoreCase(AppClass.getContext().getPackageName())) || MC)) {
+        if (!(phoneIsLocked) && ((ourTopProcess.equalsIgnoreCase(AppClass.getContext().getPackageName())) || MC)) {
             Logger.defaultLogger.log(DEBUG_TAGS, "the app is running");
             ////the app is running
         } else if ("".equals(theMessage)) {
@@ -354,7 +354,7 @@ public class PushManager extends BroadcastReceiver {
             Log.i("C2DM", "notificationConfCode from intent is " + confCode);
 
             launchMainIntent.putExtra("notificationConfCode", confCode);
-            PendingIntent pendingLaunchMainIntent = PendingIntent.getActivity(context, 0, launchMainIntent, 0);
+            PendingIntent pendingLaunchMainIntent = PendingIntent.getActivity(context, 0, launchMainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // intent that launches the alert activity
             Intent dismissIntent = new Intent(context, NotificationAlertActivity.class);
@@ -397,9 +397,7 @@ public class PushManager extends BroadcastReceiver {
                     .addAction(R.drawable.action_bar_icon_done, context.getString(R.string.showMore), pendingLaunchMainIntent)
                     .setVisibility(1)
                     .setPriority(2)
-                    .setDefaults(2)
-                    .setDefaults(1)
-                    .setDefaults(4)
+                    .setDefaults(2 | 1 | 4)
                     .setAutoCancel(true)
                     .setFullScreenIntent(pendingLaunchMainIntent, true);
             Log.i("C2DM", "notification assembly complete");
@@ -565,19 +563,19 @@ public class PushManager extends BroadcastReceiver {
 
                 RequestParameters remove = new RequestParameters(m_tContext);
                 String tUrl = URLRequest.commandNameFoRequestType(URLRequest.RequestURL.PUSH_UNTAG);
-                Map<String, Object> tMap = tvm.notifyServer(m_tContext, tUrl, m_tConfcode);
+                Map<String, Object> tMap = tvm.notifyServer(m_tContext, tUrl, confcode);
                 if (tMap != null) {
                     String remTags = stringValueOrNullForKey(tMap, "tags");
                     Logger.defaultLogger.log(DEBUG_TAGS, "remTags: {0}", remTags);
                     // The untag counts as failed while the returned tags still contain the code.
-                    // This is a substring test, like the tag checks below.
-                    if (remTags != null && remTags.contains(m_tConfcode)) {
+                    // Tags are compared whole, like the tag checks below.
+                    if (remTags != null && tagsContainCode(remTags, confcode)) {
                         m_tResult = false;
                         Logger.defaultLogger.log(DEBUG_TAGS, "Could not untag account on the push server");
                     } else {
                         m_tResult = true;
                         Logger.defaultLogger.log(DEBUG_TAGS, "account was untagged");
-                        RendavoAccount currentAccount = tam.findAccountByConferenceCode(m_tConfcode);
+                        RendavoAccount currentAccount = tam.findAccountByConferenceCode(confcode);
                         if (currentAccount != null) {
                             currentAccount.setPushEnabledFlag(false);
                             m_tResult = tam.editAccount(currentAccount);
@@ -620,6 +618,11 @@ public class PushManager extends BroadcastReceiver {
             }
         };
         removePushNotificationsThread.start();
+        try {
+            removePushNotificationsThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return m_tResult;
     }
 
@@ -688,7 +691,7 @@ public class PushManager extends BroadcastReceiver {
                                         String accountTags = stringValueOrNullForKey(tMap, "tags");
                                         Logger.defaultLogger.log(DEBUG_TAGS, "remTags: {0}", accountTags);
 
-                                        if (accountTags != null && accountTags.contains(account.getConferenceID())) {
+                                        if (accountTags != null && tagsContainCode(accountTags, account.getConferenceID())) {
                                             tNoPushCodes.add(account.getConferenceID());
                                         }
                                     } else {
@@ -725,6 +728,11 @@ public class PushManager extends BroadcastReceiver {
             }
         };
         firstTimeRegisterThread.start();
+        try {
+            firstTimeRegisterThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return m_tResult;
     }
@@ -788,9 +796,9 @@ public class PushManager extends BroadcastReceiver {
                                     if (userTags != null) {
                                         for (RendavoAccount account : tAccountList) {
                                             if (account.getPushEnabledFlag()) {
-                                                // contains() is a substring test, so tags "91234,"
+                                                // Tags are compared whole, so tags "91234," do not
                                                 // count as containing code "123".
-                                                if (!userTags.contains(account.getConferenceID())) {
+                                                if (!tagsContainCode(userTags, account.getConferenceID())) {
                                                     tNoPushCodes.add(account.getConferenceID());
                                                     Logger.defaultLogger.log(DEBUG_TAGS, "push will be disabled for conference code: {0}", account.getConferenceID());
                                                 } else {
@@ -798,7 +806,7 @@ public class PushManager extends BroadcastReceiver {
 
                                                 }
                                             } else {
-                                                if (userTags.contains(account.getConferenceID())) {
+                                                if (tagsContainCode(userTags, account.getConferenceID())) {
                                                     tYesPushCodes.add(account.getConferenceID());
                                                     Logger.defaultLogger.log(DEBUG_TAGS, "push will be enabled for conference code: {0}", account.getConferenceID());
                                                 } else {
@@ -856,7 +864,21 @@ public class PushManager extends BroadcastReceiver {
             }
         };
         checkUserTagsThread.start();
+        try {
+            checkUserTagsThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return m_tResult;
+    }
+
+    private static boolean tagsContainCode(String tags, String code) {
+        for (String tag : tags.split(",")) {
+            if (tag.trim().equals(code)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
