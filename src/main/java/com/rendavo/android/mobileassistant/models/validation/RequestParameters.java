@@ -297,11 +297,13 @@ public class RequestParameters
 
 	public String getClientVer()
 	{
-		// Every occurrence of the versionCode text is replaced with "0". For example, name
-		// "3.2.45" with code 45 gives "3.2.0", and name "4.4.4" with code 4 gives "0.0.0". When
+		// The last occurrence of the versionCode text is replaced with "0". For example, name
+		// "3.2.45" with code 45 gives "3.2.0", and name "4.4.4" with code 4 gives "4.4.0". When
 		// the code is 1 or less the replacement is "0" for "0", so the name is unchanged.
 		String ver = getAppVersion();
-		String last = ver.replace(getAppVersionNumber(), "0");
+		String code = getAppVersionNumber();
+		int at = ver.lastIndexOf(code);
+		String last = at < 0 ? ver : ver.substring(0, at) + "0" + ver.substring(at + code.length());
 		Logger.defaultLogger.log(DEBUG_TAG, "userAgentVer: {0}", last);
 
 		return last;
