@@ -66,9 +66,10 @@ public class CalendarMonthFragment extends OptionsMenuFragment {
 	};
 	/**
 	 * Non-null while a full reload runs. It is cleared only by the step posted back through
-	 * m_handler, so fullUpdateData skips until that step has run.
+	 * m_handler, so fullUpdateData queues one more reload until that step has run.
 	 */
 	private volatile Thread m_updateThread =  null;
+	private boolean m_reloadPending = false;
 	private final Runnable m_updateRunnable = new Runnable(){
 		@Override
 		public void run(){
@@ -94,6 +95,13 @@ public class CalendarMonthFragment extends OptionsMenuFragment {
 			m_handler.post(new Runnable(){
 				@Override
 				public void run(){
+                    // A reload was requested while loading, so start it before reporting completion
+                    if (m_reloadPending) {
+                        m_reloadPending = false;
+                        m_updateThread = null;
+                        fullUpdateData();
+                        return;
+                    }
                     setEmptyViewToNormal(getView());
                     dataSetChanged();
                     m_updateThread = null;
@@ -228,10 +236,11 @@ public class CalendarMonthFragment extends OptionsMenuFragment {
 		m_adapter.notifyDataSetChanged();
 	}
 	public void fullUpdateData() {
-        // Only one reload runs at a time. A request that arrives while one runs is dropped, not
-        // queued.
+        // Only one reload runs at a time. A request that arrives while one runs is queued and
+        // starts once the running one finishes.
         if (this.m_updateThread != null) {
-            Logger.defaultLogger.log("mm.calendar.debug", "CalendarMonthFragment.fullUpdateData() - updateThread still active, aborting!");
+            Logger.defaultLogger.log("mm.calendar.debug", "CalendarMonthFragment.fullUpdateData() - updateThread still active, queueing reload");
+            this.m_reloadPending = true;
             return;
         }
         this.m_updateThread = new Thread(this.m_updateRunnable);
