@@ -200,25 +200,19 @@ public class ConferenceProfileManager {
 					@Override
 					public void run() {
 						// the database work runs on the main thread, like the other users of the
-						// cached history
-						new Thread(new Runnable() {
-
-							@Override
-							public void run() {
-								// checkHistoryExistance reloads history from the database first,
-								// so the duplicate test sees rows written by other paths.
-								if (!checkHistoryExistance(history)) {
-									long id = addLocalHistory(history);
-									Logger.defaultLogger.log(DEBUG_TAGS,
-											"HistoryChangeObserver - interned id = {0}",
-											id);
-									if (id != -1) {
-										GoogleDriveService
-												.addOldHistoryToDrive(history);
-									}
-								}
+						// cached history.
+						// checkHistoryExistance reloads history from the database first,
+						// so the duplicate test sees rows written by other paths.
+						if (!checkHistoryExistance(history)) {
+							long id = addLocalHistory(history);
+							Logger.defaultLogger.log(DEBUG_TAGS,
+									"HistoryChangeObserver - interned id = {0}",
+									id);
+							if (id != -1) {
+								GoogleDriveService
+										.addOldHistoryToDrive(history);
 							}
-						}).run();
+						}
 					}
 				});
 			} catch (IllegalArgumentException e) {
@@ -990,7 +984,6 @@ public class ConferenceProfileManager {
 			Context context, String searchStr) {
 		// get the current date
 		Calendar calNow = new GregorianCalendar();
-		int currentWeek = calNow.get(Calendar.WEEK_OF_YEAR);
 
 		Calendar calConfHis = new GregorianCalendar();
 
@@ -1028,20 +1021,17 @@ public class ConferenceProfileManager {
 
 			calConfHis.setTime(history.getStartDate());
 
-			// Week numbers come from the default GregorianCalendar, so the boundaries follow the
+			// Weeks come from the default GregorianCalendar, so the boundaries follow the
 			// device locale's first day of the week.
-			int storedWeek = calConfHis.get(Calendar.WEEK_OF_YEAR);
+			// number of weeks between now and the stored week
+			int diffWeeks = weeksBetween(calNow, calConfHis);
 
 			// check to see if the current week matches with
-			// the week of year that was stored
-			// and the year matches
-			if (weeksBetween(calNow, calConfHis) == 0) {
+			// the week that was stored
+			if (diffWeeks == 0) {
 				addOrInsertHistory(THIS_WEEK, history);
 				continue;
 			} else {
-				// number of weeks between now and the stored week
-				int diffWeeks = weeksBetween(calNow, calConfHis);
-
 				// an earlier week
 				if (diffWeeks > 0) {
 					insertRecordBasedOnWeek(diffWeeks, history);
