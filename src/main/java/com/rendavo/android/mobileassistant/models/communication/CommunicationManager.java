@@ -2066,12 +2066,11 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 			{
 				m_operationQueue.clear();
 
-				// The old connection is shut down before the Atlas below is created.
-				immediateShutdown(false);
 				Logger.defaultLogger.log(INFO_TAGS, "reconnectToAtlas found non-null atlas. sending shutdown");
 			}
 		}
 
+		// The old connection is shut down before the Atlas below is created.
 		if (m_atlas != null)
 		{
 			immediateShutdown(false);
