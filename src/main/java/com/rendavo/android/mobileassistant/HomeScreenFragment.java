@@ -157,18 +157,10 @@ public class HomeScreenFragment extends TabsFragment {
                 // flow continues in onRequestPermissionsResult.
                 if (getTabsActivity().checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
-                    if (!getTabsActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR)) {
-                        getTabsActivity().requestPermissions(
-                                new String[]{Manifest.permission.WRITE_CALENDAR,
-                                        Manifest.permission.READ_CALENDAR},
-                                CALENDAR_REQUEST_CODE);
-
-                    } else {
-                        getTabsActivity().requestPermissions(
-                                new String[]{Manifest.permission.WRITE_CALENDAR,
-                                        Manifest.permission.READ_CALENDAR},
-                                CALENDAR_REQUEST_CODE);
-                    }
+                    requestPermissions(
+                            new String[]{Manifest.permission.WRITE_CALENDAR,
+                                    Manifest.permission.READ_CALENDAR},
+                            CALENDAR_REQUEST_CODE);
                 } else {
                     // With no active account, scheduling silently does nothing.
                     final RendavoAccount account = AccountManager.getInstance().getActiveAccount();
@@ -273,7 +265,7 @@ public class HomeScreenFragment extends TabsFragment {
                                 .setPositiveButton(getString(R.string.txtSettings),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
-                                                getActivity().requestPermissions(
+                                                requestPermissions(
                                                         new String[]{
                                                                 Manifest.permission.READ_CONTACTS},
                                                         CONTACT_REQUEST_CODE);
@@ -292,8 +284,6 @@ public class HomeScreenFragment extends TabsFragment {
                         m_alert = builder.create();
                         m_alert.show();
                     } else {
-                        // Asked through the fragment, so the answer reaches
-                        // onRequestPermissionsResult below, which goes on to the screen.
                         requestPermissions(
                                 new String[]{
                                         Manifest.permission.READ_CONTACTS},
@@ -811,8 +801,7 @@ public class HomeScreenFragment extends TabsFragment {
     }
 
     /**
-     * The requests in this class are made on the activity, so these results arrive here only
-     * through the hosting activity.
+     * The requests in this class are made through this fragment, so their results arrive here.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
