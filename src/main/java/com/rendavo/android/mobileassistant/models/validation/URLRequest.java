@@ -29,8 +29,7 @@ public class URLRequest {
     private static String westIDAuthURL = AppClass.getInstance().getString(R.string.devAuthUrl);
     private static String westIDRenewURL = AppClass.getInstance().getString(R.string.devRenewUrl);
     /**
-     * Stays null until setEnvironment takes a branch that sets it. The uat branch leaves it
-     * unchanged.
+     * Stays null until setEnvironment first runs.
      */
     private static String eloquaUrl;
 
@@ -154,10 +153,9 @@ public class URLRequest {
         else if(serverEnv.equals("uat"))
         {
 
-            // eloquaUrl is not set here, so ELOQUA requests get the last assigned value, or null
-            // on a first call.
             baseURL = AppClass.getInstance().getString(R.string.uatUrl);
             pushURL = AppClass.getInstance().getString(R.string.pushUrlpreprod);
+            eloquaUrl = AppClass.getInstance().getString(R.string.eloquaUrlFake);
 
             atlasSSL = false;
         }
@@ -251,7 +249,7 @@ public class URLRequest {
                 requestString=baseURL+"getJoinInfoAsJSON.do";
                 break;
             case ELOQUA:
-                // Returned as is, with no base URL prefix. It may be null.
+                // Returned as is, with no base URL prefix.
                 requestString=eloquaUrl;
                 break;
             case EMAIL_TEMPLATE:
