@@ -999,6 +999,13 @@ public class ValidationManager
 		    	}
 				//Process the json response
 				Map<String, Object> jsonResponse = processDemeterJson(page2);
+				if (jsonResponse == null)
+				{
+					m_result = VERIFICATION_RESPONSE_ERROR;
+					validationResponse.setValidationResult(m_result);
+					m_lastValidationResponse = validationResponse;
+					return validationResponse;
+				}
 				if (jsonResponse.containsKey("client.denycode") )
 				{
 					Object denyCode = jsonResponse.get("client.denycode");
@@ -1156,6 +1163,7 @@ public class ValidationManager
 		        Logger.defaultLogger.log(INFO_TAGS, "The account was validated");
 		        if(strServerToken.length() < 1){
 		        	setValidationResult(VERIFICATION_FAILED);
+		        	m_result = VERIFICATION_FAILED;
 		        }
 		        
 		        validationResponse.setValidationResult(m_result);
@@ -1236,7 +1244,7 @@ public class ValidationManager
 		    	String msg = ex.getMessage();
 		    	
 		    	try{
-		    		this.wait(7000);
+		    		Thread.sleep(7000);
 		    	}catch (Exception e){
 		    		Logger.defaultLogger.logThrown(ex, "{0} http retry error {1}",ERROR_TAGS[1], msg);
 		    	}
@@ -1536,6 +1544,7 @@ public class ValidationManager
 	        }
 
 		    Map<String, DialinNumberResponse> dialinNumberList;
+		    FileOutputStream fos = null;
 		    //TODO this should never get hit but two requests in a row are needed sometimes due to the way demeter handles number lookups 
 		    
 			try{
@@ -1557,7 +1566,7 @@ public class ValidationManager
 					return result;
 				}
 
-				FileOutputStream fos = AppClass.getInstance().openFileOutput(conferenceCode+".txt", Context.MODE_PRIVATE);
+				fos = AppClass.getInstance().openFileOutput(conferenceCode+".txt", Context.MODE_PRIVATE);
 
 		        String name;
 		        String number;
@@ -1619,11 +1628,11 @@ public class ValidationManager
 							} else if ("86".equals(AusCode) && (number.startsWith("800") || number.startsWith("400"))) {
 								number = number;
 							} else if ("36".equals(AusCode) && number.startsWith("06")) {
-								number = "+" + AusCode + number.replace("06", "");
+								number = "+" + AusCode + number.replaceFirst("06", "");
 							} else if ("52".equals(AusCode) && number.startsWith("01")) {
-								number = "+" + AusCode + number.replace("01", "");
+								number = "+" + AusCode + number.replaceFirst("01", "");
 							} else if ("7".equals(AusCode) && number.startsWith("8")) {
-								number = "+" + AusCode + number.replace("8", "");
+								number = "+" + AusCode + number.replaceFirst("8", "");
 							} else if (number.startsWith("0")) {
 								if (AusCode.equals("39")) {
 									number = "+" + AusCode + " " + number;
@@ -1683,6 +1692,15 @@ public class ValidationManager
 			} catch (Exception e){
 				Logger.defaultLogger.logThrown(e, "{0} {1} getDialinNumbersError - parsing final Dial-in results {2}" ,ERROR_TAGS);
 				result = NO_DIALIN_LIST;
+				if (fos != null)
+				{
+					try {
+						fos.close();
+					} catch (IOException ioe) {
+						Logger.defaultLogger.logThrown(ioe, "{0} could not close Dial-in file", ERROR_TAGS[1]);
+					}
+					AppClass.getInstance().deleteFile(conferenceCode+".txt");
+				}
 			}
 			
 		}
