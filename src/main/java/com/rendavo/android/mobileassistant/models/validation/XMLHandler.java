@@ -31,8 +31,8 @@ public class XMLHandler extends DefaultHandler
 		message = new String(ch, start,length );
 	
 		// SAX may split one element's text over several callbacks, giving several entries. Text
-		// after endElement is still added, with a null name.
-		if(message.length() > 0 || qname != null)
+		// outside an open element is skipped.
+		if(message.length() > 0 && qname != null)
 		{
 			DemeterResponse demResponse = new DemeterResponse();
 			demResponse.setResponseName(qname);
