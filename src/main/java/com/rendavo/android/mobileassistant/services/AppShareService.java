@@ -301,6 +301,7 @@ public class AppShareService extends Service {
                     return file.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             }
         }
@@ -436,6 +437,7 @@ public class AppShareService extends Service {
         if (canvasWidth > 0 && canvasHeight > 0) {
             byte[] pixels = pictureToBytes(yourView);
             if (athenaHostClient != null && !sending) {
+                sending = true;
                 athenaHostClient.handleScrapedImageData(pixels, canvasHeight, canvasWidth);
             }
         }
