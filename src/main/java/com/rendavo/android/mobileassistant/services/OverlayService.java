@@ -203,7 +203,7 @@ public class OverlayService extends Service {
             Intent intent = new Intent(OverlayService.this.getApplicationContext(), TabsMeetingControlActivity.class);
             // If send throws CanceledException, the share is already paused, but the overlay stays
             // and the service keeps running.
-            PendingIntent pendingIntent = PendingIntent.getActivity(OverlayService.this.getApplicationContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(OverlayService.this.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try {
                 // Pauses first, then brings the meeting screen forward, then removes the overlay
                 // and ends this service.
@@ -222,7 +222,7 @@ public class OverlayService extends Service {
         @Override
         public void onClick(View arg0) {
             Intent intent = new Intent(OverlayService.this.getApplicationContext(), TabsMeetingControlActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(OverlayService.this.getApplicationContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(OverlayService.this.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try {
                 // Same order as pause. A CanceledException leaves the session stopped while the
                 // overlay remains.
@@ -269,5 +269,15 @@ public class OverlayService extends Service {
 
         }
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // The view may already be gone after pause, stop or unbind removed it.
+            windowManager.removeView(m_view);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
     }
 }
