@@ -43,7 +43,7 @@ public class CountryUtils {
 	
 	/**
 	 * This map caches the downloaded country list for each conference code. It gains entries only
-	 * in isCountryCodeValid, and none are ever removed.
+	 * in isCountryCodeValid, which also removes an entry whose download failed.
 	 */
 	private static Map<String, ArrayList<String>> validCountriesByConfCode = Collections.synchronizedMap(new HashMap<String, ArrayList<String>>());
 	/**
@@ -55,7 +55,7 @@ public class CountryUtils {
 	/**
 	 * Checks if the input countryCode maps to a country in the valid country list of the
 	 * conference and returns true/false based on whether it is included.
-	 * The list is downloaded once per conference code and cached.
+	 * The list is downloaded once per conference code and cached, unless its download failed.
 	 * 
 	 * @param countryCode - International dialing code we are checking.
 	 * @param confternceCode - Conference code the valid country list belongs to.
@@ -65,21 +65,25 @@ public class CountryUtils {
 	 * or if the countryCode is "1"
 	 */
 	public static boolean isCountryCodeValid(String countryCode, String confternceCode) {
-		// The check and the download run under one lock, so each conference code is downloaded at
-		// most once even when several threads ask at the same time. The lock is held for the whole
+		// The check and the download run under one lock, so a conference code is never downloaded
+		// twice at the same time even when several threads ask. The lock is held for the whole
 		// network round trip, though, so a caller checking any other conference code waits until
-		// that download ends. The list is cached even when the download failed and came back
-		// empty. Later calls reuse that list instead of downloading again. Callers can tell the
+		// that download ends. A list whose download failed is used for this call but is not
+		// kept, so a later call downloads it again. Callers can tell the
 		// two cases apart only through requestFailedForConfCode.
+		ArrayList<String> validCountries;
 		synchronized (validCountriesByConfCode) {
 			if (!validCountriesByConfCode.containsKey(confternceCode)) {
 				//Do the country list request
 				validCountriesByConfCode.put(confternceCode, downloadCallMeCountryList(confternceCode));
 			}
+			// The entry was put above, so it is present here. downloadCallMeCountryList never returns
+			// null, so validCountries is never null.
+			validCountries = validCountriesByConfCode.get(confternceCode);
+			if (requestFailedForConfCode(confternceCode)) {
+				validCountriesByConfCode.remove(confternceCode);
+			}
 		}
-		// The entry was put above, so it is present here. downloadCallMeCountryList never returns
-		// null, so validCountries is never null.
-		ArrayList<String> validCountries = validCountriesByConfCode.get(confternceCode);
 		//Do the lookup
 		String countryAbv = getCountryAbv(countryCode);
 
@@ -214,10 +218,6 @@ public class CountryUtils {
 							throw e;
 						} finally {
 							bufferedReader.close();
-							// Each download creates its own client, and its connection manager is
-							// shut down here even when reading fails. That is why the client is
-							// never reused.
-							httpClient.getConnectionManager().shutdown();
 						}
 						String responseString = builder.toString();
 
@@ -226,9 +226,12 @@ public class CountryUtils {
 						JSONObject jsonResult = null;
 						try {
 							// A body that is not valid JSON is logged and leaves the list empty.
-							// This path returns without touching failedCountryListConfCodes.
+							// This path marks the conference code as failed.
 							jsonResult = JSONObjectInstrumentation.init(responseString);
 						} catch (Exception e) {
+							synchronized (failedCountryListConfCodes) {
+								failedCountryListConfCodes.add(confCode);
+							}
 							Logger.defaultLogger.logThrown(e);
 							return;
 						}
@@ -280,6 +283,11 @@ public class CountryUtils {
 						}
 						Logger.defaultLogger.logThrown(e);
 						return;
+					} finally {
+						// Each download creates its own client, and its connection manager is
+						// shut down here even when the request or the reading fails. That is why
+						// the client is never reused.
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			});
