@@ -23,11 +23,13 @@ import daldario.log.Logger;
 import daldario.log.RegexFilter;
 import daldario.log.RollingFile;
 import daldario.util.StringUtil;
+import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.AtlasIterator;
 import daldario.atlas3ccl.LogTargetAtlas;
 import daldario.atlas3ccl.Property;
 import daldario.atlas3ccl.PropertyMap;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.TimeZone;
 
@@ -206,7 +208,12 @@ public class LoggerUtils {
 		formatter.setField(LogFormatter.LogField.EXCEPTION, true);
 		formatter.setField(LogFormatter.LogField.STACK_TRACE, true);
 
-		String path = AppClass.getInstance().getExternalFilesDir(null).toString();
+		File filesDir = AppClass.getInstance().getExternalFilesDir(null);
+		if (filesDir == null) {
+			Logger.defaultLogger.log(ERROR_LOGGER_TAGS, "external storage unavailable, file logging not configured");
+			return;
+		}
+		String path = filesDir.toString();
 		RollingFile rollingFile = new RollingFile(path, m_fileName, m_fileSize);
 		rollingFile.setRotateIterations(m_fileCount); // number of files to keep
 		rollingFile.setAppendEnabled(false);
@@ -231,6 +238,7 @@ public class LoggerUtils {
 			// At most 500 entries are buffered. Timestamps use the device's default time zone as
 			// it is when this runs.
 			LogTargetAtlas remoteLogger = new LogTargetAtlas(null, filter, new JsonFormatter());
+			remoteLogger.setName(ATLAS_LOGGER_TARGET_NAME);
 			remoteLogger.setMaxBufferCount(500);
 			remoteLogger.getFormatter().setField(LogFormatter.LogField.TIME, true);
 			remoteLogger.getFormatter().setField(LogFormatter.LogField.TIMEZONE, true);
@@ -274,8 +282,10 @@ public class LoggerUtils {
 		reconfigureLogTarget(ATLAS_LOGGER_TARGET_NAME, logFilterKeywords);
 	}	
 	/**
-	 * The old formatter is reused and the name is kept, so later calls can still find the target
-	 * by name. If the name is unknown, the call logs and returns without changing anything.
+	 * A logcat target reuses the old formatter; the file and Atlas targets are rebuilt with their
+	 * usual setup, the Atlas one on the same Atlas. The name is kept, so later calls can still
+	 * find the target by name. If the name is unknown, the call logs and returns without changing
+	 * anything.
 	 */
 	private static void reconfigureLogTarget(String loggerName, String logFilterKeywords) {
 		LogTarget existingTarget = Logger.defaultLogger.getTarget(loggerName);
@@ -285,13 +295,22 @@ public class LoggerUtils {
 		}
 		
 		LogFormatter formatter = existingTarget.getFormatter();
+		// Read before removal, which detaches an Atlas target from its Atlas.
+		Atlas atlas = (existingTarget instanceof LogTargetAtlas) ? ((LogTargetAtlas) existingTarget).getAtlas() : null;
 		Logger.defaultLogger.removeTarget(existingTarget);
 		
-		RegexFilter filter = new RegexFilter(logFilterKeywords);
-		LogcatHandler logTarget = new LogcatHandler(filter, formatter);
-		logTarget.setName(loggerName);
+		if (FILE_LOGGER_TARGET_NAME.equals(loggerName)) {
+			configureFileLogTarget(logFilterKeywords);
+		} else if (ATLAS_LOGGER_TARGET_NAME.equals(loggerName)) {
+			configureAtlasLogTarget(logFilterKeywords);
+			LogTargetAtlas.configureAllAtlasTargets(Logger.defaultLogger, atlas);
+		} else {
+			RegexFilter filter = new RegexFilter(logFilterKeywords);
+			LogcatHandler logTarget = new LogcatHandler(filter, formatter);
+			logTarget.setName(loggerName);
 
-		Logger.defaultLogger.addTarget(logTarget);
+			Logger.defaultLogger.addTarget(logTarget);
+		}
 		Logger.defaultLogger.log(DEBUG_LOGGER_TAGS, "{0} logFilterKeywords updated to be: {1}", loggerName, logFilterKeywords);
 	}
 
