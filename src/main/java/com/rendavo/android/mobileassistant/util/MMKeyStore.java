@@ -70,7 +70,7 @@ public class MMKeyStore {
 		Set<String> certificates = prefs.getStringSet(
 				FetchCertificateTask.CERTIFICATE_KEY, null);
 		
-		if (certificates.size() > 0) {
+		if (certificates != null && certificates.size() > 0) {
 			// Go through the array of certificates (there can be multiple) 
 			// and add them to a keyStore
 			for (String cert : certificates) {
