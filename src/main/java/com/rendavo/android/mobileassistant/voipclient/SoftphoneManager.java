@@ -192,6 +192,7 @@ public class SoftphoneManager implements IVoipEvents {
                 				} catch (Exception ex) {  
                 					ex.printStackTrace();  
                 				}     
+                				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                     		}
                     		public void onServiceDisconnected(int profile) {}
                     		}, 2);
@@ -584,6 +585,7 @@ public class SoftphoneManager implements IVoipEvents {
 					rv = rootCertFile.getAbsolutePath();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					rootCertFile.delete();
 				}
 			}
 		}
@@ -924,10 +926,11 @@ public class SoftphoneManager implements IVoipEvents {
 	}
 	public boolean checkBluetoothState(){
 		boolean isConnectedA2DP = false;
+		if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED) return false;
 		Set<BluetoothDevice> mPairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 		for (BluetoothDevice d : mPairedDevices){
-			// This returns true as soon as any bonded device reports an address, whether or not
-			// that device is connected. It returns false for an empty bonded set or when reading
+			// With a headset profile connected, this returns true as soon as any bonded device
+			// reports an address. It returns false for an empty bonded set or when reading
 			// the address throws.
 			try {
 				String s = d.getAddress();
@@ -1126,11 +1129,11 @@ public class SoftphoneManager implements IVoipEvents {
 			Logger.defaultLogger.log(TAG,"RPVoIPService is started");
 			/* Build and present the notification as an actual Android Foreground service */
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-				//Intent to launch Softphone
-				Intent voipIntent = new Intent(AppClass.getContext(), SoftphoneManager.class);
+				//Intent to bring the app forward
+				Intent voipIntent = AppClass.getContext().getPackageManager().getLaunchIntentForPackage(AppClass.getContext().getPackageName());
 
 				//Pending Intent for notification
-				PendingIntent voipPendingIntent = PendingIntent.getActivity(AppClass.getInstance(),0, voipIntent, 0);
+				PendingIntent voipPendingIntent = PendingIntent.getActivity(AppClass.getInstance(),0, voipIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				// The channel id is the app name string. The channel is created before
 				// startForeground so the notification has a channel to post to.
