@@ -205,12 +205,13 @@ public class ConferenceLib extends ConferenceCommon {
         if (e.errorCode == ErrorCode.DVCCL_ERROR_NOTHING_TO_DO) {
           // ignore the case that we are not initialized
         } else {
-          // Any other error, including DVCCL_ERROR_SERVICE_NOT_READY, leaves destroy here before
-          // doUnbindService, so the binding stays in place.
+          // Any other error, including DVCCL_ERROR_SERVICE_NOT_READY, is rethrown after
+          // doUnbindService releases the binding.
           throw e;
         }
+      } finally {
+        doUnbindService();
       }
-      doUnbindService();
     }
 
     /**
