@@ -526,9 +526,9 @@ public class Atlas implements MultiplexerListener {
         case ERR_SVR_INVALID_SESSION:
         case ERR_SVR_INVALID_CLIENTSESSION:
         case ERR_SVR_INVALID_MULTIPLEXER:
-            // shutdown(true) queues leave and stop only while both a session and a client session
-            // exist.
-            shutdown(true);
+            // Graceful only while both a session and a client session exist. Otherwise the
+            // multiplexer is stopped at once.
+            shutdown(getSession() != null && getClientSession() != null);
             Logger.defaultLogger.log("ccl.error", "Received unrecoverable error from server: {0} - {1}. Multiplexer will stop. No retries.", result.getValue(),
                 result.getString());
             break;
