@@ -288,7 +288,7 @@ public class PermissionsBuilder {
         Member member = atlas.idToMember(who);
         // An unknown id starting with "g" is kept under a new placeholder UserGroup. Any other
         // unknown id falls through to the error log below and is dropped.
-        if(member == null && who.startsWith("g")) {
+        if(member == null && who != null && who.startsWith("g")) {
         	// unknown group: keep its entry with a placeholder group
         	member = new UserGroup(atlas, who, "placeholder", "@@placeholder@@");
         }
