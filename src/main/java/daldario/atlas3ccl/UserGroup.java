@@ -202,7 +202,8 @@ public class UserGroup extends Member implements Permitable {
 		// Fired when a client member was actually removed, or when the result failed. It is not
 		// fired for a successful removal of a non-member.
 		if (bWasMember || !result.isSuccess()) { 
-			fireEvent("onMemberRemoved", new Object[] {cxt, result, this, (ClientSession) member});
+			fireEvent("onMemberRemoved", new Object[] {cxt, result, this,
+					(member instanceof ClientSession) ? (ClientSession) member : null});
 		}
 	}
 	
