@@ -104,10 +104,17 @@ class UserGroupHolding {
 	
 	private void releaseFromHolding(UserGroupHoldingItem item) {
 		final String strId = item.getId();
+		final boolean bRemoved;
 		synchronized (this) {
 			// Removed before replay, so hasId is already false for this id while its messages are
 			// processed.
-			m_mapUserGroupItems.remove(strId);
+			bRemoved = (m_mapUserGroupItems.get(strId) == item);
+			if (bRemoved) {
+				m_mapUserGroupItems.remove(strId);
+			}
+		}
+		if (!bRemoved) {
+			return;
 		}
 		Logger.defaultLogger.log("ccl.debug", "UserGroup {0} removed from holding.", strId);
 		// Replayed in arrival order, starting with the message that created the item.
