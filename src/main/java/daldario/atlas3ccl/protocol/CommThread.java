@@ -166,7 +166,7 @@ abstract class CommThread extends Thread {
             idx += frameSize;
             if (Logger.defaultLogger.isLoggable("ccl.debug")) {
                 Logger.defaultLogger.log("ccl.debug", "Extracted frame {0} bytes: {1}{2}"
-                        , frameSize, strFrameText.substring(0, Math.min(256, frameSize)), frameSize > 256 ? "..." : "");
+                        , frameSize, strFrameText.substring(0, Math.min(256, strFrameText.length())), frameSize > 256 ? "..." : "");
             }
             try {
                 frameBase = FrameBase.fromJSON(strFrameText);
