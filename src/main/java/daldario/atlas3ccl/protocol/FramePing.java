@@ -30,7 +30,7 @@ class FramePing extends FrameBase
 
 
 	long getPingTimeStamp() {
-		if (m_lTime != 0)
+		if (m_lTime == 0)
 			return System.currentTimeMillis();
 		else
 			return m_lTime;
