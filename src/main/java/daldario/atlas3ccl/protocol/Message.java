@@ -53,7 +53,7 @@ public class Message implements LoggerStringable
 		if (objPayload instanceof Map)
 			m_objPayload = Collections.unmodifiableMap((Map<?,?>)objPayload);
 		else if (objPayload instanceof List)
-			m_objPayload = Collections.unmodifiableCollection((List<?>)objPayload);
+			m_objPayload = Collections.unmodifiableList((List<?>)objPayload);
 		else
 			m_objPayload = objPayload;
 		m_abIsGuaranteed = new AtomicBoolean(true);
@@ -207,7 +207,7 @@ public class Message implements LoggerStringable
 			
 			Map<String, Object> mapFirst = mapper.convertValue(event.get("Msg"), new TypeReference<Map<String, Object>>() {});
 			Map<String, Object> mapHeader = mapper.convertValue(mapFirst.get("hdr"), new TypeReference<Map<String, Object>>() {});
-			Object objPayload = mapper.convertValue(mapFirst.get("payload"), new TypeReference<Map<String, Object>>() {});
+			Object objPayload = mapper.convertValue(mapFirst.get("payload"), new TypeReference<List<Object>>() {});
 			Message msg = new Message(mapHeader, objPayload, null);
 			return msg;
 		}
