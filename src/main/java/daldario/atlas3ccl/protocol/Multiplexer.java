@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -205,10 +206,27 @@ public class Multiplexer
 						String strError = "TCP Connectionfailed : " + excSSLHandshake.getClass().toString() + 
 							  ": " + excSSLHandshake.getMessage();
 						Logger.defaultLogger.log("ccl.error", strError);				
+						try
+						{
+							m_socket.close();
+						}
+						catch (IOException excClose)
+						{
+						}
 						return new CCLResult(tid, ERR_SSL_HANDSHAKE_FAILED, strError);
 					}
 					catch (IOException excSocket)
 					{
+						if (m_socket != null)
+						{
+							try
+							{
+								m_socket.close();
+							}
+							catch (IOException excClose)
+							{
+							}
+						}
 						m_socket = null;
 						if (!isAUTO())
 						{
@@ -298,13 +316,13 @@ public class Multiplexer
 	}
 	private boolean waitForStarted(int nTimeoutMS)
 	{
-		boolean bStarted = true;
+		boolean bStarted = false;
 
 		try 
 		{
 			bStarted = m_signalStarted.await(nTimeoutMS);
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
 		}
 		// Cleared after the wait so the next attempt starts from an unraised signal.
 		m_signalStarted.clear();
@@ -375,6 +393,9 @@ public class Multiplexer
 			m_socket.connect(socketAddress, nTimeoutMS);
 			if (!(m_socket instanceof SSLSocket))
 				throw new IOException("SSLSocketFactory failed to allocate an SSLSocket");
+			SSLParameters sslParams = ((SSLSocket) m_socket).getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) m_socket).setSSLParameters(sslParams);
 			((SSLSocket) m_socket).startHandshake();
 		}
 		else
