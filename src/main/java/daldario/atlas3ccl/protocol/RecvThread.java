@@ -177,8 +177,12 @@ class RecvThread extends CommThread {
     private void readTCP() throws IOException {
         try {
             //Use the Frame Header
-            if (readExactNumberOfBytes(m_bufferTCP, 0, 10) == false) {
+            if (readExactNumberOfBytes(m_bufferTCP, 0, 1) == false) {
                 return;
+            }
+            if (readExactNumberOfBytes(m_bufferTCP, 1, 9) == false) {
+                Logger.defaultLogger.log("ccl.error", "could not read Frame Header bytes");
+                throw new IOException("Could not read Frame Header");
             }
 
             //Extract the Frame Size
@@ -198,7 +202,7 @@ class RecvThread extends CommThread {
             String jsonString = new String(Arrays.copyOfRange(m_bufferTCP, 0, iFrameSize), "UTF-8");
             if (Logger.defaultLogger.isLoggable("ccl.debug")) {
                 Logger.defaultLogger.log("ccl.debug", "Extracted frame {0} bytes: {1}{2}", iFrameSize,
-                        jsonString.substring(0, Math.min(512, iFrameSize)), (iFrameSize > 512 ? "..." : ""));
+                        jsonString.substring(0, Math.min(512, jsonString.length())), (jsonString.length() > 512 ? "..." : ""));
             }
             // Frame construction
             FrameBase fb = FrameBase.fromJSON(jsonString);
@@ -270,6 +274,9 @@ class RecvThread extends CommThread {
             Logger.defaultLogger.log((status.getStatusCode() == HttpStatus.SC_OK ? "ccl.debug" : "ccl.error"), "GET completed: {0} -- url={1}", status, strURL);
             HttpEntity entity = httpResponse.getEntity();
             if (status.getStatusCode() != HttpStatus.SC_OK) {
+                if (entity != null) {
+                    EntityUtils.consume(entity);
+                }
                 Sleeper.sleepFully(2000);
             } else {
                 bSucceeded = true;
