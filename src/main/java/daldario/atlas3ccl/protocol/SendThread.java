@@ -859,14 +859,14 @@ class SendThread extends CommThread {
 		//
 		if ( iMsgQueueSize >= m_aiMsgQueueMaxSize.get() || 
 			 iFrameQueueSize >=  m_aiFrameQueueMaxSize.get() || 
-			 iFrameSentQueueSize >= m_iFrameSentQueueMaxSize ) {
+			 ( m_iFrameSentQueueMaxSize > 0 && iFrameSentQueueSize >= m_iFrameSentQueueMaxSize ) ) {
 			String msg2 =  String.format( "CCL Queues are full, can not accept any more messages: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
 					iMsgQueueSize, m_aiMsgQueueMaxSize.get(), iFrameQueueSize, m_aiFrameQueueMaxSize.get(), iFrameSentQueueSize, m_iFrameSentQueueMaxSize );
 			Logger.defaultLogger.log("ccl.error", msg2);
 			cclResult = new CCLResult(null, -93, msg2 );				
 		}
 		else {
-			if ( iMsgQueueSize >= m_aiMsgQueueWarningSize.get() || iFrameQueueSize >= m_aiFrameQueueWarningSize.get() || iFrameSentQueueSize >= m_iFrameSentQueueWarningSize) {
+			if ( iMsgQueueSize >= m_aiMsgQueueWarningSize.get() || iFrameQueueSize >= m_aiFrameQueueWarningSize.get() || ( m_iFrameSentQueueMaxSize > 0 && iFrameSentQueueSize >= m_iFrameSentQueueWarningSize ) ) {
 				// The warning is reported once per rise above a warning level. The flag is
 				// re-armed only when all three queues are back below their warning sizes.
 				if ( m_abAllowWarning.getAndSet(false) == true ) { // warn only once until the queues drain
