@@ -29,7 +29,7 @@ public class TimeMonitor extends CommThread {
     private final ContentEncodingHttpClient m_httpClient;
 
     private int m_nTries = 0;
-    private long m_lTimeOffsetWithServer = 0;
+    private volatile long m_lTimeOffsetWithServer = 0;
 
     TimeMonitor(ConnectionParams connectionParams, Multiplexer multiplexer) {
         super(connectionParams, multiplexer);
@@ -91,6 +91,7 @@ public class TimeMonitor extends CommThread {
                     Object[] objs = {1, statusCode, entityResp, strURL};
                     Logger.defaultLogger.log("ccl.warning", "POST attempt #{0} - HTTP response status code = {1} -- entity_resp={2} -- url={3}", objs);
                 }
+                EntityUtils.consume(entityResp);
             }
             // loger de resultat ...
             Object[] objs = {status, strURL};
