@@ -65,10 +65,12 @@ public class RandomGenerator {
 		// RANDOM_GENERATOR, or it is still null here.
 		try {
 
-			// Once created, the generator is seeded with one GUID: host address, identity hash of
-			// this instance, low 32 bits of the clock and one MS_SECURE_RANDOM draw.
+			// Once created and self-seeded, the generator is supplemented with one GUID: host address,
+			// identity hash of this instance, low 32 bits of the clock and one MS_SECURE_RANDOM draw.
 			this.secureRandom = SecureRandom.getInstance("SHA1PRNG");
-			// Set the 'random seed' with the GUID so to 'sand box' this
+			// Draw once so the generator seeds itself from the system entropy source.
+			this.secureRandom.nextBytes(new byte[1]);
+			// Add the GUID to the seed so to 'sand box' this
 			// instance of random generator.
 			this.secureRandom.setSeed(generateGUID(this).getBytes());
 
