@@ -108,7 +108,8 @@ public abstract class FIFOQueueBase<E> {
                 // abandoned and the thread may still be alive.
                 m_threadNotification.join();
             } catch (InterruptedException e) {
-                // Intentionally swallowed
+                // Restore the interrupt status so the caller can see the wait was abandoned
+                Thread.currentThread().interrupt();
             }
         }
     }
