@@ -226,9 +226,9 @@ public class FIFOQueueSizeBounded<E extends Sizeable> extends FIFOQueueBase<E>
 		m_putLock.lockInterruptibly();
 		try 
         {
-            // The total must stay strictly below the maximum. Example: with max 100 and total 60,
-            // a size 40 element waits and a size 39 element is added (total 99).
-            while (m_nCrtCapacityElemSize.get() + nSizeToAdd >= m_nMaxCapacityElemSize)
+            // The total must not exceed the maximum. Example: with max 100 and total 60,
+            // a size 41 element waits and a size 40 element is added (total 100).
+            while (m_nCrtCapacityElemSize.get() + nSizeToAdd > m_nMaxCapacityElemSize)
             {
                 if(nanos <= 0)
                 {
@@ -298,9 +298,9 @@ public class FIFOQueueSizeBounded<E extends Sizeable> extends FIFOQueueBase<E>
             m_putLock.lock();
             try
             {
-                // The same strict bound as the waiting offer: an element is refused if it would
-                // bring the total up to the maximum.
-                if(m_nCrtCapacityElemSize.get() + nSizeToAdd < m_nMaxCapacityElemSize)
+                // The same bound as the waiting offer: an element is refused if it would
+                // bring the total above the maximum.
+                if(m_nCrtCapacityElemSize.get() + nSizeToAdd <= m_nMaxCapacityElemSize)
                 {
                     insert(e);
                     bAdded = true;
