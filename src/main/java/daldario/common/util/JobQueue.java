@@ -92,6 +92,7 @@ public class JobQueue
     {
         private final FIFOQueueConcurrent<Job> m_queue;
         private final Signal m_signalEmpty;
+        private final Object m_lock = new Object();
 
         JobThread()
         {
@@ -106,8 +107,11 @@ public class JobQueue
         {
             // Cleared before enqueueing, so hasJobs() already reports true when the worker can
             // dequeue this job.
-            m_signalEmpty.clearSignal();
-            m_queue.enqueue(job);
+            synchronized(m_lock)
+            {
+                m_signalEmpty.clearSignal();
+                m_queue.enqueue(job);
+            }
         }
 
         boolean hasJobs()
@@ -133,10 +137,14 @@ public class JobQueue
                     // 1st (no wait) dequeue attempt succeeded => keep fetching jobs w/o waiting
                     for(;;)
                     {
-                        job = m_queue.dequeue();
-                        if(null == job)
+                        synchronized(m_lock)
                         {
-                            break;
+                            job = m_queue.dequeue();
+                            if(null == job)
+                            {
+                                m_signalEmpty.raiseSignal();
+                                break;
+                            }
                         }
                         m_signalEmpty.clearSignal();
                         // Jobs run on this single thread, so they execute one at a time in the
@@ -151,7 +159,6 @@ public class JobQueue
                      * between ourselves and the addJob method that clears signal
                      * That behaviour is not needed for the 1st dequeue attempt which succeeded 
                      */
-                    m_signalEmpty.raiseSignal();
                     // Waits up to 60000 ms. If nothing arrives it returns null and the outer loop
                     // starts again.
                     final Job backupJob = m_queue.waitAndDequeue(60000);
