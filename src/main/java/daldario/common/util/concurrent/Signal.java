@@ -114,7 +114,7 @@ public class Signal
 				//   2. Time ran out and we are now outside the max allowed time
 				//      for waiting on the signal.
 				//
-				if (System.currentTimeMillis() > lEndTime) {
+				if (lMaxWait != 0 && System.currentTimeMillis() > lEndTime) {
 					// The deadline has passed. bRet still takes the current flag, so a raise that
 					// lands at the last moment returns true.
 					break;
