@@ -136,9 +136,10 @@ public class Commandline
 		iIndex = -1;
 		strNormalized = normalizeSwitch(strSwitch);
 		if (strNormalized != null) {
+			String strSlash = strNormalized.startsWith("-") ? "/" + strNormalized.substring(1) : strNormalized;
 			for (int i = 0; i < args.length; i++) {
 				String strArg = args[i];
-				if (strArg != null && strArg.startsWith(strNormalized)) {
+				if (strArg != null && (strArg.startsWith(strNormalized) || strArg.startsWith(strSlash))) {
 					iIndex = i;
 				}
 			}
