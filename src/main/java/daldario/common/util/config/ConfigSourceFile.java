@@ -127,7 +127,7 @@ public abstract class ConfigSourceFile extends ConfigSource implements MapUtil.D
 	 *
 	 * @throws IOException
 	 */
-	public void reload() throws IOException
+	public synchronized void reload() throws IOException
 	{
 		if (m_uri != null) {
 			// The new map is installed before any events fire, so listeners calling getProperty
@@ -229,7 +229,7 @@ public abstract class ConfigSourceFile extends ConfigSource implements MapUtil.D
 	static class ConfigDaemon extends Thread
 	{
 		private ConfigSourceFile m_configSourceFile;
-		private int m_iDelay;
+		private volatile int m_iDelay;
 		private AtomicBoolean m_abStopDaemon;
 
 		ConfigDaemon(ConfigSourceFile configSourceFile, int iDelay)
@@ -280,6 +280,9 @@ public abstract class ConfigSourceFile extends ConfigSource implements MapUtil.D
 					throw d;
 				}
 				catch (Throwable t) {
+					if (!m_abStopDaemon.get()) {
+						Logger.s_def.logException(t);
+					}
 				}
 			}
 		}
