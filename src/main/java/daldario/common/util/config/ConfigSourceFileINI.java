@@ -44,11 +44,18 @@ public class ConfigSourceFileINI extends ConfigSourceFile
 	{
 		URL url;
 		URLConnection con;
+		long lastModified;
 
 		url = uri.toURL();
 		con = url.openConnection();
 		// URLConnection.getLastModified returns 0 when unknown. Then the stored time is also 0,
 		// and isFileChanged() never reports a change.
-		return con.getLastModified();
+		lastModified = con.getLastModified();
+		try {
+			con.getInputStream().close();
+		} catch (IOException e) {
+			// no stream was opened, nothing to close
+		}
+		return lastModified;
 	}
 }
