@@ -73,7 +73,12 @@ public class INIFile {
         long lLastModified = urlConn.getLastModified();
         BufferedInputStream in = new BufferedInputStream(urlConn
                 .getInputStream()); // may throw IOException
-        int iSections = loadFromFile(in);
+        int iSections;
+        try {
+            iSections = loadFromFile(in);
+        } finally {
+            in.close();
+        }
         // Set after parsing so the connection's time replaces the current time stamped by
         // loadFromString. URLConnection reports 0 when the time is unknown, so getLastModified can
         // then return 0.
