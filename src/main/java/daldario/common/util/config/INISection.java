@@ -96,16 +96,22 @@ class INISection {
      * A null section is ignored. Values from the given section overwrite those here, and keys
      * found only here are kept.
      */
-    synchronized void combineSection(INISection section) {
+    void combineSection(INISection section) {
 
         if (section != null) {
-            // get the key-values from the given section and add them here
-            Set<String> keys = section.getKeys();
-            Iterator<String> it = keys.iterator();
-            while (it.hasNext()) {
-                String strKey = it.next();
-                String strValue = section.getProperty(strKey);
-                setProperty(strKey, strValue);
+            // copy the key-values from the given section under its lock, then add them here
+            Map<String, String> mapOther;
+            synchronized (section) {
+                mapOther = new HashMap<String, String>(section.m_mapProperties);
+            }
+            synchronized (this) {
+                Set<String> keys = mapOther.keySet();
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String strKey = it.next();
+                    String strValue = mapOther.get(strKey);
+                    setProperty(strKey, strValue);
+                }
             }
         }
 
