@@ -141,7 +141,12 @@ public class FileInfo {
 		}
 
 		final String strInterval = ConfigUtil.getValueString(cs, strSection, "file.rotate-interval", "never");
-		m_interval = parseInterval(strInterval);
+		try {
+			m_interval = parseInterval(strInterval);
+		}
+		catch (IllegalArgumentException ex) {
+			throw new IOException("Invalid rotate interval: " + strInterval, ex);
+		}
 		
 		m_iRotateIterations = ConfigUtil.getValueInt(cs, strSection, "file.rotate-iterations", -1);
 		m_bRotateOnStartup = ConfigUtil.getValueBool(cs, strSection, "file.rotate-on-startup", true);
