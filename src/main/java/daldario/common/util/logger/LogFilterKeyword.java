@@ -148,10 +148,10 @@ public class LogFilterKeyword implements LogFilter
     // TODO: what if the log level is too high, regardless of which log message is logged? Should cache that info.
     public synchronized void addKeyword(String strKeyword)
     {
-        // Keyword has to be two or more chars. One char is not specific enough; it may funnel in
-        // too many non-matching records.
+        // Keyword has to be two or more chars, except the whitelist-all marker "@". One char is
+        // not specific enough; it may funnel in too many non-matching records.
         if (StringUtil.hasChars(strKeyword) == false ||
-            strKeyword.length() < 2)
+            (strKeyword.length() < 2 && strKeyword.equals("@") == false))
         {
             throw new IllegalArgumentException("strKeyword cannot be null or empty");
         }
