@@ -99,12 +99,18 @@ public class LogFilterKeywordWithWildcards implements LogFilter
      * 
      * @param arrKeywords
      */
-    public synchronized void addKeywords(String [] arrKeywords)
+    public void addKeywords(String [] arrKeywords)
+    {
+        addKeywordsLocked(arrKeywords);
+        // PS: must clear these caches after each addKeyword() and/or setOperator(). Cleared after
+        // the change and outside this filter's lock, so no logger keeps a result from the old lists.
+        Logger.resetIsLoggableCacheGlobally();
+    }
+
+    private synchronized void addKeywordsLocked(String [] arrKeywords)
     {
         ArgUtil.illegalIfNull(arrKeywords, "arrKeywords");
 
-        // PS: must clear these caches after each addKeyword() and/or setOperator().
-        Logger.resetIsLoggableCacheGlobally();
         m_whiteListCache.clear();
         m_stackTraceListCache.clear();
         m_stackTraceListOnExpOnlyCache.clear();
@@ -220,19 +226,23 @@ public class LogFilterKeywordWithWildcards implements LogFilter
      * Sets the operator to either OR or AND.
      * @param op operator
      */
-    public synchronized void setOperator(Operator op)
+    public void setOperator(Operator op)
     {
         if (op == null)
             throw new IllegalArgumentException("op cannot be null");
 
-        // PS: must clear these caches after each addKeyword() and/or setOperator().
-        Logger.resetIsLoggableCacheGlobally();
-        // Cached results were computed under the old operator and would be wrong after the change.
-        m_whiteListCache.clear();
-        m_stackTraceListCache.clear();
-        m_stackTraceListOnExpOnlyCache.clear();
+        synchronized (this)
+        {
+            // Cached results were computed under the old operator and would be wrong after the change.
+            m_whiteListCache.clear();
+            m_stackTraceListCache.clear();
+            m_stackTraceListOnExpOnlyCache.clear();
 
-        m_arOperator.set(op);
+            m_arOperator.set(op);
+        }
+        // PS: must clear these caches after each addKeyword() and/or setOperator(). Cleared after
+        // the change and outside this filter's lock, so no logger keeps a result from the old operator.
+        Logger.resetIsLoggableCacheGlobally();
     }
 
     // LogFilter interface
@@ -283,11 +293,12 @@ public class LogFilterKeywordWithWildcards implements LogFilter
 
         // Check in cache first, keyed by the flattened keyword array.
         String strHash = StringUtil.flattenStringArray(arrstrKeywords, " ");
-        // Not locked: concurrent misses may compute the same entry twice, and the last put wins.
+        // The lookup is not locked: concurrent misses may compute the same entry twice, and the
+        // last put wins.
         Boolean objBool = cacheList.get(strHash);
         if (objBool != null)
             bRet = objBool;
-        else
+        else synchronized (this)
         {
             // Not in cache. Compute.
             Operator op = m_arOperator.get();
