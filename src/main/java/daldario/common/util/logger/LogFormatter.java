@@ -109,7 +109,7 @@ public abstract class LogFormatter
         if (StringUtil.hasChars(strTimeZone) == true)
         {
             TimeZone tz = TimeZone.getTimeZone(strTimeZone);
-            if (tz == null)
+            if (tz == null || ("GMT".equals(tz.getID()) == true && strTimeZone.equals("GMT") == false))
             {
                 throw new IOException("Invalid timezone: " + strTimeZone);
             }
