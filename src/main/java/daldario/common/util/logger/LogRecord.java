@@ -360,7 +360,7 @@ public class LogRecord
 
 			bFound = m_arrStackFilter.contains(clazz);
 			// Frames named VMStack are skipped by name as well.
-			if (!bFound && !"VMStack".equals(strClassName))
+			if (!bFound && !"VMStack".equals(clazz.getSimpleName()))
 			{
 				idx = i;
 				break;
