@@ -309,11 +309,18 @@ public abstract class LogTarget implements Runnable {
 		if (m_thread != null && m_thread.isAlive()) {
 			Logger.s_def.log("logger.debug", "{0} target closing...", getName());
 			m_thread.interrupt();
-			try {
-				// Waits until the writer has drained the queue and called closeTarget(). An
-				// interrupt during this wait is ignored.
-				m_thread.join();
-			} catch (InterruptedException e) {
+			boolean bInterrupted = false;
+			while (m_thread.isAlive()) {
+				try {
+					// Waits until the writer has drained the queue and called closeTarget(). An
+					// interrupt during this wait does not end it; the flag is restored afterwards.
+					m_thread.join();
+				} catch (InterruptedException e) {
+					bInterrupted = true;
+				}
+			}
+			if (bInterrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
