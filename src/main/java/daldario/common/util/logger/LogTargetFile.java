@@ -237,19 +237,27 @@ public class LogTargetFile extends LogTarget
             // zone the formatter uses.
             sdf.setTimeZone(getFormatter().getTimezone());
 
-            writer.write(s_strSignature);
-            writer.write(sdf.format(new Date(m_lCreateDate)));
-            writer.newLine();
-            writer.newLine();
-            final String strHeader = getFormatter().getHeader();
-            if (strHeader != null)
+            try
                 {
-                writer.write(strHeader);
+                writer.write(s_strSignature);
+                writer.write(sdf.format(new Date(m_lCreateDate)));
                 writer.newLine();
+                writer.newLine();
+                final String strHeader = getFormatter().getHeader();
+                if (strHeader != null)
+                    {
+                    writer.write(strHeader);
+                    writer.newLine();
+                    }
+                // Flushed so the header is on disk for getCreationDate even before the first
+                // message is written.
+                writer.flush();
                 }
-            // Flushed so the header is on disk for getCreationDate even before the first message
-            // is written.
-            writer.flush();
+            catch (IOException e)
+                {
+                IOUtil.close(writer);
+                throw e;
+                }
             }
         else
             {
@@ -411,9 +419,20 @@ public class LogTargetFile extends LogTarget
                         // start with bigger number, since file numbers
                         // increase, so that older files don't get overwritten
                         // inadvertently; going 50 beyond the maximum catches
-                        // files left over from a larger rotation setting
+                        // files left over from a larger rotation setting;
+                        // with unlimited iterations, start above the highest
+                        // existing file
+                        int iStart = iMax + 50;
+                        while ((iMax == -1)
+                            && (this.m_fileinfo.getLogFileWithIteration(
+                                iStart + 1, false).exists()
+                            || this.m_fileinfo.getLogFileWithIteration(
+                                iStart + 1, true).exists()))
+                            {
+                            iStart++;
+                            }
 
-                        for (int iPos = iMax + 50; iPos >= 1; iPos--)
+                        for (int iPos = iStart; iPos >= 1; iPos--)
                             {
                             // Plain and compressed variants are shifted together, so a file keeps
                             // its position after compression.
