@@ -242,9 +242,11 @@ public class LogTargetSMTP extends LogTarget implements ConnectionListener, Tran
 	// ==========================
 	
 	public void closed(ConnectionEvent e) {
-		// Drops the transport reference when the connection reports that it closed.
+		// Drops the transport reference when the current connection reports that it closed.
 		Logger.s_def.log("logger.enter", "ENTERING LogTargetSMTP 'closed' method. Event={0}", e.toString());
-		closeTransport();
+		if(e.getSource() == m_transport) {
+			closeTransport();
+		}
 	}
 	
 	public void disconnected(ConnectionEvent e) {
