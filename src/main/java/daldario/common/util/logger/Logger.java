@@ -5,6 +5,7 @@ import daldario.common.util.config.ConfigEvent;
 import daldario.common.util.config.ConfigSource;
 import daldario.common.util.config.ConfigSourceListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,8 +81,8 @@ public class Logger implements ConfigSourceListener {
 	}
 	
 	public static final void configureDefaultLogger(ConfigSource configSource) {
-		// s_def keeps a null m_configSource here, so shutdown() never removes it from this
-		// source's listeners.
+		// s_def stores the source here, so shutdown() removes it from this source's listeners.
+		s_def.m_configSource = configSource;
 		s_def.m_impl.setLoggerThreadActive();
 		
 		LoggerConfig config = new LoggerConfig(s_def, configSource);
@@ -153,6 +154,12 @@ public class Logger implements ConfigSourceListener {
 		}
 		
 		m_impl.shutdown();
+
+		synchronized(s_mapLoggers) {
+			if(s_mapLoggers.get(getName()) == this) {
+				s_mapLoggers.remove(getName());
+			}
+		}
 	}
 	
 	/**
@@ -163,7 +170,7 @@ public class Logger implements ConfigSourceListener {
 		// still be logged. Once the registry is cleared, names can be reused, and getLogger
 		// returns null even for the default name.
 		synchronized(s_mapLoggers) {
-			Collection<Logger> col = s_mapLoggers.values();
+			Collection<Logger> col = new ArrayList<Logger>(s_mapLoggers.values());
 
 			for(Iterator<Logger> it = col.iterator(); it.hasNext();) {
 				Logger logger = it.next();
