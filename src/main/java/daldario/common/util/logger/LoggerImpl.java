@@ -62,6 +62,11 @@ class LoggerImpl implements Runnable
     private final ConcurrentHashMap<String, Boolean> m_mapKeywordCache = new ConcurrentHashMap<String, Boolean>();
 
     /**
+     * Bumped by every cache reset, so a result computed across a reset is not kept.
+     */
+    private final AtomicInteger m_aiCacheGeneration = new AtomicInteger(0);
+
+    /**
      * The log record queue for this logger. Log records are sent as soon as possible to the logger
      * thread to output to the log targets. The queue is a fixed size to prevent the logger from 
      * running out of memory when the log targets cannot keep up.
@@ -159,7 +164,8 @@ class LoggerImpl implements Runnable
         // Create the new queue and swap it out with the current queue atomically.
         BlockingQueue<LogRecord> fifoNew = new LinkedBlockingQueue<LogRecord>(iMaxQueueSize);
         // After the swap, producers offer to the new queue while the old one is emptied into it
-        // below. Nothing more is added to the old queue once this returns.
+        // below. A producer that still offers to the old queue afterwards moves it over itself in
+        // enqueueLogRecord().
         BlockingQueue<LogRecord> fifoOld = m_arQueue.getAndSet(fifoNew);
         
         // Transfer the records from the old queue to the new queue.
@@ -330,7 +336,17 @@ class LoggerImpl implements Runnable
      */
     public void resetIsLoggableCache()
     {
+        m_aiCacheGeneration.incrementAndGet();
         m_mapKeywordCache.clear();
+    }
+
+    private void cacheLoggable(String strKey, boolean bLoggable, int iGeneration)
+    {
+        Boolean objBool = Boolean.valueOf(bLoggable);
+        m_mapKeywordCache.put(strKey, objBool);
+        if (m_aiCacheGeneration.get() != iGeneration) {
+            m_mapKeywordCache.remove(strKey, objBool);
+        }
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -360,8 +376,10 @@ class LoggerImpl implements Runnable
                 Boolean objBool = m_mapKeywordCache.get(strKeyword);
                 // A miss is computed from the current targets and stored. False is cached as well,
                 // so a keyword with no taker costs one map lookup until the next cache reset.
-                // Entries are removed only by resetIsLoggableCache().
+                // Entries are removed by resetIsLoggableCache(), or right after being stored if a
+                // reset happened while they were computed.
                 if (objBool == null) {
+                    int iGeneration = m_aiCacheGeneration.get();
                     Iterator<LogTarget> it = m_listTargets.iterator();
                     while (it.hasNext()) {
                         if (it.next().getFilter().isLoggable(strKeyword)) {
@@ -369,7 +387,7 @@ class LoggerImpl implements Runnable
                             break;
                         }
                     }
-                    m_mapKeywordCache.put(strKeyword, new Boolean(bLoggable));
+                    cacheLoggable(strKeyword, bLoggable, iGeneration);
                 }
                 else {
                     bLoggable = objBool.booleanValue();
@@ -408,6 +426,7 @@ class LoggerImpl implements Runnable
                 // Check the cache for this hash string. Return true as soon as we find a true value.
                 Boolean objBool = m_mapKeywordCache.get(strHash);
                 if (objBool == null) {
+                    int iGeneration = m_aiCacheGeneration.get();
                     Iterator<LogTarget> it = m_listTargets.iterator();
                     while (it.hasNext()) {
                         if (it.next().getFilter().isLoggable(arrstrKeywords)) {
@@ -416,7 +435,7 @@ class LoggerImpl implements Runnable
                         }
                     }
                     
-                    m_mapKeywordCache.put(strHash, new Boolean(bLoggable));
+                    cacheLoggable(strHash, bLoggable, iGeneration);
                 }
                 else {
                     bLoggable = objBool.booleanValue();
@@ -492,6 +511,7 @@ class LoggerImpl implements Runnable
             LogRecord logrec = new LogRecord(arrstrKeywords, Thread.currentThread().getStackTrace(), 
                 (Throwable)null, strMessage, (Object [])null);
             // The current stack is always captured here, whatever the targets' formatters need.
+            logrec.appendToStackFilter(m_listStackTraceFilter);
             enqueueLogRecord(logrec);
         }
     }
@@ -588,11 +608,23 @@ class LoggerImpl implements Runnable
                 
             // Put the record into the queue or increment all applicable failure counters if the queue is full
             // and cannot accept more.
-            if (m_arQueue.get().offer(logrec) == false) {
+            BlockingQueue<LogRecord> fifo = m_arQueue.get();
+            if (fifo.offer(logrec) == false) {
                 // When the queue is full, the record is dropped and counted as an overflow on each
                 // target whose filter would have taken it. With no targets, as in buffering mode,
                 // nothing is counted.
                 incrementFailedRecordCounters(logrec);
+            }
+            // If setMaxQueueSize() swapped the queue meanwhile, move what is left in the old one.
+            BlockingQueue<LogRecord> fifoCur;
+            while ((fifoCur = m_arQueue.get()) != fifo) {
+                LogRecord logrecOld;
+                while ((logrecOld = fifo.poll()) != null) {
+                    if (fifoCur.offer(logrecOld) == false) {
+                        incrementFailedRecordCounters(logrecOld);
+                    }
+                }
+                fifo = fifoCur;
             }
             // Called on every accepted record. startLoggerThread() starts a thread only while
             // m_thread is null and the state is ACTIVE.
@@ -629,7 +661,7 @@ class LoggerImpl implements Runnable
 
     private synchronized void startLoggerThread()
     {
-        // If the thread has never been started, then go ahead and fire it up. It is not a daemon thread.
+        // If no thread was started, or shutdown() ended it, then go ahead and fire it up. It is not a daemon thread.
         if (m_thread == null  &&  m_arState.get() == State.ACTIVE)
         {
             // Create LoggerThread.
@@ -693,13 +725,22 @@ class LoggerImpl implements Runnable
             // The interrupt breaks the 30 second poll or the target wait in run(). That wait does
             // not check the state itself.
             m_thread.interrupt();
-            try {
-                // join() has no timeout. It returns after run() has drained the queue and closed
-                // the targets.
-                m_thread.join();
+            boolean bInterrupted = false;
+            while (m_thread.isAlive()) {
+                try {
+                    // join() has no timeout. It returns after run() has drained the queue and closed
+                    // the targets.
+                    m_thread.join();
+                }
+                catch (InterruptedException intr) {
+                    bInterrupted = true;
+                }
             }
-            catch (InterruptedException intr) { }
+            if (bInterrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
+        m_thread = null;
         
         // Remove the shutdown hook if there is one.
         if (m_shutdownHook != null) {
