@@ -467,8 +467,7 @@ public class Property implements PropertyMapListener
 
 	/**
 	 * Writes {"name","type","value"}. Scalars are written as strings, for example INT 42 becomes
-	 * "42". LIST becomes a JSON array, and PROPMAP is wrapped in an array. IOException is dropped
-	 * without logging.
+	 * "42". LIST becomes a JSON array, and PROPMAP is wrapped in an array. IOException is logged.
 	 */
 	public void serialize(JsonGenerator jsonGenerator)
 	{
@@ -498,6 +497,7 @@ public class Property implements PropertyMapListener
 		} catch(JsonGenerationException jsongenex) {
 			Logger.s_def.logException(jsongenex);
 		} catch(IOException e) {
+			Logger.s_def.logException(e);
 		}
 	}
 
