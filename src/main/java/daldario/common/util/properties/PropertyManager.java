@@ -165,9 +165,9 @@ public class PropertyManager {
         throw new VetoChangeException();
       }
 
-      m_hshProps.remove(strName);
-
-      firePropertyRemovedNotification(prop);
+      if (m_hshProps.remove(strName, prop)) {
+        firePropertyRemovedNotification(prop);
+      }
     }
   }
 
