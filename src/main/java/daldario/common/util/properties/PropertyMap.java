@@ -49,7 +49,12 @@ public class PropertyMap implements PropertyListener {
     // UPDATED.
     prop.addListener(this);
 
-    m_map.put(prop.getName(), prop);
+    Property oldProp = m_map.put(prop.getName(), prop);
+    if (oldProp != null && oldProp != prop) {
+      oldProp.removeListener(this);
+
+      firePropertyMapChangeEvent(PropertyMapListener.Action.REMOVED, oldProp);
+    }
 
     firePropertyMapChangeEvent(PropertyMapListener.Action.ADDED, prop);
   }
