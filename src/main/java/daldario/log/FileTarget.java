@@ -299,7 +299,7 @@ public class FileTarget extends LogTarget {
 
 		if (!this.compressionRunning.get()) {
 			// Rotate on the first check after startup if the file info asks for it.
-			if (startupFlag.get() && this.fileInfo.getAppendEnabled()) {
+			if (startupFlag.get() && !this.fileInfo.getAppendEnabled()) {
 				Logger.defaultLogger.log("logger.debug", "Rotating [{0}] because app startup flag is set.", currentFile);
 			}
 			else if (maxSize != -1 && this.fileSize > maxSize) {
