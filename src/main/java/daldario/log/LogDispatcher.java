@@ -116,7 +116,9 @@ class LogDispatcher implements Runnable {
 	}
 
 	public void clearFilterCache() {
-		filterCache.clear();
+		synchronized (filterCache) {
+			filterCache.clear();
+		}
 	}
 
 	boolean isLoggable(final String strKeyword) {
@@ -130,16 +132,18 @@ class LogDispatcher implements Runnable {
 			} else {
 				final Boolean c = filterCache.get(strKeyword);
 				if (c == null) {
-					final Iterator<LogTarget> it = targets.iterator();
-					while (it.hasNext()) {
-						final LogTarget target = it.next();
-						final LogFilter filter = target.getFilter();
-						if (filter.accepts(strKeyword)) {
-							rc = true;
-							break;
+					synchronized (filterCache) {
+						final Iterator<LogTarget> it = targets.iterator();
+						while (it.hasNext()) {
+							final LogTarget target = it.next();
+							final LogFilter filter = target.getFilter();
+							if (filter.accepts(strKeyword)) {
+								rc = true;
+								break;
+							}
 						}
+						filterCache.put(strKeyword, new Boolean(rc));
 					}
-					filterCache.put(strKeyword, new Boolean(rc));
 				} else {
 					rc = c.booleanValue();
 				}
@@ -160,16 +164,18 @@ class LogDispatcher implements Runnable {
 				final Boolean c = filterCache.get(key);
 
 				if (c == null) {
-					final Iterator<LogTarget> it = targets.iterator();
-					while (it.hasNext()) {
-						final LogTarget target = it.next();
-						final LogFilter filter = target.getFilter();
-						if (filter.accepts(strKeywords)) {
-							rc = true;
-							break;
+					synchronized (filterCache) {
+						final Iterator<LogTarget> it = targets.iterator();
+						while (it.hasNext()) {
+							final LogTarget target = it.next();
+							final LogFilter filter = target.getFilter();
+							if (filter.accepts(strKeywords)) {
+								rc = true;
+								break;
+							}
 						}
+						filterCache.put(key, new Boolean(rc));
 					}
-					filterCache.put(key, new Boolean(rc));
 				} else {
 					rc = c.booleanValue();
 				}
@@ -294,6 +300,9 @@ class LogDispatcher implements Runnable {
 			} catch (final InterruptedException e) {
 				// IGNORE
 			}
+		} else if (thread == null) {
+			// The dispatch thread never ran, so close the targets here.
+			removeAllTargets();
 		}
 
 		// Don't need it any more--the logger has been destroyed.
