@@ -98,7 +98,8 @@ public abstract class LogFormatter {
       TimeZone tz;
 
       tz = TimeZone.getTimeZone(strTimeZone);
-      if (tz != null) {
+      // getTimeZone falls back to "GMT" for IDs it does not recognise.
+      if (!tz.getID().equals("GMT") || strTimeZone.equals("GMT")) {
         timeZone = tz;
       } else {
         throw new IOException("Invalid timezone: " + strTimeZone);
@@ -306,7 +307,7 @@ public abstract class LogFormatter {
       strbSB.append(":");
       strbSB.append(StringUtil.padLeft("00" + cal.get(Calendar.SECOND), 2));
       strbSB.append(".");
-      strbSB.append(StringUtil.padRight(cal.get(Calendar.MILLISECOND) + "  ", 3));
+      strbSB.append(StringUtil.padLeft("00" + cal.get(Calendar.MILLISECOND), 3));
     }
     if (blnIncludeTime && blnIncludeTimeZone && strSeparator != null) {
       strbSB.append(strSeparator);
