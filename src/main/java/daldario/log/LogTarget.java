@@ -42,7 +42,7 @@ public abstract class LogTarget implements Runnable {
 
 	private AtomicReference<BlockingQueue<LogRecord>>	m_arQueue	= new AtomicReference<BlockingQueue<LogRecord>>();
 
-	private Thread	m_thread;
+	private volatile Thread	m_thread;
 	private int		m_iID;
 	private String	m_strName;
 
@@ -288,12 +288,14 @@ public abstract class LogTarget implements Runnable {
 		}
 
 		// The writer is non-daemon, so the JVM waits for it until close() stops it.
-		if (m_thread == null && !m_abClosed.get()) {
-			m_thread = new Thread(this);
-			m_thread.setName(getName() + "-Writer [" + s_aiID.getAndAdd(1) + "]");
-			m_thread.setDaemon(false);
-			m_thread.setPriority(Thread.NORM_PRIORITY + 2);
-			m_thread.start();
+		synchronized (this) {
+			if (m_thread == null && !m_abClosed.get()) {
+				m_thread = new Thread(this);
+				m_thread.setName(getName() + "-Writer [" + s_aiID.getAndAdd(1) + "]");
+				m_thread.setDaemon(false);
+				m_thread.setPriority(Thread.NORM_PRIORITY + 2);
+				m_thread.start();
+			}
 		}
 	}
 
@@ -306,10 +308,17 @@ public abstract class LogTarget implements Runnable {
 
 	/**
 	 * The flag is set before the interrupt, so the woken writer sees it and leaves its loop. The
-	 * join waits for the drain in run(). An interrupt during the join is ignored.
+	 * join waits for the drain in run(). An interrupt during the join is ignored. A target whose
+	 * writer never started is closed here.
 	 */
 	void close() {
 		m_abClosed.set(true);
+
+		synchronized (this) {
+			if (m_thread == null) {
+				closeTarget();
+			}
+		}
 
 		// call interrupt() so that any thread sleeping will wake up
 		if (m_thread != null && m_thread.isAlive()) {
