@@ -101,7 +101,9 @@ public class XmlFormatter extends LogFormatter {
     if (containsField(LogField.EXCEPTION) && thrown != null) {
       sb.append(bBeautify ? "\t" : "").append("<EXCEPTION class_name=\"").append(escape(thrown.getClass().getName()));
       sb.append("\" msg=\"").append(escape(thrown.getMessage())).append("\">");
-      appendStackTrace(sb, bBeautify, thrown.getStackTrace(), 2);
+      if (blnPrintStackTrace) {
+        appendStackTrace(sb, bBeautify, thrown.getStackTrace(), 2);
+      }
       appendCause(sb, thrown.getCause(), bBeautify, blnPrintStackTrace, 2);
       sb.append(bBeautify ? "\t" : "").append("</EXCEPTION>").append(bBeautify ? strNewline : "");
     }
