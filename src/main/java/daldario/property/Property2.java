@@ -31,6 +31,7 @@ public class Property2 implements PropertyInterface {
     try {
       Object v = getValue();
       
+      if (type == null) throw new PropertyException();
       switch(type) {
       case STRING:
         result = (String)v;
