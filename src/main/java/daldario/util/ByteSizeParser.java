@@ -45,11 +45,11 @@ public class ByteSizeParser {
 			// Fractional bytes are truncated, so "1.5KB" gives 1536.
 			return (long) (value * 1024);
 		} else if ("MB".equalsIgnoreCase(strUom)) {
-			return (long) (value * (1000 * 1024));
+			return (long) (value * (1024 * 1024));
 		} else if ("GB".equalsIgnoreCase(strUom)) {
-			return (long) (value * (1000 * 1000 * 1024));
+			return (long) (value * (1024L * 1024 * 1024));
 		} else if ("TB".equalsIgnoreCase(strUom)) {
-			return (long) (value * (1000L * 1000 * 1000 * 1024));
+			return (long) (value * (1024L * 1024 * 1024 * 1024));
 		}
 
 		throw new NumberFormatException("Invalid unit of measure: " + strInput);
