@@ -10,11 +10,12 @@ public class Sleeper {
 	public static final boolean sleepFully(final long lngTimeInMilliSeconds) {
 		boolean blnSuccess = false;
 		try {
-			// An interrupt ends the sleep early. It is reported only by the false result.
+			// An interrupt ends the sleep early. It is reported by the false result and the restored interrupt status.
 			Thread.sleep(lngTimeInMilliSeconds);
 			blnSuccess = true;
 		} catch (InterruptedException e) {
 			// we covered the scenario by returning boolean.
+			Thread.currentThread().interrupt();
 		}
 
 		return blnSuccess;
