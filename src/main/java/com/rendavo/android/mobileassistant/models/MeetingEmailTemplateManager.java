@@ -132,9 +132,9 @@ public class MeetingEmailTemplateManager
                 @Override
                 public void run()
                 {
+                    HttpClient client = new MMHttpClientPinned();
                     try
                     {
-                        HttpClient client = new MMHttpClientPinned();
                         HttpResponse resp;
                         resp = (!(client instanceof HttpClient) ? client.execute(post) : ApacheInstrumentation.execute((HttpClient)client, post));
 
@@ -175,9 +175,6 @@ public class MeetingEmailTemplateManager
                         finally
                         {
                             stream.close();
-                            // The client's connections are shut down after reading, whether or not
-                            // the read failed.
-                            client.getConnectionManager().shutdown();
                         }
 
                         JSONObject jsonResponse = null;
@@ -248,6 +245,12 @@ public class MeetingEmailTemplateManager
                         {
                             Logger.defaultLogger.logThrown(e);
                         }
+                    }
+                    finally
+                    {
+                        // The client's connections are shut down whether or not the request or the
+                        // read failed.
+                        client.getConnectionManager().shutdown();
                     }
                 }
             });
