@@ -477,7 +477,7 @@ public class MainActivity extends Activity
         //prepare the unregistration intent
         Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
         //hookup broadcaster
-        unregIntent.putExtra("app",PendingIntent.getBroadcast(AppClass.getInstance().getApplicationContext(),0,new Intent(),0));
+        unregIntent.putExtra("app",PendingIntent.getBroadcast(AppClass.getInstance().getApplicationContext(),0,new Intent(),PendingIntent.FLAG_IMMUTABLE));
         //start the unregistration
         AppClass.getInstance().getApplicationContext().startService(unregIntent);
     }
@@ -487,7 +487,7 @@ public class MainActivity extends Activity
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
         registrationIntent.setPackage("com.google.android.gms");
         //hookup broadcaster
-        registrationIntent.putExtra("app", PendingIntent.getBroadcast(AppClass.getInstance().getApplicationContext(), 0, new Intent(), 0));
+        registrationIntent.putExtra("app", PendingIntent.getBroadcast(AppClass.getInstance().getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         registrationIntent.putExtra("sender", RENDAVO_ACCOUNT_ID);
         //start the registration 
         AppClass.getInstance().getApplicationContext().startService(registrationIntent);
