@@ -349,7 +349,7 @@ public class FcmIntentService extends FirebaseMessagingService {
                         context,
                         0,
                         intent,
-                        PendingIntent.FLAG_ONE_SHOT
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 Resources res = context.getResources();
