@@ -354,7 +354,7 @@ public class PushManager extends BroadcastReceiver {
             Log.i("C2DM", "notificationConfCode from intent is " + confCode);
 
             launchMainIntent.putExtra("notificationConfCode", confCode);
-            PendingIntent pendingLaunchMainIntent = PendingIntent.getActivity(context, 0, launchMainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingLaunchMainIntent = PendingIntent.getActivity(context, 0, launchMainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // intent that launches the alert activity
             Intent dismissIntent = new Intent(context, NotificationAlertActivity.class);
@@ -365,7 +365,7 @@ public class PushManager extends BroadcastReceiver {
             dismissIntent.putExtra("notificationMessage", theMessage);
             // FLAG_CANCEL_CURRENT makes the dismiss intent carry the message of the latest push,
             // not an earlier one.
-            PendingIntent pendingDismissIntent = PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingDismissIntent = PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Notification channels exist from API 26. The channel ID is the app_name string, so
             // changing that string creates a separate channel.
