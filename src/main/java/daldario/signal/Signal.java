@@ -48,7 +48,7 @@ public class Signal {
         // For example, 2 ms left waits 2 ms, and -3 ms left waits 1 ms.
         long lWait = (timeout == 0 ? 0 : Math.max(lEnd - System.currentTimeMillis(), 1));
         lock.wait(lWait);
-        if (System.currentTimeMillis() > lEnd) {
+        if (timeout != 0 && System.currentTimeMillis() > lEnd) {
           break;
         }
       }
