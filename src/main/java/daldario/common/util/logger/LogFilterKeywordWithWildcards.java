@@ -94,7 +94,7 @@ public class LogFilterKeywordWithWildcards implements LogFilter
      * providing valid keywords, e.g. it should be more than one character, etc.
      * A @ keyword is a special keyword. Adding it activates an "everything goes" kind of filter 
      * which allows every record to pass. It overrides other keywords.<br>
-     * This method is 'synchronized'.
+     * The lists change under this filter's lock; the global cache reset follows, outside it.
      * TODO: Do we need to add synchronized here?
      * 
      * @param arrKeywords
