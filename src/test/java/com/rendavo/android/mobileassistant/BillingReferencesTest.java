@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 21 (and job 8's start with "call me"): the leader adds, edits and deletes billing references in Settings and
+ * Billing references (and a start with "call me"): the leader adds, edits and deletes billing references in Settings and
  * asks to be prompted for one, then picks them when starting; "call me" only connects when the bridge receives the
  * billing codes, and the bridge calls the leader into the meeting.
  */

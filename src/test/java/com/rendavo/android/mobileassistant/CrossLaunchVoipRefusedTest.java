@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17's location rule: the deep link gets no call where the device's network is in a country VoIP may not be used from. */
+/** The VoIP deep link's location rule: it gets no call where the device's network is in a country VoIP may not be used from. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossLaunchVoipRefusedTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import standin.StandInServer;
 import standin.voip.ShadowSoftphoneAPINative;
 
-/** Job 17: the conferencing app hands a meeting's VoIP audio over by deep link; the call is controlled from its screen. */
+/** The conferencing app hands a meeting's VoIP audio over by deep link; the call is controlled from its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossLaunchVoipTest {
 

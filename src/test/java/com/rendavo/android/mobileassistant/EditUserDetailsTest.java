@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: from Settings the user edits the details; Done asks for a phone, then a first name, then a valid
+ * From Settings the user edits the details; Done asks for a phone, then a first name, then a valid
  * e-mail, and then stores name, e-mail and the pasted phone, which the details screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.providers.StandInProviders;
 
 /**
- * Job 20, invitees: the meeting's invitee picker takes a contact found by search, one picked in the
+ * Invitees: the meeting's invitee picker takes a contact found by search, one picked in the
  * device's contact picker (choosing among its addresses) and a typed address; a bad address is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 9: a meeting link (icmm://start/<code>) opens the app, which joins the meeting with "call me". */
+/** A meeting link (icmm://start/<code>) opens the app, which joins the meeting with "call me". */
 @RunWith(RobolectricTestRunner.class)
 public class JoinByLinkTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 9: joining from the Join screen's favorites and recent lists validates that meeting and offers its numbers. */
+/** Joining from the Join screen's favorites and recent lists validates that meeting and offers its numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinFromListsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 9: a participant joins by a typed conference code (security code asked) and the join is kept in history. */
+/** A participant joins by a typed conference code (security code asked) and the join is kept in history. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetingTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
 
-/** Job 15: the user starts a private chat with a participant from the meeting screen; the messages go both ways. */
+/** The user starts a private chat with a participant from the meeting screen; the messages go both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingChatTest {
 

@@ -22,7 +22,7 @@ import com.rendavo.android.mobileassistant.voipclient.SoftphoneManager;
 import standin.StandInServer;
 import standin.voip.ShadowSoftphoneAPINative;
 
-/** Job 12: the moderator runs the meeting from the meeting screen's controls against the stand-in server. */
+/** The moderator runs the meeting from the meeting screen's controls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingControlScreenTest {
 

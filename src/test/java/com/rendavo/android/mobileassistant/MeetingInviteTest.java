@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 20, in a meeting: the moderator calls a contact from the add-participant menu (its number
+ * In a meeting: the moderator calls a contact from the add-participant menu (its number
  * confirmed first) and the bridge dials it; then quick-invites a contact by SMS and e-mail.
  */
 @RunWith(RobolectricTestRunner.class)

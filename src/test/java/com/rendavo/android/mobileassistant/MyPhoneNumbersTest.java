@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the first-run user fills in a phone from Welcome: row, country picked by search, a number ("0" is refused). */
+/** The first-run user fills in a phone from Welcome: row, country picked by search, a number ("0" is refused). */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhoneNumbersTest {
 

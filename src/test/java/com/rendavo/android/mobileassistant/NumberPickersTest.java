@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 22: starting a meeting, the leader picks the call-me number among the saved phones; a French
+ * Starting a meeting, the leader picks the call-me number among the saved phones; a French
  * phone is refused for this meeting, the leader chooses dial-in instead and picks a dial-in number
  * from the list downloaded for the conference.
  */

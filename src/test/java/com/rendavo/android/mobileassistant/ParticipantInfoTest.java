@@ -17,7 +17,7 @@ import daldario.atlas3ccl.Atlas;
 import daldario.atlas3ccl.PropertyBag;
 import standin.StandInServer;
 
-/** Job 13: from the participant grid the moderator opens one participant and mutes, renames, raises the hand of and disconnects them. */
+/** From the participant grid the moderator opens one participant and mutes, renames, raises the hand of and disconnects them. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantInfoTest {
 

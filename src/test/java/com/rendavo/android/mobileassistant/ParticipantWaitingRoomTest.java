@@ -21,7 +21,7 @@ import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
 
 /**
- * Job 14, the participant's side: the participant waits with the meeting's waiting message until the leader admits them;
+ * The participant's side: the participant waits with the meeting's waiting message until the leader admits them;
  * in the meeting a participant gets no moderator controls and hangs up only themselves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 29, from a "participants waiting" notification: the tabs open the meeting tab, which becomes the pre-meeting room. */
+/** From a "participants waiting" notification: the tabs open the meeting tab, which becomes the pre-meeting room. */
 @RunWith(RobolectricTestRunner.class)
 public class PreMeetingRoomTabTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 29: with a participant waiting, the leader opens the pre-meeting room from the menu, sees who waits, sends the
+ * With a participant waiting, the leader opens the pre-meeting room from the menu, sees who waits, sends the
  * waiting room a message and goes on to start the meeting.
  */
 @RunWith(RobolectricTestRunner.class)

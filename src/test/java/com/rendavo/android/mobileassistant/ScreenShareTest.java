@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 import standin.voip.StandInAthenaHostClient;
 
-/** Job 30: the moderator shares the screen from the meeting screen and stops it from the floating overlay. */
+/** The moderator shares the screen from the meeting screen and stops it from the floating overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Jobs 8 and 9, refused by the server: a leader PIN that no longer holds, and a conference code that does not exist. */
+/** Starting and joining, refused by the server: a leader PIN that no longer holds, and a conference code that does not exist. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJoinErrorsTest {
 

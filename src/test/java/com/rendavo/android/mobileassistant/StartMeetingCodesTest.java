@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 8, connect now: an account with a billing prompt and a security code asks for both before connecting. */
+/** Starting with connect now: an account with a billing prompt and a security code asks for both before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetingCodesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 8, dial-in: for an account without "call me" the app dials the bridge with code and PIN, and the call connects the meeting. */
+/** Starting by dial-in: for an account without "call me" the app dials the bridge with code and PIN, and the call connects the meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetingDialInTest {
 

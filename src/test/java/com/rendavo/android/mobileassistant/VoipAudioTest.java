@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 import standin.voip.ShadowSoftphoneAPINative;
 
-/** Job 16: a leader starts a meeting with VoIP audio and uses the call from the meeting screen. */
+/** A leader starts a meeting with VoIP audio and uses the call from the meeting screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipAudioTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import daldario.atlas3ccl.Atlas;
 import standin.StandInServer;
 
-/** Job 14, the moderator's side: who joins the locked meeting waits in the waiting room until the moderator admits them. */
+/** The moderator's side: who joins the locked meeting waits in the waiting room until the moderator admits them. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 5: from Home, a leader account is validated against the server (a wrong PIN is refused and
+ * From Home, a leader account is validated against the server (a wrong PIN is refused and
  * Retry brings the form back), then its dial-in number is downloaded and Finish stores it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 25: in the tabs home (as the app opens it after a flow, CLEAR_TOP), Settings, Support, a
+ * In the tabs home (as the app opens it after a flow, CLEAR_TOP), Settings, Support, a
  * country's E-mail opens the mail chooser for that support address with the app's logs zipped and
  * attached through the FileProvider.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 6: from Home's Settings, the account holder is renamed, Done re-verifies the account on the
+ * From Home's Settings, the account holder is renamed, Done re-verifies the account on the
  * server and saves it; the account view in the settings tab shows the new name, and Edit, Delete
  * removes the account.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Job 7: from Add account's "Forgot details", the user's own e-mail (prefilled) holds no account
+ * From Add account's "Forgot details", the user's own e-mail (prefilled) holds no account
  * and comes back as not verified; a malformed address is refused; the address of one account
  * gets "details sent".
  */

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 19: the calendar tab lists today's invitations in the device calendar, as a list and as a month with the
+ * The calendar tab lists today's invitations in the device calendar, as a list and as a month with the
  * day's meetings; the user's own meeting is started (from its row and from its details) and another one joined
  * from them, up to the verification screen, where starting and joining go on.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Jobs 18 and 31: a meeting with two invitees is scheduled from the home screen into the device calendar, with the
+ * A meeting with two invitees is scheduled from the home screen into the device calendar, with the
  * invitation text of the server's e-mail template (for an account with a security code and its own participant code
  * the security section stays, and the holder, participant code, join link and dial-in number are filled), and listed
  * by the home screen's calendar; edited (one invitee dropped) and deleted, as the meeting details open the meeting

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.StandInServer;
 
 /**
- * Job 10: from the home screen's Favorites menu, a favorite is added by hand (its code checked by the server, its
+ * From the home screen's Favorites menu, a favorite is added by hand (its code checked by the server, its
  * dial-in number downloaded), shown in the favorites tab and its info, renamed, and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

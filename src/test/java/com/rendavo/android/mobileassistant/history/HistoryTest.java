@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.StandInServer;
 
 /**
- * Job 11: the home screen's History menu lists the meetings held; one record is deleted, another opened, then
+ * The home screen's History menu lists the meetings held; one record is deleted, another opened, then
  * made a favorite through the favorites' "add from history".
  */
 @RunWith(RobolectricTestRunner.class)

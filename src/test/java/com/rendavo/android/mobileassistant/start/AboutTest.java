@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 26: About (from the settings tab) shows the version and copyright; in this test build the
+ * About (from the settings tab) shows the version and copyright; in this test build the
  * user picks the environment, and for "dockerbat" the host, which the app's requests then use.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.AppHost;
 
 /**
- * Job 23: from Home's settings the user turns the PIN (app passcode) on, entering it twice, with
+ * From Home's settings the user turns the PIN (app passcode) on, entering it twice, with
  * passcodes the rules refuse (8 to 25 characters, letters and digits) and a re-entry that does
  * not match on the way, then turns expiry on with the passcode; the settings screen shows both
  * and the database is keyed from the passcode.

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.AppHost;
 
 /**
- * Job 2: on a fresh install the user enters a name, an e-mail and a phone (each checked in turn),
+ * On a fresh install the user enters a name, an e-mail and a phone (each checked in turn),
  * the profile is stored, and "no account" on the setup screen leads to the tabs.
  */
 @RunWith(RobolectricTestRunner.class)

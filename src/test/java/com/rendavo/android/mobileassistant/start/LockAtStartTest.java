@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, app lock first: after a restart with a passcode set, the start asks for it before the
+ * App lock first: after a restart with a passcode set, the start asks for it before the
  * app opens its data; the right one lets the start go on (wrong ones: WipeAfterFailuresTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23, expiry: a passcode set to expire and older than 30 days must be renewed at the start
+ * App lock expiry: a passcode set to expire and older than 30 days must be renewed at the start
  * (current one, then the new one twice); the database is then keyed from the new one and the
  * passcode no longer counts as expired.
  */

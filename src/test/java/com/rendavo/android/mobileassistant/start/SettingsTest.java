@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: the settings tab shows the rows that apply (no account: no account or billing rows, the
+ * The settings tab shows the rows that apply (no account: no account or billing rows, the
  * passcode row; with an account that needs no passcode: account and billing rows, no passcode
  * row) and each row opens its screen.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.AppHost;
 
 /**
- * Job 1: the start asks about Google Drive on a fresh install and, answered "no", shows the
+ * The start asks about Google Drive on a fresh install and, answered "no", shows the
  * first-run profile; once the user is set up, the next start goes straight to Home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23, wipe: the eighth wrong passcode erases the app's data and lock and opens the first-run
+ * App lock wipe: the eighth wrong passcode erases the app's data and lock and opens the first-run
  * profile with a notice.
  */
 @RunWith(RobolectricTestRunner.class)
