@@ -517,10 +517,10 @@ public class Atlas implements MultiplexerListener {
 
         // Errors for which we need to stop the multiplexer: no use to keep trying to connect and get these errors over and over again.
         switch (result.getValue()) {
-        case -91:
-        case -98:
-        case -97:
-        case -93:
+        case Multiplexer.ERR_UNABLE_TO_RECONNECT:
+        case Multiplexer.ERR_CONNECTION_FAILED:
+        case Multiplexer.ERR_SSL_HANDSHAKE_FAILED:
+        case Multiplexer.ERR_REJECTED_OUTQUEUE_FULL:
         case ERR_SVR_INVALID_TOKEN:
         case ERR_SVR_INVALID_PLUGIN:
         case ERR_SVR_INVALID_SESSION:
