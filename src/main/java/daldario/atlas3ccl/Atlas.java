@@ -149,18 +149,18 @@ public class Atlas implements MultiplexerListener {
      */
 
     /**
-     * Connects to a given endpoint using a token and a secret.
+     * Connects to a given session using a token and a client session id.
      *
-     * @param endpoint
+     * @param sessionId
      * @param token
-     * @param secret
+     * @param clientSessionId
      * @return The CCLResult indicating success of the connect call.
      */
-    public CCLResult connect(final String endpoint, final String token, final String secret) {
+    public CCLResult connect(final String sessionId, final String token, final String clientSessionId) {
         m_arToken.set(token);
         // Each connect call uses a freshly generated Tid.
         final Tid tid = Tid.generateTid();
-        return m_multiplexer.connect(tid, endpoint, token, secret);
+        return m_multiplexer.connect(tid, sessionId, token, clientSessionId);
     }
 
     /**
