@@ -240,8 +240,8 @@ class SendThread extends CommThread {
 					String msg2 =  String.format( "Message Queue capacity exceeded: msgQueue = %d, max = %d, msg = %s",
 									getTotalMsgQueueSize(), m_aiMsgQueueMaxSize.get(), msg );
 					Logger.defaultLogger.log("ccl.error", msg2);
-					// -93 is the same capacity code that checkCanSend returns.
-					res = new CCLResult(msg.getHeader().getTransactionId(), -93, msg2 );				
+					// This is the same capacity code that checkCanSend returns.
+					res = new CCLResult(msg.getHeader().getTransactionId(), Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, msg2 );				
 				}
 			}
 		}
@@ -863,7 +863,7 @@ class SendThread extends CommThread {
 			String msg2 =  String.format( "CCL Queues are full, can not accept any more messages: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
 					iMsgQueueSize, m_aiMsgQueueMaxSize.get(), iFrameQueueSize, m_aiFrameQueueMaxSize.get(), iFrameSentQueueSize, m_iFrameSentQueueMaxSize );
 			Logger.defaultLogger.log("ccl.error", msg2);
-			cclResult = new CCLResult(null, -93, msg2 );				
+			cclResult = new CCLResult(null, Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, msg2 );				
 		}
 		else {
 			if ( iMsgQueueSize >= m_aiMsgQueueWarningSize.get() || iFrameQueueSize >= m_aiFrameQueueWarningSize.get() || ( m_iFrameSentQueueMaxSize > 0 && iFrameSentQueueSize >= m_iFrameSentQueueWarningSize ) ) {
@@ -873,7 +873,7 @@ class SendThread extends CommThread {
 					String msg2 =  String.format( "CCL Queues are getting full, data should be slowed: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
 							iMsgQueueSize, m_aiMsgQueueMaxSize.get(), iFrameQueueSize, m_aiFrameQueueMaxSize.get(), iFrameSentQueueSize, m_iFrameSentQueueMaxSize );
 					Logger.defaultLogger.log("ccl.warning", msg2);
-					m_multiplexer.reportMpxError(-94, msg2 );
+					m_multiplexer.reportMpxError(Multiplexer.WARNING_OUTQUEUE_FULL, msg2 );
 				}
 			}
 			else {
