@@ -180,8 +180,8 @@ class SendThread extends CommThread {
 	/**
 	 * Build and send a TCP reconnect frame. Asks the multiplexer to reconnect if it could not be sent.
 	 */
-	public void sendFrameTCPReconnect( String sAddress, String sPort, int iSeqReq) {
-		FrameTCPReconnect frameTCPReconnect = new FrameTCPReconnect(sAddress,sPort,iSeqReq);
+	public void sendFrameTCPReconnect( String strToken, String strMpxId, int iSeqReq) {
+		FrameTCPReconnect frameTCPReconnect = new FrameTCPReconnect(strToken,strMpxId,iSeqReq);
 
 		boolean sent = false;
 		try {
