@@ -237,11 +237,11 @@ class SendThread extends CommThread {
 					res = new CCLResult( msg.getHeader().getTransactionId(), 0, "");
 				}
 				else {
-					String msg2 =  String.format( "Message Queue capacity exceeded: msgQueue = %d, max = %d, msg = %s",
+					String strError =  String.format( "Message Queue capacity exceeded: msgQueue = %d, max = %d, msg = %s",
 									getTotalMsgQueueSize(), m_aiMsgQueueMaxSize.get(), msg );
-					Logger.defaultLogger.log("ccl.error", msg2);
+					Logger.defaultLogger.log("ccl.error", strError);
 					// This is the same capacity code that checkCanSend returns.
-					res = new CCLResult(msg.getHeader().getTransactionId(), Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, msg2 );				
+					res = new CCLResult(msg.getHeader().getTransactionId(), Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, strError );				
 				}
 			}
 		}
@@ -860,20 +860,20 @@ class SendThread extends CommThread {
 		if ( iMsgQueueSize >= m_aiMsgQueueMaxSize.get() || 
 			 iFrameQueueSize >=  m_aiFrameQueueMaxSize.get() || 
 			 ( m_iFrameSentQueueMaxSize > 0 && iFrameSentQueueSize >= m_iFrameSentQueueMaxSize ) ) {
-			String msg2 =  String.format( "CCL Queues are full, can not accept any more messages: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
+			String strError =  String.format( "CCL Queues are full, can not accept any more messages: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
 					iMsgQueueSize, m_aiMsgQueueMaxSize.get(), iFrameQueueSize, m_aiFrameQueueMaxSize.get(), iFrameSentQueueSize, m_iFrameSentQueueMaxSize );
-			Logger.defaultLogger.log("ccl.error", msg2);
-			cclResult = new CCLResult(null, Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, msg2 );				
+			Logger.defaultLogger.log("ccl.error", strError);
+			cclResult = new CCLResult(null, Multiplexer.ERR_REJECTED_OUTQUEUE_FULL, strError );				
 		}
 		else {
 			if ( iMsgQueueSize >= m_aiMsgQueueWarningSize.get() || iFrameQueueSize >= m_aiFrameQueueWarningSize.get() || ( m_iFrameSentQueueMaxSize > 0 && iFrameSentQueueSize >= m_iFrameSentQueueWarningSize ) ) {
 				// The warning is reported once per rise above a warning level. The flag is
 				// re-armed only when all three queues are back below their warning sizes.
 				if ( m_abAllowWarning.getAndSet(false) == true ) { // warn only once until the queues drain
-					String msg2 =  String.format( "CCL Queues are getting full, data should be slowed: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
+					String strWarning =  String.format( "CCL Queues are getting full, data should be slowed: msgQueue = %d/%d, frameQueue = %d/%d, frameSentQueue = %d/%d ",
 							iMsgQueueSize, m_aiMsgQueueMaxSize.get(), iFrameQueueSize, m_aiFrameQueueMaxSize.get(), iFrameSentQueueSize, m_iFrameSentQueueMaxSize );
-					Logger.defaultLogger.log("ccl.warning", msg2);
-					m_multiplexer.reportMpxError(Multiplexer.WARNING_OUTQUEUE_FULL, msg2 );
+					Logger.defaultLogger.log("ccl.warning", strWarning);
+					m_multiplexer.reportMpxError(Multiplexer.WARNING_OUTQUEUE_FULL, strWarning );
 				}
 			}
 			else {
