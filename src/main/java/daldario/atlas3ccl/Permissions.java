@@ -142,7 +142,7 @@ public class Permissions implements LoggerStringable {
 	 *         otherwise.
 	 */
 	static boolean can(Map<Member, Integer> map, Member member, int perm) {
-      ArgumentChecks.checkNotNull((Object) map, "map");
+      ArgumentChecks.checkNotNull(map, "map");
       ArgumentChecks.checkNotNull(member, "member");
 		boolean bResult = false;
 

@@ -101,7 +101,7 @@ public class PermissionsBuilder {
 	 *                  mappings to add. Must not be null.
 	 */
 	public void addPermissions(Map<Member, Integer> _mapPerms) {
-      ArgumentChecks.checkNotNull((Object) _mapPerms, "mapPerms");
+      ArgumentChecks.checkNotNull(_mapPerms, "mapPerms");
       
 		for(Map.Entry<Member, Integer> entry : _mapPerms.entrySet()) {
 			Member member = entry.getKey();

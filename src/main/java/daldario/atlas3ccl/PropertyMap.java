@@ -30,7 +30,7 @@ public class PropertyMap {
      *            The map is copied.
      */
     public PropertyMap(Map<String, PropertyMapItem> map) {
-      ArgumentChecks.checkNotNull((Object) map, "map");
+      ArgumentChecks.checkNotNull(map, "map");
       // The map is copied before wrapping, so later changes to the caller's map do not show here.
       // The wrapper also rejects writes made through this object.
       m_mapPropertyItems = Collections.unmodifiableMap(new HashMap<>(map));
@@ -113,7 +113,7 @@ public class PropertyMap {
         List<Map<String, String>> list = new ArrayList<>(getSize());
         AtlasIterator<String, PropertyMapItem> iter = getPropertyIterator();
         while(iter.hasNext()) {
-        	PropertyMapItem item = (PropertyMapItem)((AtlasIterator.Item<String, PropertyMapItem>)iter.next()).value;
+        	PropertyMapItem item = iter.next().value;
             Map<String, String> propMap = new HashMap<>(3);
             propMap.put("name", item.getName());
             propMap.put("type", item.getType().name());
