@@ -170,16 +170,16 @@ public abstract class FrameBase implements LoggerStringable
 		    		strJSON, new TypeReference<Map<String,Object>>() 
 		    		{});
 
-		    Iterator<Map.Entry<String, Object>> iter2 = map.entrySet().iterator();
+		    Iterator<Map.Entry<String, Object>> iter = map.entrySet().iterator();
 
 		    FrameBase frame = null;
 		    // Stays -1 when "seq" is absent.
 		    int iSequenceId = -1;
-		    if (iter2.hasNext())
+		    if (iter.hasNext())
 		    {
-		        Map.Entry<String, Object> entry2 = iter2.next();
-		        FrameType frameType = FrameType.valueOf((String)entry2.getKey());
-		        Map<String, Object> mapHeader = mapper.convertValue(entry2.getValue(), new TypeReference<Map<String, Object>>() {});
+		        Map.Entry<String, Object> entry = iter.next();
+		        FrameType frameType = FrameType.valueOf((String)entry.getKey());
+		        Map<String, Object> mapHeader = mapper.convertValue(entry.getValue(), new TypeReference<Map<String, Object>>() {});
 		        
 		        Object sequence = mapHeader.get("seq");
 		        if(sequence != null)
