@@ -178,7 +178,7 @@ public abstract class FrameBase implements LoggerStringable
 		    if (iter.hasNext())
 		    {
 		        Map.Entry<String, Object> entry = iter.next();
-		        FrameType frameType = FrameType.valueOf((String)entry.getKey());
+		        FrameType frameType = FrameType.valueOf(entry.getKey());
 		        Map<String, Object> mapHeader = mapper.convertValue(entry.getValue(), new TypeReference<Map<String, Object>>() {});
 		        
 		        Object sequence = mapHeader.get("seq");
