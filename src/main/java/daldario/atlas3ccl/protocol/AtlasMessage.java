@@ -205,14 +205,14 @@ public final class AtlasMessage implements LoggerStringable, Message.Messagable 
     public static List<Map<String, Object>> getFieldAsListOfMaps(Map<String, ?> mapPayload, String nameInPayload) {
         // Only the first element is checked to be a Map; later elements are not checked. An empty
         // list is returned as is. Unlike the other getters, a missing field also logs a warning.
-        List<Object> list1 = getFieldAsList(mapPayload, nameInPayload);
-        List<Map<String, Object>> list2 = null;
-        if (list1 != null) {
-            list2 = Collections.unmodifiableList((List) list1);
-            if (!list1.isEmpty()) {
-                Object first = list1.iterator().next();
+        List<Object> list = getFieldAsList(mapPayload, nameInPayload);
+        List<Map<String, Object>> listOfMaps = null;
+        if (list != null) {
+            listOfMaps = Collections.unmodifiableList((List) list);
+            if (!list.isEmpty()) {
+                Object first = list.iterator().next();
                 if (!(first instanceof Map)) {
-                    list2 = null;
+                    listOfMaps = null;
                     Logger.defaultLogger.log("ccl.warning", "{0} is not of type List<Map>"
                             ,nameInPayload);
                 }
@@ -220,7 +220,7 @@ public final class AtlasMessage implements LoggerStringable, Message.Messagable 
         } else {
             Logger.defaultLogger.log("ccl.warning", "{0} is not of type List<Map>", nameInPayload);
         }
-        return list2;
+        return listOfMaps;
     }
 
 
