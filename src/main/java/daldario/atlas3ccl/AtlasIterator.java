@@ -47,8 +47,7 @@ public class AtlasIterator<K,V> implements Iterator<AtlasIterator.Item<K,V>> {
    * Returns a copy, so later changes to either map do not affect the other.
    */
   public Map<K,V> toMap() {
-    Map<K,V> map = new HashMap<K,V>(m_map);
-    return map;
+    return new HashMap<K,V>(m_map);
   }
   
   public List<V> toListValues() {

@@ -150,9 +150,8 @@ public class Session extends Member {
 	@Override
 	public boolean hasMember(ClientSession client) {
 		// A null client counts as not a member instead of throwing.
-		boolean bHasMember = ((client != null) && 
+		return ((client != null) && 
 				(m_mapClientSessions.containsKey(client.getId())));
-		return bHasMember;
 	}
 
 	// <<<<<<<<<< METHODS USED TO SEND MESSAGES TO CCL SERVER >>>>>>>>>

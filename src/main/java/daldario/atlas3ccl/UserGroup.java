@@ -105,9 +105,8 @@ public class UserGroup extends Member implements Permitable {
 	@Override
 	public boolean hasMember(ClientSession client) {
 		// A null client counts as not a member.
-		boolean bHasMember = ((client != null) && 
+		return ((client != null) && 
 				(m_mapClientSessions.containsKey(client.getId())));
-		return bHasMember;
 	}
 
 	/** Returns object representing access rights of all members of {@link UserGroup}

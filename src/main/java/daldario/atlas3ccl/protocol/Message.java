@@ -208,8 +208,7 @@ public class Message implements LoggerStringable
 			Map<String, Object> mapFirst = mapper.convertValue(event.get("Msg"), new TypeReference<Map<String, Object>>() {});
 			Map<String, Object> mapHeader = mapper.convertValue(mapFirst.get("hdr"), new TypeReference<Map<String, Object>>() {});
 			Object objPayload = mapper.convertValue(mapFirst.get("payload"), new TypeReference<List<Object>>() {});
-			Message msg = new Message(mapHeader, objPayload, null);
-			return msg;
+			return new Message(mapHeader, objPayload, null);
 		}
 		catch (IOException e) { throw new JsonParseException("", null, e); }
 	}
