@@ -114,13 +114,13 @@ public class ConnectionParams {
   
   public synchronized String[] getLoadBalancers() {
     // Returns a copy, so callers cannot alter the stored list.
-    return (String[]) m_arrStrLoadBalancers.clone();
+    return m_arrStrLoadBalancers.clone();
   }
   
   public synchronized void setLoadBalancers(String[] arrLoadBalancers) {
     // A null array throws NullPointerException here; only the constructor maps null to an empty
     // array.
-    m_arrStrLoadBalancers = (String[]) arrLoadBalancers.clone();
+    m_arrStrLoadBalancers = arrLoadBalancers.clone();
   }
   
   public synchronized String getConnectServer() {

@@ -26,7 +26,7 @@ public class Commandline
 		}
 		else {
 			// A copy, so later changes to the caller's array do not alter lookups.
-			m_args = (String[]) args.clone();
+			m_args = args.clone();
 		}
 	}
 
