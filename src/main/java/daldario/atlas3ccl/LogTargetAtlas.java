@@ -180,8 +180,8 @@ public class LogTargetAtlas extends LogTarget {
         m_queue.clear();
       }
       //write
-      for (Item logRecord : list) {
-        writeToAtlas(atlas, logRecord.m_str, logRecord.m_logRecord);
+      for (Item item : list) {
+        writeToAtlas(atlas, item.m_str, item.m_logRecord);
       }
     }
   }
