@@ -91,8 +91,7 @@ public class ClassUtil {
         }
         
         String[] arrOut = new String[list.size()];
-        String[] arrOut1 = list.toArray(arrOut);
         
-        return arrOut1;
+        return list.toArray(arrOut);
     }
 }

@@ -72,8 +72,7 @@ public class NumberUtil
     DecimalFormat df = new DecimalFormat("0");
     df.setMinimumFractionDigits(0);
     df.setMaximumFractionDigits(iDecimal);
-    String strOut = df.format(dwSize) + strUnits;
-    return strOut;
+    return df.format(dwSize) + strUnits;
   }
 
   /**

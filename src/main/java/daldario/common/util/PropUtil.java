@@ -16,8 +16,7 @@ public class PropUtil
    */
   public static String getValueString(Properties props, String strKey, String strDefault)
   {
-    String str = props.getProperty(strKey, strDefault);
-    return str;
+    return props.getProperty(strKey, strDefault);
   }
 
   public static int getValueInt(Properties props, String strKey, int iDefault)

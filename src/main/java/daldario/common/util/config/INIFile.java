@@ -193,8 +193,7 @@ public class INIFile {
         // The array is a copy, so later changes to the map do not show in it.
         Set<String> keys = m_mapSections.keySet();
         String[] names = new String[keys.size()];
-        String[] result = keys.toArray(names);
-        return result;
+        return keys.toArray(names);
     }
 
     /**
