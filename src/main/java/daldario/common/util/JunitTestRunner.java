@@ -201,10 +201,10 @@ public class JunitTestRunner
       m_type = Type.None;
       m_lTimeout = -1;
       m_strExpectedException = "";
-      boolean z = false;
+      boolean bFound = false;
       if(StringUtil.hasChars(strAnnotation))
       {
-        z = false;
+        bFound = false;
         Pattern pat = Pattern.compile("(org\\.junit\\.[^(]*)(\\(.*\\))");
         Matcher mat = pat.matcher(strAnnotation);
         if(mat.find())
@@ -212,13 +212,13 @@ public class JunitTestRunner
           Type type = parseType(mat.group(1));
           if(type != Type.None)
           {
-            z = true;
+            bFound = true;
             m_type = type;
             parseParams(mat.group(2));
           }
         }
       }
-      return z;
+      return bFound;
     }
 
     private Type parseType(String strAnnotName)
@@ -292,18 +292,18 @@ public class JunitTestRunner
 
     boolean isExceptionOk(Throwable e)
     {
-      boolean z = false;
+      boolean bOk = false;
       // Null is never OK, so an expected exception that is not thrown fails the test.
       if(e == null)
       {
-        z = false;
+        bOk = false;
       }
       else
       {
         String str = e.getClass().getName();
-        z = m_strExpectedException.equals(str);
+        bOk = m_strExpectedException.equals(str);
       }
-      return z;
+      return bOk;
     }
 
     boolean isExceptionExpected()
