@@ -113,7 +113,7 @@ public class PathUtil
    */
   public static final boolean isCaseSensitive(File fileDir) throws IOException
   {
-    boolean z;
+    boolean bCaseSensitive;
     // Probes by creating a real temp file, so the directory must be writable. A null or empty path
     // uses the working directory.
     File fileTemp = File.createTempFile("tmp", null,
@@ -123,14 +123,14 @@ public class PathUtil
     // The temp name always contains the lower-case "tmp", so the upper-cased path differs. If that
     // path does not resolve, the file system is case-sensitive.
     File fileCheck = new File(fileTemp.getAbsolutePath().toUpperCase());
-    z = !fileCheck.exists();
+    bCaseSensitive = !fileCheck.exists();
     // A failed delete is only logged, and the result is still returned.
     boolean bDeleted = fileTemp.delete();
     if(!bDeleted)
     {
       Logger.s_def.log("common.warning", "Could not delete temp file {0}", fileTemp);
     }
-    return z;
+    return bCaseSensitive;
   }
 
   public static final boolean isCaseSensitive(String strDir) throws IOException
@@ -151,7 +151,7 @@ public class PathUtil
     }
     else
     {
-      boolean z = false;
+      boolean bChild = false;
       // Paths are made absolute but not canonical, so ".." and symbolic links are not resolved
       // before comparing.
       fileParentDir = fileParentDir.getAbsoluteFile();
@@ -162,12 +162,12 @@ public class PathUtil
       {
         if(fileParentDir.equals(fileTestDir))
         {
-          z = true;
+          bChild = true;
           break;
         }
         fileTestDir = fileTestDir.getParentFile();
       }
-      return z;
+      return bChild;
     }
   }
 
