@@ -885,8 +885,7 @@ public class LogTargetFile extends LogTarget
                 "Created date not in proper format: " + s_strDateFormat);
             }
 
-        final long lCreateDate = date.getTime();
-        return lCreateDate;
+        return date.getTime();
         }
 
     /**

@@ -199,8 +199,7 @@ public class Logger implements ConfigSourceListener {
 	public static Logger getLogger(String strName) {
 		synchronized(s_mapLoggers) {
 			// Returns null when no logger has this name.
-			Logger logger = s_mapLoggers.get(strName);
-			return logger;
+			return s_mapLoggers.get(strName);
 		}
 	}
 

@@ -156,9 +156,7 @@ public class LoggerConfig {
 
 			Constructor<?> c = clazz.getConstructor(args);
 
-			LogFormatter formatter = (LogFormatter)c.newInstance(new Object[] { cs, strSection });
-
-			return formatter;
+			return (LogFormatter)c.newInstance(new Object[] { cs, strSection });
 
 		}
 		catch(Throwable e) {
@@ -183,9 +181,7 @@ public class LoggerConfig {
 
 			Constructor<?> c = clazz.getConstructor(args);
 
-			LogTarget target = (LogTarget)c.newInstance(new Object[] { cs, strSection });
-
-			return target;
+			return (LogTarget)c.newInstance(new Object[] { cs, strSection });
 
 		}
 		catch(Throwable e) {
