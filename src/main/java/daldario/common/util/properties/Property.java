@@ -121,7 +121,6 @@ public class Property implements PropertyMapListener
 			// Elements are joined with commas and not escaped, so {"a,b","c"} and {"a","b","c"}
 			// both give "a,b,c". An empty array gives "".
 			case LIST: {
-				value = (String[])value;
 				String[] arrStr = (String[])value;
 				StringBuilder sb = new StringBuilder();
 				for(int i=0; i<arrStr.length; ++i) {
@@ -342,10 +341,8 @@ public class Property implements PropertyMapListener
 			case INT: if(value1 != null && value2 != null && ((Integer)value1).intValue() == ((Integer)value2).intValue()) bRet = true; break;
 			case FLOAT: if(value1 != null && value2 != null && ((Float)value1).floatValue() == ((Float)value2).floatValue()) bRet = true; break;
 			case LIST: if(value1 != null && value2 != null) {
-				Object objArr1 = (String[])value1;
-				String[] arr1 = (String[])objArr1;
-				Object objArr2 = (String[])value2;
-				String[] arr2 = (String[])objArr2;
+				String[] arr1 = (String[])value1;
+				String[] arr2 = (String[])value2;
 				if(arr1.length == arr2.length) {
 					boolean bDiff = false;
 					for(int i=0; i<arr1.length; ++i) {
