@@ -204,8 +204,7 @@ public class Property implements PropertyMapListener
 			}
 			// The stored array itself is returned; changing its elements bypasses set(), so no
 			// listener hears of it.
-			String[] arrStr = ((String[])getValue());
-			return arrStr;
+			return ((String[])getValue());
 		} catch(ClassCastException e) {
 			throw new IncompatiblePropTypeException();
 		}
@@ -222,8 +221,7 @@ public class Property implements PropertyMapListener
 			if(m_type != PropertyType.PROPMAP) {
 				throw new IncompatiblePropTypeException();
 			}
-			PropertyMap propMap = (PropertyMap)getValue();
-			return propMap;
+			return (PropertyMap)getValue();
 		} catch(ClassCastException e) {
 			throw new IncompatiblePropTypeException();
 		}
