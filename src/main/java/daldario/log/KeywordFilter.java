@@ -145,7 +145,7 @@ public class KeywordFilter implements LogFilter {
 
     // The operator is read once, so a concurrent setOperator cannot change it part-way through one
     // evaluation.
-    op = (Operator) operator.get();
+    op = operator.get();
     switch (op) {
       case OR:
         blnReturn = acceptsOr(arrKeywords, alFilter);

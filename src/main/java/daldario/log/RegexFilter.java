@@ -193,13 +193,13 @@ public class RegexFilter implements LogFilter {
     // Results are stored per keyword list joined with spaces, so {"net","io"} is stored under "net
     // io". Each pattern list has its own map, so the same key can hold different results.
     strKey = StringUtil.join(arrKeywords, " ");
-    result = (Boolean) mapCache.get(strKey);
+    result = mapCache.get(strKey);
     if (result != null) {
       blnReturn = result.booleanValue();
     } else {
       Operator op;
 
-      op = (Operator) operator.get();
+      op = operator.get();
       switch (op) {
         case OR:
           blnReturn = matchesAny(arrKeywords, alFilter);

@@ -56,7 +56,7 @@ public class Property2 implements PropertyInterface {
         result = sb.toString();
         break;
       case PROPMAP:
-        result = (String)((PropertyMap2)v).toString();
+        result = ((PropertyMap2)v).toString();
         break;
       default:
         throw new PropertyException();
