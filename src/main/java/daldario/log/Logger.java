@@ -44,7 +44,7 @@ public class Logger {
 	/*
 	 * Resets the filter cache of every registered logger.
 	 */
-	public static void shutdownAll() {
+	public static void resetAllCaches() {
 		// The lock stops a constructor from adding to the HashMap mid-iteration, which would throw
 		// ConcurrentModificationException. Only filter caches are cleared; dispatch threads keep
 		// running.

@@ -53,7 +53,7 @@ public class RegexFilter implements LogFilter {
     cache = new ConcurrentHashMap<String, Boolean>();
     includeCache = new ConcurrentHashMap<String, Boolean>();
     overrideCache = new ConcurrentHashMap<String, Boolean>();
-    Logger.shutdownAll();
+    Logger.resetAllCaches();
   }
 
   public RegexFilter(String strKeywords) {
@@ -79,7 +79,7 @@ public class RegexFilter implements LogFilter {
     Pattern pattern;
 
     // Cached results depend on the patterns, so every cache is emptied when keywords are set.
-    Logger.shutdownAll();
+    Logger.resetAllCaches();
     cache.clear();
     includeCache.clear();
     overrideCache.clear();
@@ -147,7 +147,7 @@ public class RegexFilter implements LogFilter {
       throw new IllegalArgumentException("op cannot be null");
     }
 
-    Logger.shutdownAll();
+    Logger.resetAllCaches();
     // Cached results were computed with the previous operator, so they are dropped before it
     // changes.
     cache.clear();
