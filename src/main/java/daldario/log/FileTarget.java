@@ -417,7 +417,7 @@ public class FileTarget extends LogTarget {
 
 			// A file is compressed when it is over the size limit and compression is enabled, when
 			// it is older than the rotation period, or when its date cannot be read.
-			if (lMaxCompressedSize != -1 && fileSize > lMaxCompressedSize && this.fileInfo.getEnabled()) {
+			if (lMaxCompressedSize != -1 && fileSize > lMaxCompressedSize && this.fileInfo.getCompressionEnabled()) {
 				Logger.defaultLogger.log("logger.debug",
 					"Compressing [{0}] because max size exceeded. Size={1}, Max={2}", logFile, fileSize, lMaxCompressedSize);
 				return true;

@@ -27,8 +27,8 @@ public class RollingFile {
   private int iRotateIterations;
   /** Whether to append to an existing file. */
   private boolean blnAppendEnabled;
-  /** Whether to write to file. */
-  private boolean blnEnabled;
+  /** Whether a file over the max size is compressed. */
+  private boolean blnCompressionEnabled;
 
   /**
    * Constructs a new RollingFile instance.
@@ -76,7 +76,7 @@ public class RollingFile {
     // above.
     iRotateIterations = -1;
     blnAppendEnabled = true;
-    blnEnabled = true;
+    blnCompressionEnabled = true;
   }
 
   private static File resolveFile(File dir, String strFilename, String strExtension) {
@@ -119,8 +119,8 @@ public class RollingFile {
     this.blnAppendEnabled = blnAppendEnabled;
   }
 
-  public synchronized boolean getEnabled() {
-    return blnEnabled;
+  public synchronized boolean getCompressionEnabled() {
+    return blnCompressionEnabled;
   }
 
   /**
