@@ -413,13 +413,13 @@ public class FileTarget extends LogTarget {
 
 		private boolean shouldCompress(File logFile) {
 			long fileSize = logFile.length();
-			long lMaxCompressedSize = this.fileInfo.getMaxSize();
+			long lMaxSize = this.fileInfo.getMaxSize();
 
 			// A file is compressed when it is over the size limit and compression is enabled, when
 			// it is older than the rotation period, or when its date cannot be read.
-			if (lMaxCompressedSize != -1 && fileSize > lMaxCompressedSize && this.fileInfo.getCompressionEnabled()) {
+			if (lMaxSize != -1 && fileSize > lMaxSize && this.fileInfo.getCompressionEnabled()) {
 				Logger.defaultLogger.log("logger.debug",
-					"Compressing [{0}] because max size exceeded. Size={1}, Max={2}", logFile, fileSize, lMaxCompressedSize);
+					"Compressing [{0}] because max size exceeded. Size={1}, Max={2}", logFile, fileSize, lMaxSize);
 				return true;
 			}
 			else {
