@@ -26,7 +26,7 @@ public class KeywordFilter implements LogFilter {
   }
 
   /** Sorted list of keywords. */
-  private final CopyOnWriteArrayList<String> al;
+  private final CopyOnWriteArrayList<String> alKeywords;
   /** Overrides any keywords in the list. */
   private final AtomicBoolean mblnMatchAll;
   /** Sorted list of prefixed keywords where the prefix was removed. */
@@ -38,7 +38,7 @@ public class KeywordFilter implements LogFilter {
 
   /** A parameterless constructor. */
   public KeywordFilter() {
-    al = new CopyOnWriteArrayList<String>();
+    alKeywords = new CopyOnWriteArrayList<String>();
     mblnMatchAll = new AtomicBoolean(false);
     alPrefixed = new CopyOnWriteArrayList<String>();
     alOverrides = new CopyOnWriteArrayList<String>();
@@ -95,7 +95,7 @@ public class KeywordFilter implements LogFilter {
       }
     }
     // Every lookup uses Collections.binarySearch, which needs each list in natural String order.
-    ListSorter.addAllAndSort(al, alNew);
+    ListSorter.addAllAndSort(alKeywords, alNew);
     ListSorter.addAllAndSort(alPrefixed, alNewPrefixed);
     ListSorter.addAllAndSort(alOverrides, alNewOverrides);
   }
@@ -115,13 +115,13 @@ public class KeywordFilter implements LogFilter {
   @Override
   public boolean accepts(String strKeyword) {
     // the match-all flag accepts every keyword
-    return (mblnMatchAll.get() || Collections.binarySearch(al, strKeyword) >= 0);
+    return (mblnMatchAll.get() || Collections.binarySearch(alKeywords, strKeyword) >= 0);
   }
 
   @Override
   public boolean accepts(String[] arrKeywords) {
     // the match-all flag accepts every keyword
-    return (mblnMatchAll.get() || accepts(arrKeywords, al));
+    return (mblnMatchAll.get() || accepts(arrKeywords, alKeywords));
   }
 
   @Override
