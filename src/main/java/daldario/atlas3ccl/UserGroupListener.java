@@ -30,9 +30,9 @@ public interface UserGroupListener extends Listener {
 	 * @param cxt					information from the CCL message event contains
 	 * @param result				{@link Result} resulting from removing member from {@link UserGroup}. 
 	 * @param ug					{@link UserGroup} that {@link ClientSession} was removed from.
-	 * @param clientSessionNew		The {@link ClientSession} that was removed from {@link UserGroup}.
+	 * @param clientSession			The {@link ClientSession} that was removed from {@link UserGroup}.
 	 */
-	public void onMemberRemoved(EvtCxt cxt, Result result, UserGroup ug, ClientSession clientSessionNew);
+	public void onMemberRemoved(EvtCxt cxt, Result result, UserGroup ug, ClientSession clientSession);
 	
 	/** This event is receieved whenever permission of {@link UserGroup} is changed.
 	 * The new permissions (spefically to who can act with whom) are available when retrieving the 
