@@ -21,11 +21,9 @@ public class ConfigReader {
    * @return the value of the specified configuration property
    */
   public static String getString(ConfigSource source, String strSection, String strName, String strDefault) {
-    String strValue;
     // The property path is the section and name joined by a dot; section "binary" and name "port"
     // give "binary.port".
-    strValue = source.getValue(strSection + "." + strName, strDefault);
-    return strValue;
+    return source.getValue(strSection + "." + strName, strDefault);
   }
 
   /**

@@ -158,13 +158,11 @@ public class RegexFilter implements LogFilter {
 
   @Override
   public boolean accepts(String strKeyword) {
-    boolean blnReturn;
     String[] arrKeywords = new String[1];
 
     // A single keyword goes through the same cached operator path as a keyword array.
     arrKeywords[0] = strKeyword;
-    blnReturn = accepts(arrKeywords);
-    return blnReturn;
+    return accepts(arrKeywords);
   }
 
   @Override
