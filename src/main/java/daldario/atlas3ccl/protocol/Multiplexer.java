@@ -779,9 +779,9 @@ public class Multiplexer
 		}
 	}
 	
-	public void __dropNextFrame(boolean inAltThread) 
+	public void __dropNextFrame(boolean bOOO) 
 	{
-		m_sendThread.__dropNextFrame(inAltThread);
+		m_sendThread.__dropNextFrame(bOOO);
 	}
 	public void __resend_ack_queue()
 	{
