@@ -233,12 +233,12 @@ public class AppShareService extends Service {
 
         Point p = new Point();
         c.getWindowManager().getDefaultDisplay().getRealSize(p);
-        float heightDpi = (float) p.x;
-        float widthDpi  = (float)p.y;
+        float screenWidth = (float) p.x;
+        float screenHeight  = (float)p.y;
         //Dynamic width and height
-        athenaHostClient.setCanvasSize((int) widthDpi , (int) widthDpi);
-        int canvasWidth = (int) heightDpi;
-        int canvasHeight = (int) widthDpi;
+        athenaHostClient.setCanvasSize((int) screenHeight , (int) screenHeight);
+        int canvasWidth = (int) screenWidth;
+        int canvasHeight = (int) screenHeight;
 
         // Reuse the size of the last scraped view if there was one
         if (oldWidth>0 && oldHeight>0) {
