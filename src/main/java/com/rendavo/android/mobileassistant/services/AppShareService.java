@@ -254,11 +254,10 @@ public class AppShareService extends Service {
         // earlier session.
         sending = false;
         String rootCAPath = processAndGetCAFilePath(c);
-        ConnectionMode httpStatus = ConnectionMode.HTTP;
 
 
         // The token and server stay empty strings when there is no active validation.
-        params =  new ConnectionParameters(defaultServer, httpStatus, true, defaultAthenaToken, 30000, 10000,
+        params =  new ConnectionParameters(defaultServer, ConnectionMode.HTTP, true, defaultAthenaToken, 30000, 10000,
                 30001, 10001, rootCAPath);
         athenaHostClient.startSession(params);
 
