@@ -396,10 +396,10 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 // Every open whose callback reads the file before writing to it uses this same
-                // mode value. The edit and settings paths that only rewrite a file use 536870912
+                // mode value. The edit and settings paths that only rewrite a file use DriveFile.MODE_WRITE_ONLY
                 // instead.
                 accountsFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener).setResultCallback(accountsOpenedCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(accountsOpenedCallback);
             }
 
             if (!settingsCreated) {
@@ -414,7 +414,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 settingsFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener2).setResultCallback(settingsOpenedCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener2).setResultCallback(settingsOpenedCallback);
             }
 
             if (!favoritesCreated) {
@@ -429,7 +429,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 favoritesFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener3).setResultCallback(favoritesOpenedCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener3).setResultCallback(favoritesOpenedCallback);
             }
 
             if (!historyCreated) {
@@ -444,7 +444,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 historyFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener4).setResultCallback(historyOpenedCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener4).setResultCallback(historyOpenedCallback);
             }
 
             if (!billingReferencesCreated) {
@@ -459,7 +459,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 billingReferencesFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener5).setResultCallback(billingReferencesOpenedCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener5).setResultCallback(billingReferencesOpenedCallback);
             }
 
             result.getMetadataBuffer().release();
@@ -1303,7 +1303,7 @@ public class GoogleDriveService extends Service {
                     // Opened through the create result, not through accountsFile, so the
                     // accountsFile field stays null for the rest of this run.
                     result.getDriveFile().open(mGoogleApiClient,
-                            805306368, progressListener).setResultCallback(accountsOpenedCallback);
+                            DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(accountsOpenedCallback);
                 }
             };
 
@@ -1326,7 +1326,7 @@ public class GoogleDriveService extends Service {
                         }
                     };
                     result.getDriveFile().open(mGoogleApiClient,
-                            805306368, progressListener).setResultCallback(settingsOpenedCallback);
+                            DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(settingsOpenedCallback);
                 }
             };
     private final ResultCallback<DriveFolder.DriveFileResult> favoritesFileCallback =
@@ -1348,7 +1348,7 @@ public class GoogleDriveService extends Service {
                         }
                     };
                     result.getDriveFile().open(mGoogleApiClient,
-                            805306368, progressListener).setResultCallback(favoritesOpenedCallback);
+                            DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(favoritesOpenedCallback);
                 }
             };
 
@@ -1371,7 +1371,7 @@ public class GoogleDriveService extends Service {
                         }
                     };
                     result.getDriveFile().open(mGoogleApiClient,
-                            805306368, progressListener).setResultCallback(historyOpenedCallback);
+                            DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(historyOpenedCallback);
                 }
             };
 
@@ -1394,7 +1394,7 @@ public class GoogleDriveService extends Service {
                         }
                     };
                     result.getDriveFile().open(mGoogleApiClient,
-                            805306368, progressListener).setResultCallback(billingReferencesOpenedCallback);
+                            DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(billingReferencesOpenedCallback);
                 }
             };
 
@@ -1522,7 +1522,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 accountsFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener).setResultCallback(theCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(theCallback);
             }
 
             result.getMetadataBuffer().release();
@@ -1597,7 +1597,7 @@ public class GoogleDriveService extends Service {
                 // The file is opened again with the write mode value. The rebuilt text replaces
                 // the whole file, so every record to keep must already be in stringBuilder.
                 contents.getDriveId().asDriveFile()
-                        .open(mGoogleApiClient, 536870912,
+                        .open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY,
                                 new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
@@ -1829,7 +1829,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 billingReferencesFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener).setResultCallback(theCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(theCallback);
             }
 
             result.getMetadataBuffer().release();
@@ -1897,7 +1897,7 @@ public class GoogleDriveService extends Service {
                 }
 
                 contents.getDriveId().asDriveFile()
-                        .open(mGoogleApiClient, 536870912,
+                        .open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY,
                                 new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
@@ -2060,10 +2060,10 @@ public class GoogleDriveService extends Service {
                         Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "fetching settings progress --> " + bytesDownloaded + " " + bytesExpected);
                     }
                 };
-                // Uses the write mode value (536870912), as the edit rewrites do, because the old
+                // Uses the write mode value (DriveFile.MODE_WRITE_ONLY), as the edit rewrites do, because the old
                 // content is never read on this path.
                 settingsFile.asDriveFile().open(mGoogleApiClient,
-                        536870912, progressListener).setResultCallback(settingsAddCallback);
+                        DriveFile.MODE_WRITE_ONLY, progressListener).setResultCallback(settingsAddCallback);
             }
             result.getMetadataBuffer().release();
         }
@@ -2225,7 +2225,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 favoritesFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener).setResultCallback(theCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(theCallback);
             }
             result.getMetadataBuffer().release();
         }
@@ -2426,7 +2426,7 @@ public class GoogleDriveService extends Service {
                 }
 
                 contents.getDriveId().asDriveFile()
-                        .open(mGoogleApiClient, 536870912,
+                        .open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY,
                                 new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
@@ -2616,7 +2616,7 @@ public class GoogleDriveService extends Service {
                     }
                 };
                 historyFile.asDriveFile().open(mGoogleApiClient,
-                        805306368, progressListener).setResultCallback(theCallback);
+                        DriveFile.MODE_READ_WRITE, progressListener).setResultCallback(theCallback);
             }
 
             result.getMetadataBuffer().release();
@@ -2834,7 +2834,7 @@ public class GoogleDriveService extends Service {
 
                 // Reopened with the write mode value. The remaining text replaces the whole file.
                 contents.getDriveId().asDriveFile()
-                        .open(mGoogleApiClient, 536870912,
+                        .open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY,
                                 new DriveFile.DownloadProgressListener() {
                                     @Override
                                     public void onProgress(long bytesDownloaded, long bytesExpected) {
