@@ -222,7 +222,7 @@ public class GoogleDriveService extends Service {
     }
 
     /**
-     * Only the last entry's a() is returned. A successful listing with no entries gives "".
+     * Only the last entry's getDescription() is returned. A successful listing with no entries gives "".
      */
     private String getDriveCert(final DriveApi.MetadataBufferResult result){
         String certValue = "";
