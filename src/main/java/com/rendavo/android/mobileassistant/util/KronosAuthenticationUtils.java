@@ -257,7 +257,7 @@ public class KronosAuthenticationUtils {
 
             // convert JSONObject to JSON to String
             if (request instanceof JSONObject) {
-                se = new StringEntity(JSONObjectInstrumentation.toString((JSONObject) request));
+                se = new StringEntity(JSONObjectInstrumentation.toString(request));
             } else {
                 se = new StringEntity(request.toString());
             }
@@ -387,7 +387,7 @@ public class KronosAuthenticationUtils {
             JSONObject exchangeJSON = getExchangeJSON(context, authToken, extensionID, isConfCode, isDeviceToken);
             // convert JSONObject to JSON to String
             if (exchangeJSON instanceof JSONObject) {
-                se = new StringEntity(JSONObjectInstrumentation.toString((JSONObject) exchangeJSON));
+                se = new StringEntity(JSONObjectInstrumentation.toString(exchangeJSON));
             } else {
                 se = new StringEntity(exchangeJSON.toString());
             }
@@ -422,7 +422,7 @@ public class KronosAuthenticationUtils {
 
                 // A single object response is returned whole as the token
                 if (exchangeResult instanceof JSONObject) {
-                    return JSONObjectInstrumentation.toString((JSONObject) exchangeResult);
+                    return JSONObjectInstrumentation.toString(exchangeResult);
                 } else {
                     return exchangeResult.toString();
                 }
