@@ -1230,7 +1230,7 @@ public class SoftphoneManager implements IVoipEvents {
     		
     		for (i = 0; i < table.size(); i++)
     		{
-    			DeviceData data = (DeviceData)table.get(i);
+    			DeviceData data = table.get(i);
     			// The manufacturer is compared case-insensitively, but the model test is
     			// prefix-based in one direction: the table model must start with the device's
     			// Build.MODEL. For example, a device reporting "Nexus" matches the first
