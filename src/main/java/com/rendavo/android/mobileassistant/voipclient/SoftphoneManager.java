@@ -195,7 +195,7 @@ public class SoftphoneManager implements IVoipEvents {
                 				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                     		}
                     		public void onServiceDisconnected(int profile) {}
-                    		}, 2);
+                    		}, BluetoothProfile.A2DP);
                         
                 		continue;
                 	}
