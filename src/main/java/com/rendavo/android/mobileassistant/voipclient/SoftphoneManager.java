@@ -228,7 +228,7 @@ public class SoftphoneManager implements IVoipEvents {
 	}
 	
 	public int createSoftphone(String proxyHost, String username, String password, String domain, boolean sendUnsecuredSRTP, 
-			boolean proxyOutboundCall, String server, int sipConnectionType, String UserId, String DeviceId, int TunnelingPort, String UserAgent, Boolean UseTunnelingCompression, int TunnelingRtpBufferSizeMsec)
+			boolean proxyOutboundCall, String audioCodec, int sipConnectionType, String TunnelTarget, String TunnelServer, int TunnelingPort, String EccUri, Boolean UseTunnelingCompression, int TunnelingRtpBufferSizeMsec)
 	{
 		// The call flags are reset so a newly created softphone always starts idle.
 		m_callInProgress=false;
@@ -260,17 +260,17 @@ public class SoftphoneManager implements IVoipEvents {
 		if ((sipConnectionType == 2) || (sipConnectionType == 4)) {
 			m_SipApiConfig.setUseTLSServerAuthentication(processAndGetCAFilePath(AppClass.getInstance().getApplicationContext()));
 		}
-		if (DeviceId!=null)
-			m_SipApiConfig.setServerTunnelIP(DeviceId);
-		if (UserId!=null)
-			m_SipApiConfig.setServerTunnelTarget(UserId);
+		if (TunnelServer!=null)
+			m_SipApiConfig.setServerTunnelIP(TunnelServer);
+		if (TunnelTarget!=null)
+			m_SipApiConfig.setServerTunnelTarget(TunnelTarget);
 		m_SipApiConfig.setServerTunnelListenPort(TunnelingPort);
 		if (m_httpusername!=null)
 			m_SipApiConfig.setHttpProxyUser(m_httpusername);
 		if (m_httppassword != null)
 			m_SipApiConfig.setHttpProxyPass(m_httppassword);
-		if (UserAgent!=null)
-			m_SipApiConfig.setECCUri(UserAgent);
+		if (EccUri!=null)
+			m_SipApiConfig.setECCUri(EccUri);
 		// A null compression flag is treated as false.
 		if (UseTunnelingCompression!=null)
 			m_SipApiConfig.setTunnelingCompression(UseTunnelingCompression);
