@@ -292,7 +292,7 @@ public class SoftphoneManager implements IVoipEvents {
 		return ret + ret2;
 	}
 	
-	public int placeCall(String Number, String REF, boolean sendUnsecuredSRTP, String VoiceConnectionId,String VoiceReservationPin,String username, String password, String domain, String propertiesUri, String propertiesTagName, String displayInfo, String passCode, String destinationUri, String webUri)
+	public int placeCall(String sipUri, String confCode, boolean isLeader, String leaderPin,String securityPasscode,String firstPac, String secondPac, String syncCode, String participantName, String propertiesTagName, String deviceId, String buildVersion, String clientVersion, String otherData)
 	{
 		// Only one call at a time is allowed: a second request returns 1. The in-progress flag is
 		// cleared only by createSoftphone and destroySoftphone.
@@ -303,7 +303,7 @@ public class SoftphoneManager implements IVoipEvents {
 		}
 		m_callInProgress = true;
 		ResplusCallSetupNative curCall = new ResplusCallSetupNative();
-		curCall.init(Number, REF, sendUnsecuredSRTP, VoiceConnectionId, VoiceReservationPin, username, password, domain,propertiesUri, propertiesTagName, MY_CLIENTTYPE, destinationUri, displayInfo, passCode, webUri);
+		curCall.init(sipUri, confCode, isLeader, leaderPin, securityPasscode, firstPac, secondPac, syncCode,participantName, propertiesTagName, MY_CLIENTTYPE, clientVersion, deviceId, buildVersion, otherData);
 		int status = m_softphoneAPI.placeCall(curCall);
 		Logger.defaultLogger.log(TAG, "placeCall - status =" + status);
 		// The setup object is released as soon as placeCall returns. It is not kept for the
