@@ -652,15 +652,15 @@ public class ConferenceClientService extends Service
     @SuppressWarnings("unused")
     public long sendSipInfoRequest(long clientRef, String content, String contentType) throws ConferenceException
     {
-        dvconference_client.JniByReference<Long> clientHnd = new dvconference_client.JniByReference<>();
-        // The native layer fills clientHnd with a value that is returned to the caller as is.
-        ErrorCode status = ErrorCode.get(dvccl.DVCCL_SendSipInfoRequest(clientRef, clientHnd, content, contentType));
+        dvconference_client.JniByReference<Long> requestId = new dvconference_client.JniByReference<>();
+        // The native layer fills requestId with a value that is returned to the caller as is.
+        ErrorCode status = ErrorCode.get(dvccl.DVCCL_SendSipInfoRequest(clientRef, requestId, content, contentType));
         if (status != ErrorCode.DVCCL_ERROR_NONE)
         {
             throw new ConferenceException(status);
         }
 
-        return clientHnd.getVal();
+        return requestId.getVal();
     }
 
     @SuppressWarnings("unused")
