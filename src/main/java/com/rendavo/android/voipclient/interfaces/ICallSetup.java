@@ -6,7 +6,7 @@ package com.rendavo.android.voipclient.interfaces;
  */
 @SuppressWarnings("all")
 public abstract class ICallSetup {
-	protected abstract void initFromHybridString(String l);
+	protected abstract void initFromHybridString(String hybridString);
 	public abstract String getSipURI();
 	public abstract int getNbSpecificSIPHeaders();
 	public abstract SipXHeader getSpecificHeader (int index);
