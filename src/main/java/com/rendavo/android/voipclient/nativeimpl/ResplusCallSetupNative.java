@@ -35,12 +35,12 @@ public class ResplusCallSetupNative extends IResplusCallSetup
 	@Override
 	public native String getSipURI();
 	@Override
-	protected native void initFromHybridString(String x);
+	protected native void initFromHybridString(String hybridString);
 	/**
 	 * Public entry to the protected initFromHybridString(), so test code can feed a string
 	 * directly.
 	 */
-	public void initFromHybridStringTest(String x) {  initFromHybridString(x);  }
+	public void initFromHybridStringTest(String hybridString) {  initFromHybridString(hybridString);  }
   
 	/**
 	 * Nothing in this class calls destroy(). Whoever creates the object must call it when
