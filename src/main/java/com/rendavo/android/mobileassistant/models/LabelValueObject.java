@@ -13,7 +13,7 @@ public class LabelValueObject {
 	 */
 	public static final int FAKE_ENTRY = 0;
 	public static final int REAL_ENTRY = 1;
-	private int m_entryType = 1;
+	private int m_entryType = REAL_ENTRY;
 	
 	public LabelValueObject() {
 		setLabel(new String());
