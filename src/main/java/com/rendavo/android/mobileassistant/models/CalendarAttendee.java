@@ -27,8 +27,8 @@ public class CalendarAttendee
 	private String m_email = "";
 	
 	private int m_relationship = RELATIONSHIP_ATTENDEE;
-	private int m_type = 0;
-	private int m_status = 0;
+	private int m_type = TYPE_NONE;
+	private int m_status = ATTENDEE_STATUS_NONE;
 	
 	/**
 	 * _id, event_id, attendeeName, attendeeEmail, attendeeType and attendeeStatus are required;
