@@ -1039,7 +1039,7 @@ public class ConferenceProfileManager {
 
 				} else {
 					// a later week, filed under older
-					diffWeeks = diffWeeks + 52;
+					diffWeeks = diffWeeks + ALL_WEEKS;
 					insertRecordBasedOnWeek(diffWeeks, history);
 					continue;
 				}
