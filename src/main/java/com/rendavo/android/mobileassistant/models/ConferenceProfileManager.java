@@ -280,13 +280,13 @@ public class ConferenceProfileManager {
 
 		@Override
 		public int compare(ConferenceHistory history1, ConferenceHistory history2) {
-			Date strHistory1 = history1.getStartDate();
-			Date strHistory2 = history2.getStartDate();
+			Date startDate1 = history1.getStartDate();
+			Date startDate2 = history2.getStartDate();
 
 			// The arguments are reversed on purpose so sets are ordered newest first. Two unequal
 			// histories with the same start time compare as 0, so a set keeps only one of them.
 			// The start time is what identifies a history in these sets and on Drive.
-			return history1.equals(history2) ? 0 : strHistory2.compareTo(strHistory1);
+			return history1.equals(history2) ? 0 : startDate2.compareTo(startDate1);
 
 		}
 
