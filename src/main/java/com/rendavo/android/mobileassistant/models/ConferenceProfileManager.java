@@ -1442,7 +1442,7 @@ public class ConferenceProfileManager {
 	}
 
 	public boolean removeHistory(long id) {
-		ConferenceHistory profile = new ConferenceHistory();
+		ConferenceHistory history = new ConferenceHistory();
 		boolean success = false;
 		if (id >= 0) {
 			try {
@@ -1454,16 +1454,16 @@ public class ConferenceProfileManager {
 					while (itr.hasNext()) {
 						ConferenceHistory p = itr.next();
 						if (p.getID() == id) {
-							profile = p;
+							history = p;
 							break;
 						}
 					}
-					m_history.remove(profile);
+					m_history.remove(history);
 
-					removeHistoryFromNow(profile);
+					removeHistoryFromNow(history);
 
 					if (GoogleDriveAdapter.getInstance().getEnabled())
-						removeCloudHistory(profile);
+						removeCloudHistory(history);
 				}
 			} catch (SQLException e) {
 
@@ -1475,7 +1475,7 @@ public class ConferenceProfileManager {
 		return success;
 	}
 
-	private void removeHistoryFromNow(ConferenceHistory profile) {
+	private void removeHistoryFromNow(ConferenceHistory history) {
 		// remove from the m_historyNow
 		if (m_historyNow.size() > 0) {
 			Set<Map.Entry<String, TreeSet<ConferenceHistory>>> historyNowSet = m_historyNow
@@ -1493,7 +1493,7 @@ public class ConferenceProfileManager {
 
 				TreeSet<ConferenceHistory> historySub = entry.getValue();
 
-				removed = historySub.remove(profile);
+				removed = historySub.remove(history);
 
 				if (historySub.size() == 0) {
 
