@@ -1640,11 +1640,11 @@ public class ConferenceProfileManager {
 		return null;
 	}
 
-	public ConferenceProfile getProfileByIdFromCache(long firstClickedId2) {
+	public ConferenceProfile getProfileByIdFromCache(long id) {
 		ConferenceProfile compProfile = null;
 		
 		// Ids of zero or below are never looked up. Only the cache is searched, with no reload.
-		if (firstClickedId2 <= 0)
+		if (id <= 0)
 			return compProfile;
 
 		
@@ -1670,7 +1670,7 @@ public class ConferenceProfileManager {
 				
 	        
 	        	//Check to see if the ids are equal
-	            if (firstClickedId2 == favConfProfile.getID()) {
+	            if (id == favConfProfile.getID()) {
 		            compProfile = favConfProfile;
 		            break;
 	            }
