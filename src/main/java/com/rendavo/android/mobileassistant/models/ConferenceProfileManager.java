@@ -1224,12 +1224,12 @@ public class ConferenceProfileManager {
 		Collections.sort(sortedMapConfs, new Comparator<Map.Entry<ConferenceProfile, Integer>>() {
 		        @Override
 		        public int compare(Map.Entry<ConferenceProfile, Integer> o1, Map.Entry<ConferenceProfile, Integer> o2) {
-		        	String str1 = o1.getKey().getName().toString();
-		            String str2 = o2.getKey().getName().toString();
+		        	String name1 = o1.getKey().getName().toString();
+		            String name2 = o2.getKey().getName().toString();
 		 
 		            // The sort uses String.compareTo, so names are ordered case-sensitively, with
 		            // capitals before lowercase.
-		            return str1.compareTo(str2);
+		            return name1.compareTo(name2);
 		        }
 		    });
 		LinkedHashMap<ConferenceProfile, Integer> sortedMapConfsRes = new LinkedHashMap<ConferenceProfile, Integer>();
