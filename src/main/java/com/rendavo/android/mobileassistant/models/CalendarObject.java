@@ -255,13 +255,13 @@ public class CalendarObject {
 	 */
 	public static class CalendarObjectComparator implements Comparator<CalendarObject> {
 		public int compare(CalendarObject lhs, CalendarObject rhs) {
-			int lhsBaseTime = lhs.getCalendarID();
-			int rhsBaseTime = rhs.getCalendarID();
+			int lhsID = lhs.getCalendarID();
+			int rhsID = rhs.getCalendarID();
 
-			if (lhsBaseTime == rhsBaseTime) {
+			if (lhsID == rhsID) {
 				return 0;
 			}
-			else if (lhsBaseTime > rhsBaseTime) {
+			else if (lhsID > rhsID) {
 				return 1;
 			}
 			else {
