@@ -189,8 +189,8 @@ public class Conference {
     	return m_isMohMuteDisabled;
     }
 
-	public void setisMohMuteDisabled(boolean isNameRecordDisabled) {
-		m_isMohMuteDisabled = isNameRecordDisabled;
+	public void setisMohMuteDisabled(boolean isMohMuteDisabled) {
+		m_isMohMuteDisabled = isMohMuteDisabled;
 	}
 	
 	public boolean isRecordingStateChanging() {
