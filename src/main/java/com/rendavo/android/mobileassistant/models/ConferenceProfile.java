@@ -335,7 +335,7 @@ public class ConferenceProfile {
 			first = stream.nextElement();
 			last = stream.nextElement(); 
 			// the full-name field is read but not used
-			String ourCallerID = stream.nextElement();
+			String fullName = stream.nextElement();
 			dialIn = stream.nextElement();		
 			notes = stream.nextElement();
 			confCode = stream.nextElement();
