@@ -1984,19 +1984,19 @@ public class AccountManager
 		public int compare(RendavoAccount lhs, RendavoAccount rhs)
 		{
 			int returnValue = 0;
-			String strA1 = ((RendavoAccount)lhs).getName().getLastName().toUpperCase();
-			String strB1 = ((RendavoAccount)rhs).getName().getLastName().toUpperCase();
+			String strA1 = lhs.getName().getLastName().toUpperCase();
+			String strB1 = rhs.getName().getLastName().toUpperCase();
 			
-        	if (strA1 == null || "".equals(strA1)) {strA1 = ((RendavoAccount)lhs).getName().getFirstName().toUpperCase();}
-        	if (strB1 == null || "".equals(strB1)) {strB1 = ((RendavoAccount)rhs).getName().getFirstName().toUpperCase();}
+        	if (strA1 == null || "".equals(strA1)) {strA1 = lhs.getName().getFirstName().toUpperCase();}
+        	if (strB1 == null || "".equals(strB1)) {strB1 = rhs.getName().getFirstName().toUpperCase();}
 			
-			if (((RendavoAccount)lhs).equals((RendavoAccount)rhs))
+			if (lhs.equals(rhs))
 			{
 				return 0;
 			}
 			else
 			{
-				if (!((RendavoAccount)lhs).getConferenceID().equals(((RendavoAccount)rhs).getConferenceID()))
+				if (!lhs.getConferenceID().equals(rhs.getConferenceID()))
 				{
 					// Example: "SMITH" against "JONES" is positive. "SMITH" against "SMITH" with
 					// different codes is ordered by code.
@@ -2004,7 +2004,7 @@ public class AccountManager
 					
 					if (returnValue == 0)
 					{
-						returnValue = ((RendavoAccount)lhs).getConferenceID().compareTo(((RendavoAccount)rhs).getConferenceID());
+						returnValue = lhs.getConferenceID().compareTo(rhs.getConferenceID());
 					}
 				}
 			}
