@@ -2460,16 +2460,16 @@ public class AccountManager
 		
 		@Override
 		public void onRecordChanged(String table_name, String key, byte[] data) {
-			String JSONAccountString = "";
+			String serializedAccount = "";
 			try {
 				// UTF-8 is a charset every JVM must support, so this catch does not run in
 				// practice; if it did, the string would stay empty.
-				JSONAccountString = new String(data, "UTF-8");
+				serializedAccount = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
-			Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "received name: {0} data: {1}", key, JSONAccountString);
+			Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "received name: {0} data: {1}", key, serializedAccount);
 			
             // The download-status broadcast goes out before parsing, so it is sent even for
             // records that are skipped below.
@@ -2484,7 +2484,7 @@ public class AccountManager
 			try {
 				// Records are written by serializeNoPin("|"), so they are split on the same
 				// separator, written escaped.
-				Enumeration<String> splitString = GoogleDriveAdapter.enumerationSplit(JSONAccountString, "\\|");
+				Enumeration<String> splitString = GoogleDriveAdapter.enumerationSplit(serializedAccount, "\\|");
 				staticAccount = RendavoAccount.deserializeNoPin(splitString, outHasPin);
 				
 				if (m_accounts.contains(staticAccount)) {
