@@ -314,7 +314,7 @@ public class Contact {
 		if(m_phones != null && m_phones.size() > 0) {
 			Iterator<Phone> it = m_phones.iterator();
 			while(it.hasNext()) {
-				phones+=((Phone)it.next()).toString() + ",";
+				phones+=it.next().toString() + ",";
 			}
 		}
 		
