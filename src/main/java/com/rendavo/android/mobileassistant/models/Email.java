@@ -68,8 +68,7 @@ public class Email {
 	
 	@Override
 	public String toString() {
-		String value =  ( m_type != null ? m_type + ":" : "" ) + ( m_address != null ? m_address : "" );
-		return value;
+		return ( m_type != null ? m_type + ":" : "" ) + ( m_address != null ? m_address : "" );
 	}
 	
 }
