@@ -546,7 +546,6 @@ public class CalendarEvent {
 		public String toString() {
 			if (isValid()) {
 				String duration = "";
-				String totalDuration = "";
 				if (m_weeks > 0) {
 					duration = Integer.toString(m_weeks) + "W";
 				}
@@ -566,9 +565,7 @@ public class CalendarEvent {
 					duration += Integer.toString(m_seconds) + "S";
 				}
 
-				totalDuration = "P" + duration;
-
-				return totalDuration;
+				return "P" + duration;
 			} else {
 				return "";
 			}
@@ -1111,8 +1108,7 @@ public class CalendarEvent {
     }
 
     public void setAllDay(boolean allDay) {
-        int value = allDay ? 1 : 0;
-        m_allDay = value;
+        m_allDay = allDay ? 1 : 0;
     }
 
     public String getTitle() {
@@ -1313,9 +1309,8 @@ public class CalendarEvent {
      * Locale.US keeps the digits ASCII. The TreeSet drops duplicates.
      */
     public boolean excludeInstance(CalendarInstance instance) {
-        CalendarInstance inst = instance;
-        if (inst != null && m_eventID == inst.getEventID()) {
-            Date instanceStart = inst.getStart();
+        if (instance != null && m_eventID == instance.getEventID()) {
+            Date instanceStart = instance.getStart();
             GregorianCalendar tmpDt = new GregorianCalendar();
             tmpDt.setTimeZone(TimeZone.getTimeZone("UTC"));
             tmpDt.setTime(instanceStart);
