@@ -8,8 +8,8 @@ import android.content.ContentValues;
  */
 public class ValidationResponseDBAdapter extends ObjectDBAdapter {
 
-    public ValidationResponseDBAdapter(String keyName, String[] bucketNames) {
-        super(keyName, bucketNames);
+    public ValidationResponseDBAdapter(String tableName, String[] allColumns) {
+        super(tableName, allColumns);
     }
 
     /**
