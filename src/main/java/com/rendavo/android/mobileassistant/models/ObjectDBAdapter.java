@@ -35,8 +35,8 @@ public abstract class ObjectDBAdapter {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(asTag(), "onReceive");
-            switch (intent.getIntExtra("change_type", -1)) {
-                case 1:
+            switch (intent.getIntExtra(DatabaseManager.DATABASE_STATE_CHANGE_TYPE, -1)) {
+                case DatabaseManager.DATABASE_STATE_CHANGE_TYPE_NEWENCRYPTION:
                 {
                     try {
                         Log.d(asTag(), "\tonReceive: reinitialize database");
@@ -53,7 +53,7 @@ public abstract class ObjectDBAdapter {
                     }
                     break;
                 }
-                case 2:
+                case DatabaseManager.DATABASE_STATE_CHANGE_TYPE_NEWDATABASE:
                 {
                     // The helper is left as is. The next open fetches the database again.
                     m_db = null;
@@ -326,7 +326,7 @@ public abstract class ObjectDBAdapter {
         unregisterFromDBStateChangeNotification();
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.rendavo.android.mobileassistant.database_state_changed");
+        intentFilter.addAction(DatabaseManager.DATABASE_STATE_CHANGED);
         LocalBroadcastManager.getInstance(AppClass.getInstance()).registerReceiver(m_onDatabaseStateChanged, intentFilter);
     }
 
