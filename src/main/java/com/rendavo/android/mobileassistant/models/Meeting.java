@@ -264,7 +264,7 @@ public class Meeting
         {
             // Relationship 2 marks the organizer. The first match wins, and null is returned when
             // there is none.
-            if (a.getRelationship() == 2) //organizer/sender
+            if (a.getRelationship() == CalendarAttendee.RELATIONSHIP_ORGANIZER) //organizer/sender
             {
                 organizer = a;
                 break;
@@ -302,16 +302,16 @@ public class Meeting
             //already have an organizer so just modify it
             organizerAttendee.setName(contact.getName().toString());
             organizerAttendee.setEmail(contact.getEmail().getAddress());
-            organizerAttendee.setRelationship(2);
-            organizerAttendee.setStatus(1);
-            organizerAttendee.setType(1);
+            organizerAttendee.setRelationship(CalendarAttendee.RELATIONSHIP_ORGANIZER);
+            organizerAttendee.setStatus(CalendarAttendee.ATTENDEE_STATUS_ACCEPTED);
+            organizerAttendee.setType(CalendarAttendee.TYPE_REQUIRED);
         }
         else   //have no organizer so set it up to be added
         {
             organizerAttendee = new CalendarAttendee(m_eventID, contact.getName().toString(), contact.getEmail().getAddress());
-            organizerAttendee.setRelationship(2);
-            organizerAttendee.setStatus(1);
-            organizerAttendee.setType(1);
+            organizerAttendee.setRelationship(CalendarAttendee.RELATIONSHIP_ORGANIZER);
+            organizerAttendee.setStatus(CalendarAttendee.ATTENDEE_STATUS_ACCEPTED);
+            organizerAttendee.setType(CalendarAttendee.TYPE_REQUIRED);
         }
 
         // An attendee ID above zero means the record is stored. Otherwise it is inserted, and an
