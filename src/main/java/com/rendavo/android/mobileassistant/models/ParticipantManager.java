@@ -20,8 +20,7 @@ public class ParticipantManager {
     public static final int PRESENTER_ROOM_IDX = 2;
     public static final int COMODERATOR_ROOM_IDX = 3;
     /**
-     * The waiting room is -1 so the other rooms keep 0 to 3. getParticipantListForSubConference
-     * matches these same literal values, so change both together.
+     * The waiting room is -1 so the other rooms keep 0 to 3.
      */
     public static final int WAITING_ROOM_IDX = -1;
 
@@ -112,19 +111,19 @@ public class ParticipantManager {
     public ArrayList<ConferenceParticipant> getParticipantListForSubConference(int roomId) {
         ArrayList subConference;
         switch(roomId) {
-            case -1:
+            case WAITING_ROOM_IDX:
                 subConference = this.getParticipantListForRoom("Waiting Room", "Waiting");
                 break;
-            case 0:
+            case MAIN_ROOM_IDX:
                 subConference = this.getParticipantListForRoom("Main Room", "Main");
                 break;
-            case 1:
+            case MODERATOR_ROOM_IDX:
                 subConference = this.getParticipantListForRoom("Moderator Room", "Moderator");
                 break;
-            case 2:
+            case PRESENTER_ROOM_IDX:
                 subConference = this.getParticipantListForRoom("Presenter Room", "Presenter");
                 break;
-            case 3:
+            case COMODERATOR_ROOM_IDX:
                 subConference = this.getParticipantListForRoom("CoModerator Room", "CoModerator");
                 break;
             default:
