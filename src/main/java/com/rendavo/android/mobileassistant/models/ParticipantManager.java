@@ -262,7 +262,7 @@ public class ParticipantManager {
     }
 
     public ConferenceRoom getRoomById(String roomID) {
-        return (ConferenceRoom)m_conferenceRooms.get(roomID);
+        return m_conferenceRooms.get(roomID);
     }
 
     /**
@@ -401,23 +401,23 @@ public class ParticipantManager {
      * room.
      */
     public ConferenceRoom getMainRoom() {
-        return m_mainRoomId != null && m_conferenceRooms.containsKey(m_mainRoomId)?(ConferenceRoom)m_conferenceRooms.get(m_mainRoomId):null;
+        return m_mainRoomId != null && m_conferenceRooms.containsKey(m_mainRoomId)?m_conferenceRooms.get(m_mainRoomId):null;
     }
 
     public ConferenceRoom getWaitingRoom() {
-        return m_waitingRoomId != null && m_conferenceRooms.containsKey(m_waitingRoomId)?(ConferenceRoom)m_conferenceRooms.get(m_waitingRoomId):null;
+        return m_waitingRoomId != null && m_conferenceRooms.containsKey(m_waitingRoomId)?m_conferenceRooms.get(m_waitingRoomId):null;
     }
 
     public ConferenceRoom getModeratorRoom() {
-        return m_moderatorRoomId != null && m_conferenceRooms.containsKey(m_moderatorRoomId)?(ConferenceRoom)m_conferenceRooms.get(m_moderatorRoomId):null;
+        return m_moderatorRoomId != null && m_conferenceRooms.containsKey(m_moderatorRoomId)?m_conferenceRooms.get(m_moderatorRoomId):null;
     }
 
     public ConferenceRoom getCoModeratorRoom() {
-        return m_comoderatorRoomId != null && m_conferenceRooms.containsKey(m_comoderatorRoomId)?(ConferenceRoom)m_conferenceRooms.get(m_comoderatorRoomId):null;
+        return m_comoderatorRoomId != null && m_conferenceRooms.containsKey(m_comoderatorRoomId)?m_conferenceRooms.get(m_comoderatorRoomId):null;
     }
 
     public ConferenceRoom getPresenterRoom() {
-        return m_presenterRoomId != null && m_conferenceRooms.containsKey(m_presenterRoomId)?(ConferenceRoom)m_conferenceRooms.get(m_presenterRoomId):null;
+        return m_presenterRoomId != null && m_conferenceRooms.containsKey(m_presenterRoomId)?m_conferenceRooms.get(m_presenterRoomId):null;
     }
 
     public List<ConferenceRoom> getAllChatRooms() {
@@ -426,7 +426,7 @@ public class ParticipantManager {
 
         while(roomIdIter.hasNext()) {
             String roomId = (String)roomIdIter.next();
-            ConferenceRoom room = (ConferenceRoom)m_conferenceRooms.get(roomId);
+            ConferenceRoom room = m_conferenceRooms.get(roomId);
             if(room.isChatRoom()) {
                 chatRooms.add(room);
             }
@@ -447,7 +447,7 @@ public class ParticipantManager {
 
             while(roomIdIter.hasNext()) {
                 String roomId = (String)roomIdIter.next();
-                ConferenceRoom room = (ConferenceRoom)m_conferenceRooms.get(roomId);
+                ConferenceRoom room = m_conferenceRooms.get(roomId);
                 if(room.hasMember(localPart) && (room.isMainRoom() || room.isWaitingRoom() || room.isChatRoom()) && room.getMembers().size() > 0) {
                     roomsContainingMe.add(room);
                 }
@@ -540,7 +540,7 @@ public class ParticipantManager {
 
                 while(waitingIter.hasNext()) {
                     ConferenceParticipant participant = (ConferenceParticipant)waitingIter.next();
-                    if((int)participant.getConnectionType().ordinal() >= (int)matchingConnectionType.ordinal() && participant.isVaildParticipant() && (participant.isLocal() && includeLocal || !participant.isLocal())) {
+                    if(participant.getConnectionType().ordinal() >= matchingConnectionType.ordinal() && participant.isVaildParticipant() && (participant.isLocal() && includeLocal || !participant.isLocal())) {
                         listOfParticipants.add(participant);
                     }
                 }
@@ -553,7 +553,7 @@ public class ParticipantManager {
 
             while(mainIter.hasNext()) {
                 ConferenceParticipant participant = (ConferenceParticipant)mainIter.next();
-                if((int)participant.getConnectionType().ordinal() >= (int)matchingConnectionType.ordinal() && participant.isVaildParticipant() && (participant.isLocal() && includeLocal || !participant.isLocal())) {
+                if(participant.getConnectionType().ordinal() >= matchingConnectionType.ordinal() && participant.isVaildParticipant() && (participant.isLocal() && includeLocal || !participant.isLocal())) {
                     listOfParticipants.add(participant);
                 }
             }
