@@ -2477,13 +2477,13 @@ public class MeetingControl
         private LocalBroadcastManager m_localBroadcastManager = LocalBroadcastManager.getInstance(AppClass.getInstance());
 
         @Override
-        public void onConferencePropertyRemoved(String issue)
+        public void onConferencePropertyRemoved(String propertyName)
         {
             Intent notification;
             // Removals of session.door and session.audio.moh change nothing.
-            if(!issue.equals("session.door")) {
+            if(!propertyName.equals("session.door")) {
 
-                if (issue.equals("session.topic")) {
+                if (propertyName.equals("session.topic")) {
                     //Clear conference topic
                     m_conference.setTopic("");
 
@@ -2492,15 +2492,15 @@ public class MeetingControl
                     m_localBroadcastManager.sendBroadcast(notification);
                 }
 
-                else if (!issue.equals("session.audio.moh")) {
-                    if (issue.equals("permission.archive.audio.enabled")) {
+                else if (!propertyName.equals("session.audio.moh")) {
+                    if (propertyName.equals("permission.archive.audio.enabled")) {
                         //Clear conference recording enabled flag
                         m_conference.setIsRecordingEnabled(false);
                         notification = new Intent("com.rendavo.android.mobileassistant.recording_enabled_state_changed");
                         m_localBroadcastManager.sendBroadcast(notification);
                     }
 
-                    else if(issue.equals("session.archive.event.web") || issue.equals("session.archive.event.audio")){
+                    else if(propertyName.equals("session.archive.event.web") || propertyName.equals("session.archive.event.audio")){
                         // Removing either archive event counts as recording stopped.
                         m_conference.setRecording(false);
                         notification = new Intent("com.rendavo.android.mobileassistant.recording_state_change_succeeded");
