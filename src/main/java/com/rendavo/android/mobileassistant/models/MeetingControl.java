@@ -201,7 +201,7 @@ public class MeetingControl
         boolean result = false;
         if(this.m_hasActiveMeeting && m_conference.audioStatus())
         {
-            int phoneState = 0;
+            int phoneState = TelephonyManager.CALL_STATE_IDLE;
             try
             {
                 TelephonyManager tManager = (TelephonyManager) AppClass.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
@@ -215,7 +215,7 @@ public class MeetingControl
             // 3 h is 3 * 60 * 60 * 1000 = 10,800,000 ms, well inside int range. A meeting started
             // longer ago than that, with no end time and the phone idle (call state 0), is treated
             // as stale: it is stopped, written to history and reported as not valid.
-            if(phoneState == 0 && m_start != null && m_end == null && m_start.getTime() < System.currentTimeMillis() - (IDLE_MEETING_THRESHOLD_HOURS * 60 * 60 * 1000))
+            if(phoneState == TelephonyManager.CALL_STATE_IDLE && m_start != null && m_end == null && m_start.getTime() < System.currentTimeMillis() - (IDLE_MEETING_THRESHOLD_HOURS * 60 * 60 * 1000))
             {
                 ConferenceHistory ch = stopMeeting();
                 if(ch != null)
@@ -891,7 +891,7 @@ public class MeetingControl
      * participant is not on VoIP. A null number returns false before the list is checked.
      */
     public boolean checkLeavingLine(ConferenceParticipant leavingParticipant) {
-        List<ConferenceParticipant> activeParticipants = m_participantManager.getParticipantListForSubConference(0);
+        List<ConferenceParticipant> activeParticipants = m_participantManager.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
 
         if (leavingParticipant.getPhone().getNumber() == null) {
             return false;
