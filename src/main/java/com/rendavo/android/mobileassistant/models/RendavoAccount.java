@@ -481,7 +481,7 @@ public class RendavoAccount {
 			String dialInNumber = strings.nextElement();
 			// This token holds the active-account flag that serialize writes after the dial-in
 			// number.
-			String primaryPhone = strings.nextElement(); 
+			String activeAccountFlag = strings.nextElement(); 
 			String promptForReference = strings.nextElement();
 			String pushEnabledFlag = strings.nextElement();
 			String ddEnabledFlag = strings.nextElement();
@@ -499,7 +499,7 @@ public class RendavoAccount {
 			String westIDEnabled = strings.nextElement();
 			
 			//Override passed value with what's on the account
-			retArr[0] = primaryPhone.equals("1");
+			retArr[0] = activeAccountFlag.equals("1");
 			
 			// The ID is not stored in the string, so every restored account gets -1. A non-numeric
 			// token throws NumberFormatException, which is itself an IllegalArgumentException, so
@@ -573,7 +573,7 @@ public class RendavoAccount {
 			String ownerID = strings.nextElement();
 			String callMeFlag = strings.nextElement();
 			String dialInNumber = strings.nextElement();
-			String primaryPhone = strings.nextElement(); 
+			String activeAccountFlag = strings.nextElement(); 
 			String promptForReference = strings.nextElement();
 			String pushEnabledFlag = strings.nextElement();
 			String ddEnabledFlag = strings.nextElement();
@@ -591,7 +591,7 @@ public class RendavoAccount {
 			String westIDEnabled = strings.nextElement();
 
 			//Override passed value with what's on the account
-			retArr[0] = primaryPhone.equals("1");
+			retArr[0] = activeAccountFlag.equals("1");
 			
 			// The pin comes back empty, so hasPin is false on the result. An empty last token is
 			// read as 0 instead of failing the number parse.
