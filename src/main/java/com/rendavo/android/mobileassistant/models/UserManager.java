@@ -84,7 +84,7 @@ public class UserManager {
                 new CountDownTimer(10000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "seconds remaining to see if we have account data or only user data...: {0}", (long) millisUntilFinished / 1000);
+                        Logger.defaultLogger.log(DEBUG_DRIVE_TAGS, "seconds remaining to see if we have account data or only user data...: {0}", millisUntilFinished / 1000);
                     }
 
                     @Override
@@ -488,8 +488,7 @@ public class UserManager {
     public List<Phone> sortUserPhones(List<Phone> list) {
         Comparator<Phone> comparator = new Comparator<Phone>() {
             public int compare(Phone phone, Phone phone2) {
-                int result = phone.getLabel().compareToIgnoreCase(phone2.getLabel());
-                return result;
+                return phone.getLabel().compareToIgnoreCase(phone2.getLabel());
             }
         };
         Collections.sort(list, comparator);
