@@ -303,13 +303,13 @@ public final class UtilityManager {
 	private String mapPhoneTypes(final int phoneType) { 
 		String _rtn = "other";
 		switch (phoneType) {
-			case 1:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 				_rtn = "home";
 				break;
-			case 2:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 				_rtn = "mobile";
 				break;
-			case 3:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 				_rtn = "work";
 				break;
 			default:
@@ -326,16 +326,16 @@ public final class UtilityManager {
 	private String mapEmailTypes(final int emailType) { 
 		String _rtn = "custom";
 		switch (emailType) {
-			case 1:
+			case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
 				_rtn = "home";
 				break;
-			case 2:
+			case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
 				_rtn = "work";
 				break;
-			case 3:
+			case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
 				_rtn = "other";
 				break;
-			case 4:
+			case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
 				_rtn = "mobile";
 				break;
 			default:
@@ -1043,7 +1043,7 @@ public final class UtilityManager {
 		
 		try {
 			
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ContentResolver cr = AppClass.getInstance().getContentResolver();
 				String[] mProjection = new String[]
 				{
