@@ -1401,7 +1401,7 @@ public final class UtilityManager {
 			// userCountryALL is the toString text of a map, so the contains checks below are plain
 			// substring tests against that whole text.
 			String userCountryALL = getAllUserCountries();
-			String countryTemmm = new RequestParameters(AppClass.getInstance()).getLocation();
+			String deviceLocation = new RequestParameters(AppClass.getInstance()).getLocation();
 			String userCountryCode = null;
 			try {
 				
@@ -1436,7 +1436,7 @@ public final class UtilityManager {
 						// When the device location is "us", only lines whose label contains
 						// "United S" stay local. Other matching countries fall back to their
 						// letter bucket.
-						if ("us".equals(countryTemmm) && !separatedLine[0].contains("United S")) {
+						if ("us".equals(deviceLocation) && !separatedLine[0].contains("United S")) {
 							
 							temporaryKEY2 = separatedLine[0].substring(0, 1).toUpperCase();
 							
@@ -1628,9 +1628,9 @@ public final class UtilityManager {
 			
 			countryCode = number.getCountryCode();
 			
-			String idPattern = number.getLabel();
+			String label = number.getLabel();
 			
-			if (countryCode != null && idPattern != null && Phone.MOBILE_LABEL.equals(idPattern)) {
+			if (countryCode != null && label != null && Phone.MOBILE_LABEL.equals(label)) {
 
 				return countryCode;
 			}
@@ -1753,9 +1753,9 @@ public final class UtilityManager {
 		
 			for (LabelValueObject labval: tempLabelsValues) {
 				
-				String labName = labval.getValue();
+				String labValue = labval.getValue();
 				
-				if (labName.equals(valToFind)) {
+				if (labValue.equals(valToFind)) {
 					
 					__rVal = labval.getLabel();
 					break;
@@ -1826,8 +1826,8 @@ public final class UtilityManager {
 				
 				for (LabelValueObject sObject : listVals) {
 					
-					String sValue = sObject.getLabel();
-					if (sValue.equalsIgnoreCase(PRIMARY_TOLL_FREE)) {
+					String sLabel = sObject.getLabel();
+					if (sLabel.equalsIgnoreCase(PRIMARY_TOLL_FREE)) {
 						rStr = sObject.getValue();
 						 break;
 					} 
@@ -1838,9 +1838,9 @@ public final class UtilityManager {
 					// no toll free found, fall back to the toll number
 					for (LabelValueObject sObject : listVals) {
 						
-						String sValue = sObject.getLabel();
+						String sLabel = sObject.getLabel();
 						
-						if (sValue.equalsIgnoreCase(PRIMARY_TOLL)) {
+						if (sLabel.equalsIgnoreCase(PRIMARY_TOLL)) {
 							rStr = sObject.getValue();
 							 break;
 						} 
@@ -1912,8 +1912,8 @@ public final class UtilityManager {
 			if (listVals != null) {
 				
 				for (LabelValueObject sObject : listVals) {
-					String sValue = sObject.getLabel();
-					if (sValue.equalsIgnoreCase(PRIMARY_TOLL_FREE)) {
+					String sLabel = sObject.getLabel();
+					if (sLabel.equalsIgnoreCase(PRIMARY_TOLL_FREE)) {
 						
 						rVal.setLabel(sObject.getLabel());
 						rVal.setNumber(sObject.getValue());
@@ -1927,9 +1927,9 @@ public final class UtilityManager {
 					// no toll free found, fall back to the toll number
 					for (LabelValueObject sObject : listVals) {
 						
-						String sValue = sObject.getLabel();
+						String sLabel = sObject.getLabel();
 						
-						if (sValue.equalsIgnoreCase(PRIMARY_TOLL)) {
+						if (sLabel.equalsIgnoreCase(PRIMARY_TOLL)) {
 							
 							rVal.setLabel(sObject.getLabel());
 							rVal.setNumber(sObject.getValue());
@@ -2025,7 +2025,7 @@ public final class UtilityManager {
 		
 		m_allTimeZonesMap.clear();
 		
-		Vector<String> timeZonesNAMES = new Vector<String>(Arrays.asList(TimeZone.getAvailableIDs()));
+		Vector<String> availableIDs = new Vector<String>(Arrays.asList(TimeZone.getAvailableIDs()));
 		int timeZonesCounter = 0;
 		
 		String[] IDS = cntx.getResources().getStringArray(R.array.used_timezones);
@@ -2036,7 +2036,7 @@ public final class UtilityManager {
 			main: do {
 				
 				String tzID = IDS[i];
-				String stzID = timeZonesNAMES.get(timeZonesCounter);
+				String stzID = availableIDs.get(timeZonesCounter);
 				
 				if (tzID.equals(stzID)) {
 					
@@ -2045,7 +2045,7 @@ public final class UtilityManager {
 					String sLabel = Names[i];
 					// getRawOffset leaves out daylight saving, so the label shows standard time
 					// all year.
-					String sValue = formatOffset(TimeZone.getTimeZone(timeZonesNAMES.get(timeZonesCounter)).getRawOffset());
+					String sValue = formatOffset(TimeZone.getTimeZone(availableIDs.get(timeZonesCounter)).getRawOffset());
 					
 					tempObject.setLabel(sLabel);
 					tempObject.setValue(sValue);
@@ -2065,7 +2065,7 @@ public final class UtilityManager {
 						m_allTimeZonesMap.put(temporaryKEY,tempLabelsValues);
 					}
 					
-					timeZonesNAMES.remove(timeZonesCounter);
+					availableIDs.remove(timeZonesCounter);
 					
 					break main;
 					
@@ -2073,7 +2073,7 @@ public final class UtilityManager {
 				
 				timeZonesCounter++;
 				
-			} while (timeZonesCounter < timeZonesNAMES.size());
+			} while (timeZonesCounter < availableIDs.size());
 			
 			// The scan restarts from index 0 for every configured ID, because the array and the
 			// available IDs are not assumed to share an order.
