@@ -176,11 +176,10 @@ public class ValidationManagerResponse {
     }
 
     /**
-     * Despite the parameter name, this writes only the logo timestamp and leaves m_timestamp
-     * untouched.
+     * This writes only the logo timestamp and leaves m_timestamp untouched.
      */
-    public void setLogoTimestamp(long m_timestamp) {
-    	this.m_logoTimestamp = m_timestamp;
+    public void setLogoTimestamp(long logoTimestamp) {
+    	this.m_logoTimestamp = logoTimestamp;
     }
 
     public long getLogoTimestamp() {
