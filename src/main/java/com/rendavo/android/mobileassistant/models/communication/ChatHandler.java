@@ -31,9 +31,9 @@ public class ChatHandler implements ClientSessionListener {
         private String m_groupID = null;
         private String m_message = null;
         
-        public ChatMessage(long timestamp, String chatRoom, String groupID, String message) {
+        public ChatMessage(long timestamp, String sourceID, String groupID, String message) {
             m_timestamp = timestamp;
-            m_sourceID = chatRoom;
+            m_sourceID = sourceID;
             m_groupID = groupID;
             m_message = message;
         }
@@ -70,9 +70,9 @@ public class ChatHandler implements ClientSessionListener {
         private String m_groupID = null;
         private int m_type = 0;
         
-        public ChatNotification (long timestamp, String chatRoom, String groupID, int type) {
+        public ChatNotification (long timestamp, String sourceID, String groupID, int type) {
             m_timestamp = timestamp;
-            m_sourceID = chatRoom;
+            m_sourceID = sourceID;
             m_groupID = groupID;
             m_type = type;
         }
