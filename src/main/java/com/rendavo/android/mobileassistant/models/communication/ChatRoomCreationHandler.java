@@ -125,15 +125,15 @@ public class ChatRoomCreationHandler implements SessionListener {
 	}
 
 	@Override
-	public void onUserGroupCreated(EvtCxt op, Result result, UserGroup user) {
+	public void onUserGroupCreated(EvtCxt op, Result result, UserGroup userGroup) {
 		Tid tid = op.getTransactionId()	;
-        Logger.defaultLogger.log(ChatRoomCreationHandler.DEBUG_TAGS, "detected usergroup creation ug="+user.getId()+" tid="+tid.toString()+" ... listening for tid="+tid.toString());
+        Logger.defaultLogger.log(ChatRoomCreationHandler.DEBUG_TAGS, "detected usergroup creation ug="+userGroup.getId()+" tid="+tid.toString()+" ... listening for tid="+tid.toString());
 		// Creation events for other transactions are ignored, and listening continues.
 		if (tid.equals(m_tid)) {
 			IChatRoomCreationListener listener = takeListener();
 			if (result.isSuccess()) {
         		if (listener != null) {
-					listener.onRoomCreatedSuccess(user.getId());
+					listener.onRoomCreatedSuccess(userGroup.getId());
 				}
 			}
 			else {
@@ -148,7 +148,7 @@ public class ChatRoomCreationHandler implements SessionListener {
 	}
 
 	@Override
-	public void onUserGroupDeleted(EvtCxt op, Result result, UserGroup user) {
+	public void onUserGroupDeleted(EvtCxt op, Result result, UserGroup userGroup) {
 	}
 
 }
