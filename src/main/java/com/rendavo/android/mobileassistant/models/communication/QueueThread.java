@@ -42,13 +42,13 @@ public class QueueThread extends Thread {
 
                 // take() blocks while the queue is empty, so a terminate request is seen only
                 // after the next operation arrives.
-                CommunicationManager.Operation prevOperation = m_operations.take();
-                CommunicationManager.AtlasState requiredAtlasState = prevOperation.getRequiredAtlasState();
+                CommunicationManager.Operation operation = m_operations.take();
+                CommunicationManager.AtlasState requiredAtlasState = operation.getRequiredAtlasState();
 
                 if (requiredAtlasState.ordinal() <= m_atlasState.ordinal())
-                    prevOperation.exec();
+                    operation.exec();
                 else
-                    m_delayedOperations.put(prevOperation);
+                    m_delayedOperations.put(operation);
 
                 // Deferred operations return to the main queue only once it is empty. Readiness is
                 // then cleared, so they wait for another setReady(true).
