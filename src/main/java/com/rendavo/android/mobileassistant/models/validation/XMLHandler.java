@@ -16,7 +16,7 @@ public class XMLHandler extends DefaultHandler
 	private List<DemeterResponse> responses;
 
 	@Override
-	public void startElement(String s, String s1, String elementName, Attributes attributes)
+	public void startElement(String uri, String localName, String elementName, Attributes attributes)
 	{
 		
 		qname = elementName;
@@ -47,7 +47,7 @@ public class XMLHandler extends DefaultHandler
 	}
 	
 	@Override
-	public void endElement(String s, String s1, String elementName)
+	public void endElement(String uri, String localName, String elementName)
 	{
 		
 		message = null;
