@@ -2207,15 +2207,15 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	}
 
 	/**
-	 * States are reset without a queue pass. withAtlas true also drops every queued operation and
+	 * States are reset without a queue pass. wasConnected true also drops every queued operation and
 	 * stops the network receiver.
 	 */
-	void immediateShutdown(boolean withAtlas)
+	void immediateShutdown(boolean wasConnected)
 	{
 
 		if (m_atlas != null)
 		{
-			Logger.defaultLogger.log(INFO_TAGS, "immediate shutdown wasConnected={0}", withAtlas ? "true" : "false");
+			Logger.defaultLogger.log(INFO_TAGS, "immediate shutdown wasConnected={0}", wasConnected ? "true" : "false");
 			try
 			{
 				m_atlas.shutdown();
@@ -2226,7 +2226,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 			}
 			m_atlasState = AtlasState.NotConnected;
 			m_permissionState = PermissionState.NotReady;
-			if (withAtlas)
+			if (wasConnected)
 			{
 				m_operationQueue.clear();
 				m_delayedOperationQueue.clear();
