@@ -2499,13 +2499,13 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 	/**
 	 * The entry is removed only when both keys are non-null and equal.
 	 */
-	void checkAndRemoveTimeout(Tid tid, String negativeKey, String positiveKey)
+	void checkAndRemoveTimeout(Tid tid, String changedKey, String watchedKey)
 	{
-		if ((positiveKey != null) && (negativeKey != null))
+		if ((watchedKey != null) && (changedKey != null))
 		{
-			if (negativeKey.equals(positiveKey))
+			if (changedKey.equals(watchedKey))
 			{
-				m_stateChangingOps.remove(negativeKey);
+				m_stateChangingOps.remove(changedKey);
 			}
 		}
 	}
