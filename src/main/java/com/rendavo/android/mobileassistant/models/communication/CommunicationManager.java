@@ -2091,8 +2091,7 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 		{
 			if (result.getTid() != null)
 			{
-				Tid tid = result.getTid();
-				Logger.defaultLogger.log(INFO_TAGS, "atlas connect returned TID: {0}", tid);
+				Logger.defaultLogger.log(INFO_TAGS, "atlas connect returned TID: {0}", result.getTid());
 			}
 		}
 
