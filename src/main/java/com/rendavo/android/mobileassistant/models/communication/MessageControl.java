@@ -133,8 +133,8 @@ public class MessageControl
     }
 
     /**
-     * Rooms are identified by UserGroup when added or removed, but by name and type strings when
-     * updated or when a property is removed.
+     * Rooms are identified by UserGroup when added or removed, but by room ID and property name
+     * strings when updated or when a property is removed.
      */
     public interface IConferenceRoomNotifications
     {
@@ -142,20 +142,20 @@ public class MessageControl
 
         public void onRoomRemoved(UserGroup userGroup);
 
-        public void onRoomUpdate(String roomName, String roomType, PropertyBag roomPropBag);
+        public void onRoomUpdate(String roomId, String propertyName, PropertyBag roomPropBag);
 
         /**
          * Passes the whole room property bag rather than the removed property's name, unlike
          * onConferencePropertyRemoved.
          */
-        public void onRoomPropertyRemoved(String roomName, String roomType, PropertyBag roomPropBag);
+        public void onRoomPropertyRemoved(String roomId, String propertyName, PropertyBag roomPropBag);
 
         /**
          * Membership changes pass the member's ClientSession and the UserGroup involved.
          */
-        public void onMemberAdded(ClientSession session, UserGroup waitingUsergroup);
+        public void onMemberAdded(ClientSession session, UserGroup userGroup);
 
-        public void onMemberRemoved(ClientSession session, UserGroup clientWaitingUsergroup);
+        public void onMemberRemoved(ClientSession session, UserGroup userGroup);
     }
 
     /**
