@@ -112,10 +112,10 @@ public class MessageControl
         public void onConferenceConnectionStalled();
 
         /**
-         * The raised-hand queue arrives as a complete list together with the name of the property
-         * that changed.
+         * The raised-hand queue arrives as a complete list together with the ID of the participant
+         * whose hand changed.
          */
-        public void onConferenceRaisedHandQueueUpdated(ArrayList<ConferenceParticipant> participants, String raiseHandPropertyName);
+        public void onConferenceRaisedHandQueueUpdated(ArrayList<ConferenceParticipant> participants, String participantId);
 
         public void onConferenceUpdate(String updatePropName, PropertyBag updatePropBag);
 
