@@ -60,16 +60,17 @@ public class MessageControl
     public interface IDialInNotifications
     {
         /**
-         * Success and timeout carry the conference id; failure carries only a Reason.
+         * The request carries the dial string, success a status message and timeout the conference
+         * id; failure carries only a Reason.
          */
-        public void onDialInRequested(String conferenceId);
+        public void onDialInRequested(String dialString);
 
         public void onDialInFailed(Reason r);
 
         /**
-         * Success also reports whether to switch online.
+         * Success also reports whether it was reached as moderator.
          */
-        public void onDialInSucceeded(String conferenceId, boolean switchOnline);
+        public void onDialInSucceeded(String status, boolean isModerator);
 
         public void onDialInTimedOut(String conferenceId);
     }
