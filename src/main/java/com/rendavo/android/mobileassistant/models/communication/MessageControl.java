@@ -88,10 +88,10 @@ public class MessageControl
         public void onDialOutFailed(Reason r);
 
         /**
-         * A success call still reports whether the phone number was valid, so success and a valid
-         * number are separate facts.
+         * A success call still reports whether the call counts as connected, so success and a
+         * connected call are separate facts.
          */
-        public void onDialOutSucceded(String decription, boolean isPhoneNumberValid);
+        public void onDialOutSucceded(String decription, boolean connected);
     }
 
     // Notifications from Atlas conference
