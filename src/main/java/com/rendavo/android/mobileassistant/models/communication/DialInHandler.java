@@ -353,28 +353,28 @@ public class DialInHandler implements PropertyBagListener {
     /*ATLAS CALLBACKS for dial-in*/
     @Override
     public synchronized void onPropertyDefined(EvtCxt context, Result result, Property property, PropertyBag bag) {
-        String dialListener = property.getName();
+        String propertyName = property.getName();
         // A client.connection value of 3 reports success as moderator. The value must be an
         // Integer: the cast fails on any other type, and unboxing fails on null.
-        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
+        if (propertyName.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
             // Synced lasts only until onSuccess sets Done.
             m_status = DialInStatus.Synced;
             onSuccess("Connected",true);
         }
         // A client.audio.ready value of 1 reports success with isModerator false.
-        if (dialListener.equals("client.audio.ready") && ((Integer) property.getValue()) == 1) {
+        if (propertyName.equals("client.audio.ready") && ((Integer) property.getValue()) == 1) {
             onSuccess("Connected",false);
         }
     }
 
     @Override
     public synchronized void onPropertyUpdated(EvtCxt context, Result result, Property property, PropertyBag bag) {
-        String dialListener = property.getName();
-        if (dialListener.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
+        String propertyName = property.getName();
+        if (propertyName.equals("client.connection") && ((Integer) property.getValue()) == 3 && m_status != DialInStatus.Done) {
             m_status = DialInStatus.Synced;
             onSuccess("Connected",true);
         }
-        if (dialListener.equals("client.audio.ready") && ((Integer) property.getValue()) == 1) {
+        if (propertyName.equals("client.audio.ready") && ((Integer) property.getValue()) == 1) {
             onSuccess("Connected",false);
         }
     }
