@@ -297,7 +297,7 @@ public class ParticipantHandler
                     String ownerID = (String)answeredMap.get("srcid");
                     // reqid and answerid must be present as Integer values, since unboxing a
                     // missing one throws.
-                    int requestorID = (Integer)answeredMap.get("reqid");
+                    int requestID = (Integer)answeredMap.get("reqid");
                     int answerID = (Integer)answeredMap.get("answerid");
                     Logger.defaultLogger.log(DEBUG_TAGS, "Participant Approved {0} received {1} approved by {2}", destID, answerID, ownerID);
                     Tid tid = evtCxt.getTransactionId();
@@ -306,7 +306,7 @@ public class ParticipantHandler
                                                         "session.request_client_answer");
 
                     // request 3 is video, request 4 is app share
-                    if (requestorID == 3) {
+                    if (requestID == 3) {
                         // Answer codes handled: 1 and 0 broadcast the feature-request result as
                         // that number, 2 only logs shell installation, 4 reports a timeout and 8 a
                         // cancel. Any other code does nothing.
@@ -345,7 +345,7 @@ public class ParticipantHandler
                             intent.putExtra("com.rendavo.android.mobileassistant.user_added_to_video_cancel", true);
                             m_localBroadcastManager.sendBroadcast(intent);
                         }
-                    } else if (requestorID == 4){
+                    } else if (requestID == 4){
                         if (answerID == 1) {
                             Logger.defaultLogger.log(DEBUG_TAGS, "participant  added to app share: {0} {1}", destID, answerID);
                             Intent intent = new Intent("session.request_client_answer.result");
