@@ -286,8 +286,7 @@ public class ParticipantHandler
             List<?> payload = (List<?>)body;
             Object obj = payload.get(0);
             if (obj instanceof Map<?,?>) {
-                Map<?,?> bodyDict = (Map<?,?>)obj;
-                Map<String, Object> bodyMap = (Map<String, Object>) bodyDict;
+                Map<String, Object> bodyMap = (Map<String, Object>) obj;
                 // One message may carry both a request result and a new request. Each key is
                 // checked and handled on its own.
                 Map<String, Object> answeredMap = (Map<String, Object>) bodyMap.get("session.request_client_answer.result");
