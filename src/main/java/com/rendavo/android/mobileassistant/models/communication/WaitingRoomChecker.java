@@ -599,12 +599,12 @@ public class WaitingRoomChecker implements AtlasListener, ClientSessionListener,
       RequestParameters m_requestParameters = new RequestParameters(AppClass.getInstance());
 
       /* Set up for Atlas handshake. */
-      final int[] versionString = m_requestParameters.getAppVersionAsFourInts();
-      if (versionString.length != 4)
+      final int[] versionNumbers = m_requestParameters.getAppVersionAsFourInts();
+      if (versionNumbers.length != 4)
       {
         throw new IllegalArgumentException("App version number must be parseable as four integers.");
       }
-      m_clientType = new ClientType("MobileMeet_Android", versionString[0], versionString[1], versionString[2], versionString[3]);
+      m_clientType = new ClientType("MobileMeet_Android", versionNumbers[0], versionNumbers[1], versionNumbers[2], versionNumbers[3]);
     }
 
     ConnectionParams params = new ConnectionParams(m_clientType, serviceName, m_serverPluginName, null);
