@@ -457,12 +457,9 @@ public class WaitingRoomChecker implements AtlasListener, ClientSessionListener,
 
   private ValidationManagerResponse validateAccount(RendavoAccount account)
   {
-    ValidationManagerResponse response = null;
     String id = account.getConferenceID();
     String pin = account.getPin();
-    response = ValidationManager.getInstance().validateModerator(id, pin, true, false, false, false, null);
-
-    return response;
+    return ValidationManager.getInstance().validateModerator(id, pin, true, false, false, false, null);
   }
 
   /**
