@@ -412,11 +412,11 @@ public class WaitingRoomChecker implements AtlasListener, ClientSessionListener,
             {
               // A result of 12 ends the check. A result below 5 continues to phase2. Any other
               // value, or no response, ends the check.
-              if (response != null && response.getValidationResult() == 12)
+              if (response != null && response.getValidationResult() == ValidationManager.BAD_CLIENT)
               {
                 finish();
               }
-              else if (response != null && response.getValidationResult() < 5)
+              else if (response != null && response.getValidationResult() < ValidationManager.VERIFICATION_FAILED)
               {
                 String conferenceCode = response.getConfCode();
                 // The account is looked up by the conference code the server returned. Its flags
