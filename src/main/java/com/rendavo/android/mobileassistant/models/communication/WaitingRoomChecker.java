@@ -855,7 +855,7 @@ public class WaitingRoomChecker implements AtlasListener, ClientSessionListener,
   }
 
   @Override
-  public void onUserGroupPermissionUpdated(EvtCxt ctx, Result result, UserGroup user)
+  public void onUserGroupPermissionUpdated(EvtCxt ctx, Result result, UserGroup userGroup)
   {
     // Don't care
   }
