@@ -114,8 +114,7 @@ public class BrandManager {
         }        
         // The null check must come first because stringIsHexCode calls matches on the string.
         if ((color!=null) && (stringIsHexCode(color))) {
-            int result = getColorFromValue(color);
-            return result;
+            return getColorFromValue(color);
 
         }
         else return defaultColor;
