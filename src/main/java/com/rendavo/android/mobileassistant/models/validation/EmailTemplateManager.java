@@ -80,7 +80,7 @@ public class EmailTemplateManager
         RendavoAccount active = AccountManager.getInstance().getActiveAccount();
         if (active == null)
             return false;
-        String lastModifiedHex = null;
+        String lastModifiedDate = null;
         String requestString = null;
         String conference_code = active.getConferenceID();
         String pincode = active.getPin();
@@ -111,7 +111,7 @@ public class EmailTemplateManager
             
             // lastModified is 0 when the file does not exist, and "-1" is sent in that case.
             if (filetime == 0)
-              lastModifiedHex = "-1";
+              lastModifiedDate = "-1";
             else
             {
             
@@ -127,9 +127,8 @@ public class EmailTemplateManager
               Logger.defaultLogger.log(INFO_TAGS, "File date with timezone offset: {0}",filetime);
               
               SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-              // Despite the variable name, this is a "yyyy-MM-dd HH:mm:ss" date string.
-              lastModifiedHex = sfd.format(filetime);
-              Logger.defaultLogger.log(INFO_TAGS, "The date we sent was: {0}", lastModifiedHex);
+              lastModifiedDate = sfd.format(filetime);
+              Logger.defaultLogger.log(INFO_TAGS, "The date we sent was: {0}", lastModifiedDate);
             }
             
             // The fixed indices depend on the order and length of the base list. Each insert
@@ -137,7 +136,7 @@ public class EmailTemplateManager
             List<NameValuePair> nvps = m_parameterHelper.paramtersAsData(URLRequest.RequestURL.EMAIL_TEMPLATE);
             nvps.add(1, new BasicNameValuePair("strLogin", conference_code));
             nvps.add(2, new BasicNameValuePair("authtoken", email_token));
-            nvps.add(5, new BasicNameValuePair("strTS", lastModifiedHex));
+            nvps.add(5, new BasicNameValuePair("strTS", lastModifiedDate));
             nvps.add(7, new BasicNameValuePair("room", response.getSessionIdString()));
             
             for (NameValuePair nvp : nvps)
