@@ -219,8 +219,7 @@ public class EmailTemplateManager
 
             xr.parse(source);
 
-            Object returnObject = xHandler;
-            ArrayList<DemeterResponse> responses = (ArrayList<DemeterResponse>) ((XMLHandler) returnObject).getResponses();
+            ArrayList<DemeterResponse> responses = (ArrayList<DemeterResponse>) xHandler.getResponses();
             Iterator<DemeterResponse> iterator = responses.iterator();
             
             // open the email template file for writing
@@ -228,7 +227,7 @@ public class EmailTemplateManager
 
             while (iterator.hasNext())
             {
-                DemeterResponse s = (DemeterResponse) iterator.next();            
+                DemeterResponse s = iterator.next();            
 
                 String xmlName = s.getResponseName();
                 String xmlVal = s.getMessage();
