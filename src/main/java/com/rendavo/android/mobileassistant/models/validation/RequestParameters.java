@@ -63,10 +63,10 @@ public class RequestParameters
 		// package versionName is returned only if the base URL contains "pp". In every other case
 		// the dummyVersion resource is returned.
 		String dummyVal = m_context.getString(R.string.dummyVersion);
-		boolean tag = m_context.getResources().getBoolean(R.bool.useDummy);
+		boolean useDummy = m_context.getResources().getBoolean(R.bool.useDummy);
 		URLRequest.setEnvironment();
-		String check = URLRequest.getBaseUrl();
-		if (!tag) {
+		String baseUrl = URLRequest.getBaseUrl();
+		if (!useDummy) {
 			String val = null;
 			try {
 				val = m_context.getPackageManager().getPackageInfo(m_context.getPackageName(), 0).versionName;
@@ -81,7 +81,7 @@ public class RequestParameters
 			else
 				return dummyVal;
 
-		} else if (null != check && check.contains("pp")) {
+		} else if (null != baseUrl && baseUrl.contains("pp")) {
 			String val = null;
 			try {
 				val = m_context.getPackageManager().getPackageInfo(m_context.getPackageName(), 0).versionName;
