@@ -311,11 +311,7 @@ public class RequestParameters
 
 	public String getDeviceId()
 	{
-		String deviceId;
-
-		deviceId = Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return deviceId;
+		return Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -356,9 +352,7 @@ public class RequestParameters
 	{
 		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(m_context);
 		// Returns null when the key is absent.
-		String token = prfs.getString("c2dm.registrationId", null);
-
-		return token;
+		return prfs.getString("c2dm.registrationId", null);
 	}
 	
 	public String getGCMToken()
@@ -366,8 +360,6 @@ public class RequestParameters
 		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(m_context);
 
 		// Returns "" when no registration id is stored.
-		String registrationId = prfs.getString(PROPERTY_REG_ID, "");
-
-		return registrationId;
+		return prfs.getString(PROPERTY_REG_ID, "");
 	}
 }
