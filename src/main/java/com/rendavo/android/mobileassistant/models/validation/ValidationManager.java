@@ -1760,7 +1760,7 @@ public class ValidationManager
 	    	Logger.defaultLogger.logThrown(e, "{0} {1} processDialinJson -  IOException Closing Dial-in String {2}",ERROR_TAGS);
 	    }
 	    
-    	JSONArray  m_JSONObject = null;
+    	JSONArray  jsonArray = null;
         try
         {
         	jsonParsed = json.toString();
@@ -1773,11 +1773,11 @@ public class ValidationManager
 			}
 			else
 			{
-				m_JSONObject = new JSONArray(jsonParsed);
+				jsonArray = new JSONArray(jsonParsed);
 
-				for(int i =0; i < m_JSONObject.length(); i++)
+				for(int i =0; i < jsonArray.length(); i++)
 				{
-					JSONObject obj = m_JSONObject.getJSONObject(i);
+					JSONObject obj = jsonArray.getJSONObject(i);
 					DialinNumberResponse dialinNumber = new DialinNumberResponse();
 
 					String errorCode = stringValueOrNullForKey(obj, "errorCode");
