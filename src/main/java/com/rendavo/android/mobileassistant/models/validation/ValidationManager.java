@@ -1259,23 +1259,23 @@ public class ValidationManager
 		} catch (UnsupportedEncodingException e) {
 			String msg = e.getMessage();
 			Logger.defaultLogger.logThrown(e, "{0} unsupportedEncodingException {1}",ERROR_TAGS[1], msg);
-	        setValidationResult(5);
+	        setValidationResult(VERIFICATION_FAILED);
 	    } catch (ClientProtocolException e) {
 	        String msg = e.getMessage();
 	        Logger.defaultLogger.logThrown(e, "{0} clientprotocolexception {1}",ERROR_TAGS[1], msg);
-	    	setValidationResult(7);
+	    	setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    } catch (ConnectTimeoutException  e) {
 	        String msg = e.getMessage();
 	        Logger.defaultLogger.logThrown(e, "{0} ConnectTimeoutException {1}",ERROR_TAGS[1], msg);
-	    	setValidationResult(16);
+	    	setValidationResult(VERIFICATION_TIMED_OUT);
 	    } catch (IOException e) {
 	        String msg = e.getMessage();
 	        Logger.defaultLogger.logThrown(e, "{0} IOException {1}",ERROR_TAGS[1], msg);
-	    	setValidationResult(6);
+	    	setValidationResult(VERIFICATION_FAILED_CONNECTION);
 	    } catch (IllegalArgumentException e) {
 	    	String msg = e.getMessage();
 			Logger.defaultLogger.logThrown(e, "{0} illegalArgumentException {1}",ERROR_TAGS[1], msg);
-	    	setValidationResult(5);
+	    	setValidationResult(VERIFICATION_FAILED);
 		}
 
 	    return page;
@@ -1323,7 +1323,7 @@ public class ValidationManager
 		}
 		catch(Exception e)
 		{
-			setValidationResult(7);
+			setValidationResult(VERIFICATION_RESPONSE_ERROR);
 			Logger.defaultLogger.logThrown(e, "{0} IOException processing XML {1}",ERROR_TAGS[1], e.getLocalizedMessage());
 		}
 		
@@ -1345,14 +1345,14 @@ public class ValidationManager
 	    	}
 	    } 
 	    catch (IOException e) {
-	        setValidationResult(7);
+	        setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    	Logger.defaultLogger.logThrown(e, "{0} IOException parsing webroom String",ERROR_TAGS[1]);
 	    }
 
 	    try{
 		    rd.close();
 	    } catch (IOException e){
-	        setValidationResult(7);
+	        setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    	Logger.defaultLogger.logThrown(e, "{0} IOException Closing webroom String",ERROR_TAGS[1]);
 	    }
 	    
@@ -1404,36 +1404,36 @@ public class ValidationManager
 	         
 	        if(returnValue != null && returnValue.startsWith("8311")) {
 	        	Logger.defaultLogger.log(INFO_TAGS, "Found an ACE error code we look for {0}", returnValue);
-	        	setValidationResult(15);
+	        	setValidationResult(VERIFICATION_BAD_ACCOUNT_TYPE);
 	        	return null;
 	        }
 	        if(returnValue != null && (returnValue.startsWith("8667") || returnValue.startsWith("8307"))) {
 	        	Logger.defaultLogger.log(INFO_TAGS, "Found an ACE error code we look for {0}", returnValue);
-	        	setValidationResult(9);
+	        	setValidationResult(VERIFICATION_BAD_CREDENTIALS);
 	        	return null;
 	        }
 	        if(returnValue != null && returnValue.startsWith("8310")) {
 	        	Logger.defaultLogger.log(INFO_TAGS, "Found an ACE error code we look for {0}", returnValue);
-	        	setValidationResult(5);
+	        	setValidationResult(VERIFICATION_FAILED);
 	        	return null;
 	        } 
 	        if (returnValue != null && returnValue.length() > 6 && returnValue.contains(":")) {
 	        	Logger.defaultLogger.log(INFO_TAGS, "Found unknown ACE error {0}", returnValue);
-	        	setValidationResult(5);
+	        	setValidationResult(VERIFICATION_FAILED);
 	        	return null;
 	        }
 	        
 	    } catch (JsonParseException e) {
 	    	Logger.defaultLogger.logThrown(e, "{0} JsonParseException processing JSON",ERROR_TAGS[1]);
-	    	setValidationResult(7);
+	    	setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    	
 	    } catch (JsonMappingException e) {
 	    	Logger.defaultLogger.logThrown(e, "{0} JsonMappingException processing JSON",ERROR_TAGS[1]);
-	    	setValidationResult(7);
+	    	setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    	
 	    } catch (IOException e) {
 	    	Logger.defaultLogger.logThrown(e, "{0} IOException processing JSON",ERROR_TAGS[1]);
-	    	setValidationResult(7);
+	    	setValidationResult(VERIFICATION_RESPONSE_ERROR);
 	    	
 	    }
 	    return returnValue;
@@ -1457,7 +1457,7 @@ public class ValidationManager
 	    catch (IOException e) 
 		{
 	    	Logger.defaultLogger.logThrown(e, "{0} exception processing JSON: {1}",ERROR_TAGS[1], e.getLocalizedMessage());
-	    	setValidationResult(7);
+	    	setValidationResult(VERIFICATION_RESPONSE_ERROR);
 		}
 	    return theDataMap;
 	}
