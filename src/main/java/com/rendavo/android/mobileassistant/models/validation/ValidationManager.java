@@ -1727,10 +1727,8 @@ public class ValidationManager
 
         //POST the request and receive results as an InputStream
 	    InputStream page = httpRequester(reqStr, params);
-	    Map<String, DialinNumberResponse> dialinNumberList;
 	    //second pass
-	    dialinNumberList = processDialinJson(page);
-		return dialinNumberList;
+		return processDialinJson(page);
 	}
 	
 	private Map<String, DialinNumberResponse> processDialinJson(InputStream page)
