@@ -369,7 +369,7 @@ public class PushManager extends BroadcastReceiver {
 
             // Notification channels exist from API 26. The channel ID is the app_name string, so
             // changing that string creates a separate channel.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = AppClass.getContext().getString(R.string.app_name);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(mChannelId, name, importance);
@@ -395,9 +395,9 @@ public class PushManager extends BroadcastReceiver {
                     .setContentIntent(pendingLaunchMainIntent)
                     .addAction(R.drawable.action_bar_icon_cancel, context.getString(R.string.BTNCancel), pendingDismissIntent)
                     .addAction(R.drawable.action_bar_icon_done, context.getString(R.string.showMore), pendingLaunchMainIntent)
-                    .setVisibility(1)
-                    .setPriority(2)
-                    .setDefaults(2 | 1 | 4)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                     .setAutoCancel(true)
                     .setFullScreenIntent(pendingLaunchMainIntent, true);
             Log.i("C2DM", "notification assembly complete");
