@@ -323,9 +323,8 @@ public class PushManager extends BroadcastReceiver {
         Logger.defaultLogger.log(DEBUG_TAGS, "the top activity is {0}", ourTopProcess);
 
         NotificationManager notificationManager = (NotificationManager) AppClass.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        Context tContext = context;
 
-        KeyguardManager myKM = (KeyguardManager) tContext.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean phoneIsLocked = myKM.inKeyguardRestrictedInputMode();
 
         final int apiVersion = Build.VERSION.SDK_INT;
