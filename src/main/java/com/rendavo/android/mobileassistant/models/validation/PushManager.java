@@ -309,9 +309,9 @@ public class PushManager extends BroadcastReceiver {
         Logger.defaultLogger.log(DEBUG_TAGS, "theMessage: {0}", (Object) theMessage);
 
         MeetingControl control = MeetingControl.getInstance();
-        boolean MC = false;
+        boolean hasActiveMeeting = false;
         if (control != null) {
-            MC = control.hasActiveMeeting();
+            hasActiveMeeting = control.hasActiveMeeting();
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Reads only the top task. The returned list may be empty.
@@ -331,7 +331,7 @@ public class PushManager extends BroadcastReceiver {
 
         // No notification is posted while the screen is unlocked and either this app's task is on
         // top or a meeting is active. The locked case always goes on to post.
-        if (!(phoneIsLocked) && ((ourTopProcess.equalsIgnoreCase(AppClass.getContext().getPackageName())) || MC)) {
+        if (!(phoneIsLocked) && ((ourTopProcess.equalsIgnoreCase(AppClass.getContext().getPackageName())) || hasActiveMeeting)) {
             Logger.defaultLogger.log(DEBUG_TAGS, "the app is running");
             ////the app is running
         } else if ("".equals(theMessage)) {
