@@ -176,10 +176,10 @@ public class PushManager extends BroadcastReceiver {
             // locArg2 and keeps locArg3. A missing or unparsable "locarg" ends in one of the two
             // catch blocks, and the separate values stay as they were.
             JSONArray locArg = new JSONArray(stringValueOrNullForKey(bundle, "locarg"));
-            int x = locArg.length();
+            int length = locArg.length();
             Logger.defaultLogger.log(DEBUG_TAGS, "locArg: {0}", locArg);
 
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < length; i++) {
                 if (i == 0) {
                     locArg1 = locArg.get(0).toString();
                 } else if (i == 1) {
