@@ -315,8 +315,8 @@ public class PushManager extends BroadcastReceiver {
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Reads only the top task. The returned list may be empty.
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
-        ActivityManager.RunningTaskInfo info = services.isEmpty() ? null : services.get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        ActivityManager.RunningTaskInfo info = tasks.isEmpty() ? null : tasks.get(0);
 
         ComponentName taskTop = info != null ? info.topActivity : null;
         String ourTopProcess = taskTop != null ? taskTop.getPackageName() : "";
