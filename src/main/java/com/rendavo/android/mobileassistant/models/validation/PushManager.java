@@ -596,13 +596,13 @@ public class PushManager extends BroadcastReceiver {
                 // Collects the codes of accounts that still have push enabled. When there are
                 // none, the device is removed from the server.
                 TreeSet<RendavoAccount> tAccountList = tam.getAccounts();
-                ArrayList<String> tNoPushCodes = new ArrayList<String>();
+                ArrayList<String> tYesPushCodes = new ArrayList<String>();
                 for (RendavoAccount account : tAccountList) {
                     if (account.getPushEnabledFlag()) {
-                        tNoPushCodes.add(account.getConferenceID());
+                        tYesPushCodes.add(account.getConferenceID());
                     }
                 }
-                if (tNoPushCodes.isEmpty()) lastPushDisabled = true;
+                if (tYesPushCodes.isEmpty()) lastPushDisabled = true;
 
 
                 if (lastPushDeleted || lastPushDisabled) {
@@ -641,7 +641,7 @@ public class PushManager extends BroadcastReceiver {
                 Logger.defaultLogger.log(DEBUG_TAGS, "we have never registered! send push info to the server...");
                 AccountManager tam = AccountManager.getInstance();
                 TreeSet<RendavoAccount> tAccountList = tam.getAccounts();
-                ArrayList<String> tNoPushCodes = new ArrayList<String>();
+                ArrayList<String> tYesPushCodes = new ArrayList<String>();
                 ValidationManager tvm = ValidationManager.getInstance();
 
                 if (tAccountList != null) {
@@ -691,7 +691,7 @@ public class PushManager extends BroadcastReceiver {
                                         Logger.defaultLogger.log(DEBUG_TAGS, "remTags: {0}", accountTags);
 
                                         if (accountTags != null && tagsContainCode(accountTags, account.getConferenceID())) {
-                                            tNoPushCodes.add(account.getConferenceID());
+                                            tYesPushCodes.add(account.getConferenceID());
                                         }
                                     } else {
                                         // A null reply for any single tag request stops the whole
@@ -704,7 +704,7 @@ public class PushManager extends BroadcastReceiver {
                             }
                             // Only codes the server confirmed in its tags are marked as
                             // push-enabled and saved.
-                            for (String tConferenceCode : tNoPushCodes) {
+                            for (String tConferenceCode : tYesPushCodes) {
                                 RendavoAccount currentAccount = tam.findAccountByConferenceCode(tConferenceCode);
                                 if (currentAccount != null) {
                                     currentAccount.setPushEnabledFlag(true);
