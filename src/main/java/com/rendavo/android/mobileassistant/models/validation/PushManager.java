@@ -928,12 +928,10 @@ public class PushManager extends BroadcastReceiver {
 
         String name = context.getPackageName();
 
-        String appID = (name.contains("mobilemeet") && name.contains("beta") ? AppClass.getContext().getString(R.string.mmBetaAppId) :
+        return (name.contains("mobilemeet") && name.contains("beta") ? AppClass.getContext().getString(R.string.mmBetaAppId) :
                 name.contains("mobilemeet") ? AppClass.getContext().getString(R.string.mmProdAppId) :
                         (name.contains("smartmeet") && name.contains("beta")) ? AppClass.getContext().getString(R.string.smBetaAppId) :
                                 name.contains("smartmeet") ? AppClass.getContext().getString(R.string.smProdAppId) : AppClass.getContext().getString(R.string.mmProdAppId));
-
-        return appID;
     }
 
     /**
