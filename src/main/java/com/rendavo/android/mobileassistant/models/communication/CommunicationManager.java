@@ -196,14 +196,14 @@ public class CommunicationManager implements AtlasListener, PropertyBagListener
 		Logger.defaultLogger.log(DEBUG_TAGS, "client.sync_code is: {0}", m_clientSyncCode);
 		m_dbHelper = new ClientSessionDBAdapter("client_session", ClientSessionDbTable.getAllColumns());
 		RequestParameters rp = new RequestParameters(AppClass.getInstance());
-		int[] tmp = rp.getAppVersionAsFourInts();
+		int[] versionNumbers = rp.getAppVersionAsFourInts();
 		// The client type needs exactly four version numbers. Any other count stops construction
 		// of the singleton.
-		if (tmp.length != 4)
+		if (versionNumbers.length != 4)
 		{
 			throw new IllegalArgumentException("App version number must be parseable as four integers.");
 		}
-		m_clientType = new ClientType("MobileMeet_Android", tmp[0], tmp[1], tmp[2], tmp[3]);
+		m_clientType = new ClientType("MobileMeet_Android", versionNumbers[0], versionNumbers[1], versionNumbers[2], versionNumbers[3]);
 		Logger.defaultLogger.log(WARNING_TAGS, "clientType: {0}", m_clientType);
 	}
 
