@@ -11,13 +11,13 @@ import android.widget.RelativeLayout;
 
 import com.rendavo.android.mobilemeet.R;
 
-import net.b.a.a_2;
+import net.londatiga.android.PopupWindows;
 
 /**
  * Two-item dropdown (month view and list view) shown below an anchor and stretched to its parent's
  * width.
  */
-public class CalendarPopup extends a_2 implements PopupWindow.OnDismissListener {
+public class CalendarPopup extends PopupWindows implements PopupWindow.OnDismissListener {
 	
 	private LinearLayout mRootView;
 	

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the QuickAction library's popup base class (PopupWindows; no registry serves it), under the obfuscated
- * name net.b.a.a_2 that CalendarPopup extends: holds the PopupWindow, its background and the WindowManager.
+ * Stand-in for the QuickAction library's popup base class (PopupWindows; no registry serves it), which CalendarPopup
+ * extends: holds the PopupWindow, its background and the WindowManager.
  */
-package net.b.a;
+package net.londatiga.android;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-public class a_2 {
+public class PopupWindows {
 
     protected PopupWindow mWindow;
     protected Drawable mBackground = null;
     protected WindowManager mWindowManager;
 
-    public a_2(Context context) {
+    public PopupWindows(Context context) {
         mWindow = new PopupWindow(context);
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
