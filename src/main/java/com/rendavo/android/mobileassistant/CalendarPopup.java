@@ -58,13 +58,13 @@ public class CalendarPopup extends PopupWindows implements PopupWindow.OnDismiss
 	/**
 	 * Set root view.
 	 * 
-	 * @param id Root layout
+	 * @param rootView Root layout
 	 */
-	public void setRootView(LinearLayout id) {
+	public void setRootView(LinearLayout rootView) {
 
 		// setRootView must run before show, because setupView, resizeWidth and preShow all
 		// dereference these views.
-		mRootView 	= id;
+		mRootView 	= rootView;
 		mMonthItem	= (RelativeLayout) mRootView.findViewById(R.id.calendar_dropdown_menu_item1_container);
 		mListItem	= (RelativeLayout) mRootView.findViewById(R.id.calendar_dropdown_menu_item2_container);
 		mDivider	= (View) mRootView.findViewById(R.id.calendar_dropdown_menu_divider);
