@@ -542,9 +542,9 @@ public class CrossLaunchActivity extends LiveActivity {
 	        			
 		        	@Override
 		        	public void onLocationUtilResult( LocationUtil.EVerificationResult result,
-		        			boolean isMessageBViewSpotRequired,
-		        			boolean isVoipStopRequired,
-		        			String voipError) {
+		        			boolean phase1Result,
+		        			boolean phase2Result,
+		        			String provider) {
 	
 		        		intent.putExtra(
 		        				"com.rendavo.android.mobileassistant.vertificationvoipallowed",
