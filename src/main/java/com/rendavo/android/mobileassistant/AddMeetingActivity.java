@@ -1280,7 +1280,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 	
 		String primaryTollFree = UtilityManager.getInstance().getPrimaryTollFreeNumber(m_conferenceCode);
 		String primaryToll = UtilityManager.getInstance().getPrimaryTollNumber(m_conferenceCode);
-		Phone primaryTollFreePhone = UtilityManager.getInstance().getLocalPhone(m_conferenceCode);
+		Phone localPhone = UtilityManager.getInstance().getLocalPhone(m_conferenceCode);
 
 		Log.i("phone number", "savedPrimaryNumber --> "+savedPrimaryNumber);
 		Log.i("phone number", "savedSecondaryNumber --> "+savedSecondaryNumber);
@@ -1312,8 +1312,8 @@ public class AddMeetingActivity extends PassProtectedActivity {
 				m_primaryPhone = new Phone("Primary Toll Free", "", primaryTollFree);
 			} else if (primaryToll != null && !"null".equals(primaryToll)) {
 				m_primaryPhone = new Phone("Primary Toll", "", primaryToll);
-			} else if (primaryTollFreePhone != null) {
-				m_primaryPhone = primaryTollFreePhone;
+			} else if (localPhone != null) {
+				m_primaryPhone = localPhone;
 			} 
 		}
 		updatePrimaryNumberView();
@@ -1325,11 +1325,11 @@ public class AddMeetingActivity extends PassProtectedActivity {
 					m_additionalPhone = new Phone("Primary Toll Free", "", primaryTollFree);
 				} else if (primaryToll != null && !m_primaryPhone.getNumber().equals(primaryToll)) {
 					m_additionalPhone = new Phone("Primary Toll", "", primaryToll);
-				} else if (primaryTollFreePhone != null) {
-					m_additionalPhone = primaryTollFreePhone;
+				} else if (localPhone != null) {
+					m_additionalPhone = localPhone;
 				} 
-			} else if (primaryTollFreePhone != null) {
-				m_additionalPhone = primaryTollFreePhone;
+			} else if (localPhone != null) {
+				m_additionalPhone = localPhone;
 			}
 		updateAdditionalNumberView();
 	}
