@@ -920,8 +920,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 										    		
 										    		values.put(Events.TITLE, meeting.getTitle());
 										    		values.put(Events.UID_2445, meeting.getEvent().getCalendarEventID());
-										            // 0 is Events.AVAILABILITY_BUSY.
-										            values.put(Events.AVAILABILITY, 0);
+										            values.put(Events.AVAILABILITY, Events.AVAILABILITY_BUSY);
 										    		values.put(Events.ORGANIZER, userEmail);
 										    		values.put(Events.DESCRIPTION, meeting.getEvent().getDescription());
 										    		values.put(Events.HAS_ALARM, 1);
