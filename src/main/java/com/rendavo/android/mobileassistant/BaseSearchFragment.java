@@ -78,9 +78,9 @@ public abstract class BaseSearchFragment extends TabsFragment
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event)
         {
-            // 84 is KeyEvent.KEYCODE_SEARCH. Reacting only to ACTION_UP gives one toggle per
+            // Reacting only to ACTION_UP gives one toggle per
             // press, not one for the down event and another for the up event.
-            if (keyCode == 84 && event.getAction() == KeyEvent.ACTION_UP)// search key
+            if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP)// search key
             {
                 // The field's visibility decides which state we are in, so each press flips
                 // between entering and leaving search.
