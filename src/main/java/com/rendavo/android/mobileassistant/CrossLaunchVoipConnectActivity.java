@@ -281,7 +281,7 @@ public class CrossLaunchVoipConnectActivity extends PassProtectedActivity
         int right = 20;
         int bottom = 5;
 
-        if(currentapiVersion >= 27){
+        if(currentapiVersion >= Build.VERSION_CODES.O_MR1){
             right = 95;
             left = 95;
         }
