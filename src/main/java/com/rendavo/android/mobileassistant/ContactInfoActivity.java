@@ -68,8 +68,8 @@ boolean m_inPhoneMode = false;
     Intent intent = getIntent();
     // A missing extra yields -1, which selects e-mail mode.
     int mode = intent.getIntExtra("com.rendavo.android.mobileassistant.mode", -1);
-    // Mode 1234 selects phone numbers instead of e-mail addresses
-    if (mode == 1234)
+    // PHONE_MODE selects phone numbers instead of e-mail addresses
+    if (mode == AddContactsActivity.PHONE_MODE)
     	m_inPhoneMode = true;
     else 
     	m_inPhoneMode = false;
