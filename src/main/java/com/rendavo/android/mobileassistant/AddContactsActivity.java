@@ -1103,7 +1103,7 @@ public class AddContactsActivity extends PassProtectedActivity {
 				case PhoneMode:
 					// A contact with no selected number but a phone list uses the first phone.
 					if(con.getPhone().getNumber().equals("") && con.getPhones().size() > 0){
-						con.setPhone((Phone) con.getPhones().get(0));
+						con.setPhone(con.getPhones().get(0));
 					}
 					Intent intent = new Intent();
 				 	intent.putExtra("com.rendavo.android.mobileassistant.contactname", con.getName().toString());
@@ -1117,16 +1117,16 @@ public class AddContactsActivity extends PassProtectedActivity {
 				// they are empty.
 				case MixedMode:
 					if(con.getPhone().getNumber().equals("") && con.getPhones().size() > 0){
-						con.setPhone((Phone) con.getPhones().get(0));
+						con.setPhone(con.getPhones().get(0));
 					}
 					if(con.getEmail().getAddress().equals("") && con.getEmails().size() > 0){
-						con.setEmail((Email) con.getEmails().get(0));
+						con.setEmail(con.getEmails().get(0));
 					}
 					//no break here, as if m_mode == EmailMode
 				default:
 				{
 					if(con.getEmail().getAddress().equals("") && con.getEmails().size() > 0){
-						con.setEmail((Email) con.getEmails().get(0));
+						con.setEmail(con.getEmails().get(0));
 					}
 					m_lastSearchStr = "";
 					updateInputView(con);
