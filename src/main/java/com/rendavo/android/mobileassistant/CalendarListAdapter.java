@@ -211,7 +211,7 @@ public class CalendarListAdapter extends BaseAdapter {
         m_Inflater = LayoutInflater.from(m_parentFragment.getActivity());
 
         //setup headers and instances
-        m_items = (TreeMap<SimpleDate, TreeSet<CalendarInstance>>)((TreeMap<SimpleDate, TreeSet<CalendarInstance>>)items).clone();
+        m_items = (TreeMap<SimpleDate, TreeSet<CalendarInstance>>)items.clone();
 
         //check if current date exists. if not, add it
         GregorianCalendar calendar = new GregorianCalendar();
@@ -418,7 +418,7 @@ public class CalendarListAdapter extends BaseAdapter {
      */
     public void notifyDataSetChanged() {
         m_isInvalidated = false;
-        m_items = (TreeMap<SimpleDate, TreeSet<CalendarInstance>>)((TreeMap<SimpleDate, TreeSet<CalendarInstance>>)(CalendarManager.getInstance()).getAllInstances()).clone();
+        m_items = (TreeMap<SimpleDate, TreeSet<CalendarInstance>>)(CalendarManager.getInstance()).getAllInstances().clone();
         m_headers = m_items.keySet();
         super.notifyDataSetChanged();
     }
@@ -555,7 +555,7 @@ public class CalendarListAdapter extends BaseAdapter {
 
             int size = items.size() + 1;
             if (position == 0)
-                return (Object) header;
+                return header;
             else if (position < size)
                 return getItemAt(position - 1, items);
             else
