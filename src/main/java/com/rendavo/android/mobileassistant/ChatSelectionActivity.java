@@ -604,7 +604,7 @@ public class ChatSelectionActivity extends PassProtectedActivity
 				}
 				else if (position < sectionSize)
 				{
-					return (ConferenceParticipant) value.get(position - 1);
+					return value.get(position - 1);
 				}
 				else
 				{
