@@ -577,13 +577,13 @@ public class AddFavoritesManuallyActivity extends PassProtectedActivity {
      */
     public void switchBackground() {
         Resources res = getResources();
-        int i = BrandManager.getInstance().getBackgroundColor();
+        int backgroundColor = BrandManager.getInstance().getBackgroundColor();
 
         Drawable drawable = res.getDrawable(R.drawable.homescreen_tile);
         RelativeLayout favoritesHeaderLayout = (RelativeLayout) findViewById(R.id.add_favorite);
         // With DST_ATOP, the tile is drawn over the solid brand color, so transparent areas of the
         // tile show that color.
-        drawable.setColorFilter(i, PorterDuff.Mode.DST_ATOP);
+        drawable.setColorFilter(backgroundColor, PorterDuff.Mode.DST_ATOP);
         favoritesHeaderLayout.setBackground(drawable);
     }
 
