@@ -1593,19 +1593,16 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 		ValidationManager vm = ValidationManager.getInstance();
 		vm.removeStoredAccountData(m_conferenceCode);
 
-		ValidationManagerResponse result = vm.validateModerator(
+		return vm.validateModerator(
 
 		m_conferenceCode, m_leaderPin, true, m_pushNotificationsFlag, true,
 				true, null);
 
-		return result;
-
 	}
 
 	private ValidationManagerResponse verifyDataForAddFavorite() {
-		ValidationManagerResponse response = ValidationManager.getInstance()
+		return ValidationManager.getInstance()
 				.validateParticipant(m_conferenceCode, true);
-		return response;
 	}
 
 	/**
