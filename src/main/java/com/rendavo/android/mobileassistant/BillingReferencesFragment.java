@@ -263,8 +263,7 @@ public class BillingReferencesFragment extends TabsFragment {
 
         @Override
         public int getCount() {
-            int count = m_items.size();
-            return count;
+            return m_items.size();
         }
 
         @Override
