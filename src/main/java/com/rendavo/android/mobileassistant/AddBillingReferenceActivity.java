@@ -179,8 +179,8 @@ public class AddBillingReferenceActivity extends PassProtectedActivity
 		public void onTextChanged (CharSequence s, int start, int before, int count)
 		{
 			//This should get called after beforeTextChanged and before afterTextChanged
-			String nameString = s.toString();
-			m_billingReference.setReferenceCode(nameString);
+			String codeString = s.toString();
+			m_billingReference.setReferenceCode(codeString);
 		}
 	};
 
