@@ -129,13 +129,13 @@ public class CalendarListAdapter extends BaseAdapter {
 
 
                 AccountVerificationActivity.VerificationSource verSource;
-                String ret = null;
-                ret = meeting.getConferenceCode();
+                String conferenceCode = null;
+                conferenceCode = meeting.getConferenceCode();
                 UtilityManager.getInstance();
-                String matchingUniqueCode = UtilityManager.getMatchingUniqueCode(ret);
+                String matchingUniqueCode = UtilityManager.getMatchingUniqueCode(conferenceCode);
                 if (meeting.getMeetingType() == CalendarEvent.EventType.TYPE_START && matchingUniqueCode != null) {
                     verSource = AccountVerificationActivity.VerificationSource.UniqueCode;
-                    LoggerUtils.logEntryMethod(ret, "join unique from calendar");
+                    LoggerUtils.logEntryMethod(conferenceCode, "join unique from calendar");
                 } else {
                     //a start without a unique code uses start meeting, anything else launches by URL
                     if(meeting.getMeetingType() == CalendarEvent.EventType.TYPE_START)
@@ -152,7 +152,7 @@ public class CalendarListAdapter extends BaseAdapter {
                 // reads.
                 intent.putExtra("com.rendavo.android.mobileassistant.verificationsource", verSource.ordinal());
                 intent.putExtra("com.rendavo.android.mobileassistant.instanceid", instance.getInstanceID());
-                intent.putExtra("com.rendavo.android.mobileassistant.conference_code", ret);
+                intent.putExtra("com.rendavo.android.mobileassistant.conference_code", conferenceCode);
                 intent.putExtra("fromCalendar", true);
                 m_parentFragment.getActivity().startActivity(intent);
 
