@@ -153,15 +153,15 @@ public class CalendarMonthAdapter extends BaseAdapter
 		m_dates.clear();
 
 		// Start with the first day of the month... Note: first day of the week may be in the previous month
-		SimpleDate today = new SimpleDate(firstDayICal);
-		m_dates.add(today);
+		SimpleDate day = new SimpleDate(firstDayICal);
+		m_dates.add(day);
 
 		// Iterate through the cells to gather the days, starting with the first day of the week for the month
 		for (int i = 1; i < cellCount; i++)
 		{
 			firstDayICal.add(Calendar.DAY_OF_YEAR, 1);
-			today = new SimpleDate(firstDayICal);
-			m_dates.add(today);
+			day = new SimpleDate(firstDayICal);
+			m_dates.add(day);
 		}
 	}
 
