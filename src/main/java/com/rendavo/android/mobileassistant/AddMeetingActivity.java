@@ -1690,14 +1690,14 @@ public class AddMeetingActivity extends PassProtectedActivity {
         String template = "";	
         Name organizerName = UserManager.getInstance().getUserName();
 
-        final String c = m_conferenceCode;
-        RendavoAccount matchingAccount = AccountManager.getInstance().getAccountMatching(c);
+        final String confCode = m_conferenceCode;
+        RendavoAccount matchingAccount = AccountManager.getInstance().getAccountMatching(confCode);
         String additional = matchingAccount != null ? matchingAccount.getDialInNumber().getNumber() : null;
-        String primary = UtilityManager.getInstance().getPrimaryTollFreeNumber(c);
-        String toll = UtilityManager.getInstance().getPrimaryTollNumber(c);
+        String primary = UtilityManager.getInstance().getPrimaryTollFreeNumber(confCode);
+        String toll = UtilityManager.getInstance().getPrimaryTollNumber(confCode);
         
         try {
-	    	MeetingEmailTemplateManager.buildTemplate(c);
+	    	MeetingEmailTemplateManager.buildTemplate(confCode);
         	template =  MeetingEmailTemplateManager.getTemplate();
         	
 	    	if (template == null) {
@@ -1710,7 +1710,7 @@ public class AddMeetingActivity extends PassProtectedActivity {
 
 	    	// Placeholders are %D date, %T time, %MT title, the additional number, and organizer
 	    	// first and last names. Spaces are stripped from phone numbers.
-	    	templateFinal = template.replace(BODY_CONFERENCECODE, c).
+	    	templateFinal = template.replace(BODY_CONFERENCECODE, confCode).
 		    	replace("%D", date).
 		    	replace("%T", time).
 		    	replace("%MT", m_etTitle.getText().toString()).
