@@ -87,7 +87,7 @@ public class MeetingDetailsFragment extends TabsFragment {
 		// before switchBackground runs.
 		view = inflator.inflate(R.layout.meeting_details, container, false);
 		
-		m_tvHeaderTitle = (TextView) view.findViewById(2131296826);
+		m_tvHeaderTitle = (TextView) view.findViewById(R.id.header_title);
 		switchBackground();
 		m_tvHeaderTitle.setText(R.string.MeetingDetails);
 		m_ibEdit = (ImageButton) view.findViewById(R.id.button_edit);
@@ -197,7 +197,7 @@ public class MeetingDetailsFragment extends TabsFragment {
 		m_containerInvitees = (RelativeLayout) view.findViewById(R.id.outer_container_invitees);
 		// Same id as m_tvHeaderTitle, so both fields point at one view. In setupValues the
 		// headline text replaces the header text set in onCreateView.
-		m_tvHeadline = (TextView) view.findViewById(2131296826);
+		m_tvHeadline = (TextView) view.findViewById(R.id.header_title);
 		m_ivArrow = (ImageView) view.findViewById(R.id.arrow_small);
 		
 		m_rlMeetingItems = (RelativeLayout) view.findViewById(R.id.outer_container_meeting_items);
