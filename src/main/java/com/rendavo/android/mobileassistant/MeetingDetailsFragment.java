@@ -182,7 +182,7 @@ public class MeetingDetailsFragment extends TabsFragment {
 					if (uri.equalsIgnoreCase(""))
 					{
 						String invite = meeting.getEvent().getDescription();
-						uri = (String) meeting.getEvent().getInviteData(invite).get("um_url");
+						uri = meeting.getEvent().getInviteData(invite).get("um_url");
 					}
 					LoggerUtils.logEntryMethod(uri, "join from calendar");
 					
