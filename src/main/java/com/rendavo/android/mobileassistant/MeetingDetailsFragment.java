@@ -228,10 +228,10 @@ public class MeetingDetailsFragment extends TabsFragment {
 	public void switchBackground() {
 		Resources res = getResources();
 		int mainColor = BrandManager.getInstance().getBackgroundColor();
-		Drawable redDrawable = res.getDrawable(R.drawable.homescreen_tile);
+		Drawable tileDrawable = res.getDrawable(R.drawable.homescreen_tile);
 		LinearLayout layoutMeetingDetails = (LinearLayout) view.findViewById(R.id.meeting_details);
-		redDrawable.setColorFilter(mainColor, PorterDuff.Mode.DST_ATOP);
-		layoutMeetingDetails.setBackground(redDrawable);
+		tileDrawable.setColorFilter(mainColor, PorterDuff.Mode.DST_ATOP);
+		layoutMeetingDetails.setBackground(tileDrawable);
 	}
 
 	public void updateMeetingRecordingView()
