@@ -282,8 +282,8 @@ public class HistoryActivity extends OptionsMenuActivity {
 			int count = 0;
 			Iterator<String> it = m_headers.iterator();
 			while(it.hasNext()) {
-				String key = (String)it.next();
-				TreeSet<ConferenceHistory> section = m_items.get((String)key);
+				String key = it.next();
+				TreeSet<ConferenceHistory> section = m_items.get(key);
 				// The + 1 counts the section's header row.
 				count += (section.size() + 1);
 			}
@@ -294,8 +294,8 @@ public class HistoryActivity extends OptionsMenuActivity {
 		public Object getItem(int position) {
 			Iterator<String> it = m_headers.iterator();
 			while(it.hasNext()) {
-				String key = (String)it.next();
-				TreeSet<ConferenceHistory> section = m_items.get((String)key);
+				String key = it.next();
+				TreeSet<ConferenceHistory> section = m_items.get(key);
 				int size = section.size() + 1;
 				// At this point position is relative to the current section, so 0 means its
 				// header.
