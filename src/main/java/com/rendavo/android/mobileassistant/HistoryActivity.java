@@ -303,8 +303,7 @@ public class HistoryActivity extends OptionsMenuActivity {
 					return key;
 				}
 				if (position < size) {
-					Object item = getItemAt(position - 1, section);
-					return item;
+					return getItemAt(position - 1, section);
 				} else {
 					position -= size;
 				}
