@@ -322,8 +322,8 @@ public class HistoryActivity extends OptionsMenuActivity {
 	private void handleIntent() {	
 		Intent intent = getIntent();
 		// The value 1000 hides the headline. Any other value, or a missing extra, shows it.
-		int noCaption = intent.getIntExtra("com.rendavo.android.mobileassistant.nocaption", -1);
-		if (noCaption == 1000) {
+		int noCaption = intent.getIntExtra(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
+		if (noCaption == TabsFavoritesHistoryActivity.NO_CAPTION) {
 			m_isFromTabFavoritesHistoryActivity = true;
 			m_tvHeadline.setVisibility(View.GONE);
 		}
