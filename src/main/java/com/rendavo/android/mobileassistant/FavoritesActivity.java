@@ -122,10 +122,10 @@ public class FavoritesActivity extends BaseSearchActivity
     	
 		Intent intent = getIntent();
 		
-		int noCaptionFlag = intent.getIntExtra("com.rendavo.android.mobileassistant.nocaption", -1);
+		int noCaptionFlag = intent.getIntExtra(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
 		
 		// Only the value 1000 hides the headline. A missing extra or any other value shows it.
-		if (noCaptionFlag == 1000)
+		if (noCaptionFlag == TabsFavoritesHistoryActivity.NO_CAPTION)
 	    {
 			m_tvHeadline.setVisibility(View.GONE);
 	    }
