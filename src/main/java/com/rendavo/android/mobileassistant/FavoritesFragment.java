@@ -223,10 +223,10 @@ public class FavoritesFragment extends BaseSearchFragment {
 
 	private void setUpLayout() {
 		Bundle bundle = getArguments();		
-		int nocaption = bundle.getInt("com.rendavo.android.mobileassistant.nocaption", -1);
+		int nocaption = bundle.getInt(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
 		// 1000 selects the captionless mode: the header is hidden and an empty list shows the hint
 		// text instead of the list.
-		if (nocaption == 1000) {
+		if (nocaption == TabsFavoritesHistoryActivity.NO_CAPTION) {
 			m_rlHeader.setVisibility(View.GONE);
 			if (m_parentLayout != null) {
 				if (m_adapter.getItems() != null && m_adapter.getItems().isEmpty()) 
