@@ -234,8 +234,8 @@ public class HistoryFragment extends BaseSearchFragment
     {
         Bundle intent = this.getArguments();
         // The value 1000 marks the tab-hosted use, where this fragment's own header bar is hidden.
-        int start = intent.getInt("com.rendavo.android.mobileassistant.nocaption", -1);
-        if(start == 1000)
+        int start = intent.getInt(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
+        if(start == TabsFavoritesHistoryActivity.NO_CAPTION)
         {
             m_isFromTabFavoritesHistoryActivity = true;
             m_rlHeader.setVisibility(View.GONE);
