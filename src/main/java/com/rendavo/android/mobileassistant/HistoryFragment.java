@@ -232,10 +232,10 @@ public class HistoryFragment extends BaseSearchFragment
 
     private void handleIntent()
     {
-        Bundle intent = this.getArguments();
+        Bundle arguments = this.getArguments();
         // The value 1000 marks the tab-hosted use, where this fragment's own header bar is hidden.
-        int start = intent.getInt(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
-        if(start == TabsFavoritesHistoryActivity.NO_CAPTION)
+        int noCaption = arguments.getInt(TabsFavoritesHistoryActivity.NO_CAPTION_INTENT_EXTRA, -1);
+        if(noCaption == TabsFavoritesHistoryActivity.NO_CAPTION)
         {
             m_isFromTabFavoritesHistoryActivity = true;
             m_rlHeader.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class HistoryFragment extends BaseSearchFragment
             m_rlHeader.setVisibility(View.VISIBLE);
             // A title passed in switches the list into add-favourite mode. Tapping an entry then
             // starts the favourite flow instead of opening its details.
-            String historyTitle = intent.getString(HISTORY_TITLE_EXTRA);
+            String historyTitle = arguments.getString(HISTORY_TITLE_EXTRA);
             if(historyTitle != null)
             {
                 m_tvTitle.setText(historyTitle);
@@ -253,7 +253,7 @@ public class HistoryFragment extends BaseSearchFragment
             }
         }
 
-        int verSource = intent.getInt("com.rendavo.android.mobileassistant.verificationsource", -1);
+        int verSource = arguments.getInt("com.rendavo.android.mobileassistant.verificationsource", -1);
         // The source arrives as an enum ordinal. The default of -1 and any out-of-range value
         // leave m_verSource at AddAccount.
         if(verSource >= 0 && verSource < VerificationSource.values().length)
