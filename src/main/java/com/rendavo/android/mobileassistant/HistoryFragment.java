@@ -494,19 +494,19 @@ public class HistoryFragment extends BaseSearchFragment
             for(final String currentSection : m_headers)
             {
                 TreeSet<ConferenceHistory> items = m_items.get(currentSection);
-                final int newPosition = 1 + items.size();
+                final int sectionSize = 1 + items.size();
  
                 if(position == 0)
                 {
                     return currentSection;
                 }
  
-                if(position < newPosition)
+                if(position < sectionSize)
                 {
                     return getItemAt(position - 1, items);
                 }
 
-                position -= newPosition;
+                position -= sectionSize;
             }
             return null;
         }
@@ -629,10 +629,10 @@ public class HistoryFragment extends BaseSearchFragment
                     // until the adapter is set again.
                     if(!m_selected)
                     {
-                        RelativeLayout linearLayout = (RelativeLayout) view.findViewById(R.id.layout_parent);
+                        RelativeLayout parentLayout = (RelativeLayout) view.findViewById(R.id.layout_parent);
                         view.setOnClickListener(m_valueClickListener);
-                        linearLayout.setOnClickListener(m_valueClickListener);
-                        linearLayout.setOnLongClickListener(m_listenerLong);
+                        parentLayout.setOnClickListener(m_valueClickListener);
+                        parentLayout.setOnLongClickListener(m_listenerLong);
                     }
                 }
                 holder = new ViewHolder();
