@@ -370,7 +370,7 @@ public class FavoritesFragment extends BaseSearchFragment {
 
 				// Only profile rows get the click listeners, so m_valueClickListener only ever
 				// sees holders tagged with a ConferenceProfile.
-				if (item == null || itemType == 1) {
+				if (item == null || itemType == ITEM) {
 					view = m_Inflater.inflate(R.layout.list_item_favorite,
 							parent, false);
 					RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.layout_parent);
@@ -400,7 +400,7 @@ public class FavoritesFragment extends BaseSearchFragment {
 				// bind, not just on inflate.
 				holder.tag = item;
 				if (holder.labelText != null) {
-					if (itemType == 0) {
+					if (itemType == HEADER) {
 						holder.labelText.setText((String) item);
 					} 
 					else {
@@ -414,7 +414,7 @@ public class FavoritesFragment extends BaseSearchFragment {
 					}
 				}
 				if (holder.valueText != null) {
-					if (itemType != 0) {
+					if (itemType != HEADER) {
 						holder.valueText.setText(((ConferenceProfile) item)
 								.getConferenceCode());
 						holder.valueText.setGravity(Gravity.CENTER_VERTICAL);
