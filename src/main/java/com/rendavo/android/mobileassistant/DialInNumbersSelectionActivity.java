@@ -530,9 +530,9 @@ public class DialInNumbersSelectionActivity extends BaseSearchActivity {
 			// Headers are the String keys and items are LabelValueObjects, so the class decides
 			// the row type. 0 and 1 match HEADER and ITEM, and getViewTypeCount must stay 2.
 			if (objectType.equals(String.class)) {
-				return 0;
+				return HEADER;
 			} else {
-				return 1;
+				return ITEM;
 			}
 		}
 
