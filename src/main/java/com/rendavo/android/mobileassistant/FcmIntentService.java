@@ -288,12 +288,12 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         // check if we're in the healthy state to launch a call
         MeetingControl meetingControl = MeetingControl.getInstance();
-        boolean uuidVar;
+        boolean hasActiveMeeting;
         // A missing MeetingControl is treated as no active meeting.
         if (meetingControl != null) {
-            uuidVar = meetingControl.hasActiveMeeting();
+            hasActiveMeeting = meetingControl.hasActiveMeeting();
         } else {
-            uuidVar = false;
+            hasActiveMeeting = false;
         }
 
         // This app is in the foreground when its own process is, and the top activity of the most
@@ -319,7 +319,7 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         // Evaluates as locked || (other app on top && no active meeting), so a locked device gets
         // the notification even during a meeting.
-        if (isPhoneLocked == true || (!packagName.equalsIgnoreCase(AppClass.getContext().getPackageName())) && !uuidVar) {
+        if (isPhoneLocked == true || (!packagName.equalsIgnoreCase(AppClass.getContext().getPackageName())) && !hasActiveMeeting) {
 
             if (!"".equals(theMessage)) {
 
