@@ -368,9 +368,9 @@ public class FcmIntentService extends FirebaseMessagingService {
                         .extend(new NotificationCompat.WearableExtender()
                                 .setBackground(BitmapFactoryInstrumentation.decodeResource(res, R.drawable.wear_image))
                 )
-                        .setVisibility(1)
-                        .setPriority(2)
-                        .setDefaults(2 | 1 | 4);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
 
                 // On API 26+ the channel must exist before posting. Creating it again with the
