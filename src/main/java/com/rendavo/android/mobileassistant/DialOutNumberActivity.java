@@ -162,19 +162,19 @@ public class DialOutNumberActivity extends PassProtectedActivity
                             // isCountryCodeValid accepts for m_ConfCode. This is the same test the
                             // row click uses before selecting a phone.
                             int pos = 0;
-                            boolean invalidList = false;
+                            boolean countryCodeValid = false;
                             // Positions include any header and footer, whose items are null.
                             for (pos = 0; pos < m_listView.getCount(); pos++) {
                                 Phone phone = (Phone) m_listView.getItemAtPosition(pos);
-                                invalidList = phone != null && CountryUtils.isCountryCodeValid(phone
+                                countryCodeValid = phone != null && CountryUtils.isCountryCodeValid(phone
                                         .getCountryCode(), m_ConfCode);
 
-                                if (invalidList) {
+                                if (countryCodeValid) {
                                     break;
                                 }
                             }
 
-                            if (invalidList) {
+                            if (countryCodeValid) {
                                 // The row view is built fresh and clicked, which drives the same
                                 // selection path as a user tap. If no phone was accepted, the else
                                 // branch falls back to the dial-in screen, as the positive button
@@ -436,10 +436,10 @@ public class DialOutNumberActivity extends PassProtectedActivity
                     objectTag = (Phone) vh.rbSelect.getTag();
                 }
 
-                boolean invalidList = CountryUtils.isCountryCodeValid(objectTag.getCountryCode(),m_ConfCode);
+                boolean countryCodeValid = CountryUtils.isCountryCodeValid(objectTag.getCountryCode(),m_ConfCode);
                 // Only an accepted country code changes the selection. Otherwise the static alert
                 // is shown and the selection stays as it was.
-                if(invalidList) {
+                if(countryCodeValid) {
                     m_parentActivity.m_lastSelected = objectTag;
                     m_parentActivity.updateList();
                 }else {
