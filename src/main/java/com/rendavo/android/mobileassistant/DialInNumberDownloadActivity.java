@@ -167,12 +167,12 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 
 								// This holds a country dialing code, not a full number. Each
 								// CountryCodes entry is "dialingCode,ISO2" split on the comma.
-								String telephoneNumber = null; // start off with null if a country code wasn't found
+								String dialingCode = null; // start off with null if a country code wasn't found
 								Phone userPhone = UserManager.getInstance().getUserPhone(Phone.MOBILE_LABEL);
 								String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
 
 								if(userPhone != null) {
-									telephoneNumber = userPhone.getCountryCode();
+									dialingCode = userPhone.getCountryCode();
 								}
 								
 								// With the permission granted, the network country replaces the
@@ -194,27 +194,27 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 											}
 										}
 										if (!deviceCode.isEmpty()) {
-											telephoneNumber = deviceCode;
+											dialingCode = deviceCode;
 										}
-										Logger.defaultLogger.log(debugTag, "the device number is : {0}", telephoneNumber);
+										Logger.defaultLogger.log(debugTag, "the device number is : {0}", dialingCode);
 									} catch(Exception e) {
 										Logger.defaultLogger.logThrown(e);
 									}
 								}
 
 								//check the locale.  if no country code was found we will reference the locale country
-								if (telephoneNumber == null){
+								if (dialingCode == null){
 									String locale = Locale.getDefault().getCountry();
 									locale = locale.toUpperCase();
-									telephoneNumber = "";
+									dialingCode = "";
 									for (int i = 0; i < countryCodes.length; i++) {
 										String[] g = countryCodes[i].split(",");
 										if (g[1].trim().equals(locale.trim())){
-											telephoneNumber = g[0];
+											dialingCode = g[0];
 											break;
 										}
 									}
-									Logger.defaultLogger.log(debugTag, "the device locale is : {0}", telephoneNumber);
+									Logger.defaultLogger.log(debugTag, "the device locale is : {0}", dialingCode);
 								}
 								
 								if (tollFree != null) {
@@ -233,11 +233,11 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 									}
 								}
 								
-								if(telephoneNumber != null) {
+								if(dialingCode != null) {
 
-									Logger.defaultLogger.log(debugTag, "the local mobile country code was provided to number selection: {0}", telephoneNumber);
+									Logger.defaultLogger.log(debugTag, "the local mobile country code was provided to number selection: {0}", dialingCode);
 
-									selectedNumberLabel = UtilityManager.getInstance().getLocalLabel(telephoneNumber);
+									selectedNumberLabel = UtilityManager.getInstance().getLocalLabel(dialingCode);
 									if (selectedNumberLabel != null) {
 										Logger.defaultLogger.log(debugTag, "the local country label was provided to number selection: {0}", selectedNumberLabel);
 									}
@@ -247,16 +247,16 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 								// stripped before the prefix test. For example, code "44" matches
 								// "+44123", and an empty code matches the first non-null number.
 								String selectedNumber = null;
-								if(telephoneNumber != null) {
-									if(toll != null && toll.replace("+", "").startsWith(telephoneNumber)) {
+								if(dialingCode != null) {
+									if(toll != null && toll.replace("+", "").startsWith(dialingCode)) {
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumber", toll);
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumberlabel", getString(R.string.PHONESprimaryToll));
 										selectedNumber = toll;
-									} else if(tollFree != null && tollFree.replace("+", "").startsWith(telephoneNumber)) {
+									} else if(tollFree != null && tollFree.replace("+", "").startsWith(dialingCode)) {
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumber", tollFree);
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumberlabel", getString(R.string.PHONESprimaryTollFree));
 										selectedNumber = tollFree;
-									} else if(local != null && (local.replace("+", "").startsWith(telephoneNumber) || (selectedNumberLabel != null && countyCodeLabel != null && selectedNumberLabel.contains(countyCodeLabel)))) {
+									} else if(local != null && (local.replace("+", "").startsWith(dialingCode) || (selectedNumberLabel != null && countyCodeLabel != null && selectedNumberLabel.contains(countyCodeLabel)))) {
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumber", local);
 										dIntent.putExtra("com.rendavo.android.mobileassistant.dialinnumberlabel", selectedNumberLabel);
 										selectedNumber = local;
