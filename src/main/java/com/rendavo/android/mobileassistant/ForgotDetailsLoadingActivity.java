@@ -204,16 +204,16 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
      */
     private void singleAccountSuccess() {
         Intent intent = new Intent( this, ForgotDetailsDoneActivity.class );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_done", 0 );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_email", m_emailText );
+        intent.putExtra( ForgotDetailsDoneActivity.FORGOT_DETAILS_DONE_EXTRA, ForgotDetailsDoneActivity.INTENT_CODE_USER_DETAILS_SENT );
+        intent.putExtra( ForgotDetailsDoneActivity.EMAIL, m_emailText );
         startActivity( intent );
         finish();
     }
 
     private void multipleAccountSuccess() {
         Intent intent = new Intent( this, ForgotDetailsDoneActivity.class );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_done", 1 );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_email", m_emailText );
+        intent.putExtra( ForgotDetailsDoneActivity.FORGOT_DETAILS_DONE_EXTRA, ForgotDetailsDoneActivity.INTENT_CODE_MULTIPLE_DETAILS_SENT );
+        intent.putExtra( ForgotDetailsDoneActivity.EMAIL, m_emailText );
         startActivity( intent );
         finish();
     }
@@ -221,22 +221,22 @@ public class ForgotDetailsLoadingActivity extends PassProtectedActivity {
     private void emailCouldNotBeVerified() {
         Intent intent = new Intent( this, ForgotDetailsActivity.class );
         // ForgotDetailsActivity receives 1 for an unverified email and 2 for too many requests.
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details", 1 );
+        intent.putExtra( ForgotDetailsActivity.FORGOT_DETAILS_EXTRA, ForgotDetailsActivity.INTENT_CODE_ERROR_EMAIL_NOT_VERIFIED );
         startActivity( intent );
         finish();
     }
 
     private void tooManyRequests() {
         Intent intent = new Intent( this, ForgotDetailsActivity.class );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details", 2 );
+        intent.putExtra( ForgotDetailsActivity.FORGOT_DETAILS_EXTRA, ForgotDetailsActivity.INTENT_CODE_ERROR_TOO_MANY_REQUESTS );
         startActivity( intent );
         finish();
     }
 
     private void contactSupport() {
         Intent intent = new Intent( this, ForgotDetailsDoneActivity.class );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_done", -1 );
-        intent.putExtra( "com.rendavo.android.mobileassistant.forgot_details_email", m_emailText );
+        intent.putExtra( ForgotDetailsDoneActivity.FORGOT_DETAILS_DONE_EXTRA, ForgotDetailsDoneActivity.INTENT_CODE_ERROR );
+        intent.putExtra( ForgotDetailsDoneActivity.EMAIL, m_emailText );
         startActivity( intent );
         finish();
     }
