@@ -131,7 +131,7 @@ public class MeetingActivity extends OptionsMenuActivity
         {
             // the account asks for a billing reference first
             intent = new Intent(ctx, BillingReferenceSelectionActivity.class);
-            intent.putExtra("com.rendavo.android.mobileassistant.promptreference", 1234);
+            intent.putExtra(BillingReferenceSelectionActivity.PROMPT_REFERENCE_EXTRA, BillingReferenceSelectionActivity.PROMPT_REFERENCE_CODE);
             ctx.startActivity(intent);
         }
     }
