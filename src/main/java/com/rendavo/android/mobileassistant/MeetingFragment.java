@@ -210,7 +210,7 @@ public class MeetingFragment extends TabsFragment {
 
 		if (!isPrivate && account != null && account.getPromptForReference()) {
 			Intent referenceIntent = new Intent(context, BillingReferenceSelectionActivity.class);
-			referenceIntent.putExtra("com.rendavo.android.mobileassistant.promptreference", 1234);
+			referenceIntent.putExtra(BillingReferenceSelectionActivity.PROMPT_REFERENCE_EXTRA, BillingReferenceSelectionActivity.PROMPT_REFERENCE_CODE);
 
 			context.startActivity(referenceIntent);
 		} else {
