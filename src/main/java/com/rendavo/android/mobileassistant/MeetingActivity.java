@@ -160,9 +160,9 @@ public class MeetingActivity extends OptionsMenuActivity
     {
         // A missing extra reads as -1. Only an intent carrying 1111 replaces the one returned by
         // getIntent(); any other new intent is dropped.
-        int renameParticipantCMD = intent.getIntExtra("com.rendavo.android.mobileassistant.rename", -1);
+        int renameParticipantCMD = intent.getIntExtra(RenameParticipantActivity.RENAME_EXTRA, -1);
         
-        if(renameParticipantCMD == 1111)
+        if(renameParticipantCMD == RenameParticipantActivity.RENAME_CODE)
         {
             setIntent(intent);
         }                        
