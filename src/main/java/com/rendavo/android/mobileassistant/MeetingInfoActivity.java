@@ -195,7 +195,7 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 			// The code is taken from the meeting only when the screen was opened with 1112 and the
 			// meeting has an event id above 0. Every other case uses the conference profile's
 			// code.
-			final String confCode = (m_fromActiveMeetingCode == 1112) ? 
+			final String confCode = (m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE) ? 
 					((MeetingControl.getInstance().getMeeting().getEventID()  > 0) ? 
 							MeetingControl.getInstance().getMeeting().getConferenceCode()
 							: MeetingControl.getInstance().getConferenceProfile().getConferenceCode())
@@ -222,7 +222,7 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 	
 	private void setupValues(){
 		Intent i = getIntent();
-		m_fromActiveMeetingCode = i.getIntExtra("com.rendavo.android.mobileassistant.fromactivemeeting", -1);
+		m_fromActiveMeetingCode = i.getIntExtra(MeetingDetailsFragment.FROM_ACTIVE_MEETING_INTENT_EXTRA, -1);
 		BillingReferenceManager brManager = null;
 		// get the billing reference
 		long billingReferenceId = i.getLongExtra("com.rendavo.android.mobileassistant.billrefid", -1);
@@ -262,7 +262,7 @@ public class MeetingInfoActivity extends PassProtectedActivity{
 
 	    // Title, numbers, conference code, recording and lock are filled only when the extra
 	    // equals 1112. Otherwise these views keep the values from the layout.
-	    if (m_fromActiveMeetingCode == 1112) {
+	    if (m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE) {
 	    	Meeting meeting = MeetingControl.getInstance().getMeeting();
 	    	String conferenceTitle = MeetingControl.getInstance().getConference().getTopic();
 	    	// Title precedence is the non-empty conference topic, then the event meeting's title
