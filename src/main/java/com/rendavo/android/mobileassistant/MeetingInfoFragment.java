@@ -155,10 +155,10 @@ public class MeetingInfoFragment extends TabsFragment{
 
 		// Read from the fragment arguments, so the fragment must be created with an arguments
 		// bundle. -1 is used when the key is absent.
-		m_fromActiveMeetingCode = getArguments().getInt("com.rendavo.android.mobileassistant.fromactivemeeting", -1);
+		m_fromActiveMeetingCode = getArguments().getInt(MeetingDetailsFragment.FROM_ACTIVE_MEETING_INTENT_EXTRA, -1);
 
 	    // Meeting fields are filled only for 1112. Any other value leaves the layout's defaults.
-	    if (m_fromActiveMeetingCode == 1112) {
+	    if (m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE) {
 	    	Meeting meeting = MeetingControl.getInstance().getMeeting();
 	    	String conferenceTitle = MeetingControl.getInstance().getConference().getTopic();
 	    	if ((conferenceTitle != null) && (conferenceTitle.length() > 0)) {
