@@ -101,7 +101,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 			
 			// From the active meeting, a meeting with a calendar event (eventID > 0) uses its own
 			// conference code. Every other case uses the calling profile's code.
-			if (m_fromActiveMeetingCode == 1112)
+			if (m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE)
 			{
 				if (MeetingControl.getInstance().getMeeting().getEventID() > 0)
 				{
@@ -229,7 +229,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 			m_fromResult = false;
 		// In active-meeting mode, the screen closes when there is no active
 		// meeting or communication is inactive.
-		if(m_fromActiveMeetingCode == 1112) {
+		if(m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE) {
 			registerForNotifications();
 			registerForConferenceEndNotification();
 			checkIfConferenceEnded();
@@ -241,7 +241,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 		super.onPause();
 		// m_fromActiveMeetingCode is set in setupValues, so this matches the registration made in
 		// onResume.
-		if(m_fromActiveMeetingCode == 1112) {
+		if(m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE) {
 			unregisterForConferenceEndNotification();
 			unregisterForNotifications();
 		}
@@ -321,10 +321,10 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 		
 		Meeting meeting = new Meeting(m_instanceID);
 		
-		m_fromActiveMeetingCode = intent.getIntExtra("com.rendavo.android.mobileassistant.fromactivemeeting", -1);
+		m_fromActiveMeetingCode = intent.getIntExtra(MeetingDetailsFragment.FROM_ACTIVE_MEETING_INTENT_EXTRA, -1);
 		
 		// 1112: opened from the active meeting
-		if(m_fromActiveMeetingCode == 1112)
+		if(m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE)
 		{
 			m_btStartMeeting.setVisibility(View.GONE);
 			m_containerInvitees.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 		if(meeting != null){
 			
 			// In active-meeting mode, a non-empty conference topic takes precedence over the meeting's stored title.
-			String topic = m_fromActiveMeetingCode == 1112 ? MeetingControl.getInstance().getConference().getTopic() : null;
+			String topic = m_fromActiveMeetingCode == MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE ? MeetingControl.getInstance().getConference().getTopic() : null;
 			
 			if(topic != null && topic.length() > 0){
 				m_tvTitle.setText(topic);
