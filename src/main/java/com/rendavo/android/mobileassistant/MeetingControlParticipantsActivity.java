@@ -1499,7 +1499,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 	public static void goToMeetingDetails(Activity parentActivity, boolean inModeratorMode)
 	{
 		Intent intent = new Intent(parentActivity, MeetingDetailsActivity.class);	
-		intent.putExtra("com.rendavo.android.mobileassistant.fromactivemeeting", 1112);
+		intent.putExtra(MeetingDetailsFragment.FROM_ACTIVE_MEETING_INTENT_EXTRA, MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE);
 		intent.putExtra(IS_IN_MODERATOR_MODE_INTENT_EXTRA, inModeratorMode);
 		
 		Meeting meeting = MeetingControl.getInstance().getMeeting();
