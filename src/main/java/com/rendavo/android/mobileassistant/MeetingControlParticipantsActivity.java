@@ -1588,12 +1588,12 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
    	switch (item.getItemId()) 
 		{
         case R.id.call_participant_mnu_item:
-        	intent.putExtra("com.rendavo.android.mobileassistant.mode", 1234);
+        	intent.putExtra(AddContactsActivity.MODE_INTENT_EXTRA, AddContactsActivity.PHONE_MODE);
        		startActivity(intent);   
         	break;
 
         case R.id.quick_invite_mnu_item:
-        	intent.putExtra("com.rendavo.android.mobileassistant.mode", 1235);
+        	intent.putExtra(AddContactsActivity.MODE_INTENT_EXTRA, AddContactsActivity.MIXED_MODE);
         	startActivity(intent);   	        	
         	break;
         	
