@@ -1556,13 +1556,13 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
         {
         case R.id.call_participant_mnu_item:
             {
-                addContactIntent.putExtra("com.rendavo.android.mobileassistant.mode", 1234);
+                addContactIntent.putExtra(AddContactsActivity.MODE_INTENT_EXTRA, AddContactsActivity.PHONE_MODE);
                 startActivity(addContactIntent);
                 return true;
             }
         case R.id.quick_invite_mnu_item:
             {
-                addContactIntent.putExtra("com.rendavo.android.mobileassistant.mode", 1235);
+                addContactIntent.putExtra(AddContactsActivity.MODE_INTENT_EXTRA, AddContactsActivity.MIXED_MODE);
                 startActivity(addContactIntent);
                 return true;
             }
