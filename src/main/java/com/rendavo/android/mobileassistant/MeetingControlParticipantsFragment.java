@@ -140,7 +140,7 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
         {
             // Reacts on ACTION_DOWN only. It returns false, so the grid still gets the touch for
             // scrolling and item clicks.
-            if (event.getAction() == 0)
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 if (TabsMeetingControlActivity.m_sharePopover.isOpened() || TabsMeetingControlActivity.m_chatContainer.isOpened()
                         || TabsMeetingControlActivity.m_keypadContainer.isOpened())
