@@ -155,8 +155,8 @@ public class MeetingFragment extends TabsFragment {
 
 		pMan = MeetingControl.getInstance().getParticipantManager();
 		// Here -1 is read as the waiting room and 0 as the main room; updateUI also reads 3 and 1.
-		ArrayList<ConferenceParticipant> waitingParts = pMan.getParticipantListForSubConference(-1);
-		ArrayList<ConferenceParticipant> mainParts = pMan.getParticipantListForSubConference(0);
+		ArrayList<ConferenceParticipant> waitingParts = pMan.getParticipantListForSubConference(ParticipantManager.WAITING_ROOM_IDX);
+		ArrayList<ConferenceParticipant> mainParts = pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
 		ArrayList<ConferenceParticipant> mainAndWaitingRooms = new ArrayList<ConferenceParticipant>();
 
 		for (ConferenceParticipant conferenceParticipant : waitingParts) {
@@ -454,11 +454,11 @@ public class MeetingFragment extends TabsFragment {
 					// Recomputed on every refresh; true only when the main room has at least one
 					// participant.
 					m_hasMainRoom = false;
-					ArrayList<ConferenceParticipant> waitingParts = pMan.getParticipantListForSubConference(-1);
+					ArrayList<ConferenceParticipant> waitingParts = pMan.getParticipantListForSubConference(ParticipantManager.WAITING_ROOM_IDX);
 					for (ConferenceParticipant waitingPart : waitingParts) {
 						waitingPart.setIsWaiting(true);
 					}
-					ArrayList<ConferenceParticipant> mainParts = pMan.getParticipantListForSubConference(0);
+					ArrayList<ConferenceParticipant> mainParts = pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
 					if (mainParts.size() > 0) {
 						m_hasMainRoom = true;
 						m_realItems.addAll(mainParts);
@@ -674,8 +674,8 @@ public class MeetingFragment extends TabsFragment {
 
 			//waiting part logic
 			if (vh.tvWaitingLabel != null) {
-				ArrayList<ConferenceParticipant> waitingParts = pmanager.getParticipantListForSubConference(-1);
-				ArrayList<ConferenceParticipant> mainParts = pmanager.getParticipantListForSubConference(0);
+				ArrayList<ConferenceParticipant> waitingParts = pmanager.getParticipantListForSubConference(ParticipantManager.WAITING_ROOM_IDX);
+				ArrayList<ConferenceParticipant> mainParts = pmanager.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
 
 				if (conferenceParticipant.getIsWaiting()) {
 					vh.tvWaitingLabel.setText(m_waiting);
@@ -771,8 +771,8 @@ public class MeetingFragment extends TabsFragment {
 		m_adapter.notifyDataSetChanged();
 
 		try {
-			ArrayList<ConferenceParticipant> mainParticipants = pMan.getParticipantListForSubConference(0);
-			ArrayList<ConferenceParticipant> waitingParticipants = pMan.getParticipantListForSubConference(-1);
+			ArrayList<ConferenceParticipant> mainParticipants = pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
+			ArrayList<ConferenceParticipant> waitingParticipants = pMan.getParticipantListForSubConference(ParticipantManager.WAITING_ROOM_IDX);
 			ArrayList<ConferenceParticipant> synchingParticipants = pMan.getParticipantListForSubConference(3);
 			ArrayList<ConferenceParticipant> joinedButNotSyncedParts = pMan.getParticipantListForSubConference(1);
 			ConferenceParticipant localParticipant = pMan.getLocalParticipant();
