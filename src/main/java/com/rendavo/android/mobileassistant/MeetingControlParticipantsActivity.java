@@ -449,7 +449,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
         
         // Sub-conference 0 is used as the main room list; the grid shows it together with the
         // error participants.
-        Vector<ConferenceParticipant> mainRoomList = new Vector<>(pMan.getParticipantListForSubConference(0));
+        Vector<ConferenceParticipant> mainRoomList = new Vector<>(pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX));
         Vector<ConferenceParticipant> errorPartList = new Vector<>(pMan.getErrorParticipants());
         
         m_gridAdapter = new GridAdapter(this, mainRoomList, errorPartList, m_gridView);
@@ -596,7 +596,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 	{
 		ParticipantManager pMan = MeetingControl.getInstance().getParticipantManager();
 		m_gridAdapter.m_realItems.clear();
-		m_gridAdapter.m_realItems.addAll(pMan.getParticipantListForSubConference(0));
+		m_gridAdapter.m_realItems.addAll(pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX));
 		m_gridAdapter.m_errorItems.clear();
 		m_gridAdapter.m_errorItems.addAll(pMan.getErrorParticipants());
 	}
@@ -772,7 +772,7 @@ public class MeetingControlParticipantsActivity extends PinProtectedActivity
 			pMan.getFullParticipantList().addAll(mainRoomList);
 		}
 		
-		Vector<ConferenceParticipant> waitngRoomList = new Vector<>(pMan.getParticipantListForSubConference(-1));
+		Vector<ConferenceParticipant> waitngRoomList = new Vector<>(pMan.getParticipantListForSubConference(ParticipantManager.WAITING_ROOM_IDX));
 		
 		if (waitngRoomList != null)
     	{
