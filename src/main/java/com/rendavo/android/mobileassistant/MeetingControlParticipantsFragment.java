@@ -386,7 +386,7 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
         m_gridView.setOnTouchListener(m_hideTouchListener);
 
         // Sub-conference 0 is treated as the main list shown in the grid.
-        ArrayList<ConferenceParticipant> participantList = pMan.getParticipantListForSubConference(0);
+        ArrayList<ConferenceParticipant> participantList = pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
         ArrayList<ConferenceParticipant> errorParticipants = pMan.getErrorParticipants();
         ArrayList<ConferenceParticipant> mainList = checkMainList(participantList);
 
@@ -769,7 +769,7 @@ public class MeetingControlParticipantsFragment extends OptionsMenuFragment
 
                 synchronized (lockObj)
                 {
-                    m_realItems = pMan.getParticipantListForSubConference(0);
+                    m_realItems = pMan.getParticipantListForSubConference(ParticipantManager.MAIN_ROOM_IDX);
                     setupItems();
                     // Must follow setupItems, because the column count depends on the rebuilt item
                     // count.
