@@ -538,9 +538,9 @@ public class MeetingFragment extends TabsFragment {
 			if (view == null) {
 				// view needs to be created before all other code
 				view = m_inflater.inflate(R.layout.grid_item_interacting_participant, viewGroup, false);
-				RelativeLayout vc1 = (RelativeLayout) view.findViewById(R.id.layout_parent);
-				vc1.setOnClickListener(m_valueClickListener);
-				vc1.setOnLongClickListener(m_listenerLong);
+				RelativeLayout parentLayout = (RelativeLayout) view.findViewById(R.id.layout_parent);
+				parentLayout.setOnClickListener(m_valueClickListener);
+				parentLayout.setOnLongClickListener(m_listenerLong);
 
 				// create new view with the correct structure and connections
 				vh = new ViewHolder();
