@@ -418,7 +418,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 	
 		if(meeting != null) {
 			TimeZone tz = TimeZone.getTimeZone(meeting.getTimeZoneID());
-			String tzID = tz.getDisplayName();
+			String tzName = tz.getDisplayName();
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(m_dateFormatString);
 			dateFormatter.setTimeZone(tz); 
 		
@@ -431,7 +431,7 @@ public class MeetingDetailsActivity extends PassProtectedActivity {
 			String strStartTime = dateFormatter.format(m_start);
 			String strEndTime = dateFormatter.format(m_end);
 			
-			ret = getString(R.string.from)+strStartTime+" "+getString(R.string.to)+" "+strEndTime+" "+tzID;
+			ret = getString(R.string.from)+strStartTime+" "+getString(R.string.to)+" "+strEndTime+" "+tzName;
 		}
 		
 		return ret;
