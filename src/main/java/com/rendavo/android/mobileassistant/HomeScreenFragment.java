@@ -596,14 +596,14 @@ public class HomeScreenFragment extends TabsFragment {
             if (account != null && account.hasPin()) {
                 // The account's name goes into the second slot of currentAccountTemplate, after
                 // the conference code.
-                String securityText = account.getName().toString();
+                String accountName = account.getName().toString();
                 String confCode = account.getConferenceID();
                 this.m_tvSelectedAccount.setText(selectedConfName);
                 // Padding is in pixels. The no-account text gets larger top and bottom padding
                 // because the lower line is hidden.
                 m_tvSelectedAccount.setPadding(0, 10, 0, 0);
 
-                this.m_tvSelectedAccountLower.setText(String.format(getString(R.string.currentAccountTemplate), confCode, securityText));
+                this.m_tvSelectedAccountLower.setText(String.format(getString(R.string.currentAccountTemplate), confCode, accountName));
                 m_tvSelectedAccountLower.setVisibility(View.VISIBLE);
             } else {
                 this.m_tvSelectedAccount.setText(getString(R.string.NoConferenceCode));
