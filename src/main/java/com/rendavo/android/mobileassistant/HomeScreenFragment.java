@@ -81,7 +81,7 @@ public class HomeScreenFragment extends TabsFragment {
      * Static, so the limit of two missing-PIN prompts holds for the whole process, not per
      * fragment.
      */
-    private static int m_triedOnce = 0;
+    private static int m_missingPinPromptCount = 0;
     /**
      * Static guard that keeps the password prompt from stacking. It is reset only when the
      * prompt's positive button is pressed.
@@ -633,14 +633,14 @@ public class HomeScreenFragment extends TabsFragment {
         // Updated on every resume, even when no prompt is shown.
         HomeScreenFragment.s_lastApplicationStartTimeStamp = System.currentTimeMillis();
         //Ask for the PIN of accounts that have none, at most twice.
-        if (AccountManager.getInstance().getAccountsWithoutPin().size() > 0 && m_triedOnce < 2) {
+        if (AccountManager.getInstance().getAccountsWithoutPin().size() > 0 && m_missingPinPromptCount < 2) {
             // The count goes up before launch. After the second launch the condition never holds
             // again in this process.
-            m_triedOnce++;
+            m_missingPinPromptCount++;
             Intent intent = new Intent(getActivity(), EditAccountActivity.class);
             intent.putExtra("com.rendavo.android.mobileassistant.show_missing_pin_message", true);
             intent.putExtra("com.rendavo.android.mobileassistant.process_missing_pin_accounts", true);
-            intent.putExtra("com.rendavo.android.mobileassistant.triedtwicw", m_triedOnce);
+            intent.putExtra("com.rendavo.android.mobileassistant.triedtwicw", m_missingPinPromptCount);
             startActivity(intent);
         }
     }
