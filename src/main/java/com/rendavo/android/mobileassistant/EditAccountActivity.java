@@ -230,7 +230,7 @@ public class EditAccountActivity extends PassProtectedActivity {
                     if ((m_gAccount == null) || (m_gAccount.equals(""))) {
                         m_cbPushNotifications.setChecked(false);
                         m_pushNotifications = false;
-                        onCreateDialog(8);
+                        onCreateDialog(DIALOG_NO_ACCOUNT_ID);
                     } else {
                         m_pushNotifications = true;
                     }
@@ -271,7 +271,7 @@ public class EditAccountActivity extends PassProtectedActivity {
                     if ((m_gAccount == null) || (m_gAccount.equals(""))) {
                         m_cbPushNotifications.setChecked(false);
                         m_pushNotifications = false;
-                        onCreateDialog(8);
+                        onCreateDialog(DIALOG_NO_ACCOUNT_ID);
                     } else {
                         m_pushNotifications = true;
                     }
@@ -1391,7 +1391,7 @@ public class EditAccountActivity extends PassProtectedActivity {
                         if ((m_gAccount == null) || (m_gAccount.equals(""))) {
                             m_cbPushNotifications.setChecked(false);
                             m_pushNotifications = false;
-                            onCreateDialog(8);
+                            onCreateDialog(DIALOG_NO_ACCOUNT_ID);
                         } else {
                             m_pushNotifications = true;
                         }
