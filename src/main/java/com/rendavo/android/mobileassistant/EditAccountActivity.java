@@ -832,9 +832,9 @@ public class EditAccountActivity extends PassProtectedActivity {
         if (m_processingUnactivatedAccounts) {
             return m_currentUnactivatedAccount;
         } else if (m_accountID != -1) {
-            RendavoAccount product = accountManager.findAccountById(m_accountID);
-            if (product != null) {
-                return product;
+            RendavoAccount account = accountManager.findAccountById(m_accountID);
+            if (account != null) {
+                return account;
             } else {
 
                 return accountManager.getActiveAccount();
