@@ -870,11 +870,11 @@ public class EditAccountActivity extends PassProtectedActivity {
 
         TreeSet<RendavoAccount> myaccounts = AccountManager.getInstance().getAccounts();
         if (!(myaccounts.isEmpty())) {
-            Iterator<RendavoAccount> account = myaccounts.iterator();
-            RendavoAccount temp;
-            while(account.hasNext()) {
-                temp = account.next();
-                AccountManager.getInstance().setActiveAccount(temp.getID());
+            Iterator<RendavoAccount> accountIterator = myaccounts.iterator();
+            RendavoAccount account;
+            while(accountIterator.hasNext()) {
+                account = accountIterator.next();
+                AccountManager.getInstance().setActiveAccount(account.getID());
             }
         }
         SharedPreferences defaultOptions = PreferenceManager.getDefaultSharedPreferences(AppClass.getContext());
