@@ -1080,9 +1080,9 @@ public class EditAccountActivity extends PassProtectedActivity {
                     // The validation outcome arrives as a long with -1 as the default. Anything
                     // not matched below, including a missing extra, shows the generic validation
                     // error.
-                    long resultCode1 = intent.getLongExtra("validation.resultCode", -1);
+                    long validationResult = intent.getLongExtra("validation.resultCode", -1);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    switch ((int) resultCode1) {
+                    switch ((int) validationResult) {
                         // validation succeeded
                         case 0:
                             mHasChanges = false;
