@@ -18,8 +18,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) { 
-    	boolean bRetVal = false; 
-    	return bRetVal; 
+    	return false; 
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
