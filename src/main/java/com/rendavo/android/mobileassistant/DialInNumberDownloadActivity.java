@@ -187,9 +187,9 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 										// it requires the country in the form of two letters..  for USA: US
 										String deviceCode = "";
 										for (int i = 0; i < countryCodes.length; i++) {
-											String[] g = countryCodes[i].split(",");
-											if (g[1].trim().equals(locale.trim())){
-												deviceCode = g[0];
+											String[] fields = countryCodes[i].split(",");
+											if (fields[1].trim().equals(locale.trim())){
+												deviceCode = fields[0];
 												break;
 											}
 										}
@@ -208,9 +208,9 @@ public class DialInNumberDownloadActivity extends PassProtectedActivity
 									locale = locale.toUpperCase();
 									dialingCode = "";
 									for (int i = 0; i < countryCodes.length; i++) {
-										String[] g = countryCodes[i].split(",");
-										if (g[1].trim().equals(locale.trim())){
-											dialingCode = g[0];
+										String[] fields = countryCodes[i].split(",");
+										if (fields[1].trim().equals(locale.trim())){
+											dialingCode = fields[0];
 											break;
 										}
 									}
