@@ -411,7 +411,7 @@ public class SupportInfoActivity extends BaseSearchActivity
 		for (String header : m_infos.keySet())
 		{
 			List<SupportInfo> filteredSection = new ArrayList<SupportInfo>();
-			List<SupportInfo> section = (List<SupportInfo>) m_infos.get(header);
+			List<SupportInfo> section = m_infos.get(header);
 			for (SupportInfo item : section)
 			{				
 				// check the country name against the query
