@@ -81,7 +81,7 @@ public class TabsCalendarFragment extends TabsFragment{
 	private void openCalendarQuickAction(View view)
 	{
 		m_pop =new CalendarPopup(getActivity());
-		LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		LinearLayout toolbar = (LinearLayout)inflater.inflate(R.layout.calendar_dropdown_menu, null);
 		RadioButton item1 = (RadioButton) toolbar.findViewById(R.id.calendar_dropdown_menu_item1_radio);
 		RadioButton item2 = (RadioButton) toolbar.findViewById(R.id.calendar_dropdown_menu_item2_radio);
