@@ -105,14 +105,14 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
                 R.id.realtabcontent);
         //Tab one
         TabHost.TabSpec fTab = m_tabHost.newTabSpec("favorites");
-        View tabView = (View)getLayoutInflater().inflate(R.layout.favorites_custom_tab, null);
+        View tabView = getLayoutInflater().inflate(R.layout.favorites_custom_tab, null);
         m_favoriteView = (TextView) tabView.findViewById(R.id.tab_text_participant);
         fTab.setIndicator(tabView);
         m_tabHost.addTab(fTab, FavoritesFragment.class, arg);
         
         //Tab two
         TabHost.TabSpec hTab = m_tabHost.newTabSpec("historyandfavorites");
-        View tabView1 = (View)getLayoutInflater().inflate(R.layout.history_custom_tab, null);
+        View tabView1 = getLayoutInflater().inflate(R.layout.history_custom_tab, null);
         m_recentView = (TextView) tabView1.findViewById(R.id.tab_text_participant);
         hTab.setIndicator(tabView1);
         m_tabHost.addTab(hTab, HistoryAndFavoritesFragment.class, arg);
@@ -179,7 +179,7 @@ public class TabsFavoritesHistoryActivity extends PassProtectedActivity {
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        boolean handled = false;
 		        if (actionId == EditorInfo.IME_ACTION_GO) {
-		        	String code = (String) m_searchView.getText().toString();
+		        	String code = m_searchView.getText().toString();
 		        	boolean isNumeric = UtilityManager.getInstance().isNumeric(code);
 		        	if(code.length() >= 6 && isNumeric && m_adapter.getCount() == 0)
 		        	{
