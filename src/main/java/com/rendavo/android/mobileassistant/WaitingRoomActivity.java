@@ -191,7 +191,7 @@ public class WaitingRoomActivity extends PinProtectedActivity {
     public void onBackPressed() {
         // When embedded, Back is handed to the enclosing activity. Without a parent, Back does
         // nothing here.
-        Activity parent = (Activity) getParent();
+        Activity parent = getParent();
         if(parent != null) parent.onBackPressed();
     }
 
