@@ -548,7 +548,7 @@ public class WaitingRoomFragment extends OptionsMenuFragment
 				{
 					// When an avatar view exists, its background, not its image, becomes the
 					// fallback passed to getGenericAvatar.
-					holder.defaultAvatar = (Drawable) holder.ivAvatar.getBackground();
+					holder.defaultAvatar = holder.ivAvatar.getBackground();
 				}
 				
 				Drawable d = new ColorDrawable();
