@@ -548,8 +548,7 @@ public class SupportInfoFragment extends BaseSearchFragment	{
 	        date.setTime(timestampInMilliSeconds);
 	        // Month-day-two-digit-year, underscore, then 24-hour hours, minutes and seconds, in
 	        // the default time zone.
-	        String formattedDate = new SimpleDateFormat("MM-dd-yy_HHmmss").format(date);
-	        return formattedDate;
+	        return new SimpleDateFormat("MM-dd-yy_HHmmss").format(date);
 	    }
 	
 	//Mail helpers
