@@ -64,8 +64,8 @@ public class PhoneNumbersActivity extends PassProtectedActivity
 		ImageButton btnBack = (ImageButton) this.findViewById(R.id.titleLeftButton);
 		ImageButton btnEdit = (ImageButton) this.findViewById(R.id.titleRightButton);
 		TextView titleText = (TextView) this.findViewById(R.id.titleText);
-		// 0x4 is View.INVISIBLE, which hides the button but keeps its space in the title bar.
-		btnEdit.setVisibility(0x4);
+		// View.INVISIBLE hides the button but keeps its space in the title bar.
+		btnEdit.setVisibility(View.INVISIBLE);
 		titleText.setText(R.string.txtPhoneNum);
 		
         // The header is added before setAdapter and cannot be selected, so it takes no clicks.
