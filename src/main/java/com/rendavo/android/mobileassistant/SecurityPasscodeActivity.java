@@ -201,8 +201,7 @@ public class SecurityPasscodeActivity extends PassProtectedActivity
 		@Override
 		public void onClick( View v )
 		{
-			// 0 is RESULT_CANCELED.
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			
 			// Go back to Main screen
 			Intent intent = new Intent( AppClass.getInstance(), TabsActivity.class );
