@@ -363,7 +363,7 @@ public class TabsActivity extends PassProtectedActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only this request code forces a tab rebuild; other results go to the superclass.
-		if (requestCode == 5551) {
+		if (requestCode == PASS_CODE_REQUEST) {
 			// Rebuild the tabs on the next resume
 			m_fromIntent = true;
 		} else {
