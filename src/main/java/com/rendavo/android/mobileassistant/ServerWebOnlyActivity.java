@@ -377,7 +377,7 @@ public class ServerWebOnlyActivity extends PinProtectedActivity implements Valid
 								startWebConnect(response);
 							}
 							else if (response != null
-									&& response.getValidationResult() == 12L)
+									&& response.getValidationResult() == ValidationManager.BAD_CLIENT)
 							{
 								showClientErrorDialog();
 							}

@@ -368,7 +368,7 @@ public class ServerWebOnlyFragment extends TabsFragment implements ValidationMan
 								
 								startWebConnect(response);
 							}
-							else if(response != null && response.getValidationResult() == 12L)
+							else if(response != null && response.getValidationResult() == ValidationManager.BAD_CLIENT)
 								showClientErrorDialog();
 							else if(response != null && response.getValidationResult() != 17L)
 								showConnectionErrorDialog();
