@@ -1286,10 +1286,10 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 							{
 								m_speakerItem.getView().setBackground(TabsMeetingControlActivity.this.getResources().getDrawable(R.drawable.hamburger_handset));
 							}
-							// 0 is View.VISIBLE. Showing the button and label while hiding the
+							// Showing the button and label while hiding the
 							// progress bar ends the loading state.
-							m_ibSpeaker2.setVisibility(0);
-							m_speakerLabel2.setVisibility(0);
+							m_ibSpeaker2.setVisibility(View.VISIBLE);
+							m_speakerLabel2.setVisibility(View.VISIBLE);
 							m_progSpeaker2.setVisibility(View.INVISIBLE);
 							
 							m_ibSpeaker2.setColorFilter(null);
@@ -1301,8 +1301,8 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 							{
 								m_speakerItem.getView().setBackground(TabsMeetingControlActivity.this.getResources().getDrawable(R.drawable.hamburger_handset_active));
 							}
-							m_ibSpeaker2.setVisibility(0);
-							m_speakerLabel2.setVisibility(0);
+							m_ibSpeaker2.setVisibility(View.VISIBLE);
+							m_speakerLabel2.setVisibility(View.VISIBLE);
 							m_progSpeaker2.setVisibility(View.INVISIBLE);
 							m_ibSpeaker2.setColorFilter(Color.parseColor("#227DCD"));
 							m_speakerLabel2.setTextColor(Color.parseColor("#227DCD"));
