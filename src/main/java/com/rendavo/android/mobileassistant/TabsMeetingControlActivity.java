@@ -2427,14 +2427,14 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 	 * OK sets m_allSharesAccepted and closes every pending request dialog. Here the loop only
 	 * dismisses, and clear() empties the map afterwards, so nothing is removed during iteration.
 	 */
-	private void ShowOtherModApprovedAllShares(String m_email, boolean coModerator) {
+	private void ShowOtherModApprovedAllShares(String moderatorName, boolean coModerator) {
 		String message;
 		if(coModerator){
 			message = getString(
-					R.string.OtherModeratorAuthorizedAppshareStartAllCoMod, m_email);
+					R.string.OtherModeratorAuthorizedAppshareStartAllCoMod, moderatorName);
 		} else{
 			message = getString(
-					R.string.OtherModeratorAuthorizedAppshareStartAll, m_email);
+					R.string.OtherModeratorAuthorizedAppshareStartAll, moderatorName);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
@@ -2468,25 +2468,25 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 	 * the local user was promoted, and OK opens the share popover. A local participant must exist,
 	 * because its name is read directly.
 	 */
-	private void ShowOtherModApprovedShare(String m_email, final String m_message, boolean coModerator) {
+	private void ShowOtherModApprovedShare(String moderatorName, final String m_message, boolean coModerator) {
 		String message;
 		final ConferenceParticipant local = MeetingControl.getInstance()
 				.getParticipantManager().getLocalParticipant();
 		if (m_message.equals(local.getName().toString())) {
 			if (coModerator){
 				message = getString(
-						R.string.ParticipantAcceptsPromotionToPresenterRoleCoMod, m_email);
+						R.string.ParticipantAcceptsPromotionToPresenterRoleCoMod, moderatorName);
 			} else{
 				message = getString(
-						R.string.ParticipantAcceptsPromotionToPresenterRole, m_email);
+						R.string.ParticipantAcceptsPromotionToPresenterRole, moderatorName);
 			}
 		} else {
 			if(coModerator){
 				message = getString(R.string.OtherModeratorAuthorizedAppshareStartCoMod,
-						m_email, m_message);
+						moderatorName, m_message);
 			}else{
 				message = getString(R.string.OtherModeratorAuthorizedAppshareStart,
-						m_email, m_message);
+						moderatorName, m_message);
 			}
 		}
 
@@ -2518,24 +2518,24 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 	 * m_showing is true while this decline notice is up. It is set after show() and cleared when
 	 * OK is pressed.
 	 */
-	private void ShowOtherModDeclineShare(String m_email, String m_message,boolean coModerator) {
+	private void ShowOtherModDeclineShare(String moderatorName, String m_message,boolean coModerator) {
 		String message = "";
 		if (m_message.equals(MeetingControl.getInstance()
 				.getParticipantManager().getLocalParticipant().getName()
 				.toString())) {
 			if(coModerator){
-				message = getString(R.string.ParticipantDeclinesPromotionToPresenterRoleCoMod, m_email);
+				message = getString(R.string.ParticipantDeclinesPromotionToPresenterRoleCoMod, moderatorName);
 			} else{
-				message = getString(R.string.ParticipantDeclinesPromotionToPresenterRole, m_email);
+				message = getString(R.string.ParticipantDeclinesPromotionToPresenterRole, moderatorName);
 			}
 			
 		} else {
 			if(coModerator){
 				message = getString(R.string.OtherModeratorDeclinedAppshareStartCoMod,
-						m_email, m_message);
+						moderatorName, m_message);
 			}else{
 				message = getString(R.string.OtherModeratorDeclinedAppshareStart,
-						m_email, m_message);
+						moderatorName, m_message);
 			}
 		}
 
