@@ -1403,7 +1403,7 @@ public class StartJoinMeetingActivity extends PassProtectedActivity {
 		m_startingIntent.putExtra(IS_VOIP_CONNECT_EXTRA, m_voipConnectActive);
 
 		m_startingIntent.putExtra(
-				"com.rendavo.android.mobileassistant.promptreference", 1234);
+				BillingReferenceSelectionActivity.PROMPT_REFERENCE_EXTRA, BillingReferenceSelectionActivity.PROMPT_REFERENCE_CODE);
 		m_startingIntent.putExtra(
 				"com.rendavo.android.mobileassistant.paccode2", showPhonePac2);
 		m_startingIntent.putExtra(

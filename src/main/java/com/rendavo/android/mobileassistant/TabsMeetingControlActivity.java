@@ -4673,9 +4673,7 @@ public class TabsMeetingControlActivity extends PassProtectedActivity implements
 	{
 
 		Intent iMeetingDetails = new Intent(activity, MeetingDetailsActivity.class);
-		// 1112 marks the launch as coming from an active meeting; the receiving activity reads it
-		// under this key.
-		iMeetingDetails.putExtra("com.rendavo.android.mobileassistant.fromactivemeeting", 1112);
+		iMeetingDetails.putExtra(MeetingDetailsFragment.FROM_ACTIVE_MEETING_INTENT_EXTRA, MeetingDetailsFragment.FROM_ACTIVE_MEETING_CODE);
 		iMeetingDetails.putExtra("com.rendavo.android.mobileassistant.billrefid", billRefId);
 		iMeetingDetails.putExtra("com.rendavo.android.mobileassistant.billrefid2", billRefId2);
 		
