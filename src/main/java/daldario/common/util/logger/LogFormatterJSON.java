@@ -56,7 +56,7 @@ public class LogFormatterJSON extends LogFormatter {
 	public Map<String, Object> getJSONObject(LogRecord rec) {
 		HashMap<String, Object> mapLog = new HashMap<String, Object>();
 
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(getTimezone());
 		cal.setTimeInMillis(rec.getTimestamp());
 
 		if (isFieldVisible(Field.SEQUENCE_ID)) {
@@ -72,7 +72,7 @@ public class LogFormatterJSON extends LogFormatter {
 		}
 
 		if (isFieldVisible(Field.TIMEZONE)) {
-			mapLog.put("timezone", appendTimeStamp(cal, false, false, null, null).toString());
+			mapLog.put("timezone", appendTimeStamp(cal, false, false, true, null, null).toString());
 		}
 
 		if (isFieldVisible(Field.KEYWORDS)) {
