@@ -252,20 +252,18 @@ public class RegexFilter implements LogFilter {
     boolean blnReturn;
 
     iCount = arrKeywords.length;
-    // AND requires every keyword to match every pattern, and an empty keyword array is rejected;
-    // patterns {"net*","*io"} accept {"netio"} and reject {"net"}.
+    // AND requires every keyword to match some pattern, and an empty keyword array is rejected;
+    // patterns {"net*","*io"} accept {"net", "radio"} and reject {"net", "disk"}.
     blnReturn = (iCount != 0);
     iPattern = alPattern.size();
     for (int i = 0; i < iCount; i++) {
       if (!blnReturn) {
         break;
       }
+      blnReturn = false;
       for (int j = 0; j < iPattern; j++) {
-        if (!blnReturn) {
-          break;
-        }
-        if (!(alPattern.get(j).matcher(arrKeywords[i]).matches())) {
-          blnReturn = false;
+        if (alPattern.get(j).matcher(arrKeywords[i]).matches()) {
+          blnReturn = true;
           break;
         }
       }

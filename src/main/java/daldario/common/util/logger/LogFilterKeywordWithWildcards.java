@@ -386,15 +386,16 @@ public class LogFilterKeywordWithWildcards implements LogFilter
                 break;
             }
 
-            for (int j = 0; j < iLenPatternList && bRet == true; j++)
+            // Since it is an AND relation, every keyword needs a pattern that matches it.
+            bRet = false;
+            for (int j = 0; j < iLenPatternList && bRet == false; j++)
             {
                 Pattern pat = listPatterns.get(j);
                 Matcher mat = pat.matcher(arrstrKeywords[i]);
 
-                // Since it is an AND relation, we can stop as soon as one match fails.
-                if (mat.matches() == false)
+                if (mat.matches() == true)
                 {
-                    bRet = false;
+                    bRet = true;
                     break;
                 }
             }
