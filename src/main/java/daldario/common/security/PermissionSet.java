@@ -102,6 +102,12 @@ public class PermissionSet implements Serializable
 		setCanUpdate(permissionSet.isCanUpdate());
 		setCanDelete(permissionSet.isCanDelete());
 		setCanMove(permissionSet.isCanMove());
+		setCanGrantCreate(permissionSet.isCanGrantCreate());
+		setCanGrantRead(permissionSet.isCanGrantRead());
+		setCanGrantUpdate(permissionSet.isCanGrantUpdate());
+		setCanGrantDelete(permissionSet.isCanGrantDelete());
+		setCanGrantMove(permissionSet.isCanGrantMove());
+		setCanCreateManager(permissionSet.isCanCreateManager());
 	}
 
 	public boolean isCanRead() {
