@@ -36,11 +36,9 @@ public abstract class FIFOQueueBase<E> {
     static final AtomicBoolean m_bDestroy = new AtomicBoolean(false);
     
     /**
-     * A thread for handling the firing of {@link FIFOQueueListener#onSpaceAvailable(FIFOQueueBase)}, so that it does not interfere with subsequent
-     * operation performing legs in the operation stack, particularly enqueueing or dequeueing operations that are triggered within a
-     * <code>onSpaceAvailable(...)</code> listener.
+     * The loop of {@link #m_threadNotification}, kept so that a new thread can run it once the last one has ended.
      */
-    static final Thread m_threadNotification = new Thread(new Runnable() {
+    static final Runnable m_runNotification = new Runnable() {
 
         @Override
         public void run() {
@@ -66,7 +64,14 @@ public abstract class FIFOQueueBase<E> {
                 }
             }
         }
-    });
+    };
+
+    /**
+     * A thread for handling the firing of {@link FIFOQueueListener#onSpaceAvailable(FIFOQueueBase)}, so that it does not interfere with subsequent
+     * operation performing legs in the operation stack, particularly enqueueing or dequeueing operations that are triggered within a
+     * <code>onSpaceAvailable(...)</code> listener.
+     */
+    static volatile Thread m_threadNotification = new Thread(m_runNotification);
     
     
     /*
@@ -177,8 +182,14 @@ public abstract class FIFOQueueBase<E> {
         // We need to write to the static queue first in order to make sure that the notification queue doesn't suffer from starvation of wanting to
         // write to it while the notifier thread is reading from it
         m_queueNotification.add(this);
-        if (!m_threadNotification.isAlive()) {
-            m_threadNotification.start();
+        synchronized (m_queueNotification) {
+            if (!m_threadNotification.isAlive()) {
+                // A thread that has ended cannot start again, so a new one runs the loop.
+                m_bDestroy.set(false);
+                m_threadNotification = new Thread(m_runNotification);
+                m_threadNotification.setDaemon(true);
+                m_threadNotification.start();
+            }
         }
     }
     
