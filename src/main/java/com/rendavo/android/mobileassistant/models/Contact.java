@@ -157,12 +157,8 @@ public class Contact {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// The hash covers the primary email and phone, both lists and the name.
-		result = prime * result + ((m_email == null) ? 0 : m_email.hashCode());
-		result = prime * result + ((m_emails == null) ? 0 : m_emails.hashCode());
+		// The hash covers the name alone, as equals compares only the names.
 		result = prime * result + ((m_name == null) ? 0 : m_name.hashCode());
-		result = prime * result + ((m_phone == null) ? 0 : m_phone.hashCode());
-		result = prime * result + ((m_phones == null) ? 0 : m_phones.hashCode());
 		return result;
 	}
 
