@@ -56,8 +56,8 @@ public class URLRequest {
     /**
      * Branch order matters. The package-name checks come first, so beta packages and packages with
      * an empty envName always get production URLs, whatever "mm.environment" holds. A missing
-     * preference reads as "mmbat". Only the mmbat, mainbat and final branches set the auth and
-     * renew URLs; the others keep the previous values.
+     * preference reads as "mmbat". Only the mmbat, mainbat and final branches set their own auth
+     * and renew URLs; the others take the defaults the fields start with.
      */
     public static void setEnvironment()
     {
@@ -74,6 +74,10 @@ public class URLRequest {
         String fakeStore = AppClass.getContext().getString(R.string.envName);
         // An empty stored host makes the docker branches use the dockerUrl resource instead.
         String docker = sharedPrefs.getString("mm.docker.host", "https://docker.dev.example/gcc/");
+        // The auth and renew URLs start from their defaults, so an environment without its own
+        // does not keep the previous environment's.
+        westIDAuthURL = AppClass.getInstance().getString(R.string.devAuthUrl);
+        westIDRenewURL = AppClass.getInstance().getString(R.string.devRenewUrl);
 
         if(packageName.contains("mobilemeet") && packageName.contains("beta"))
         {
