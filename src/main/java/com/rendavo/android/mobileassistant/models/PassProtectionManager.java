@@ -40,7 +40,7 @@ public final class PassProtectionManager implements PasswordProvider {
      * These values are written into the stored salt string. generateKey reads them back from that
      * string, so changing them affects only salts generated afterwards.
      */
-    private static final int M_ITERATIONS = 1000;
+    private static final int M_ITERATIONS = 1300000;
     private static final int M_KEY_LENGTH = 256;
     private static PassProtectionManager instance;
     private ProtectionData m_data;

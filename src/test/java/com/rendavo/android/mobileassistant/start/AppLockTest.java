@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -56,6 +57,8 @@ public class AppLockTest {
 		fastForward(entry::isFinishing); // it gives the database 5 s to be re-encrypted before it closes
 		assertEquals(PasswordEntryActivity.PASS_RESULT_OK, shadowOf(entry).getResultCode());
 		assertTrue(DatabaseManager.getInstance().testPassword(PassProtectionManager.getInstance().getPassword()));
+		// the key is derived with as many PBKDF2 iterations as the stored "salt:iterations:keyLength" gives
+		assertEquals("1300000", PreferenceManager.getDefaultSharedPreferences(app()).getString("mm.tlas", "").split(":")[1]);
 
 		pin = open(PinProtectionActivity.class, pin.getIntent());
 		assertTrue(((CheckBox) pin.findViewById(R.id.pin_protection_checkbox)).isChecked());
