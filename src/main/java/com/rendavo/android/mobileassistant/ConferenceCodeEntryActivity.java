@@ -41,6 +41,8 @@ public class ConferenceCodeEntryActivity extends PassProtectedActivity {
 		switchBackground();
 		
 		m_edConfCode = (EditText) findViewById(R.id.edit_conference_code);
+		// get the conference code from the intent that started this activity
+		handleIntent();
 		
 		((TextView) findViewById(R.id.header_title_textview)).setText(R.string.BTNedit);
 		
@@ -57,8 +59,6 @@ public class ConferenceCodeEntryActivity extends PassProtectedActivity {
 	public void onResume() {
 		super.onResume();
 		
-		// get the conference code from the intent that started this activity
-		handleIntent();
 		// Repeated here so a brand colour change made while the screen was hidden is applied on
 		// return.
 		switchBackground(); 
