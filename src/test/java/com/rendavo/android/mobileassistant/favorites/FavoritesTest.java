@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.rendavo.android.mobileassistant.FavoritesActivity;
 import com.rendavo.android.mobileassistant.TabsActivity;
@@ -46,6 +49,10 @@ public class FavoritesTest {
 			click(add, R.id.addfavorite_confcode_button_and_arrow);
 			Activity code = nextForResult(add);
 			type(code, R.id.edit_conference_code, "5550201");
+			// Left (home, a call) and come back to, the screen keeps the code typed.
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(code);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(code);
+			assertEquals("5550201", ((TextView) code.findViewById(R.id.edit_conference_code)).getText().toString());
 			click(code, R.id.btn_header_done);
 			giveResult(add, code);
 			runForResult(add); // the code's check
