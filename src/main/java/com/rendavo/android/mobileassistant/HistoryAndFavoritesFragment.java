@@ -63,7 +63,8 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 		switchBackground();
 		ConferenceProfileManager cpm = ConferenceProfileManager.getInstance();
 
-		// The adapter keeps this map for its whole life; performSearch never hands it a new one.
+		// The adapter keeps this map for its whole life; performSearch replaces the adapter with one
+		// built for the search text.
 		m_adapter = new SimpleMapCustomAdapter(this, cpm.getHistoryFromNowSummary(this.getActivity().getApplicationContext(), ""));
 		m_listView.setAdapter(m_adapter);
 		registerForContextMenu(m_listView);
@@ -81,7 +82,8 @@ public class HistoryAndFavoritesFragment extends BaseSearchFragment {
 	@Override
 	protected void performSearch(final String searchText) {
 		ConferenceProfileManager cpm = ConferenceProfileManager.getInstance();
-		cpm.getHistoryFromNowWithProfiles(this.getActivity().getApplicationContext(), searchText);
+		m_adapter = new SimpleMapCustomAdapter(this, cpm.getHistoryFromNowSummary(this.getActivity().getApplicationContext(), searchText));
+		m_listView.setAdapter(m_adapter);
 		m_adapter.notifyDataSetChanged();
 	}
 	public void switchBackground(){
