@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 
 import com.rendavo.android.mobileassistant.HistoryActivity;
 import com.rendavo.android.mobileassistant.HistoryInfoActivity;
@@ -53,6 +54,15 @@ public class HistoryTest {
 			setUpUser();
 			held("5550201", new Phone("Primary Toll", "1", " 312 555 0200"), 60);
 			held("5550100", new Phone(), 10);
+			// The home screen's Join, its history tab: a search for a code lists only that meeting.
+			click(home(), R.id.button_home_join_meeting_big);
+			Activity join = next();
+			assertTrue(((TabWidget) join.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick());
+			idle();
+			type(join, R.id.edittext_search, "0201");
+			shadowOf((ListView) join.findViewById(R.id.search_list)).populateItems();
+			String found = texts(join);
+			assertTrue(found, found.contains("5550201\n") && !found.contains("5550100\n"));
 			shadowOf(home()).clickMenuItem(R.id.history_mnu_item);
 			HistoryActivity history = (HistoryActivity) next();
 			ListView list = history.findViewById(R.id.search_list);
