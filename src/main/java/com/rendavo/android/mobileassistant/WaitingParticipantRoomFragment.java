@@ -196,7 +196,7 @@ public class WaitingParticipantRoomFragment extends OptionsMenuFragment {
                 }
             }
         }
-        else {
+        else if (!isGSM) {
             m_joinType.setBackground(getResources().getDrawable(R.drawable.connecting_waiting));
 
         }
