@@ -1,7 +1,9 @@
 package com.rendavo.android.mobileassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +34,12 @@ public class ParticipantWaitingRoomTest {
 		StandInServer server = JobSupport.startServer();
 		Atlas sam = null;
 		try {
+			// waiting while on a cellular call shows the handset
+			shadowOf(JobSupport.app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 			TabsMeetingControlActivity screen = MeetingSupport.participantMeeting();
 			assertEquals("Welcome, the meeting will start when Sam joins.", ((TextView) screen.findViewById(R.id.m_tvVerification)).getText().toString());
+			assertEquals(R.drawable.connecting_handset, shadowOf(screen.findViewById(R.id.join_type_icon).getBackground()).getCreatedFromResId());
+			shadowOf(JobSupport.app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
 			final Atlas leader = sam = MeetingSupport.leaderClient(server, "5550200", "4321", "room5550200");
 			final String me = MeetingSupport.control().getParticipantManager().getLocalParticipant().getPID();
