@@ -537,7 +537,7 @@ public class CountryUtils {
 	    countryCallingCodeByCountryCode.put("255", "tz");   // Tanzania
 	    countryCallingCodeByCountryCode.put("380", "ua");   // Ukraine - UA
 	    countryCallingCodeByCountryCode.put("256", "ug");   // Uganda
-	    countryCallingCodeByCountryCode.put("44", "uk");  // United Kingdom - GB
+	    countryCallingCodeByCountryCode.put("44", "gb");  // United Kingdom - GB
 	    countryCallingCodeByCountryCode.put("1", "us");  // United States - US
 	    countryCallingCodeByCountryCode.put("598", "uy");   // Uruguay
 	    countryCallingCodeByCountryCode.put("998", "uz");   // Uzbekistan
