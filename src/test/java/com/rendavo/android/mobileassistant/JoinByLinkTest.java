@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.rendavo.android.mobileassistant.models.ConferenceHistory;
 import com.rendavo.android.mobileassistant.models.ConferenceProfileManager;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
+import com.rendavo.android.mobileassistant.util.CountryUtils;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class JoinByLinkTest {
 			Activity start = verification();
 			assertEquals(StartJoinMeetingActivity.class, start.getClass());
 			assertTrue(texts(start), texts(start).contains("+1 (212) 555-0199"));
+			// a +44 number may be called too: the conference's call-me countries include GB
+			assertTrue(CountryUtils.isCountryCodeValid("44", "5550100"));
 			click(start, R.id.button_meeting_action);
 			assertEquals(ServerDialOutActivity.class, focused(next()).getClass());
 			meetingControl();
