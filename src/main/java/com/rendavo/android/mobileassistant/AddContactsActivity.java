@@ -833,6 +833,8 @@ public class AddContactsActivity extends PassProtectedActivity {
 			delimiter = " ";
 		}
 		String newContactString = new String();
+		// The value the entry is written with: the dial string, or the e-mail address set below.
+		String newContactValue = contact.getPhone().toDialString();
 		switch(m_mode){
 			case PhoneMode:
 			{
@@ -850,20 +852,22 @@ public class AddContactsActivity extends PassProtectedActivity {
 				if( contact.getPhone().toUIString().length() > 0) {
                     newContactString = (delimiter + contact.getName().toString().replace(",", "") + " <" + contact.getPhone().toDialString() + ">, ");
                 }else{
+                    newContactValue = contact.getEmail().getAddress();
                     newContactString = (delimiter + contact.getName().toString().replace(",", "") + " <" + contact.getEmail().getAddress() + ">, ");
                 }
 				break;
 			}
 			default:
 			{
+				newContactValue = contact.getEmail().getAddress();
 				newContactString = (delimiter + contact.getName().toString().replace(",", "") + " <" + contact.getEmail().getAddress() + ">, ");
 				break;
 			}
 		}
 		
 		// The entry counts as already present when the kept text contains both the contact's name
-		// and its dial string. The text is then cut back to the prefix.
-		if(oldText.contains(contact.getName().toString()) && oldText.contains(contact.getPhone().toDialString())){
+		// and the value the entry is written with. The text is then cut back to the prefix.
+		if(oldText.contains(contact.getName().toString()) && oldText.contains(newContactValue)){
 			m_edInput.setText(oldText);
 			showDuplicateError();
 		}else{
