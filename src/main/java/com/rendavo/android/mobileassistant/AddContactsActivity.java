@@ -1273,7 +1273,7 @@ public class AddContactsActivity extends PassProtectedActivity {
 			if(firstBracket >= 0 && secondBracket >= 0){
 				String address = emailString.substring(firstBracket+1, secondBracket);
 				if(validateEmail(address)){
-					if(firstBracket > 0){
+					if(firstBracket >= 0){
 						displayName = emailString.substring(0, firstBracket).trim();
 						Name name = new Name(displayName, new String());
 						Email email = new Email(new String(), address);
