@@ -44,6 +44,8 @@ public class InviteesTest {
 		StandInProviders.register();
 		contact("Bob", "Stone", Email.CONTENT_ITEM_TYPE, "bob@example.com");
 		long carla = contact("Carla", "Diaz", Email.CONTENT_ITEM_TYPE, "carla@work.example", Email.CONTENT_ITEM_TYPE, "carla@home.example");
+		contact("Carla", null, Email.CONTENT_ITEM_TYPE, "carla@other.example");
+		contact(null, null, Email.CONTENT_ITEM_TYPE, "sam@example.org");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		// As AddMeetingActivity opens the picker for its (here still empty) invitees.
 		UtilityManager.getInstance().setContactsToPass(new TreeSet<Contact>());
@@ -64,6 +66,12 @@ public class InviteesTest {
 		giveResult(picker, addresses);
 
 		TextView input = picker.findViewById(R.id.edit_emails);
+		// A contact whose name is already in the text, and one without a name, each with its own address.
+		for (String address : new String[] {"carla@other.example", "sam@example.org"}) {
+			type(picker, R.id.edit_emails, input.getText() + address.substring(0, 3));
+			idle();
+			assertTrue(row(picker, R.id.contacts_list, address).performClick());
+		}
 		type(picker, R.id.edit_emails, input.getText() + "dan@example");
 		click(picker, R.id.buttonRight);
 		assertEquals("dan@example is not a valid e-mail address.", shadowOf(dialog()).getMessage().toString());
@@ -72,7 +80,7 @@ public class InviteesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		StringBuilder invitees = new StringBuilder();
 		for (Contact c : UtilityManager.getInstance().getPassedContacts()) invitees.append(c.getName()).append(" <").append(c.getEmail().getAddress()).append(">;");
-		assertEquals("Bob Stone <bob@example.com>;Carla Diaz <carla@home.example>; <dan@example.net>;", invitees.toString());
+		assertEquals("Bob Stone <bob@example.com>;Carla Diaz <carla@home.example>;Carla <carla@other.example>; <dan@example.net>; <sam@example.org>;", invitees.toString());
 	}
 
 	/** Adds a contact through the contacts provider as the device's contacts app does; values are mimetype, value pairs. */
