@@ -1364,8 +1364,8 @@ public class AddContactsActivity extends PassProtectedActivity {
 	}
 	
 	/**
-	 * Each entry may be a phone number, an email, or a name. Angle brackets are unwrapped only
-	 * when a name precedes them.
+	 * Each entry may be a phone number, an email, or a name. Angle brackets are unwrapped, with
+	 * or without a name before them.
 	 */
 	private boolean parseMixedMode(){
 		m_contacts.clear();
@@ -1380,7 +1380,7 @@ public class AddContactsActivity extends PassProtectedActivity {
 	
 			int firstBracket = phoneString.indexOf("<");
 			int secondBracket = phoneString.lastIndexOf(">");
-			if(firstBracket > 0 && secondBracket > 0){
+			if(firstBracket >= 0 && secondBracket > 0){
 				String fullString = phoneString.substring(firstBracket+1, secondBracket);
 				phoneString = fullString;
 			}
