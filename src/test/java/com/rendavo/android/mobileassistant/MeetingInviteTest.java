@@ -3,11 +3,13 @@ package com.rendavo.android.mobileassistant;
 import static com.rendavo.android.mobileassistant.InviteesTest.contact;
 import static com.rendavo.android.mobileassistant.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -49,6 +51,7 @@ public class MeetingInviteTest {
 		m_server = startServer();
 		TabsMeetingControlActivity meeting = MeetingSupport.moderatorMeeting(false);
 		contact("Eve", "Park", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
+		long sam = contact(null, null, Email.CONTENT_ITEM_TYPE, "sam@example.org");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
 		// The grid's add-participant tile, "Call a participant": a found contact (its number confirmed) and a typed number.
@@ -85,13 +88,18 @@ public class MeetingInviteTest {
 		idle();
 		assertTrue(row(invite, R.id.contacts_list, "eve@example.com").performClick());
 		input = invite.findViewById(R.id.edit_emails);
+		// A contact without a name, picked in the device's contact picker.
+		click(invite, R.id.button_browse_contacts);
+		shadowOf(invite).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, sam)));
 		type(invite, R.id.edit_emails, input.getText() + "2125550177");
 		click(invite, R.id.buttonRight);
+		assertNotNull(input.getText().toString(), shadowOf(app()).peekNextStartedActivity());
 		Activity quick = next();
 		runForResult(quick);
 		Intent chooser = shadowOf(app()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("[eve@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals("[sam@example.org, eve@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains("Dial-in number: +12125550100") && body.contains("5550100"));
 		shadowOf(quick).receiveResult(chooser, Activity.RESULT_OK, null);
