@@ -129,8 +129,8 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 	private String m_securityCode = null;
 	private boolean m_fromCalendar = false;
 	/**
-	 * Set in onRequestPermissionsResult. While false, the meeting flows skip location handling and
-	 * send -1.
+	 * Set in handleIntent when location is already granted, and in onRequestPermissionsResult.
+	 * While false, the meeting flows skip location handling and send -1.
 	 */
 	public boolean locationPermitted = false;
 
@@ -734,6 +734,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 					, 15);
 				}
 			} else {
+				locationPermitted = true;
 				uniqueCodeVerification();
 			}
 			break;
@@ -749,6 +750,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 					, 12);
 				}
 			} else {
+				locationPermitted = true;
 				extractIntentDataForMeeting();
 				verifyRendavoAccountForStartMeeting();
 			}
@@ -763,6 +765,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 					, 13);
 				}
 			} else {
+				locationPermitted = true;
 				extractIntentDataForMeeting();
 				verifyForJoinMeeting();
 			}
@@ -777,6 +780,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 					, 14);
 				}
 			} else {
+				locationPermitted = true;
 				extractIntentDataFromURL(m_fromCalendar);
 			}
 			break;
