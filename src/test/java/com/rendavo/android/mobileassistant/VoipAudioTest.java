@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
+import com.rendavo.android.mobileassistant.models.LocationUtil;
 import com.rendavo.android.mobileassistant.models.MeetingControl;
 import com.rendavo.android.mobileassistant.models.VoipManager;
 import com.rendavo.android.mobileassistant.models.VoipManager.EVoipStatus;
@@ -87,6 +88,10 @@ public class VoipAudioTest {
 		leader("5550100", "1234");
 		click(home(), R.id.button_home_start_meeting);
 		next();
+		// location was already allowed: the verification ran the location check and handed on its result, not -1 (none made)
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		assertEquals(LocationUtil.EVerificationResult.LU_goodLocation.ordinal(),
+				shadowOf(app()).peekNextStartedActivity().getIntExtra(AccountVerificationActivity.VERIFICATION_VOIP_ALLOWED, -1));
 		Activity start = next();
 		assertEquals(StartJoinMeetingActivity.class, start.getClass());
 		click(start, R.id.layout_use_voip);
