@@ -2428,7 +2428,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 	/**
 	 * Shown when the system asks for an explanation before requesting. Allow requests again with
 	 * the same code, so the answer reaches onRequestPermissionsResult. Deny continues the flow for
-	 * codes 12, 13 and 14 with locationPermitted unchanged.
+	 * codes 12, 13, 14 and 15 with locationPermitted unchanged.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	public void showLocationAlert(final int type) {
@@ -2447,12 +2447,15 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
    			.setNegativeButton(getString(R.string.BTNdeny), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if(type == 12){
+						extractIntentDataForMeeting();
 						verifyRendavoAccountForStartMeeting();
 					} else if (type == 13){
 						extractIntentDataForMeeting();
 						verifyForJoinMeeting();
 					} else if (type == 14) {
 						extractIntentDataFromURL(m_fromCalendar);
+					} else if (type == 15) {
+						uniqueCodeVerification();
 					}
 					
 					dialog.dismiss();
