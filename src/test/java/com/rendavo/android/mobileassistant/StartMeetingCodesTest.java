@@ -5,10 +5,13 @@ import static com.rendavo.android.mobileassistant.MeetingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
+import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
 import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
@@ -27,6 +30,15 @@ public class StartMeetingCodesTest {
 		try {
 			userWithPhone();
 			leader("5550200", "4321");
+			// A start naming 5550200 (as the calendar sends it) while 5550100 is active: the location explanation is shown, Deny goes on with 5550200.
+			leader("5550100", "1234");
+			shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+			open(AccountVerificationActivity.class, new Intent().putExtra(AccountVerificationActivity.VERIFICATION_SOURCE,
+					AccountVerificationActivity.VerificationSource.StartMeeting.ordinal()).putExtra("com.rendavo.android.mobileassistant.conference_code", "5550200"));
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertEquals(StartJoinMeetingActivity.class, next().getClass());
+			assertEquals("5550200", ValidationManager.getInstance().getLastValidationResponse().getConfCode());
+			shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
 			// From the home tab of the tabs screen (HomeScreenFragment).
 			click(open(TabsActivity.class, new Intent()), R.id.button_home_start_meeting);
 			Activity start = verification();
