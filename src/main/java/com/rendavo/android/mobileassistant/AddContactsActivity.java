@@ -1325,7 +1325,7 @@ public class AddContactsActivity extends PassProtectedActivity {
 	
 			int firstBracket = phoneString.indexOf("<");
 			int secondBracket = phoneString.lastIndexOf(">");
-			if(firstBracket >= 0){
+			if(firstBracket >= 0 && secondBracket >= 0){
 				String phone = phoneString.substring(firstBracket+1, secondBracket);
 				if(validatePhone(phone)){
 					if(firstBracket > 0){
