@@ -965,13 +965,13 @@ public class AddContactsActivity extends PassProtectedActivity {
 					                      Log.d("mm.*.debug", "an item was tapped: " +item);
 
 									      if(item.toString().contains("@")){
-									    	  newCon.setEmail(new Email(item.toString().substring(0, item.toString().indexOf(":")-2),item.toString().substring(item.toString().indexOf(":")+2)));
+									    	  newCon.setEmail(new Email(item.toString().substring(0, item.toString().indexOf(":")-1),item.toString().substring(item.toString().indexOf(":")+2)));
 												// The mode is switched so handleOneElementSelected
 												// takes the email or phone path. updateInputView
 												// later restores it through setMode.
 												m_mode = Modes.EmailMode;
 										  }else{
-											  newCon.setPhone(new Phone(item.toString().substring(0, item.toString().indexOf(":")-2),new String(),item.toString().substring(item.toString().indexOf(":")+2)));
+											  newCon.setPhone(new Phone(item.toString().substring(0, item.toString().indexOf(":")-1),new String(),item.toString().substring(item.toString().indexOf(":")+2)));
 												m_mode = Modes.PhoneMode;
 
 										  }
