@@ -967,8 +967,9 @@ public class AddContactsActivity extends PassProtectedActivity {
 									      if(item.toString().contains("@")){
 									    	  newCon.setEmail(new Email(item.toString().substring(0, item.toString().indexOf(":")-1),item.toString().substring(item.toString().indexOf(":")+2)));
 												// The mode is switched so handleOneElementSelected
-												// takes the email or phone path. updateInputView
-												// later restores it through setMode.
+												// takes the email or phone path. updateInputView,
+												// or a cancelled phone verification, later
+												// restores it through setMode.
 												m_mode = Modes.EmailMode;
 										  }else{
 											  newCon.setPhone(new Phone(item.toString().substring(0, item.toString().indexOf(":")-1),new String(),item.toString().substring(item.toString().indexOf(":")+2)));
@@ -1065,6 +1066,10 @@ public class AddContactsActivity extends PassProtectedActivity {
 				//handle changes as if only 1 value was provided for contact
 				m_lastSearchStr = "";
 				updateInputView(con);
+			}else{
+				// A cancelled verification also restores m_mode, which the mixed-mode chooser
+				// switched to phone mode.
+				setMode();
 			}
 		}
 	}
