@@ -11,7 +11,7 @@ public class ContactComparatorFull implements Comparator<Contact>{
 	 * @param object1 the first contact
 	 * @param object2 the second contact
 	 * @return 0 if equivalent all data
-	 * -1 if the names match but other data differs
+	 * the comparison of the data in text form if the names match but other data differs
 	 * otherwise the comparison of the names
 	 */
 	public int compare(Contact object1, Contact object2) {
@@ -23,7 +23,7 @@ public class ContactComparatorFull implements Comparator<Contact>{
 		String stringValue2 = object2.getName().toString();
 		
 		// Contacts equal by name give 0. With identical name text but any other data differing,
-		// the result is -1 whichever argument comes first.
+		// the primary email, the emails, the primary phone and the phones in text form decide.
 		if (object1.equals(object2))
 		{
 			return 0;
@@ -31,7 +31,11 @@ public class ContactComparatorFull implements Comparator<Contact>{
 		else if(stringValue1.compareTo(stringValue2) == 0)//same name text: fall back to the rest of the data
 		{
 			if(!(object1.liteEquals(object2)))//If any piece of data in the object does not match then they are not equal
-				return -1;
+			{
+				String data1 = "" + object1.getEmail() + object1.getEmails() + object1.getPhone() + object1.getPhones();
+				String data2 = "" + object2.getEmail() + object2.getEmails() + object2.getPhone() + object2.getPhones();
+				return data1.compareTo(data2);
+			}
 		}
 		
 		// Otherwise the result is the plain order of the name text.
