@@ -119,6 +119,15 @@ public class ConferenceParticipant {
     volatile ScheduledThreadPoolExecutor m_nameBroadcastExecutor =
             new ScheduledThreadPoolExecutor(THREADS_IN_POOL);
 
+    {
+        // An idle pool thread ends after a second, so a participant that has left keeps none.
+        for (ScheduledThreadPoolExecutor executor : new ScheduledThreadPoolExecutor[] {
+                m_scheduledExecutor, m_audioDroppedExecutor, m_nameBroadcastExecutor }) {
+            executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+            executor.allowCoreThreadTimeOut(true);
+        }
+    }
+
     public boolean canPlayAudioName() { return m_canPlayAudioName; }
     public void setCanPlayAudioName(boolean canPlay) {m_canPlayAudioName = canPlay;}
 
