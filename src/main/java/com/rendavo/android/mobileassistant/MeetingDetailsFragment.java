@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -223,6 +225,21 @@ public class MeetingDetailsFragment extends TabsFragment {
 		{
 			m_fromResult = false;
 		}
+		// The running meeting's topic, recording and lock changes reach the view while it shows.
+		if (m_fromActiveMeetingCode == FROM_ACTIVE_MEETING_CODE)
+		{
+			IntentFilter meetingStateFilter = new IntentFilter();
+			meetingStateFilter.addAction("com.rendavo.android.mobileassistant.meeting_topic_changed");
+			meetingStateFilter.addAction("com.rendavo.android.mobileassistant.recording_state_change_succeeded");
+			meetingStateFilter.addAction("com.rendavo.android.mobileassistant.lock_state_change_succeeded");
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(m_onMeetingStateChanged, meetingStateFilter);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(m_onMeetingStateChanged);
 	}
  
 	public void switchBackground() {
