@@ -180,7 +180,8 @@ public class WaitingParticipantRoomFragment extends OptionsMenuFragment {
         }
 
         if((clientStatus!=null && clientStatus == MessageControl.client_audio_connection_status_new.ONHOLD
-                && -1 == AccountVerificationActivity.VerificationSource.JoinMeeting.ordinal() && !isGSM) ||
+                && MeetingControl.getInstance().getLastIntentForMeeting().getIntExtra(AccountVerificationActivity.VERIFICATION_SOURCE, -1)
+                        == AccountVerificationActivity.VerificationSource.JoinMeeting.ordinal() && !isGSM) ||
                 (isVoip)){
             m_joinType.setBackground(getResources().getDrawable(R.drawable.connecting_waiting));
             if (!isGSM && !isVoip) {
