@@ -1887,7 +1887,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 											EditAccountActivity.class);
 									intent.putExtra(
 											"com.rendavo.android.mobileassistant.account_id",
-											m_conferenceCode);
+											AccountManager.getInstance().findAccountByConferenceCode(m_conferenceCode).getID());
 									startActivity(intent);
 								}
 
