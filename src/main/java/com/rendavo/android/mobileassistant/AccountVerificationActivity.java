@@ -134,6 +134,12 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 	 */
 	public boolean locationPermitted = false;
 
+	/**
+	 * Set by onRequestPermissionsResult, which starts the flow itself, so the resume that follows
+	 * the permission prompt does not start it again.
+	 */
+	private boolean m_fromPermissionResult = false;
+
 	private static final int DIALOG_LOCKED_ID = 0;
 	private static final int DIALOG_BAD_CRED_ID = 1;
 	private static final int DIALOG_NO_TOKEN_ID = 2;
@@ -182,7 +188,10 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		handleIntent();
+		if (m_fromPermissionResult)
+			m_fromPermissionResult = false;
+		else
+			handleIntent();
 		switchBackground();
 	}
 
@@ -666,7 +675,8 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
 	/**
 	 * Reads the launch extras and starts the flow for the source. This runs from onResume, so
 	 * every return to this activity starts the flow again for the same intent, including after the
-	 * permission prompt, the location settings screen or another activity opened from a dialog.
+	 * location settings screen or another activity opened from a dialog, but not after the
+	 * permission prompt, whose result starts the flow.
 	 * Returns false only when AddAccount lacks its leader PIN or conference code, and nothing is
 	 * started then.
 	 */
@@ -2365,6 +2375,7 @@ public class AccountVerificationActivity extends PassProtectedActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
+        m_fromPermissionResult = true;
         switch (requestCode) {
             case 12: {
                 // If request is cancelled, the result arrays are empty.
