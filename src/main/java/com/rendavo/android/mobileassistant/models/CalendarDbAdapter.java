@@ -486,12 +486,12 @@ public class CalendarDbAdapter {
 		
 		ArrayList<ContentValues> values_array = new ArrayList<ContentValues>();
 		
-		// The instance window is fixed at begin 0 and end 0 in the path; only the calendar id goes
-		// into the selection.
+		// The instance window runs from 0 to the largest time in the path; only the calendar id
+		// goes into the selection.
 		Cursor cursor = getCalendarCursor(
 				CalendarDbTable.Instances.allColumns(), 
 				"calendar_id=" + calendar_id, 
-				INSTANCE_WHEN_URI_EXT + "//0//0" );
+				INSTANCE_WHEN_URI_EXT + "//0//" + Long.MAX_VALUE );
 		
 		if ( cursor != null ) {
 			if ( cursor.moveToFirst() ) {
