@@ -59,6 +59,11 @@ public class MeetingInviteTest {
 		grid.getChildAt(0).findViewById(R.id.layout_parent).performClick();
 		MeetingSupport.choose("Call a participant");
 		Activity call = next();
+		// A number opened with "<" and not closed is refused as a wrong number.
+		type(call, R.id.edit_emails, "Eve <2125550150");
+		click(call, R.id.buttonRight);
+		assertEquals(call.getString(R.string.invalidPhone, "Eve <2125550150"), shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
 		type(call, R.id.edit_emails, "park");
 		idle();
 		assertTrue(row(call, R.id.contacts_list, "Eve Park").performClick());
