@@ -18,11 +18,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.rendavo.android.mobileassistant.models.AccountManager;
+import com.rendavo.android.mobileassistant.models.ConferenceParticipant;
 import com.rendavo.android.mobileassistant.models.Phone;
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobilemeet.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +83,15 @@ public class MeetingInviteTest {
 		assertTrue(call.isFinishing());
 		waitFor(() -> m_server.participants("5550100").containsAll(Arrays.asList("Eve Park", "2125550150"))
 				&& MeetingSupport.items(grid).contains("Eve Park"));
+		// The participants' schedulers keep no idle thread.
+		Field names = ConferenceParticipant.class.getDeclaredField("m_nameBroadcastExecutor");
+		names.setAccessible(true);
+		waitFor(() -> {
+			for (ConferenceParticipant participant : MeetingSupport.control().getParticipantManager().getFullParticipantList())
+				if (((ThreadPoolExecutor) names.get(participant)).getPoolSize() > 0)
+					return false;
+			return true;
+		});
 
 		// The tile's "Quick invite": a contact's e-mail and a typed number, with the account's dial-in number.
 		Phone dialIn = new Phone();
