@@ -53,7 +53,7 @@ public class MeetingInviteTest {
 	public void callAContactThenQuickInvite() throws Exception {
 		m_server = startServer();
 		TabsMeetingControlActivity meeting = MeetingSupport.moderatorMeeting(false);
-		contact("Eve", "Park", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
+		long eve = contact("Eve", "Park", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 212 555 0142", Email.CONTENT_ITEM_TYPE, "eve@example.com");
 		long sam = contact(null, null, Email.CONTENT_ITEM_TYPE, "sam@example.org");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
@@ -105,6 +105,14 @@ public class MeetingInviteTest {
 		idle();
 		assertTrue(row(invite, R.id.contacts_list, "eve@example.com").performClick());
 		input = invite.findViewById(R.id.edit_emails);
+		// Eve from the device's picker: her number chosen, its check cancelled; the invite stays mixed.
+		click(invite, R.id.button_browse_contacts);
+		shadowOf(invite).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, eve)));
+		MeetingSupport.choose("mobile : +1 212 555 0142");
+		Intent check = shadowOf(app()).getNextStartedActivity();
+		assertEquals(PhoneVerificationActivity.class.getName(), check.getComponent().getClassName());
+		shadowOf(invite).receiveResult(check, Activity.RESULT_CANCELED, null);
 		// A contact without a name, picked in the device's contact picker.
 		click(invite, R.id.button_browse_contacts);
 		shadowOf(invite).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_OK,
