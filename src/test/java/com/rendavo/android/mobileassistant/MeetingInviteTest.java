@@ -124,7 +124,7 @@ public class MeetingInviteTest {
 		runForResult(quick);
 		Intent chooser = shadowOf(app()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("[sam@example.org, eve@example.com]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals("[eve@example.com, sam@example.org]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains("Dial-in number: +12125550100") && body.contains("5550100"));
 		shadowOf(quick).receiveResult(chooser, Activity.RESULT_OK, null);
