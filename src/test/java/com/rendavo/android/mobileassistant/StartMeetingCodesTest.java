@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.rendavo.android.mobileassistant.models.communication.CommunicationManager;
 import com.rendavo.android.mobileassistant.models.validation.ValidationManager;
@@ -16,7 +17,9 @@ import com.rendavo.android.mobilemeet.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -39,6 +42,14 @@ public class StartMeetingCodesTest {
 			assertEquals(StartJoinMeetingActivity.class, next().getClass());
 			assertEquals("5550200", ValidationManager.getInstance().getLastValidationResponse().getConfCode());
 			shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+			// The system's location prompt pauses the screen, its Deny comes back, and the meeting starts once, not asked again.
+			ActivityController<AccountVerificationActivity> prompted = Robolectric.buildActivity(AccountVerificationActivity.class, new Intent().putExtra(
+					AccountVerificationActivity.VERIFICATION_SOURCE, AccountVerificationActivity.VerificationSource.StartMeeting.ordinal())).setup();
+			assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
+			prompted.pause();
+			prompted.get().onRequestPermissionsResult(12, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+			prompted.resume();
+			assertEquals(StartJoinMeetingActivity.class, next().getClass());
 			// From the home tab of the tabs screen (HomeScreenFragment).
 			click(open(TabsActivity.class, new Intent()), R.id.button_home_start_meeting);
 			Activity start = verification();
